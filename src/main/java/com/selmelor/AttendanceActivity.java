@@ -127,7 +127,7 @@ public class AttendanceActivity extends AboutActivity {
             // null class without admin access throws here, ends in the catch and shows "Try
             // Again..!".
             if (AnalyticsApplication.isAdminAccess || finalClass.equals("PRIMARY") || finalClass.equals("SUB-ADMIN")) {
-                LinearLayout layoutClassSelection = findViewById(R.id_2.layoutClassSelection);
+                LinearLayout layoutClassSelection = findViewById(R.id.layoutClassSelection);
                 layoutClassSelection.setVisibility(View.VISIBLE);
 
             }
@@ -164,25 +164,25 @@ public class AttendanceActivity extends AboutActivity {
 
         progressDialog = new ProgressDialog(this);
 
-        my_recycler_view = (RecyclerView) findViewById(R.id_2.myRecycleView);
+        my_recycler_view = (RecyclerView) findViewById(R.id.myRecycleView);
         my_recycler_view.setHasFixedSize(true);
 
         my_recycler_view.setLayoutManager(new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL, false));
 
-        btnselect = (Button) findViewById(R.id_2.select);
-        btndeselect = (Button) findViewById(R.id_2.deselect);
-        btnnext = (Button) findViewById(R.id_2.next);
+        btnselect = (Button) findViewById(R.id.select);
+        btndeselect = (Button) findViewById(R.id.deselect);
+        btnnext = (Button) findViewById(R.id.next);
 
         // Called before any class selection. With a null finalClass the button shows "No Class".
         checkAttendanceStatus();
 
-        selectedClass = findViewById(R.id_2.selectedClass);
+        selectedClass = findViewById(R.id.selectedClass);
 
         //select Class Spinner
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, Config.classesArray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerSelectClass = findViewById(R.id_2.spinnerSelectClass);
+        spinnerSelectClass = findViewById(R.id.spinnerSelectClass);
         spinnerSelectClass.setAdapter(adapter);
         spinnerSelectClass.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -223,7 +223,7 @@ public class AttendanceActivity extends AboutActivity {
         //select Section Spinner
         final ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, R.layout.spinner_item, Config.sectionArray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerSelectSection = findViewById(R.id_2.spinnerSelectSection);
+        spinnerSelectSection = findViewById(R.id.spinnerSelectSection);
         spinnerSelectSection.setAdapter(adapter1);
         spinnerSelectSection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1224,8 +1224,8 @@ public class AttendanceActivity extends AboutActivity {
      * Hides the loading spinner and shows the no-data text when the list is null or empty.
      */
     private void updateUI() {
-        ProgressBar progressBar = findViewById(R.id_2.npro);
-        TextView textView = findViewById(R.id_2.txtNoData);
+        ProgressBar progressBar = findViewById(R.id.npro);
+        TextView textView = findViewById(R.id.txtNoData);
         progressBar.setVisibility(View.GONE);
 
         if (modelArrayList != null && modelArrayList.size() >= 1) {

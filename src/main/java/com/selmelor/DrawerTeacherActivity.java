@@ -217,7 +217,7 @@ public class DrawerTeacherActivity
         updateFirebaseToken();
     }
 
-    private void updateFirebaseToken() {
+    static void updateFirebaseToken() {
         try {
             DatabaseReference tokenRef = FirebaseDatabase.getInstance()
                     .getReference("KPS_School_APP")
@@ -238,7 +238,7 @@ public class DrawerTeacherActivity
         }
     }
 
-    private void initTeacher() {
+    protected void initTeacher() {
         teachersRef = FirebaseDatabase.getInstance()
                 .getReference("KPS_School_APP")
                 .child("Teachers_Info")
@@ -1126,7 +1126,7 @@ public class DrawerTeacherActivity
     }
 
     public void feeOnline(View view) {
-        startActivity(new Intent(this, FeeDetailsActivity.class));
+        startActivity(new Intent(this, FeeManagementActivity.class));
     }
 
     public void clickDateSheet(View view) {

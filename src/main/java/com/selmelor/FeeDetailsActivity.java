@@ -1089,13 +1089,13 @@ public class FeeDetailsActivity extends AboutActivity {
     }
 
     /**
-     * A TCP connect to port 53 of a public DNS server with a 1.5 second timeout. It blocks the
+     * A TCP connect to online.check.host:online.check.port (port 53 of a public DNS server unless set) with a 1.5 second timeout. It blocks the
      * calling thread for up to that long, and any IOException counts as offline.
      */
     public boolean isOnline() {
         try {
             Socket sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress sockaddr = new InetSocketAddress(System.getProperty("online.check.host", "8.8.8.8"), Integer.getInteger("online.check.port", 53));
             sock.connect(sockaddr, 1500);
             sock.close();
             return true;

@@ -213,7 +213,7 @@ public class FeeManagementActivity extends AboutActivity {
     public boolean isOnline() {
         try {
             Socket sock = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress socketAddress = new InetSocketAddress(System.getProperty("online.check.host", "8.8.8.8"), Integer.getInteger("online.check.port", 53));
 
             sock.connect(socketAddress, 1500);
             sock.close();

@@ -644,7 +644,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
     public boolean isOnline() {
         try {
             Socket sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress sockaddr = new InetSocketAddress(System.getProperty("online.check.host", "8.8.8.8"), Integer.getInteger("online.check.port", 53));
             sock.connect(sockaddr, 1500); // Timeout 1.5s
             sock.close();
             return true;

@@ -249,12 +249,12 @@ public class ViewAttendanceActivity extends AboutActivity {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                eventDays.add(new EventDay(calendar, drawable, this.getColor(R.color.allowGreen)));
+                eventDays.add(new EventDay(calendar, drawable));
             } else {
                 MyTextDrawable drawable = MyTextDrawable.builder().buildRound("A", this.getColor(android.R.color.holo_red_dark));
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(Objects.requireNonNull(format1.parse(attendanceArrayList.get(i).getDate())));
-                eventDays.add(new EventDay(calendar, drawable, this.getColor(android.R.color.holo_red_dark)));
+                eventDays.add(new EventDay(calendar, drawable));
             }
             calendarView.setEvents(eventDays);
         }

@@ -404,7 +404,7 @@ public class ViewResultActivity extends AboutActivity {
     public void editResult(View view) {
         if (AnalyticsApplication.isAdminAccess || AnalyticsApplication.isTeacherAccess) {
             startActivity(new Intent(ViewResultActivity.this, AddResultActivity.class)
-                    .putExtra("resultTitle", className)
+                    .putExtra("resultTitle", resultTitle)
                     .putExtra("class", className)
                     .putExtra("studentName", studentName)
                     .putExtra("resultKey", getIntent().getStringExtra("resultKey"))
@@ -486,7 +486,7 @@ public class ViewResultActivity extends AboutActivity {
         if (id == R.id.action_edit_result) {
             if (AnalyticsApplication.isAdminAccess || AnalyticsApplication.isTeacherAccess) {
                 startActivity(new Intent(ViewResultActivity.this, AddResultActivity.class)
-                        .putExtra("resultTitle", className)
+                        .putExtra("resultTitle", resultTitle)
                         .putExtra("class", className)
                         .putExtra("studentName", studentName)
                         .putExtra("resultKey", getIntent().getStringExtra("resultKey"))
