@@ -80,6 +80,15 @@ public abstract class AppTest {
         return map;
     }
 
+    /** Makes a sign-in account and leaves nobody signed in; returns its uid. */
+    static String account(String email, String password) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword(email, password);
+        String uid = auth.getCurrentUser().getUid();
+        auth.signOut();
+        return uid;
+    }
+
     static DatabaseReference db(String path) {
         return FirebaseDatabase.getInstance().getReference(path);
     }
