@@ -24,7 +24,7 @@ for d in "$t"/aar/*/; do
   pkg=$(sed -nE 's/.*package="([^"]+)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   case "$d" in
     # The old support library (for the slider): its classes only; R for its packages comes from androidx's same-named res.
-    */support-*) pkgs+=("$pkg"); continue ;;
+    */support-*|*/viewpager-28*|*/customview-28*) pkgs+=("$pkg"); continue ;;
   esac
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # This aapt refuses a format on re-declared android: attributes (constraintlayout).

@@ -71,15 +71,14 @@ public class SendNotificationActivity extends AppCompatActivity {
                 .enqueue(new Callback<FCMResponse>() {
                     @Override
                     public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
-                        Toast.makeText(SendNotificationActivity.this, "Notification Sent", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onFailure(Call<FCMResponse> call, Throwable t) {
                         Log.i("ERROR", t.getMessage());
-                        Toast.makeText(SendNotificationActivity.this, "Unable to send.. Try Again later", Toast.LENGTH_SHORT).show();
                     }
                 });
+        Toast.makeText(this, "Notification Sent", Toast.LENGTH_SHORT).show();
         finish();
     }
 }
