@@ -441,7 +441,7 @@ public class AttendanceActivity extends AboutActivity {
                             String anything = dataSnapshot
                                     .child("last_attendance_by").getValue(String.class);
                             String anything2 = dataSnapshot
-                                    .child("last_attendance_at").getValue(String.class);
+                                    .child("last_attendance_on").getValue(String.class);
 
                             try {
                                 if (lastAttendanceDate != null && lastAttendanceStatus != null) {

@@ -121,7 +121,7 @@ public class StudentProfileActivity extends AboutActivity {
             }
         });
 
-        attendanceRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Session_Data")
+        attendanceRef = AnalyticsApplication.ATTENDANCE_DATABASE.getReference("KPS_School_APP").child("Session_Data")
                 .child("Attendance");
 
         studentsInfo_Ref = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info");
@@ -511,10 +511,8 @@ public class StudentProfileActivity extends AboutActivity {
         }
 
         if (id == R.id.action_view_attendance) {
-            // The displayed id is sent as a CharSequence, so before the record loads it is
-            // whatever text the layout holds.
             startActivity(new Intent(this, ViewAttendanceActivity.class).putExtra
-                    ("studentId", this.txtStudentId.getText()));
+                    ("studentId", this.txtStudentId.getText().toString()));
             return true;
         }
 
@@ -714,7 +712,7 @@ public class StudentProfileActivity extends AboutActivity {
     public void attendanceHistory(View view) {
 
         startActivity(new Intent(this, ViewAttendanceActivity.class).putExtra
-                ("studentId", this.txtStudentId.getText()));
+                ("studentId", this.txtStudentId.getText().toString()));
 
     }
 
