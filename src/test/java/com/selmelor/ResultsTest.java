@@ -4,12 +4,22 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.content.Intent;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.PieChart;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.selmelor.Pdf.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +67,93 @@ public class ResultsTest extends AppTest {
         assertEquals(0L, asha.child("0/obtMarks").getValue());
         assertEquals("English", asha.child("1/subjectName").getValue());
         assertTrue(create.isFinishing());
+    }
+
+    static final String RESULT = "'selmelor-result': {'KPS_School_APP': {'Session_Data': {'Result': {'05L': {"
+            + "'1700000000000': {'resultTitle': 'Term 1', 'resultDesc': 'Half yearly', 'resultDate': '14-11-2023', 'resultDetails': {"
+            + "'s1': {'0': {'subjectName': 'Maths', 'obtMarks': 45, 'maxMarks': 50}, '1': {'subjectName': 'English', 'obtMarks': -1, 'maxMarks': 50},"
+            + " '2': {'subjectName': 'Hindi', 'obtMarks': -2, 'maxMarks': 50}},"
+            + "'s2': {'0': {'subjectName': 'Maths', 'obtMarks': 30, 'maxMarks': 50}, '1': {'subjectName': 'English', 'obtMarks': 40, 'maxMarks': 50},"
+            + " '2': {'subjectName': 'Hindi', 'obtMarks': 50, 'maxMarks': 50}}}},"
+            + "'1700100000000': {'resultTitle': 'Unit Test', 'resultDesc': ''}}}}}}";
+
+    @Test
+    public void addResultSavesTheTypedMarksOfOneStudent() throws Exception {
+        data("{" + RESULT + "}");
+        AddResultActivity add = start(AddResultActivity.class, "resultTitle", "Term 1", "class", "05L",
+                "studentName", "Asha", "resultKey", "1700000000000", "studentId", "s1");
+        assertEquals("Term 1", text(add, R.id.txtTitle));
+        assertEquals("Asha", text(add, R.id.txtName));
+        ListView list = add.findViewById(R.id.listView);
+        layout(list);
+        assertEquals(3, list.getChildCount());
+        assertEquals("-1", ((TextView) list.getChildAt(1).findViewById(R.id.editObtMarks)).getText().toString());
+        ((TextView) list.getChildAt(0).findViewById(R.id.editObtMarks)).setText("48");
+        ((TextView) list.getChildAt(1).findViewById(R.id.editObtMarks)).setText("39");
+        clickText(add, "Save");
+
+        DataSnapshot marks = read(AnalyticsApplication.RESULT_DATABASE.getReference(
+                "KPS_School_APP/Session_Data/Result/05L/1700000000000/resultDetails/s1"));
+        assertEquals(48L, marks.child("0/obtMarks").getValue());
+        assertEquals(39L, marks.child("1/obtMarks").getValue());
+        assertEquals(-2L, marks.child("2/obtMarks").getValue());
+        assertEquals("Hindi", marks.child("2/subjectName").getValue());
+        assertEquals("Result Saved successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void viewResultShowsMarksTotalsChartsAndPrintsThePdf() throws Exception {
+        data("{" + STUDENTS + ", " + RESULT + "}");
+        AnalyticsApplication.isAdminAccess = true;
+        try {
+            ViewResultActivity view = start(ViewResultActivity.class, "class", "05L", "schoolRollno", "101",
+                    "studentId", "s1", "resultKey", "1700000000000");
+            RecyclerView rows = view.findViewById(R.id.myRecycleView);
+            layout(rows);
+            assertEquals("Asha", text(view, R.id.txtName));
+            assertEquals("Term 1", text(view, R.id.textResultTitle));
+            assertEquals("45", ((TextView) rows.getChildAt(0).findViewById(R.id.txtObtMarks)).getText().toString());
+            assertEquals("A", ((TextView) rows.getChildAt(1).findViewById(R.id.txtObtMarks)).getText().toString());
+            assertEquals("N/A", ((TextView) rows.getChildAt(2).findViewById(R.id.txtObtMarks)).getText().toString());
+            assertEquals("45", text(view, R.id.txtTotalObtMarks));
+            assertEquals("150", text(view, R.id.txtTotalMaxMarks));
+            assertEquals("30.00%", text(view, R.id.txtPercentMarks));
+            PieChart pie = view.findViewById(R.id.piechart);
+            assertEquals(1, pie.getData().getDataSets().get(0).getValues().size());
+            BarChart bar = view.findViewById(R.id.barchart);
+            assertEquals("Maths", bar.getXAxis().getValueFormatter().getFormattedValue(0, null));
+
+            clickText(view, "Print");
+            String pdf = pdfText(FileUtils.getAppPath(view) + "101_Asha_Term 1_Result.pdf");
+            assertTrue(pdf, pdf.contains("Asha") && pdf.contains("Absent") && pdf.contains("N/A") && pdf.contains("30.00%"));
+            assertTrue(pdf, pdf.contains("Result Date: Nov 14, 2023"));
+
+            clickText(view, "Edit");
+            Intent edit = nextStarted(view);
+            assertEquals(AddResultActivity.class.getName(), edit.getComponent().getClassName());
+            assertEquals("Term 1", edit.getStringExtra("resultTitle"));
+            assertEquals("Asha", edit.getStringExtra("studentName"));
+            assertEquals("s1", edit.getStringExtra("studentId"));
+        } finally {
+            AnalyticsApplication.isAdminAccess = false;
+        }
+    }
+
+    static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
+    static String pdfText(String path) throws Exception {
+        PdfReader reader = new PdfReader(path);
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+            text.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
+        }
+        reader.close();
+        return text.toString();
     }
 
     static void addSubject(Activity a, int subject, String maxMarks) {
