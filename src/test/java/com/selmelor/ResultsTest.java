@@ -1,10 +1,13 @@
 package com.selmelor;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,12 +24,29 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.selmelor.Pdf.FileUtils;
 
+import com.google.firebase.messaging.FcmSendServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.paperdb.Paper;
+
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ResultsTest extends AppTest {
 
@@ -154,6 +174,201 @@ public class ResultsTest extends AppTest {
         }
         reader.close();
         return text.toString();
+    }
+
+    @Test
+    public void resultListOpensTheStudentsCreateFormAndAStudentsResult() throws Exception {
+        data("{" + STUDENTS + ", " + RESULT + "}");
+        Paper.book().write("current_user", "teacher");
+        AnalyticsApplication.isTeacherAccess = true;
+        try {
+            ResultActivity list = start(ResultActivity.class, "useIn", "school", "class", "05L");
+            RecyclerView rv = list.findViewById(R.id.myRecycleView);
+            layout(rv);
+            View older = rv.findViewHolderForAdapterPosition(0).itemView, newer = rv.findViewHolderForAdapterPosition(1).itemView;
+            assertEquals("Unit Test", ((TextView) newer.findViewById(R.id.txtTitle)).getText().toString());
+            assertTrue(newer.getTop() < older.getTop());
+            assertEquals("Created On: Nov 14, 2023", ((TextView) older.findViewById(R.id.txtDate)).getText().toString());
+
+            click(list, R.id.fab);
+            Intent create = nextStarted(list);
+            assertEquals(CreateResultActivity.class.getName(), create.getComponent().getClassName());
+            assertEquals("05L", create.getStringExtra("class"));
+
+            older.performClick();
+            Intent students = nextStarted(list);
+            assertEquals(ShowStudentsActivity.class.getName(), students.getComponent().getClassName());
+            ShowStudentsActivity show = Robolectric.buildActivity(ShowStudentsActivity.class, students).setup().get();
+            idle();
+            RecyclerView studentRows = show.findViewById(R.id.students_recycler_view);
+            layout(studentRows);
+            assertEquals(2, studentRows.getAdapter().getItemCount());
+            studentRows.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent view = nextStarted(show);
+            assertEquals(ViewResultActivity.class.getName(), view.getComponent().getClassName());
+            assertEquals("1700000000000", view.getStringExtra("resultKey"));
+            assertEquals("s1", view.getStringExtra("studentId"));
+        } finally {
+            AnalyticsApplication.isTeacherAccess = false;
+        }
+
+        ResultActivity parent = start(ResultActivity.class, "useIn", "parent", "class", "05L", "studentId", "s2", "schoolRollno", "102");
+        RecyclerView rv = parent.findViewById(R.id.myRecycleView);
+        layout(rv);
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent view = nextStarted(parent);
+        assertEquals(ViewResultActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals("s2", view.getStringExtra("studentId"));
+        assertEquals("1700000000000", view.getStringExtra("resultKey"));
+    }
+
+    @Test
+    public void adminPicksTheClassEditsDeletesAndClearsResults() throws Exception {
+        data("{" + STUDENTS + ", " + RESULT + "}");
+        ResultActivity list = admin();
+        RecyclerView rv = list.findViewById(R.id.myRecycleView);
+        assertEquals("Class: 05L", text(list, R.id.selectedClass));
+        assertEquals(2, rv.getAdapter().getItemCount());
+        click(list, R.id.fab);
+        assertEquals("05L", nextStarted(list).getStringExtra("class"));
+
+        popup(rv.findViewHolderForAdapterPosition(0).itemView, "Edit");
+        edits(alert()).get(0).setText(" ");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Title is Empty.. Unable to update", ShadowToast.getTextOfLatestToast());
+        popup(rv.findViewHolderForAdapterPosition(0).itemView, "Edit");
+        edits(alert()).get(0).setText("Term One");
+        edits(alert()).get(1).setText("Final");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        DataSnapshot results = read(AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L"));
+        assertEquals("Term One", results.child("1700000000000/resultTitle").getValue());
+        assertEquals("Final", results.child("1700000000000/resultDesc").getValue());
+        assertEquals(2L, results.child("1700000000000/resultDetails").getChildrenCount());
+
+        popup(rv.findViewHolderForAdapterPosition(1).itemView, "Delete");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        results = read(AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L"));
+        assertEquals(1, results.getChildrenCount());
+        assertTrue(results.hasChild("1700000000000"));
+
+        shadowOf(list).clickMenuItem(R.id.action_clear_all);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Deleted All", ShadowToast.getTextOfLatestToast());
+        assertFalse(read(AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L")).exists());
+    }
+
+    @Test
+    public void adminNotifiesTheParentsAndPrintsTheClassResultAndReport() throws Exception {
+        data("{" + STUDENTS + ", " + RESULT + "}");
+        ResultActivity list = admin();
+        RecyclerView rv = list.findViewById(R.id.myRecycleView);
+        View term = rv.findViewHolderForAdapterPosition(0).itemView;
+
+        popup(term, "Send Notification");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20 && FcmSendServer.received().isEmpty(); i++) idle();
+        assertEquals(1, FcmSendServer.received().size());
+        JSONObject sent = new JSONObject(FcmSendServer.received().get(0));
+        assertEquals("tok-p1", sent.getString("to"));
+        assertEquals("Asha's Result declared for Term 1", sent.getJSONObject("notification").getString("title"));
+        assertEquals("result", sent.getJSONObject("data").getString("action"));
+        assertEquals("s1", sent.getJSONObject("data").getString("studentId"));
+
+        popup(term, "Print");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitSeconds(6);
+        String dir = FileUtils.getAppPath(list);
+        PdfReader joined = new PdfReader(dir + "Joined_Class_05L_Term 1_Result.pdf");
+        assertEquals(2, joined.getNumberOfPages());
+        assertTrue(PdfTextExtractor.getTextFromPage(joined, 1).contains("Asha"));
+        assertTrue(PdfTextExtractor.getTextFromPage(joined, 2).contains("80.00%"));
+        joined.close();
+        assertFalse(new File(dir + "s1_Term 1_Result.pdf").exists());
+
+        popup(term, "Result Report");
+        waitSeconds(6);
+        String report = pdfText(dir + "Report_Class_05L_Term 1_Result.pdf");
+        assertTrue(report, report.contains("Asha") && report.contains("Ravi") && report.contains("30.00%")
+                && report.contains("75.00%") && report.contains("55.00%"));
+    }
+
+    /** The result list as the admin sees it, class 05 section Lotus picked. */
+    static ResultActivity admin() {
+        Paper.book().write("current_user", "admin");
+        AnalyticsApplication.isAdminAccess = true;
+        ResultActivity list = start(ResultActivity.class, "useIn", "school");
+        ((Spinner) list.findViewById(R.id.spinnerSelectClass)).setSelection(7);
+        ((Spinner) list.findViewById(R.id.spinnerSelectSection)).setSelection(1);
+        idle();
+        layout(list.findViewById(R.id.myRecycleView));
+        return list;
+    }
+
+    /** Spinners fire onItemSelected after layout, as on a device (the screens call setSelection inside it). */
+    @Before
+    public void realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void noAccess() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        AnalyticsApplication.isAdminAccess = false;
+        AnalyticsApplication.isTeacherAccess = false;
+    }
+
+    static void waitSeconds(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 2; i++) {
+            idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    static List<EditText> edits(Dialog d) {
+        List<EditText> out = new ArrayList<>();
+        collect(d.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    static void collect(View v, List<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Long-clicks a row and picks the item of the popup menu that opens. */
+    static void popup(View row, String item) throws Exception {
+        row.performLongClick();
+        idle();
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<?> roots = (List<?>) views.get(global);
+        ListView menu = findList((View) roots.get(roots.size() - 1));
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (item.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) {
+                menu.performItemClick(null, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static void addSubject(Activity a, int subject, String maxMarks) {
