@@ -110,6 +110,7 @@ public class ResultsTest extends AppTest {
         assertEquals("-1", ((TextView) list.getChildAt(1).findViewById(R.id.editObtMarks)).getText().toString());
         ((TextView) list.getChildAt(0).findViewById(R.id.editObtMarks)).setText("48");
         ((TextView) list.getChildAt(1).findViewById(R.id.editObtMarks)).setText("39");
+        ((TextView) list.getChildAt(2).findViewById(R.id.editObtMarks)).setText("");
         clickText(add, "Save");
 
         DataSnapshot marks = read(AnalyticsApplication.RESULT_DATABASE.getReference(
