@@ -31,6 +31,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,6 +46,7 @@ import io.paperdb.Paper;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,38 +130,45 @@ public class ResultsTest extends AppTest {
     public void viewResultShowsMarksTotalsChartsAndPrintsThePdf() throws Exception {
         data("{" + STUDENTS + ", " + RESULT + "}");
         AnalyticsApplication.isAdminAccess = true;
-        try {
-            ViewResultActivity view = start(ViewResultActivity.class, "class", "05L", "schoolRollno", "101",
-                    "studentId", "s1", "resultKey", "1700000000000");
-            RecyclerView rows = view.findViewById(R.id.myRecycleView);
-            layout(rows);
-            assertEquals("Asha", text(view, R.id.txtName));
-            assertEquals("Term 1", text(view, R.id.textResultTitle));
-            assertEquals("45", ((TextView) rows.getChildAt(0).findViewById(R.id.txtObtMarks)).getText().toString());
-            assertEquals("A", ((TextView) rows.getChildAt(1).findViewById(R.id.txtObtMarks)).getText().toString());
-            assertEquals("N/A", ((TextView) rows.getChildAt(2).findViewById(R.id.txtObtMarks)).getText().toString());
-            assertEquals("45", text(view, R.id.txtTotalObtMarks));
-            assertEquals("150", text(view, R.id.txtTotalMaxMarks));
-            assertEquals("30.00%", text(view, R.id.txtPercentMarks));
-            PieChart pie = view.findViewById(R.id.piechart);
-            assertEquals(1, pie.getData().getDataSets().get(0).getValues().size());
-            BarChart bar = view.findViewById(R.id.barchart);
-            assertEquals("Maths", bar.getXAxis().getValueFormatter().getFormattedValue(0, null));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ViewResultActivity.class).putExtra("class", "05L")
+                .putExtra("schoolRollno", "101").putExtra("studentId", "s1").putExtra("resultKey", "1700000000000");
+        ActivityController<ViewResultActivity> screen = Robolectric.buildActivity(ViewResultActivity.class, open).setup();
+        idle();
+        ViewResultActivity view = screen.get();
+        RecyclerView rows = view.findViewById(R.id.myRecycleView);
+        layout(rows);
+        assertEquals("Asha", text(view, R.id.txtName));
+        assertEquals("Term 1", text(view, R.id.textResultTitle));
+        assertEquals("45", ((TextView) rows.getChildAt(0).findViewById(R.id.txtObtMarks)).getText().toString());
+        assertEquals("A", ((TextView) rows.getChildAt(1).findViewById(R.id.txtObtMarks)).getText().toString());
+        assertEquals("N/A", ((TextView) rows.getChildAt(2).findViewById(R.id.txtObtMarks)).getText().toString());
+        assertEquals("45", text(view, R.id.txtTotalObtMarks));
+        assertEquals("150", text(view, R.id.txtTotalMaxMarks));
+        assertEquals("30.00%", text(view, R.id.txtPercentMarks));
+        PieChart pie = view.findViewById(R.id.piechart);
+        assertEquals(1, pie.getData().getDataSets().get(0).getValues().size());
+        BarChart bar = view.findViewById(R.id.barchart);
+        assertEquals("Maths", bar.getXAxis().getValueFormatter().getFormattedValue(0, null));
 
-            clickText(view, "Print");
-            String pdf = pdfText(FileUtils.getAppPath(view) + "101_Asha_Term 1_Result.pdf");
-            assertTrue(pdf, pdf.contains("Asha") && pdf.contains("Absent") && pdf.contains("N/A") && pdf.contains("30.00%"));
-            assertTrue(pdf, pdf.contains("Result Date: Nov 14, 2023"));
+        clickText(view, "Print");
+        String pdf = pdfText(FileUtils.getAppPath(view) + "101_Asha_Term 1_Result.pdf");
+        assertTrue(pdf, pdf.contains("Asha") && pdf.contains("Absent") && pdf.contains("N/A") && pdf.contains("30.00%"));
+        assertTrue(pdf, pdf.contains("Result Date: Nov 14, 2023"));
 
-            clickText(view, "Edit");
-            Intent edit = nextStarted(view);
-            assertEquals(AddResultActivity.class.getName(), edit.getComponent().getClassName());
-            assertEquals("Term 1", edit.getStringExtra("resultTitle"));
-            assertEquals("Asha", edit.getStringExtra("studentName"));
-            assertEquals("s1", edit.getStringExtra("studentId"));
-        } finally {
-            AnalyticsApplication.isAdminAccess = false;
-        }
+        clickText(view, "Edit");
+        Intent edit = nextStarted(view);
+        assertEquals(AddResultActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("Term 1", edit.getStringExtra("resultTitle"));
+        assertEquals("Asha", edit.getStringExtra("studentName"));
+        assertEquals("s1", edit.getStringExtra("studentId"));
+
+        shadowOf(view).clickMenuItem(R.id.action_refresh);
+        idle();
+        assertNotSame(view, screen.get());
+        view = screen.get();
+        layout(view.findViewById(R.id.myRecycleView));
+        assertEquals("45", text(view, R.id.txtTotalObtMarks));
+        assertEquals("150", text(view, R.id.txtTotalMaxMarks));
     }
 
     static void layout(View v) {
