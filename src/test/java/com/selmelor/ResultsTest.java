@@ -1,0 +1,424 @@
+package com.selmelor;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.selmelor.Pdf.FileUtils;
+
+import com.google.firebase.messaging.FcmSendServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.paperdb.Paper;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ResultsTest extends AppTest {
+
+    static final String STUDENTS = "'default': {'KPS_School_APP': {'Students_Info': {"
+            + "'s1': {'name': 'Asha', 'combineClass': '05L', 'classRollNo': '1', 'schoolRollNo': '101', 'studentId': 's1', 'parents': {'p1': true}},"
+            + "'s2': {'name': 'Ravi', 'combineClass': '05L', 'classRollNo': '2', 'schoolRollNo': '102', 'studentId': 's2'},"
+            + "'s3': {'name': 'Mira', 'combineClass': '06L', 'classRollNo': '1', 'schoolRollNo': '201', 'studentId': 's3'}},"
+            + "'FCM_Tokens': {'p1': {'token': 'tok-p1'}}}}";
+
+    @Test
+    public void createResultWritesTheSubjectsForEveryStudentOfTheClass() throws Exception {
+        data("{" + STUDENTS + "}");
+        CreateResultActivity create = start(CreateResultActivity.class, "class", "05L");
+        clickText(create, "Save");
+        assertEquals("Field can't be Blank", ((TextView) create.findViewById(R.id.editTitle)).getError());
+        type(create, R.id.editTitle, "Term 1");
+        clickText(create, "Save");
+        assertEquals("Add at least one subject", ShadowToast.getTextOfLatestToast());
+        assertNull(alert());
+
+        addSubject(create, 3, "50");
+        addSubject(create, 2, "100");
+        type(create, R.id.editDesc, "Half yearly");
+        clickText(create, "Save");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        DataSnapshot results = read(AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L"));
+        assertEquals(1, results.getChildrenCount());
+        DataSnapshot result = results.getChildren().iterator().next();
+        assertEquals("Term 1", result.child("resultTitle").getValue());
+        assertEquals("Half yearly", result.child("resultDesc").getValue());
+        assertEquals(AnalyticsApplication.TODAY_DATE, result.child("resultDate").getValue());
+        assertEquals(2, result.child("resultDetails").getChildrenCount());
+        DataSnapshot asha = result.child("resultDetails/s1");
+        assertEquals("Maths", asha.child("0/subjectName").getValue());
+        assertEquals(50L, asha.child("0/maxMarks").getValue());
+        assertEquals(0L, asha.child("0/obtMarks").getValue());
+        assertEquals("English", asha.child("1/subjectName").getValue());
+        assertTrue(create.isFinishing());
+    }
+
+    static final String RESULT = "'selmelor-result': {'KPS_School_APP': {'Session_Data': {'Result': {'05L': {"
+            + "'1700000000000': {'resultTitle': 'Term 1', 'resultDesc': 'Half yearly', 'resultDate': '14-11-2023', 'resultDetails': {"
+            + "'s1': {'0': {'subjectName': 'Maths', 'obtMarks': 45, 'maxMarks': 50}, '1': {'subjectName': 'English', 'obtMarks': -1, 'maxMarks': 50},"
+            + " '2': {'subjectName': 'Hindi', 'obtMarks': -2, 'maxMarks': 50}},"
+            + "'s2': {'0': {'subjectName': 'Maths', 'obtMarks': 30, 'maxMarks': 50}, '1': {'subjectName': 'English', 'obtMarks': 40, 'maxMarks': 50},"
+            + " '2': {'subjectName': 'Hindi', 'obtMarks': 50, 'maxMarks': 50}}}},"
+            + "'1700100000000': {'resultTitle': 'Unit Test', 'resultDesc': ''}}}}}}";
+
+    @Test
+    public void addResultSavesTheTypedMarksOfOneStudent() throws Exception {
+        data("{" + RESULT + "}");
+        AddResultActivity add = start(AddResultActivity.class, "resultTitle", "Term 1", "class", "05L",
+                "studentName", "Asha", "resultKey", "1700000000000", "studentId", "s1");
+        assertEquals("Term 1", text(add, R.id.txtTitle));
+        assertEquals("Asha", text(add, R.id.txtName));
+        ListView list = add.findViewById(R.id.listView);
+        layout(list);
+        assertEquals(3, list.getChildCount());
+        assertEquals("-1", ((TextView) list.getChildAt(1).findViewById(R.id.editObtMarks)).getText().toString());
+        ((TextView) list.getChildAt(0).findViewById(R.id.editObtMarks)).setText("48");
+        ((TextView) list.getChildAt(1).findViewById(R.id.editObtMarks)).setText("39");
+        ((TextView) list.getChildAt(2).findViewById(R.id.editObtMarks)).setText("");
+        clickText(add, "Save");
+
+        DataSnapshot marks = read(AnalyticsApplication.RESULT_DATABASE.getReference(
+                "KPS_School_APP/Session_Data/Result/05L/1700000000000/resultDetails/s1"));
+        assertEquals(48L, marks.child("0/obtMarks").getValue());
+        assertEquals(39L, marks.child("1/obtMarks").getValue());
+        assertEquals(-2L, marks.child("2/obtMarks").getValue());
+        assertEquals("Hindi", marks.child("2/subjectName").getValue());
+        assertEquals("Result Saved successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void viewResultShowsMarksTotalsChartsAndPrintsThePdf() throws Exception {
+        data("{" + STUDENTS + ", " + RESULT + "}");
+        AnalyticsApplication.isAdminAccess = true;
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ViewResultActivity.class).putExtra("class", "05L")
+                .putExtra("schoolRollno", "101").putExtra("studentId", "s1").putExtra("resultKey", "1700000000000");
+        ActivityController<ViewResultActivity> screen = Robolectric.buildActivity(ViewResultActivity.class, open).setup();
+        idle();
+        ViewResultActivity view = screen.get();
+        RecyclerView rows = view.findViewById(R.id.myRecycleView);
+        layout(rows);
+        assertEquals("Asha", text(view, R.id.txtName));
+        assertEquals("Term 1", text(view, R.id.textResultTitle));
+        assertEquals("45", ((TextView) rows.getChildAt(0).findViewById(R.id.txtObtMarks)).getText().toString());
+        assertEquals("A", ((TextView) rows.getChildAt(1).findViewById(R.id.txtObtMarks)).getText().toString());
+        assertEquals("N/A", ((TextView) rows.getChildAt(2).findViewById(R.id.txtObtMarks)).getText().toString());
+        assertEquals("45", text(view, R.id.txtTotalObtMarks));
+        assertEquals("150", text(view, R.id.txtTotalMaxMarks));
+        assertEquals("30.00%", text(view, R.id.txtPercentMarks));
+        PieChart pie = view.findViewById(R.id.piechart);
+        assertEquals(1, pie.getData().getDataSets().get(0).getValues().size());
+        BarChart bar = view.findViewById(R.id.barchart);
+        assertEquals("Maths", bar.getXAxis().getValueFormatter().getFormattedValue(0, null));
+
+        clickText(view, "Print");
+        String pdf = pdfText(FileUtils.getAppPath(view) + "101_Asha_Term 1_Result.pdf");
+        assertTrue(pdf, pdf.contains("Asha") && pdf.contains("Absent") && pdf.contains("N/A") && pdf.contains("30.00%"));
+        assertTrue(pdf, pdf.contains("Result Date: Nov 14, 2023"));
+
+        clickText(view, "Edit");
+        Intent edit = nextStarted(view);
+        assertEquals(AddResultActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("Term 1", edit.getStringExtra("resultTitle"));
+        assertEquals("Asha", edit.getStringExtra("studentName"));
+        assertEquals("s1", edit.getStringExtra("studentId"));
+
+        shadowOf(view).clickMenuItem(R.id.action_refresh);
+        idle();
+        assertNotSame(view, screen.get());
+        view = screen.get();
+        layout(view.findViewById(R.id.myRecycleView));
+        assertEquals("45", text(view, R.id.txtTotalObtMarks));
+        assertEquals("150", text(view, R.id.txtTotalMaxMarks));
+    }
+
+    static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
+    static String pdfText(String path) throws Exception {
+        PdfReader reader = new PdfReader(path);
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+            text.append(PdfTextExtractor.getTextFromPage(reader, i)).append('\n');
+        }
+        reader.close();
+        return text.toString();
+    }
+
+    @Test
+    public void resultListOpensTheStudentsCreateFormAndAStudentsResult() throws Exception {
+        data("{" + STUDENTS + ", " + RESULT + "}");
+        Paper.book().write("current_user", "teacher");
+        AnalyticsApplication.isTeacherAccess = true;
+        try {
+            ResultActivity list = start(ResultActivity.class, "useIn", "school", "class", "05L");
+            RecyclerView rv = list.findViewById(R.id.myRecycleView);
+            layout(rv);
+            View older = rv.findViewHolderForAdapterPosition(0).itemView, newer = rv.findViewHolderForAdapterPosition(1).itemView;
+            assertEquals("Unit Test", ((TextView) newer.findViewById(R.id.txtTitle)).getText().toString());
+            assertTrue(newer.getTop() < older.getTop());
+            assertEquals("Created On: Nov 14, 2023", ((TextView) older.findViewById(R.id.txtDate)).getText().toString());
+
+            click(list, R.id.fab);
+            Intent create = nextStarted(list);
+            assertEquals(CreateResultActivity.class.getName(), create.getComponent().getClassName());
+            assertEquals("05L", create.getStringExtra("class"));
+
+            older.performClick();
+            Intent students = nextStarted(list);
+            assertEquals(ShowStudentsActivity.class.getName(), students.getComponent().getClassName());
+            ShowStudentsActivity show = Robolectric.buildActivity(ShowStudentsActivity.class, students).setup().get();
+            idle();
+            RecyclerView studentRows = show.findViewById(R.id.students_recycler_view);
+            layout(studentRows);
+            assertEquals(2, studentRows.getAdapter().getItemCount());
+            studentRows.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent view = nextStarted(show);
+            assertEquals(ViewResultActivity.class.getName(), view.getComponent().getClassName());
+            assertEquals("1700000000000", view.getStringExtra("resultKey"));
+            assertEquals("s1", view.getStringExtra("studentId"));
+        } finally {
+            AnalyticsApplication.isTeacherAccess = false;
+        }
+
+        ResultActivity parent = start(ResultActivity.class, "useIn", "parent", "class", "05L", "studentId", "s2", "schoolRollno", "102");
+        RecyclerView rv = parent.findViewById(R.id.myRecycleView);
+        layout(rv);
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent view = nextStarted(parent);
+        assertEquals(ViewResultActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals("s2", view.getStringExtra("studentId"));
+        assertEquals("1700000000000", view.getStringExtra("resultKey"));
+    }
+
+    @Test
+    public void adminPicksTheClassEditsDeletesAndClearsResults() throws Exception {
+        data("{" + STUDENTS + ", " + RESULT + "}");
+        ResultActivity list = admin();
+        RecyclerView rv = list.findViewById(R.id.myRecycleView);
+        assertEquals("Class: 05L", text(list, R.id.selectedClass));
+        assertEquals(2, rv.getAdapter().getItemCount());
+        click(list, R.id.fab);
+        assertEquals("05L", nextStarted(list).getStringExtra("class"));
+
+        popup(rv.findViewHolderForAdapterPosition(0).itemView, "Edit");
+        edits(alert()).get(0).setText(" ");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Title is Empty.. Unable to update", ShadowToast.getTextOfLatestToast());
+        popup(rv.findViewHolderForAdapterPosition(0).itemView, "Edit");
+        edits(alert()).get(0).setText("Term One");
+        edits(alert()).get(1).setText("Final");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        DataSnapshot results = read(AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L"));
+        assertEquals("Term One", results.child("1700000000000/resultTitle").getValue());
+        assertEquals("Final", results.child("1700000000000/resultDesc").getValue());
+        assertEquals(2L, results.child("1700000000000/resultDetails").getChildrenCount());
+
+        popup(rv.findViewHolderForAdapterPosition(1).itemView, "Delete");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        results = read(AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L"));
+        assertEquals(1, results.getChildrenCount());
+        assertTrue(results.hasChild("1700000000000"));
+
+        shadowOf(list).clickMenuItem(R.id.action_clear_all);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Deleted All", ShadowToast.getTextOfLatestToast());
+        assertFalse(read(AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L")).exists());
+    }
+
+    @Test
+    public void adminNotifiesTheParentsAndPrintsTheClassResultAndReport() throws Exception {
+        data("{" + STUDENTS + ", " + RESULT + "}");
+        ResultActivity list = admin();
+        RecyclerView rv = list.findViewById(R.id.myRecycleView);
+        View term = rv.findViewHolderForAdapterPosition(0).itemView;
+
+        popup(term, "Send Notification");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20 && FcmSendServer.received().isEmpty(); i++) idle();
+        assertEquals(1, FcmSendServer.received().size());
+        JSONObject sent = new JSONObject(FcmSendServer.received().get(0));
+        assertEquals("tok-p1", sent.getString("to"));
+        assertEquals("Asha's Result declared for Term 1", sent.getJSONObject("notification").getString("title"));
+        assertEquals("result", sent.getJSONObject("data").getString("action"));
+        assertEquals("s1", sent.getJSONObject("data").getString("studentId"));
+
+        popup(term, "Print");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitSeconds(6);
+        String dir = FileUtils.getAppPath(list);
+        PdfReader joined = new PdfReader(dir + "Joined_Class_05L_Term 1_Result.pdf");
+        assertEquals(2, joined.getNumberOfPages());
+        assertTrue(PdfTextExtractor.getTextFromPage(joined, 1).contains("Asha"));
+        assertTrue(PdfTextExtractor.getTextFromPage(joined, 2).contains("80.00%"));
+        joined.close();
+        assertFalse(new File(dir + "s1_Term 1_Result.pdf").exists());
+
+        popup(term, "Result Report");
+        waitSeconds(6);
+        String report = pdfText(dir + "Report_Class_05L_Term 1_Result.pdf");
+        assertTrue(report, report.contains("Asha") && report.contains("Ravi") && report.contains("30.00%")
+                && report.contains("75.00%") && report.contains("55.00%"));
+    }
+
+    /** The result list as the admin sees it, class 05 section Lotus picked. */
+    static ResultActivity admin() {
+        Paper.book().write("current_user", "admin");
+        AnalyticsApplication.isAdminAccess = true;
+        ResultActivity list = start(ResultActivity.class, "useIn", "school");
+        ((Spinner) list.findViewById(R.id.spinnerSelectClass)).setSelection(7);
+        ((Spinner) list.findViewById(R.id.spinnerSelectSection)).setSelection(1);
+        idle();
+        layout(list.findViewById(R.id.myRecycleView));
+        return list;
+    }
+
+    /** Spinners fire onItemSelected after layout, as on a device (the screens call setSelection inside it). */
+    @Before
+    public void realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void noAccess() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        AnalyticsApplication.isAdminAccess = false;
+        AnalyticsApplication.isTeacherAccess = false;
+    }
+
+    static void waitSeconds(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 2; i++) {
+            idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    static List<EditText> edits(Dialog d) {
+        List<EditText> out = new ArrayList<>();
+        collect(d.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    static void collect(View v, List<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Long-clicks a row and picks the item of the popup menu that opens. */
+    static void popup(View row, String item) throws Exception {
+        row.performLongClick();
+        idle();
+        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        Field views = global.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<?> roots = (List<?>) views.get(global);
+        ListView menu = findList((View) roots.get(roots.size() - 1));
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (item.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) {
+                menu.performItemClick(null, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void addSubject(Activity a, int subject, String maxMarks) {
+        ((Spinner) a.findViewById(R.id.spinnerSubject)).setSelection(subject);
+        type(a, R.id.editMaxMarks, maxMarks);
+        clickText(a, "Add Subject");
+    }
+
+    /** Clicks the view of the screen showing exactly this text (a button without an id). */
+    static void clickText(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        v.performClick();
+        idle();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static DataSnapshot read(com.google.firebase.database.Query ref) {
+        final DataSnapshot[] out = new DataSnapshot[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                out[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return out[0];
+    }
+}
