@@ -552,6 +552,8 @@ public class SubscriptionActivity extends Activity {
     public void processedSubscriptionPayment() {
 
         final Context context = getApplicationContext();
+        // start from today on each payNow, so the plan days are not added twice
+        calendar = Calendar.getInstance();
         if (isLicenceValid != null) {
             if (isLicenceValid) {
                 //  ******* reset calendar if plan is valid ********

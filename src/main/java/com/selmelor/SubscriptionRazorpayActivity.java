@@ -731,6 +731,8 @@ public class SubscriptionRazorpayActivity extends Activity implements PaymentRes
 
     public void processedSubscriptionPayment()
     {
+        //start from today on each payNow, so the plan days are not added twice
+        calendar=Calendar.getInstance();
         //check if previous plan is valid and is using then set calender time to that time
         if (isLicenceValid != null)
         {
