@@ -55,17 +55,18 @@ public class SubscriptionTest extends AppTest {
 
     /** No Google Play services here: Razorpay's advertising-id task would wait for its binding forever and hold up every AsyncTask. */
     @Before
-    public void noPlayServices() {
+    public void noPlayServices() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        previous = noInternet();
     }
 
-    @Before
-    public void noInternet() throws IOException {
+    /** Sends every outside request to a closed local port; returns the selector it replaced. */
+    static ProxySelector noInternet() throws IOException {
         ServerSocket s = new ServerSocket(0);
         final Proxy dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", s.getLocalPort()));
         s.close();
         outside.clear();
-        previous = ProxySelector.getDefault();
+        ProxySelector previous = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -81,6 +82,7 @@ public class SubscriptionTest extends AppTest {
             public void connectFailed(URI uri, SocketAddress sa, IOException e) {
             }
         });
+        return previous;
     }
 
     @After
