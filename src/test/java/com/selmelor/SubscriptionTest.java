@@ -53,9 +53,12 @@ public class SubscriptionTest extends AppTest {
     static final List<URI> outside = new ArrayList<>();
     ProxySelector previous;
 
-    /** No Google Play services here: Razorpay's advertising-id task would wait for its binding forever and hold up every AsyncTask. */
+    /**
+     * No Google Play services (Razorpay's advertising-id task would wait for its binding forever and hold up every
+     * AsyncTask) and no internet here.
+     */
     @Before
-    public void noPlayServices() throws IOException {
+    public void offline() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         previous = noInternet();
     }
