@@ -312,9 +312,9 @@ public class FeeDetailsActivity extends AboutActivity {
     }
 
     /**
-     * Returns the last day of the named month, formatted as dd-MM-yyyy. January to March are moved
-     * to the year after the current calendar year, and the other months stay in it. Example: with
-     * calendar year Y, "March" gives 31-03-(Y+1) when called from April onward. A parse failure
+     * Returns the last day of the named month of the current session, formatted as dd-MM-yyyy.
+     * January to March fall in the year after the session's start year, and the other months in
+     * it. Example: in the session starting in year Y, "March" gives 31-03-(Y+1). A parse failure
      * falls back to the current month.
      */
     public static String getLastDateOfSessionMonth(String monthName) {
@@ -322,7 +322,11 @@ public class FeeDetailsActivity extends AboutActivity {
         int month = cal.get(Calendar.MONTH);
         int year = cal.get(Calendar.YEAR);
 
-        String date = monthName + "-" + ((month < 3) ? (year + 1) : year);
+        if (month < 3) {
+            year = year - 1;
+        }
+
+        String date = monthName + "-" + year;
         DateFormat df = new SimpleDateFormat("MMM-yyyy", Locale.ENGLISH);
 
         try {
@@ -344,10 +348,10 @@ public class FeeDetailsActivity extends AboutActivity {
             monthLastDate.setTime(getDate);
         }
 
+        monthLastDate.set(Calendar.YEAR, (monthLastDate.get(Calendar.MONTH) < 3) ? year + 1 : year);
         // The actual maximum covers months of 28 to 31 days, including February in leap years.
         int lastDAte = monthLastDate.getActualMaximum(Calendar.DATE);
         monthLastDate.set(Calendar.DATE, lastDAte);
-        monthLastDate.set(Calendar.YEAR, (monthLastDate.get(Calendar.MONTH) < 3) ? year + 1 : year);
 
         return actualDate.format(monthLastDate.getTime());
     }

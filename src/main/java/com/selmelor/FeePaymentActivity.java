@@ -556,7 +556,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
 
                                                     }
                                                     if (totalPaid > 0) {
-                                                        studentFeePaidRef.setValue(totalPaid + "");
+                                                        studentFeePaidRef.setValue(totalPaid + Double.parseDouble(feeTransaction.getTotalPaidAmount()) + "");
                                                         feeTransactionsRef.child(getCurrentSession()).child(currentTime).child("paymentStatus").setValue(statusSuccess);
 
                                                         double uPaidAmount = Double.parseDouble(totalBalanceFeeStatus) - Double.parseDouble(feeTransaction.getTotalPaidAmount());

@@ -1,0 +1,360 @@
+package com.selmelor;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.warkiz.widget.IndicatorSeekBar;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
+
+import io.paperdb.Paper;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+abstract class FeeScreens extends AppTest {
+
+    static final String SESSION = FeeDetailsActivity.getCurrentSession();
+    static final String STUDENT = "'Students_Info': {'S1': {'name': 'Asha Verma', 'classNo': '05', 'classSection': 'R',"
+            + " 'combineClass': '05R', 'classRollNo': '3', 'schoolRollNo': '501', 'studentId': 'S1', 'phone': '9000000001', 'busStopId': 'B1'}},"
+            + " 'Bus_Schedule': {'Bus_Stops': {'B1': {'stopId': 'B1', 'stopName': 'Market', 'busFare': '300'},"
+            + " 'B2': {'stopId': 'B2', 'stopName': 'Temple', 'busFare': '400'}}}";
+
+    @Before
+    public void realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void resetFlags() {
+        AnalyticsApplication.isAdminAccess = false;
+        AnalyticsApplication.FEE_MASTER_BLOCK = false;
+    }
+
+    /** Signs in an admin as the school sign-in would. */
+    static void admin() {
+        account("admin@school.test", "secret1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("admin@school.test", "secret1");
+        idle();
+        AnalyticsApplication.isAdminAccess = true;
+        Paper.book().write("current_user", "admin");
+    }
+
+    static void idleFor(int ms) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+        idle();
+    }
+
+    static String ymd(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, days);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(c.getTime());
+    }
+
+    static Object value(String path) {
+        Object[] v = new Object[1];
+        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot s) {
+                v[0] = s.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError e) {
+            }
+        });
+        idle();
+        return v[0];
+    }
+
+    static View find(View v, String label) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), label);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Clicks the view showing this text, as a tap on a button with an android:onClick. */
+    static void clickText(Activity a, String label) {
+        find(a.getWindow().getDecorView(), label).performClick();
+        idleFor(300);
+    }
+
+    static String started(Activity a) {
+        return nextStarted(a).getComponent().getClassName();
+    }
+
+    static RecyclerView list(Activity a, int id) {
+        RecyclerView rv = a.findViewById(id);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 5000);
+        return rv;
+    }
+
+    static View row(RecyclerView rv, int position) {
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String rowText(RecyclerView rv, int position, int id) {
+        return ((TextView) row(rv, position).findViewById(id)).getText().toString();
+    }
+
+    static void select(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        idleFor(100);
+    }
+
+    /** Types into the latest dialog's edit fields, in order, and presses its positive button. */
+    static void confirm(String... texts) {
+        View content = alert().getWindow().getDecorView();
+        for (int i = 0; i < texts.length; i++) edits(content, texts[i], new int[]{i});
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static boolean edits(View v, String text, int[] skip) {
+        if (v instanceof EditText) {
+            if (skip[0]-- == 0) {
+                ((EditText) v).setText(text);
+                return true;
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (edits(((ViewGroup) v).getChildAt(i), text, skip)) return true;
+        }
+        return false;
+    }
+
+    /** The admin's search field, from the options menu as the action bar makes it. */
+    static SearchView search(Activity a) {
+        Menu menu = new MenuBuilder(a);
+        a.onCreateOptionsMenu(menu);
+        return (SearchView) menu.findItem(R.id.action_search).getActionView();
+    }
+
+    /** Writes beside the data already there. */
+    static void put(String path, String json) throws Exception {
+        db(path).updateChildren(toMap(new JSONObject(json)));
+        idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
+
+public class FeesTest extends FeeScreens {
+
+    @Test
+    public void managementWritesClassesSumsTodaysCollectionsAndOpensEachScreen() throws Exception {
+        admin();
+        data("{'default': {'KPS_School_APP': {'Students_Info': {'S1': {'combineClass': '05R'}, 'S2': {'combineClass': '05R'},"
+                + " 'S3': {'combineClass': '01L'}}, 'Fee_Management': {'ClassWise_Fee': {'01L': {'className': '01L', 'monthlyTuitionFee': '700'}},"
+                + " 'Fee_Transactions': {'" + SESSION + "': {"
+                + "'t1': {'paidDate': '" + ymd(0) + "', 'totalPaidAmount': '1000', 'paymentStatus': 'success'},"
+                + "'t2': {'paidDate': '" + ymd(0) + "', 'totalPaidAmount': '500', 'paymentStatus': 'admin_failed'},"
+                + "'t3': {'paidDate': '" + ymd(-1) + "', 'totalPaidAmount': '300', 'paymentStatus': 'success'},"
+                + "'t4': {'paidDate': '2000-01-01', 'totalPaidAmount': '50', 'paymentStatus': 'success'}}}}}}}");
+        FeeManagementActivity m = start(FeeManagementActivity.class);
+        idleFor(4000);
+        assertNull(alert());
+        assertEquals("\u20b9 1000", text(m, R.id.totalTodayCollect));
+        assertEquals("\u20b9 300", text(m, R.id.totalYesterdayCollect));
+        boolean sameMonth = ymd(-1).startsWith(ymd(0).substring(0, 7));
+        assertEquals("\u20b9 " + (sameMonth ? 1300 : 1000), text(m, R.id.totalMonthCollect));
+        assertEquals("05R", value("KPS_School_APP/Fee_Management/ClassWise_Fee/05R/className"));
+        assertEquals("700", value("KPS_School_APP/Fee_Management/ClassWise_Fee/01L/monthlyTuitionFee"));
+
+        String[][] buttons = {{"Class Wise Fee", "FeeClassesActivity"}, {"Students Fee Record", "FeeStudentsActivity"},
+                {"Transactions History", "FeeHistoryActivity"}, {"Bus Fare", "BusRoutesActivity"}, {"Fee Settings", "FeeSettingsActivity"}};
+        for (String[] b : buttons) {
+            clickText(m, b[0]);
+            assertEquals("com.selmelor." + b[1], started(m));
+        }
+    }
+
+    @Test
+    public void managementShowsNothingCollectedAndTheFeeBlock() {
+        AnalyticsApplication.FEE_MASTER_BLOCK = true;
+        FeeManagementActivity m = start(FeeManagementActivity.class);
+        assertEquals("N/A", text(m, R.id.totalTodayCollect));
+        assertEquals("Fee service is blocked by developer.. contact developer for more details", alertMessage());
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(m.isFinishing());
+    }
+
+    @Test
+    public void classFeesAreListedFilteredAndSavedBehindThePassword() throws Exception {
+        admin();
+        data("{'default': {'KPS_School_APP': {'Fee_Management': {'Fee_Settings': {'TRANSACTION_PASSWORD': '1234'}, 'ClassWise_Fee': {"
+                + "'05R': {'className': '05R', 'admissionFee': '2000', 'monthlyTuitionFee': '1000'}, '01L': {'className': '01L'}}}}}}");
+        FeeClassesActivity c = start(FeeClassesActivity.class);
+        RecyclerView rv = list(c, R.id.myRecycleView);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("Monthly Fee: N/A", rowText(rv, 0, R.id.txtTuitionFee));
+        select(c.spinnerSelectClass, 7);
+        select(c.spinnerSelectSection, 2);
+        assertEquals("Class: 05R", text(c, R.id.selectedClass));
+        rv = list(c, R.id.myRecycleView);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("Monthly Fee: \u20b9 1000", rowText(rv, 0, R.id.txtTuitionFee));
+        row(rv, 0).performClick();
+        android.content.Intent open = nextStarted(c);
+        assertEquals("2000", open.getStringExtra("admissionFee"));
+
+        ClassFeeRecordActivity r = start(ClassFeeRecordActivity.class, "className", "05R", "admissionFee", "2000", "oneMonthTuitionFee", "1000");
+        assertEquals("1000", text(r, R.id.editOneMonthFee));
+        type(r, R.id.editOneMonthFee, "1100");
+        clickText(r, "Save");
+        confirm("0000");
+        assertEquals("Incorrect Password.. please enter correct Password", toast());
+        type(r, R.id.editAdmissionFee, "");
+        clickText(r, "Save");
+        confirm("1234");
+        assertEquals("Field can't be blank", ((EditText) r.findViewById(R.id.editAdmissionFee)).getError().toString());
+        assertEquals("2000", value("KPS_School_APP/Fee_Management/ClassWise_Fee/05R/admissionFee"));
+        type(r, R.id.editAdmissionFee, "2500");
+        clickText(r, "Save");
+        confirm("1234");
+        assertEquals("2500", value("KPS_School_APP/Fee_Management/ClassWise_Fee/05R/admissionFee"));
+        assertEquals("1100", value("KPS_School_APP/Fee_Management/ClassWise_Fee/05R/monthlyTuitionFee"));
+        assertTrue(r.isFinishing());
+    }
+
+    @Test
+    public void studentsAreMarkedFilteredSearchedAndOpenTheirFees() throws Exception {
+        admin();
+        data("{'default': {'KPS_School_APP': {'Students_Info': {"
+                + "'S1': {'name': 'Asha', 'combineClass': '05R', 'schoolRollNo': '2', 'studentId': 'S1', 'serviceValidity': '31-03-2099'},"
+                + "'S2': {'name': 'Bela', 'combineClass': '05R', 'schoolRollNo': '1', 'studentId': 'S2', 'serviceValidity': '30-04-2000'},"
+                + "'S3': {'name': 'Chitra', 'combineClass': '01L', 'schoolRollNo': '3', 'studentId': 'S3'}}}}}");
+        FeeStudentsActivity s = start(FeeStudentsActivity.class);
+        RecyclerView rv = list(s, R.id.students_recycler_view);
+        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, row(rv, 0).findViewById(R.id.imgFeeTrue).getVisibility());
+        assertEquals(View.VISIBLE, row(rv, 1).findViewById(R.id.imgFeeFalse).getVisibility());
+        assertEquals(View.VISIBLE, row(rv, 2).findViewById(R.id.imgFeeNA).getVisibility());
+
+        select(s.spinnerSelectClass, 7);
+        select(s.spinnerSelectSection, 2);
+        rv = list(s, R.id.students_recycler_view);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("Bela", rowText(rv, 0, R.id.txtName));
+
+        search(s).setQuery("Chi", false);
+        idle();
+        rv = list(s, R.id.students_recycler_view);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        row(rv, 0).performClick();
+        android.content.Intent open = nextStarted(s);
+        assertEquals("com.selmelor.FeeDetailsActivity", open.getComponent().getClassName());
+        assertEquals("S3", open.getStringExtra("studentId"));
+
+        FeeStudentsActivity r = start(FeeStudentsActivity.class, "useIn", "result", "resultKey", "R1");
+        assertEquals(View.GONE, ((LinearLayout) r.findViewById(R.id.layoutClassSelection)).getVisibility());
+        row(list(r, R.id.students_recycler_view), 1).performClick();
+        open = nextStarted(r);
+        assertEquals("com.selmelor.ViewResultActivity", open.getComponent().getClassName());
+        assertEquals("R1", open.getStringExtra("resultKey"));
+    }
+
+    @Test
+    public void settingsAreWrittenAndReadBack() throws Exception {
+        admin();
+        data("{'default': {'KPS_School_APP': {'Fee_Management': {'Fee_Settings': {'TRANSACTION_PASSWORD': '1234', 'GRACE_PERIOD': '5'}}}}}");
+        FeeSettingsActivity f = start(FeeSettingsActivity.class);
+        assertEquals("Current Grace Time:  5 Days", text(f, R.id.txtCurrentTime));
+        f.switchOnlinePayments.performClick();
+        f.switchBlockUnpaid.performClick();
+        f.switchBusFeeStatus.performClick();
+        f.switchFeeInfoMessage.performClick();
+        idle();
+        assertTrue(AnalyticsApplication.ONLINE_PAYMENTS_STATUS && AnalyticsApplication.BLOCK_UNPAID_STATUS
+                && AnalyticsApplication.BUS_FEE_STATUS && AnalyticsApplication.FEE_INFO_MESSAGE_STATUS);
+
+        IndicatorSeekBar seek = f.findViewById(R.id.timeSeekbar);
+        seek.setProgress(12);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        idle();
+        assertEquals("12", AnalyticsApplication.GRACE_PERIOD);
+        assertEquals("Current Time:  12 Days", text(f, R.id.txtCurrentTime));
+
+        f.findViewById(R.id.cardInfoMessage).performClick();
+        confirm("Fees due by the 10th");
+        assertEquals("Fees due by the 10th", AnalyticsApplication.FEE_INFO_MESSAGE_TEXT);
+
+        f.findViewById(R.id.cardChangeFeePassword).performClick();
+        confirm("9999", "4321");
+        assertEquals("Wrong OLD Password.. Try Again", toast());
+        f.findViewById(R.id.cardChangeFeePassword).performClick();
+        confirm("1234", "4321");
+        assertEquals("4321", AnalyticsApplication.TRANSACTION_PASSWORD);
+    }
+
+    @Test
+    public void studentFeeRecordIsSavedBehindThePassword() throws Exception {
+        admin();
+        data("{'default': {'KPS_School_APP': {" + STUDENT + ", 'Fee_Management': {'Fee_Settings': {'TRANSACTION_PASSWORD': '1234'},"
+                + " 'Students_Fee_Record': {'S1': {'Discount_Details': {'discountDescription': 'Sibling', 'discountPercent': '10'},"
+                + " 'Fee_Record_Details': {'" + FeeDetailsActivity.getPreviousSession() + "': {'UnPaid_Fee': '500'}}}}}}}}");
+        StudentFeeRecordActivity r = start(StudentFeeRecordActivity.class, "studentId", "S1");
+        assertEquals("10%", text(r, R.id.txtConcessionStatus));
+        assertEquals("500", text(r, R.id.txtPastDueFee));
+        assertEquals("Market", text(r, R.id.txtBusStop));
+        assertEquals("300", text(r, R.id.txtBusFare));
+
+        type(r, R.id.txtConcessionStatus, "15 %");
+        type(r, R.id.txtPastDueFee, "\u20b9 700");
+        android.widget.AutoCompleteTextView stop = r.findViewById(R.id.txtBusStop);
+        stop.requestFocus();
+        stop.setText("Tem");
+        clickText(r, "Save");
+        assertEquals("Invalid bus Stop.. please select only from list", stop.getError().toString());
+        stop.showDropDown();
+        idle();
+        stop.setListSelection(0);
+        stop.performCompletion();
+        assertEquals("400", text(r, R.id.txtBusFare));
+        clickText(r, "Save");
+        confirm("0000");
+        assertEquals("Incorrect Password.. please enter correct Password", toast());
+        clickText(r, "Save");
+        confirm("1234");
+        assertEquals("15", value("KPS_School_APP/Fee_Management/Students_Fee_Record/S1/Discount_Details/discountPercent"));
+        assertEquals("700", value("KPS_School_APP/Fee_Management/Students_Fee_Record/S1/Fee_Record_Details/"
+                + FeeDetailsActivity.getPreviousSession() + "/UnPaid_Fee"));
+        assertEquals("B2", value("KPS_School_APP/Students_Info/S1/busStopId"));
+        assertTrue(r.isFinishing());
+    }
+}
