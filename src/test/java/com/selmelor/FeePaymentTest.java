@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,14 +13,15 @@ import com.github.mikephil.charting.charts.PieChart;
 import com.selmelor.Common.Common;
 import com.selmelor.Model.ParentUser;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +111,12 @@ public class FeePaymentTest extends FeeScreens {
         assertEquals("Jun Fee + Admission Fee", rowText(rv, 0, R.id.txtFeeDesc));
         assertEquals(FeeDetailsActivity.getSessionStartDate(), value("KPS_School_APP/Students_Info/S1/serviceValidity"));
 
+        db("KPS_School_APP/App_Settings/WAIVED_FROM").setValue("END");
+        d = start(FeeDetailsActivity.class, "studentId", "S1");
+        rv = list(d, R.id.myRecycleView);
+        assertEquals("Apr Fee + Admission Fee", rowText(rv, 0, R.id.txtFeeDesc));
+        assertEquals("Jan", rowText(rv, 9, R.id.txtFeeDesc));
+
         db("KPS_School_APP/Fee_Management/Fee_Settings/BUS_FEE_STATUS").setValue(true);
         d = start(FeeDetailsActivity.class, "studentId", "S1");
         assertEquals("Bus fare fee Not found.. please make sure you have added bus stop in student profile", alertMessage());
@@ -178,27 +186,48 @@ public class FeePaymentTest extends FeeScreens {
     @Test
     public void parentOnlinePaymentOpensCheckoutAndStaysUnpaid() throws Exception {
         feeData("'Fee_Paid': '4000'");
-        account("parent@school.test", "secret1");
-        com.google.firebase.auth.FirebaseAuth.getInstance().signInWithEmailAndPassword("parent@school.test", "secret1");
+        signIn("parent@school.test");
         ParentUser parent = new ParentUser();
         parent.setName("Ravi Verma");
         parent.setMobileNo("9000000002");
         Common.currentParent = parent;
+        put("KPS_School_APP/App_Settings", "{'TRANSACTION_FEE_STATUS': true, 'TRANSACTION_FEE_PERCENT': '2'}");
         FeePaymentActivity p = payment();
+        assertEquals("+ 2% Transaction Fee", text(p, R.id.txtTransactionFeeInfo));
         clickText(p, "Pay Now");
-        assertEquals("Online Payments Not Available", ((android.widget.TextView) alert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Online Payments Not Available", ((TextView) alert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
         db("KPS_School_APP/Fee_Management/Fee_Settings/ONLINE_PAYMENTS_STATUS").setValue(true);
         idle();
         clickText(p, "Pay Now");
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("com.razorpay.CheckoutActivity", started(p));
+        Intent checkout = nextStarted(p);
+        assertEquals("com.razorpay.CheckoutActivity", checkout.getComponent().getClassName());
+        JSONObject options = new JSONObject(checkout.getStringExtra("OPTIONS"));
+        assertEquals(214200, options.getInt("amount"));
+        assertEquals("9000000002", options.getJSONObject("prefill").getString("contact"));
         p.onPaymentSuccess("pay_test");
         idle();
         assertTrue(text(p, R.id.failDesc).startsWith("Payment failed.. please Try Again"));
         assertNull(value("KPS_School_APP/Fee_Management/Fee_Transactions"));
         assertEquals("4000", value(RECORD + "/Fee_Paid"));
+    }
+
+    @Test
+    public void offlineFeeScreensSayTheInternetIsNotWorking() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("online.check.port", String.valueOf(closed.getLocalPort()));
+        start(FeeManagementActivity.class);
+        assertEquals("Your Internet connection not working properly.. please try again later", alertMessage());
+        admin();
+        feeData("'Fee_Paid': '4000'");
+        FeePaymentActivity p = payment();
+        select(p.spinnerPaymentMethod, 1);
+        clickText(p, "Pay Now");
+        assertEquals("Your Internet connection not working properly.. please try again later", alertMessage());
+        assertNull(value("KPS_School_APP/Fee_Management/Fee_Transactions"));
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.selmelor;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
@@ -18,6 +20,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
+import com.selmelor.Common.Common;
+import com.selmelor.Model.ParentUser;
 import com.warkiz.widget.IndicatorSeekBar;
 
 import org.json.JSONObject;
@@ -56,13 +60,18 @@ abstract class FeeScreens extends AppTest {
     public void resetFlags() {
         AnalyticsApplication.isAdminAccess = false;
         AnalyticsApplication.FEE_MASTER_BLOCK = false;
+        Common.currentParent = new ParentUser();
+    }
+
+    static void signIn(String email) {
+        account(email, "secret1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
+        idle();
     }
 
     /** Signs in an admin as the school sign-in would. */
     static void admin() {
-        account("admin@school.test", "secret1");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("admin@school.test", "secret1");
-        idle();
+        signIn("admin@school.test");
         AnalyticsApplication.isAdminAccess = true;
         Paper.book().write("current_user", "admin");
     }
@@ -230,7 +239,7 @@ public class FeesTest extends FeeScreens {
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("Monthly Fee: \u20b9 1000", rowText(rv, 0, R.id.txtTuitionFee));
         row(rv, 0).performClick();
-        android.content.Intent open = nextStarted(c);
+        Intent open = nextStarted(c);
         assertEquals("2000", open.getStringExtra("admissionFee"));
 
         ClassFeeRecordActivity r = start(ClassFeeRecordActivity.class, "className", "05R", "admissionFee", "2000", "oneMonthTuitionFee", "1000");
@@ -277,7 +286,7 @@ public class FeesTest extends FeeScreens {
         rv = list(s, R.id.students_recycler_view);
         assertEquals(1, rv.getAdapter().getItemCount());
         row(rv, 0).performClick();
-        android.content.Intent open = nextStarted(s);
+        Intent open = nextStarted(s);
         assertEquals("com.selmelor.FeeDetailsActivity", open.getComponent().getClassName());
         assertEquals("S3", open.getStringExtra("studentId"));
 
@@ -336,7 +345,7 @@ public class FeesTest extends FeeScreens {
 
         type(r, R.id.txtConcessionStatus, "15 %");
         type(r, R.id.txtPastDueFee, "\u20b9 700");
-        android.widget.AutoCompleteTextView stop = r.findViewById(R.id.txtBusStop);
+        AutoCompleteTextView stop = r.findViewById(R.id.txtBusStop);
         stop.requestFocus();
         stop.setText("Tem");
         clickText(r, "Save");
@@ -349,6 +358,13 @@ public class FeesTest extends FeeScreens {
         clickText(r, "Save");
         confirm("0000");
         assertEquals("Incorrect Password.. please enter correct Password", toast());
+        db("KPS_School_APP/Fee_Management/Fee_Settings").removeValue();
+        idle();
+        clickText(r, "Save");
+        confirm("");
+        assertTrue(toast().startsWith("Unable to authenticate Password.."));
+        db("KPS_School_APP/Fee_Management/Fee_Settings/TRANSACTION_PASSWORD").setValue("1234");
+        idle();
         clickText(r, "Save");
         confirm("1234");
         assertEquals("15", value("KPS_School_APP/Fee_Management/Students_Fee_Record/S1/Discount_Details/discountPercent"));
