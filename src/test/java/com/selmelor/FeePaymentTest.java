@@ -176,11 +176,19 @@ public class FeePaymentTest extends FeeScreens {
         assertNull(value("KPS_School_APP/Fee_Management/Fee_Transactions"));
 
         // a first payment of the session starts Fee_Paid from the earlier successful ones
+        // (here an amount of the admin's own choosing)
         put("KPS_School_APP/Fee_Management/Fee_Transactions/" + SESSION, "{" + transaction("1765950000000", ymd(0), "Asha Verma", "1000", "Manual", "success") + "}");
+        p.checkPayFullBalance.performClick();
+        assertEquals("", text(p, R.id.editFeeAmount));
+        type(p, R.id.editFeeAmount, "2100");
         clickText(p, "Pay Now");
         confirm("1234");
         assertEquals("3100.0", value(RECORD + "/Fee_Paid"));
         assertEquals("10800.0", value(RECORD + "/UnPaid_Fee"));
+        String tx = "KPS_School_APP/Fee_Management/Fee_Transactions/" + SESSION + "/" + nextStarted(p).getStringExtra("transactionId");
+        assertEquals("Customized payment", value(tx + "/paymentDesc"));
+        assertEquals("Cheque 001122", value(tx + "/paymentMethodDetails"));
+        assertEquals(true, value(tx + "/customizedPayment"));
     }
 
     @Test
