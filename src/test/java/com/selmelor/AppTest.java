@@ -22,9 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -39,8 +48,41 @@ public abstract class AppTest {
 
     static ServerSocket onlineCheck;
 
+    /** Every request to a host other than this machine goes to a closed local port, so it fails here and is listed. */
+    static final List<URI> outside = new ArrayList<>();
+    static ProxySelector system;
+
+    /**
+     * Local stand-in servers; no internet; no Google Play services (Razorpay's advertising-id task would wait for
+     * its binding forever and hold up every AsyncTask); spinners that select as on a device (the screens call
+     * setSelection inside their own listeners, which Robolectric's default spinner turns into endless recursion).
+     */
     @Before
     public void localServers() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        if (system == null) {
+            system = ProxySelector.getDefault();
+            ServerSocket closed = new ServerSocket(0);
+            final Proxy dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closed.getLocalPort()));
+            closed.close();
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    String host = uri.getHost();
+                    if (!uri.getScheme().startsWith("http") || "127.0.0.1".equals(host) || "localhost".equals(host)) {
+                        return Collections.singletonList(Proxy.NO_PROXY);
+                    }
+                    outside.add(uri);
+                    return Collections.singletonList(dead);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+                }
+            });
+        }
+        outside.clear();
         if (onlineCheck == null) {
             onlineCheck = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         }
@@ -53,6 +95,10 @@ public abstract class AppTest {
     /** The application of the next test starts on empty stand-ins, with no listener left from this one. */
     @After
     public void resetStandIns() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        AnalyticsApplication.isAdminAccess = false;
+        AnalyticsApplication.isTeacherAccess = false;
+        AnalyticsApplication.FEE_MASTER_BLOCK = false;
         FirebaseDatabase.resetAll();
         FirebaseAuth.resetAll();
         Paper.book().destroy();

@@ -26,7 +26,6 @@ import com.warkiz.widget.IndicatorSeekBar;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,15 +50,8 @@ abstract class FeeScreens extends AppTest {
             + " 'Bus_Schedule': {'Bus_Stops': {'B1': {'stopId': 'B1', 'stopName': 'Market', 'busFare': '300'},"
             + " 'B2': {'stopId': 'B2', 'stopName': 'Temple', 'busFare': '400'}}}";
 
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     @After
     public void resetFlags() {
-        AnalyticsApplication.isAdminAccess = false;
-        AnalyticsApplication.FEE_MASTER_BLOCK = false;
         Common.currentParent = new ParentUser();
     }
 

@@ -27,8 +27,6 @@ import com.selmelor.Pdf.FileUtils;
 import com.google.firebase.messaging.FcmSendServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -317,19 +315,6 @@ public class ResultsTest extends AppTest {
         idle();
         layout(list.findViewById(R.id.myRecycleView));
         return list;
-    }
-
-    /** Spinners fire onItemSelected after layout, as on a device (the screens call setSelection inside it). */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void noAccess() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        AnalyticsApplication.isAdminAccess = false;
-        AnalyticsApplication.isTeacherAccess = false;
     }
 
     static void waitSeconds(int seconds) throws Exception {

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +19,6 @@ import io.paperdb.Paper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Every screen of the manifest starts and shows its layout, for a signed-in admin of a school with a valid licence. */
 public class ScreensTest extends AppTest {
@@ -39,10 +37,6 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void everyScreenInflatesItsLayout() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        // Robolectric's spinner calls onItemSelected inside setSelection, which FeeHistoryActivity's listener calls: as on a device, it must not.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        ProxySelector previous = SubscriptionTest.noInternet();
         account("admin@school.test", "secret1");
         FirebaseAuth.getInstance().signInWithEmailAndPassword("admin@school.test", "secret1");
         data("{'selmelor-master': {'School_Alert': {'Schools': {'KPS_School_APP': {'Account_Details': {'Current_Plan': 'SABP-1M',"
@@ -79,9 +73,6 @@ public class ScreensTest extends AppTest {
                 e.printStackTrace();
             }
         }
-        AnalyticsApplication.isAdminAccess = false;
-        ProxySelector.setDefault(previous);
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         assertEquals("", String.join("\n", broken));
         assertTrue(started > 60);
     }

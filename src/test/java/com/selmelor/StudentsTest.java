@@ -22,7 +22,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -64,12 +63,6 @@ public class StudentsTest extends AppTest {
 
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
-
-    @After
-    public void resetFlags() {
-        AnalyticsApplication.isAdminAccess = false;
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void registersAStudentWithAKpsId() {
@@ -344,9 +337,7 @@ public class StudentsTest extends AppTest {
         assertNull(val(db("KPS_School_APP/School_Profile")));
     }
 
-    /** Spinners select as on a device: a shadowed setSelection would call back at once, and the screens select again from there. */
     static void pick(Spinner spinner, int position) {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         spinner.setSelection(position);
         layout(spinner.getRootView());
         idle();

@@ -11,32 +11,20 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -48,50 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The school's account, the two subscription screens and the Instamojo pay screen; no payment completes here. */
 public class SubscriptionTest extends AppTest {
-
-    /** Every request to a host other than this machine goes to a closed local port, so it fails here and is listed. */
-    static final List<URI> outside = new ArrayList<>();
-    ProxySelector previous;
-
-    /**
-     * No Google Play services (Razorpay's advertising-id task would wait for its binding forever and hold up every
-     * AsyncTask) and no internet here.
-     */
-    @Before
-    public void offline() throws IOException {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-        previous = noInternet();
-    }
-
-    /** Sends every outside request to a closed local port; returns the selector it replaced. */
-    static ProxySelector noInternet() throws IOException {
-        ServerSocket s = new ServerSocket(0);
-        final Proxy dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", s.getLocalPort()));
-        s.close();
-        outside.clear();
-        ProxySelector previous = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                String host = uri.getHost();
-                if (!uri.getScheme().startsWith("http") || "127.0.0.1".equals(host) || "localhost".equals(host)) {
-                    return Collections.singletonList(Proxy.NO_PROXY);
-                }
-                outside.add(uri);
-                return Collections.singletonList(dead);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        return previous;
-    }
-
-    @After
-    public void restoreProxy() {
-        ProxySelector.setDefault(previous);
-    }
 
     static final String PLANS = "'Subscription_Plans': {'Basic_Plan': {'Plan_info': 'Pay per student',"
             + " 'One_Month_Plan': {'Plan_Title': 'Basic monthly', 'Plan_Name': 'SABP-1M', 'Plan_Price': '12'},"

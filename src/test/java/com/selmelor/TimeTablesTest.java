@@ -16,7 +16,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.messaging.FcmSendServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,15 +43,8 @@ public class TimeTablesTest extends AppTest {
 
     @Before
     public void teacher() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Paper.book().write("current_user", "teacher");
         AnalyticsApplication.isTeacherAccess = true;
-    }
-
-    @After
-    public void noAccess() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        AnalyticsApplication.isTeacherAccess = false;
     }
 
     @Test
