@@ -3,6 +3,7 @@ package com.selmelor;
 import android.Manifest;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -12,6 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
@@ -47,6 +49,9 @@ public class ViewImageActivity extends AppCompatActivity {
 
 
     String imageFileName;
+
+    // Picasso keeps only a weak reference to its target: this one is held until the image arrives.
+    private Target target;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +91,7 @@ public class ViewImageActivity extends AppCompatActivity {
     public void imageDownload(String url, String pathName) {
         Picasso.with(this)
                 .load(url)
-                .into(getTarget(pathName));
+                .into(target = getTarget(pathName));
     }
 
     //target to save
@@ -146,15 +151,23 @@ public class ViewImageActivity extends AppCompatActivity {
                 1);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            imageDownload(getIntent().getStringExtra("imgUrl"), imageFileName);
+        }
+    }
+
     /**
-     * Reads "<imageName>.jpg" from the private directory returned by getDir("ExampleStudios"). A
+     * Reads "<imageName>.jpg" from the private directory returned by getDir("AppImageStore"). A
      * missing file is logged and null is returned.
      */
     private Bitmap loadImageFromStorage(String imageName) {
         Bitmap b = null;
         try {
             ContextWrapper cw = new ContextWrapper(this);
-            File directory = cw.getDir("ExampleStudios", Context.MODE_PRIVATE);
+            File directory = cw.getDir("AppImageStore", Context.MODE_PRIVATE);
             File file = new File(directory, imageName + ".jpg");
             b = BitmapFactory.decodeStream(new FileInputStream(file));
         } catch (FileNotFoundException e) {

@@ -136,13 +136,13 @@ public class SliderImagesAdapter extends RecyclerView.Adapter<SliderImagesAdapte
     }
 
     /**
-     * Writes the bitmap at full quality into the app-private "BigsoftStudios" directory as
+     * Writes the bitmap at full quality into the app-private "AppImageStore" directory as
      * "<name>.jpg". A second save with the same key overwrites the file. Returns the directory
      * path, not the file path.
      */
     private String saveToInternalStorage(String name, Bitmap bitmapImage) {
         ContextWrapper cw = new ContextWrapper(context);
-        File directory = cw.getDir("BigsoftStudios", Context.MODE_PRIVATE);
+        File directory = cw.getDir("AppImageStore", Context.MODE_PRIVATE);
         File mypath = new File(directory, name + ".jpg");
         FileOutputStream fos = null;
         try {
