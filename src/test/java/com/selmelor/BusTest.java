@@ -30,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BusTest extends AppTest {
 
+    static final String BUS = "KPS_School_APP/Bus_Schedule/";
     static final String ROUTE = "'Bus_Routes': {'100': {'routeId': '100', 'routeName': 'North', 'routeDesc': '', 'busInfo': 'Bus 1'}}";
 
     static String stop(String id, String route, String name, String morning) {
@@ -53,7 +54,7 @@ public class BusTest extends AppTest {
     }
 
     static String rowText(RecyclerView rv, int row, int id) {
-        return ((TextView) rv.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
+        return ((TextView) row(rv, row).findViewById(id)).getText().toString();
     }
 
     static View row(RecyclerView rv, int row) {
@@ -131,7 +132,7 @@ public class BusTest extends AppTest {
         clickText(add, "Save");
         confirm();
         assertTrue(add.isFinishing());
-        Map<?, ?> all = (Map<?, ?>) val("KPS_School_APP/Bus_Schedule/Bus_Routes");
+        Map<?, ?> all = (Map<?, ?>) val(BUS + "Bus_Routes");
         assertEquals(2, all.size());
         for (Object key : all.keySet()) {
             Map<?, ?> route = (Map<?, ?>) all.get(key);
@@ -149,16 +150,16 @@ public class BusTest extends AppTest {
         type(editor, R.id.editBusInfo, "Bus 9");
         clickText(editor, "Save");
         confirm();
-        assertEquals("Bus 9", val("KPS_School_APP/Bus_Schedule/Bus_Routes/100/busInfo"));
+        assertEquals("Bus 9", val(BUS + "Bus_Routes/100/busInfo"));
 
         rv = list(routes, R.id.myRecycleView);
         assertEquals("Bus 9", rowText(rv, 0, R.id.txtBusInfo));
         row(rv, 0).performLongClick();
         popup("Delete");
         confirm();
-        assertNull(val("KPS_School_APP/Bus_Schedule/Bus_Routes/100"));
-        assertNull(val("KPS_School_APP/Bus_Schedule/Bus_Stops/200"));
-        assertNotNull(val("KPS_School_APP/Bus_Schedule/Bus_Stops/201"));
+        assertNull(val(BUS + "Bus_Routes/100"));
+        assertNull(val(BUS + "Bus_Stops/200"));
+        assertNotNull(val(BUS + "Bus_Stops/201"));
         assertEquals("Deleted", toast());
     }
 
@@ -208,19 +209,19 @@ public class BusTest extends AppTest {
         type(editor, R.id.editBusFare, "350");
         clickText(editor, "Save");
         confirm();
-        assertEquals("350", val("KPS_School_APP/Bus_Schedule/Bus_Stops/200/busFare"));
-        assertEquals("100", val("KPS_School_APP/Bus_Schedule/Bus_Stops/200/routeId"));
+        assertEquals("350", val(BUS + "Bus_Stops/200/busFare"));
+        assertEquals("100", val(BUS + "Bus_Stops/200/routeId"));
 
         rv = list(stops, R.id.myRecycleView);
         row(rv, 1).performLongClick();
         popup("Delete");
         confirm();
-        assertNull(val("KPS_School_APP/Bus_Schedule/Bus_Stops/201"));
+        assertNull(val(BUS + "Bus_Stops/201"));
         assertEquals(2, list(stops, R.id.myRecycleView).getAdapter().getItemCount());
 
         shadowOf(stops).clickMenuItem(R.id.action_clear_all);
         confirm();
-        assertNull(val("KPS_School_APP/Bus_Schedule"));
+        assertNull(val(BUS));
         assertEquals(View.VISIBLE, stops.findViewById(R.id.txtNoData).getVisibility());
     }
 
@@ -266,6 +267,6 @@ public class BusTest extends AppTest {
         assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
         shadowOf(stops).clickMenuItem(R.id.action_clear_all);
         assertNull(alert());
-        assertNotNull(val("KPS_School_APP/Bus_Schedule/Bus_Stops/200"));
+        assertNotNull(val(BUS + "Bus_Stops/200"));
     }
 }

@@ -45,21 +45,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ChatTest extends AppTest {
 
+    static final String S1 = "KPS_School_APP/Session_Data/Private_Messages/S1/";
+
     /** Two chats: Asha's (class 05L, two unread from her parent) is newer than Ravi's (06R, one from the school). */
     static final String CHATS = "{'default': {'KPS_School_APP': {"
             + "'Students_Info': {'S1': {'name': 'Asha', 'studentId': 'S1', 'classNo': '05', 'classSection': 'Lotus', 'classRollNo': '3',"
             + " 'combineClass': '05L', 'phone': '9876543210', 'schoolRollNo': 'R1', 'parents': {'P1': true}},"
             + " 'S2': {'name': 'Ravi', 'studentId': 'S2', 'classNo': '06', 'classSection': 'Rose', 'classRollNo': '4',"
             + " 'combineClass': '06R', 'phone': '9123456789', 'messagingActive': false}},"
-            + "'Parents_Info': {'P1': {'name': 'Meena', 'mobileNo': '9876543210'}},"
             + "'FCM_Tokens': {'P1': {'token': 'parent-token'}},"
             + "'Session_Data': {'Private_Messages': {"
             + "'S1': {'combineClass': '05L', 'phone': '9876543210', 'name': 'Asha', 'lastMessage': 'Is there a test?', 'lastMessageOn': '1700000000200',"
-            + " 'messages': {'-A1': {'key': '-A1', 'sendFrom': 'school', 'time': 1700000000000, 'message': 'Welcome', 'seen': false, 'senderUid': 'T1', 'sendBy': 'teacher'},"
-            + " '-A2': {'key': '-A2', 'sendFrom': 'parent', 'time': 1700000000100, 'message': 'Hello', 'seen': false, 'senderUid': 'P1', 'sendBy': 'parent'},"
-            + " '-A3': {'key': '-A3', 'sendFrom': 'parent', 'time': 1700000000200, 'message': 'Is there a test?', 'seen': false, 'senderUid': 'P1', 'sendBy': 'parent'}}},"
+            + " 'messages': {" + msg("-A1", "school", 0, "Welcome") + ", " + msg("-A2", "parent", 100, "Hello") + ", "
+            + msg("-A3", "parent", 200, "Is there a test?") + "}},"
             + "'S2': {'combineClass': '06R', 'phone': '9123456789', 'name': 'Ravi', 'lastMessage': 'Fee due', 'lastMessageOn': '1700000000100',"
-            + " 'messages': {'-A4': {'key': '-A4', 'sendFrom': 'school', 'time': 1700000000100, 'message': 'Fee due', 'seen': false, 'senderUid': 'T1', 'sendBy': 'admin'}}}}}}}}";
+            + " 'messages': {" + msg("-A4", "school", 100, "Fee due") + "}}}}}}}";
+
+    static String msg(String key, String from, int time, String text) {
+        return "'" + key + "': {'sendFrom': '" + from + "', 'time': " + (1700000000000L + time) + ", 'message': '" + text
+                + "', 'seen': false, 'sendBy': 'admin'}";
+    }
 
     /** A device calls a spinner's listener on a change of selection only: so does Robolectric's real spinner selection. */
     @Before
@@ -92,6 +97,13 @@ public class ChatTest extends AppTest {
     static void select(ChatListActivity chats, int spinner, int position) {
         ((Spinner) chats.findViewById(spinner)).setSelection(position);
         idle();
+    }
+
+    static String signIn(String email) {
+        String uid = account(email, "secret1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
+        idle();
+        return uid;
     }
 
     static int count(ChatListActivity chats) {
@@ -168,9 +180,7 @@ public class ChatTest extends AppTest {
     public void theSchoolWritesToAParentWhoIsNotified() throws Exception {
         data(CHATS);
         teacher("05L");
-        String uid = account("teacher@school.example", "secret1");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("teacher@school.example", "secret1");
-        idle();
+        String uid = signIn("teacher@school.example");
         PrivateMessageActivity chat = start(PrivateMessageActivity.class, "studentId", "S1");
         DialogFragment warning = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("Chat_Warning");
         ((androidx.appcompat.app.AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -180,9 +190,9 @@ public class ChatTest extends AppTest {
         RecyclerView rv = list(chat, R.id.recyclerView);
         assertEquals(3, rv.getAdapter().getItemCount());
         assertEquals("Hello", rowText(rv, 1, R.id.textMessage));
-        assertEquals(Boolean.FALSE, val("KPS_School_APP/Session_Data/Private_Messages/S1/messages/-A1/seen"));
-        assertEquals(Boolean.TRUE, val("KPS_School_APP/Session_Data/Private_Messages/S1/messages/-A2/seen"));
-        assertEquals(Boolean.TRUE, val("KPS_School_APP/Session_Data/Private_Messages/S1/messages/-A3/seen"));
+        assertEquals(Boolean.FALSE, val(S1 + "messages/-A1/seen"));
+        assertEquals(Boolean.TRUE, val(S1 + "messages/-A2/seen"));
+        assertEquals(Boolean.TRUE, val(S1 + "messages/-A3/seen"));
 
         chat.findViewById(R.id.imgSend).performClick();
         assertEquals("Type a message first to send", toast());
@@ -190,7 +200,7 @@ public class ChatTest extends AppTest {
         long before = System.currentTimeMillis();
         chat.findViewById(R.id.imgSend).performClick();
         for (int i = 0; i < 20 && FcmSendServer.received().isEmpty(); i++) idle();
-        Map<?, ?> messages = (Map<?, ?>) val("KPS_School_APP/Session_Data/Private_Messages/S1/messages");
+        Map<?, ?> messages = (Map<?, ?>) val(S1 + "messages");
         assertEquals(4, messages.size());
         String key = null;
         for (Object k : messages.keySet()) if (!((String) k).startsWith("-A")) key = (String) k;
@@ -199,9 +209,9 @@ public class ChatTest extends AppTest {
         assertEquals("school|teacher|Yes, on Friday|false|" + uid, sent.get("sendFrom") + "|" + sent.get("sendBy") + "|"
                 + sent.get("message") + "|" + sent.get("seen") + "|" + sent.get("senderUid"));
         assertTrue((Long) sent.get("time") >= before);
-        assertEquals("Yes, on Friday", val("KPS_School_APP/Session_Data/Private_Messages/S1/lastMessage"));
-        assertTrue(Long.parseLong((String) val("KPS_School_APP/Session_Data/Private_Messages/S1/lastMessageOn")) >= before);
-        assertEquals("R1", val("KPS_School_APP/Session_Data/Private_Messages/S1/schoolRollNo"));
+        assertEquals("Yes, on Friday", val(S1 + "lastMessage"));
+        assertTrue(Long.parseLong((String) val(S1 + "lastMessageOn")) >= before);
+        assertEquals("R1", val(S1 + "schoolRollNo"));
         rv = list(chat, R.id.recyclerView);
         assertEquals("Delivered", rowText(rv, 3, R.id.textSeen));
         assertEquals(1, FcmSendServer.received().size());
@@ -223,21 +233,19 @@ public class ChatTest extends AppTest {
     public void parentsWritingNotifyNobodyAndTheWarningStopsOnceTicked() throws Exception {
         data(CHATS);
         role("parent", "parent");
-        account("parent@home.example", "secret1");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("parent@home.example", "secret1");
-        idle();
+        signIn("parent@home.example");
         PrivateMessageActivity chat = start(PrivateMessageActivity.class, "studentId", "S1");
         DialogFragment warning = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("Chat_Warning");
         ((CheckBox) warning.getDialog().findViewById(R.id.checkDontShowAgain)).setChecked(true);
         ((androidx.appcompat.app.AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(Paper.book().read("isChatWarning", true));
-        assertEquals(Boolean.TRUE, val("KPS_School_APP/Session_Data/Private_Messages/S1/messages/-A1/seen"));
-        assertEquals(Boolean.FALSE, val("KPS_School_APP/Session_Data/Private_Messages/S1/messages/-A2/seen"));
+        assertEquals(Boolean.TRUE, val(S1 + "messages/-A1/seen"));
+        assertEquals(Boolean.FALSE, val(S1 + "messages/-A2/seen"));
         type(chat, R.id.editText, "Thanks");
         chat.findViewById(R.id.imgSend).performClick();
         idle();
-        assertEquals(4, ((Map<?, ?>) val("KPS_School_APP/Session_Data/Private_Messages/S1/messages")).size());
+        assertEquals(4, ((Map<?, ?>) val(S1 + "messages")).size());
         assertTrue(FcmSendServer.received().isEmpty());
         PrivateMessageActivity again = start(PrivateMessageActivity.class, "studentId", "S1");
         assertNull(again.getSupportFragmentManager().findFragmentByTag("Chat_Warning"));
@@ -248,9 +256,7 @@ public class ChatTest extends AppTest {
         data(CHATS);
         Paper.book().write("isChatWarning", false);
         role("admin", "school");
-        account("admin@school.example", "secret1");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("admin@school.example", "secret1");
-        idle();
+        signIn("admin@school.example");
         PrivateMessageActivity chat = start(PrivateMessageActivity.class, "studentId", "S2");
         assertEquals("Messaging Blocked", ((android.widget.TextView) alert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(View.GONE, chat.findViewById(R.id.layoutSend).getVisibility());

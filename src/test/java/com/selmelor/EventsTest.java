@@ -33,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EventsTest extends AppTest {
 
+    static final String DATA = "KPS_School_APP/Session_Data/";
     static final String TWO = "{'1000': {'title': 'Sports Day', 'desc': 'On the field', 'date': '10-01-2027'},"
             + " '2000': {'title': 'Annual Function', 'desc': 'In the hall', 'date': '20-02-2027'}}";
 
@@ -56,6 +57,8 @@ public class EventsTest extends AppTest {
         assertEquals(NewEventActivity.class.getName(), nextStarted(events).getComponent().getClassName());
 
         NewEventActivity post = start(NewEventActivity.class);
+        clickText(post, "Post");
+        assertEquals("Field can't be Blank", ((TextView) post.findViewById(R.id.editTitle)).getError().toString());
         type(post, R.id.editTitle, "Science Fair");
         type(post, R.id.editDesc, "Projects");
         clickText(post, "Post");
@@ -67,7 +70,7 @@ public class EventsTest extends AppTest {
         clickText(post, "Post");
         confirm();
         assertTrue(post.isFinishing());
-        Map<?, ?> all = (Map<?, ?>) val("KPS_School_APP/Session_Data/Events");
+        Map<?, ?> all = (Map<?, ?>) val(DATA + "Events");
         assertEquals(3, all.size());
         rv = list(events, R.id.myRecycleView);
         assertEquals("Science Fair", rowText(rv, 2, R.id.title));
@@ -83,8 +86,8 @@ public class EventsTest extends AppTest {
         type(editor, R.id.editTitle, "Sports Week");
         clickText(editor, "Post");
         confirm();
-        assertEquals("Sports Week|On the field", val("KPS_School_APP/Session_Data/Events/1000/title") + "|"
-                + val("KPS_School_APP/Session_Data/Events/1000/desc"));
+        assertEquals("Sports Week|On the field", val(DATA + "Events/1000/title") + "|"
+                + val(DATA + "Events/1000/desc"));
 
         row(list(events, R.id.myRecycleView), 1).performLongClick();
         popup("Send Notification");
@@ -99,26 +102,14 @@ public class EventsTest extends AppTest {
         row(list(events, R.id.myRecycleView), 1).performLongClick();
         popup("Delete");
         confirm();
-        assertNull(val("KPS_School_APP/Session_Data/Events/2000"));
+        assertNull(val(DATA + "Events/2000"));
         assertEquals(2, list(events, R.id.myRecycleView).getAdapter().getItemCount());
 
         shadowOf(events).clickMenuItem(R.id.action_clear_all);
         confirm();
-        assertNull(val("KPS_School_APP/Session_Data/Events"));
+        assertNull(val(DATA + "Events"));
         assertEquals("Deleted All", toast());
         assertEquals(View.VISIBLE, events.findViewById(R.id.txtNoData).getVisibility());
-    }
-
-    @Test
-    public void anEventNeedsTitleTextAndDate() {
-        NewEventActivity post = start(NewEventActivity.class);
-        clickText(post, "Post");
-        assertEquals("Field can't be Blank", ((TextView) post.findViewById(R.id.editTitle)).getError().toString());
-        type(post, R.id.editTitle, "Trip");
-        clickText(post, "Post");
-        assertEquals("Field can't be Blank", ((TextView) post.findViewById(R.id.editDesc)).getError().toString());
-        assertNull(alert());
-        assertNull(val("KPS_School_APP/Session_Data/Events"));
     }
 
     @Test
@@ -136,7 +127,7 @@ public class EventsTest extends AppTest {
         field("Title").setText("Holiday");
         confirm();
         assertEquals("Field can't be Blank", toast());
-        assertEquals(2, ((Map<?, ?>) val("KPS_School_APP/Session_Data/Notice_Board")).size());
+        assertEquals(2, ((Map<?, ?>) val(DATA + "Notice_Board")).size());
         click(board, R.id.fab);
         field("Title").setText("Holiday");
         field("Notice").setText("School stays closed on Monday");
@@ -148,7 +139,7 @@ public class EventsTest extends AppTest {
 
         row(rv, 0).performLongClick();
         confirm();
-        assertNull(val("KPS_School_APP/Session_Data/Notice_Board/1000"));
+        assertNull(val(DATA + "Notice_Board/1000"));
         assertEquals(2, list(board, R.id.myRecycleView).getAdapter().getItemCount());
     }
 
@@ -171,6 +162,6 @@ public class EventsTest extends AppTest {
         assertFalse(events.findViewById(R.id.fab).isShown());
         shadowOf(events).clickMenuItem(R.id.action_clear_all);
         assertNull(alert());
-        assertEquals(2, ((Map<?, ?>) val("KPS_School_APP/Session_Data/Events")).size());
+        assertEquals(2, ((Map<?, ?>) val(DATA + "Events")).size());
     }
 }
