@@ -21,7 +21,6 @@ import com.selmelor.Model.Teacher;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -66,17 +65,8 @@ public class ChatTest extends AppTest {
                 + "', 'seen': false, 'sendBy': 'admin'}";
     }
 
-    /** A device calls a spinner's listener on a change of selection only: so does Robolectric's real spinner selection. */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     @After
     public void signOut() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        AnalyticsApplication.isAdminAccess = false;
-        AnalyticsApplication.isTeacherAccess = false;
         Common.currentTeacher = null;
         Common.currentParent = new ParentUser();
     }
