@@ -3,6 +3,8 @@ package androidx.renderscript;
 
 import android.graphics.Bitmap;
 
+import java.nio.IntBuffer;
+
 public class Allocation {
     final Type type;
     final int[] pixels;
@@ -26,7 +28,11 @@ public class Allocation {
         return type;
     }
 
+    /**
+     * Like RenderScript's native copy, writes into the bitmap's memory even when the bitmap is
+     * immutable (as decoded ones are); on this host that memory holds ARGB ints.
+     */
     public void copyTo(Bitmap b) {
-        b.setPixels(pixels, 0, type.x, 0, 0, type.x, type.y);
+        b.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
     }
 }

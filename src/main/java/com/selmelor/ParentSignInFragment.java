@@ -128,10 +128,10 @@ public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceStat
                     Handler handler = new android.os.Handler();
                     Runnable r = new Runnable() {
                         public void run() {
-                            BitmapDrawable bitmapDrawable = (BitmapDrawable) imgBgLogin.getDrawable();
+                            BitmapDrawable bitmapDrawable = (BitmapDrawable) imgBgHeader.getDrawable();
                             if (bitmapDrawable != null) {
 
-                                bitmapDrawable.getBitmap();
+                                doBlurArtStuff(bitmapDrawable.getBitmap());
                             }
 
                         }

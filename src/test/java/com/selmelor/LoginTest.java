@@ -1,5 +1,9 @@
 package com.selmelor;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -7,12 +11,16 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTest {
 
@@ -36,6 +44,20 @@ public class LoginTest extends AppTest {
         assertEquals("Blocked", ((TextView) alert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(7, GalleryActivity.imagesLimit);
         alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void offlineShowsTheNoInternetDialogAndGoBackCloses() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        LoginActivity login = start(LoginActivity.class);
+        assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please check your mobile data connection and try again.", alertMessage());
+        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(login.isFinishing());
     }
