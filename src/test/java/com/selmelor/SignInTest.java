@@ -17,7 +17,6 @@ import com.selmelor.Common.Common;
 import com.selmelor.Model.ParentUser;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,17 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SignInTest extends AppTest {
 
-    @Before
-    public void realSpinners() {
-        // Robolectric's spinner calls onItemSelected on every setSelection; Android only when the selection changes
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     @After
     public void resetStatics() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         Common.currentParent = new ParentUser();
-        AnalyticsApplication.isTeacherAccess = false;
     }
 
     static Object value(String path) {
