@@ -252,6 +252,7 @@ public class DrawerTeacherActivity
                         String teacher_class = snapshot.child("allottedClass").getValue(String.class);
                         if (teacher_class != null) {
                             Paper.book().write("allotted_class", teacher_class);
+                            allottedClass = teacher_class;
                             progressDialog.dismiss();
                         }
                         if (!access) {
@@ -869,7 +870,7 @@ public class DrawerTeacherActivity
                     }
                 });
         //-----------------------------------------------------------------------------------
-        String teacherClass = allottedClass;
+        String teacherClass = Paper.book().read("allotted_class");
         final DatabaseReference messageRef = FirebaseDatabase.getInstance()
                 .getReference("KPS_School_APP")
                 .child("Session_Data")
