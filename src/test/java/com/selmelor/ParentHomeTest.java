@@ -1,0 +1,112 @@
+package com.selmelor;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.selmelor.Common.Common;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import io.paperdb.Paper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+/** The parent's home and one child's home. */
+public class ParentHomeTest extends AppTest {
+
+    static final String STUDENTS = "'Students_Info': {"
+            + "'s1': {'name': 'Meena', 'combineClass': '05L', 'schoolRollNo': '101', 'studentId': 's1', 'busStopId': 'stop9', 'parents': {'PUID': true}},"
+            + "'s2': {'name': 'Kiran', 'combineClass': '02R', 'schoolRollNo': '102', 'studentId': 's2'}}";
+
+    static void layout(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+    }
+
+    static String rowName(RecyclerView rv, int i) {
+        return ((TextView) rv.getChildAt(i).findViewById(R.id.textViewName)).getText().toString();
+    }
+
+    @Test
+    public void parentHomeListsTheChildrenOpensOneAndUnlinksOne() throws Exception {
+        String uid = DashboardTest.signIn("ravi@home.example");
+        data(("{'default': {'KPS_School_APP': {'Parents_Info': {'" + uid + "': {'name': 'Ravi', 'mobileNo': '9876543210'}},"
+                + "'Session_Data': {'Parent_Students': {'" + uid + "': {'s1': {'schoolRollNo': '101'}, 's2': {'schoolRollNo': '102'}}}},"
+                + STUDENTS + "}}}").replace("PUID", uid));
+        DrawerParentActivity home = start(DrawerParentActivity.class);
+        assertEquals("parent", Paper.book().read("current_user"));
+        assertEquals("parent", Paper.book().read("current_user_type"));
+        assertEquals("9876543210", Common.currentParent.getMobileNo());
+        assertEquals("Ravi", home.getSupportActionBar().getSubtitle());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(),
+                db("KPS_School_APP/FCM_Tokens/" + uid + "/token").get().getResult().getValue());
+        RecyclerView rv = home.findViewById(R.id.recyclerStudents);
+        layout(rv);
+        idle();
+        assertEquals(2, rv.getChildCount());
+        assertEquals("Meena", rowName(rv, 0));
+        assertEquals("Kiran", rowName(rv, 1));
+
+        rv.getChildAt(0).performClick();
+        Intent open = nextStarted(home);
+        assertEquals(".ParentStudentActivity", open.getComponent().getShortClassName());
+        assertEquals("s1", open.getStringExtra("studentId"));
+        assertEquals("101", open.getStringExtra("schoolRollno"));
+
+        rv.getChildAt(0).performLongClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(db("KPS_School_APP/Session_Data/Parent_Students/" + uid + "/s1").get().getResult().getValue());
+        assertFalse(db("KPS_School_APP/Students_Info/s1/parents").get().getResult().exists());
+        layout(rv);
+        idle();
+        assertEquals(1, rv.getChildCount());
+        assertEquals("Kiran", rowName(rv, 0));
+    }
+
+    @Test
+    public void childHomeOpensTheParentsScreensForThatChild() throws Exception {
+        data("{'default': {'KPS_School_APP': {" + STUDENTS + "}}, 'selmelor-result': {'KPS_School_APP': {'Session_Data': {'Result':"
+                + " {'05L': {'1700000000000': {'resultTitle': 'Term 1'}}}}}}}");
+        ParentStudentActivity child = start(ParentStudentActivity.class, "studentId", "s1", "schoolRollno", "101");
+        assertEquals("Meena", text(child, R.id.txtName));
+        List<String> started = new ArrayList<>();
+        List<Intent> intents = new ArrayList<>();
+        List<View> tiles = new ArrayList<>();
+        DashboardTest.collect(child.findViewById(R.id.txtName).getRootView(), tiles);
+        for (View tile : tiles) {
+            tile.performClick();
+            Intent i = nextStarted(child);
+            intents.add(i);
+            started.add(i.getComponent().getShortClassName().substring(1) + ":" + i.getStringExtra("studentId") + ":" + i.getStringExtra("class"));
+        }
+        assertEquals(Arrays.asList("ViewAttendanceActivity:s1:05L", "FeeDetailsActivity:s1:05L", "ResultActivity:s1:05L",
+                "PrivateMessageActivity:s1:05L", "ViewBusScheduleActivity:s1:05L", "HomeWorkActivity:s1:05L",
+                "TimeTableActivity:s1:05L", "DateSheetActivity:s1:05L", "NotificationsActivity:s1:05L",
+                "EventListActivity:s1:05L", "GalleryActivity:s1:05L"), started);
+        assertEquals("stop9", intents.get(4).getStringExtra("busStopId"));
+        assertEquals("parent", intents.get(2).getStringExtra("useIn"));
+
+        ResultActivity results = Robolectric.buildActivity(ResultActivity.class, intents.get(2)).setup().get();
+        idle();
+        RecyclerView rv = results.findViewById(R.id.myRecycleView);
+        layout(rv);
+        rv.getChildAt(0).performClick();
+        Intent view = nextStarted(results);
+        assertEquals(".ViewResultActivity", view.getComponent().getShortClassName());
+        assertEquals("1700000000000", view.getStringExtra("resultKey"));
+        assertEquals("s1", view.getStringExtra("studentId"));
+    }
+}
