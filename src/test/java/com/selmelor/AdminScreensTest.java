@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.FcmSendServer;
@@ -161,6 +162,26 @@ public class AdminScreensTest extends AppTest {
         answer("m4ster");
         assertFalse(db("KPS_School_APP/Teachers_Info/t2").get().getResult().exists());
         assertEquals(1, list(teachers, R.id.recyclerTeachers).getChildCount());
+    }
+
+    @Test
+    public void teacherListKeepsItsPlaceWhenASwitchRebuildsIt() throws Exception {
+        StringBuilder teachers = new StringBuilder();
+        for (int i = 10; i < 40; i++) {
+            teachers.append(",'t").append(i).append("': {'uid': 't").append(i).append("', 'name': 'T").append(i)
+                    .append("', 'signUpDate': '17000000000").append(i).append("', 'accessStatus': true}");
+        }
+        data("{'default': {'KPS_School_APP': {'Teachers_Info': {" + teachers.substring(1) + "}}}}");
+        TeacherListActivity screen = start(TeacherListActivity.class);
+        RecyclerView rv = list(screen, R.id.recyclerTeachers);
+        rv.scrollToPosition(25);
+        rv = list(screen, R.id.recyclerTeachers);
+        int first = ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
+        ((Switch) rv.getChildAt(0).findViewById(R.id.switchAccess)).setChecked(false);
+        idle();
+        rv = list(screen, R.id.recyclerTeachers);
+        assertTrue(first > 0);
+        assertEquals(first, ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test

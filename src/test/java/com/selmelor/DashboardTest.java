@@ -43,6 +43,13 @@ public class DashboardTest extends AppTest {
         AnalyticsApplication.isTeacherAccess = false;
     }
 
+    /** The app's statics as a new process has them; Paper keeps what the last run wrote. */
+    static void newProcess() throws Exception {
+        Field allotted = DrawerTeacherActivity.class.getDeclaredField("allottedClass");
+        allotted.setAccessible(true);
+        allotted.set(null, null);
+    }
+
     static String signIn(String email) {
         String uid = account(email, "secret1");
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
@@ -51,7 +58,7 @@ public class DashboardTest extends AppTest {
     }
 
     static String teacher(String uid, boolean access) {
-        return "'Teachers_Info': {'" + uid + "': {'name': 'Asha Rao', 'email': 'asha@school.example', 'allottedClass': '05L',"
+        return "'Teachers_Info': {'" + uid + "': {'name': 'Asha Rao', 'email': 'asha@school.example', 'allottedClass': '07R',"
                 + " 'accessStatus': " + access + ", 'uid': '" + uid + "'}}";
     }
 
@@ -92,12 +99,12 @@ public class DashboardTest extends AppTest {
     @Test
     public void teacherHomeShowsTheTeacherAndOpensEachScreen() throws Exception {
         String uid = signIn("asha@school.example");
-        Paper.book().write("allotted_class", "05L");
+        newProcess();
         data("{'default': {'KPS_School_APP': {" + teacher(uid, true) + ", 'DashBoard': {"
                 + "'Info_Message': {'Info_Layout_Status': true, 'Info_Text': 'Fees due Friday'},"
                 + "'Banner_Slider': {'Slider_Switch': true, 'Slider_Content': {'b1': {'key': 'b1', 'image': 'file:///none.jpg', 'id': 'B-1'}}}},"
                 + "'Session_Data': {'Notice_Board': {'n1': 'a', 'n2': 'b', 'n3': 'c'}, 'Private_Messages': {"
-                + "'m1': {'combineClass': '05L'}, 'm2': {'combineClass': '05L'}, 'm3': {'combineClass': '06R'}}}}}, " + VALID + "}");
+                + "'m1': {'combineClass': '07R'}, 'm2': {'combineClass': '07R'}, 'm3': {'combineClass': '06R'}}}}}, " + VALID + "}");
         DrawerTeacherActivity home = start(DrawerTeacherActivity.class);
 
         assertNull(alert());
@@ -116,13 +123,12 @@ public class DashboardTest extends AppTest {
         assertEquals("Fees due Friday", text(home, R.id.infoText));
         assertEquals("B-1", ((SliderLayout) home.findViewById(R.id.slider)).getCurrentSlider().getBundle().getString("BannerId"));
         assertEquals("3", badge(home, R.id.imgNoticeCount));
-        assertEquals("2", badge(home, R.id.imgMessageCount));
 
-        assertEquals(java.util.Arrays.asList("TeacherStatusActivity:null", "AttendanceActivity:05L",
-                "RegisterStudentActivity:05L", "ShowStudentsActivity:05L", "NoticeBoardActivity:05L", "ChatListActivity:05L",
-                "HomeWorkActivity:05L", "TimeTableActivity:05L", "DateSheetActivity:05L", "ResultActivity:05L",
-                "EventListActivity:05L", "BusRoutesActivity:05L", "FeeManagementActivity:null", "GalleryActivity:null",
-                "SchoolProfileActivity:05L"), clickAll(home, (View) home.findViewById(R.id.infoMessageLayout).getParent()));
+        assertEquals(java.util.Arrays.asList("TeacherStatusActivity:null", "AttendanceActivity:07R",
+                "RegisterStudentActivity:07R", "ShowStudentsActivity:07R", "NoticeBoardActivity:07R", "ChatListActivity:07R",
+                "HomeWorkActivity:07R", "TimeTableActivity:07R", "DateSheetActivity:07R", "ResultActivity:07R",
+                "EventListActivity:07R", "BusRoutesActivity:07R", "FeeManagementActivity:null", "GalleryActivity:null",
+                "SchoolProfileActivity:07R"), clickAll(home, (View) home.findViewById(R.id.infoMessageLayout).getParent()));
 
         NavigationView nav = home.findViewById(R.id.nav_view);
         List<String> drawer = new ArrayList<>();
@@ -134,6 +140,9 @@ public class DashboardTest extends AppTest {
         }
         assertEquals(java.util.Arrays.asList("market://details?id=com.selmelor", Intent.ACTION_SEND, ".AboutActivity",
                 Intent.ACTION_SENDTO, ".SettingActivity"), drawer);
+
+        newProcess();
+        assertEquals("2", badge(start(DrawerTeacherActivity.class), R.id.imgMessageCount));
     }
 
     @Test
@@ -180,7 +189,6 @@ public class DashboardTest extends AppTest {
         AnalyticsApplication.MASTER_DATABASE.getReference("School_Alert/Schools/KPS_School_APP/Account_Details/Plan_Validity").setValue("31-12-2099");
         data("{'default': {'KPS_School_APP': {'Students_Info': {'s1': {'name': 'A'}, 's2': {'name': 'B'}}}}, "
                 + MASTER + "'Account_Details': {'Students_Limit': 1}}}}}}");
-        AnalyticsApplication.isAdminAccess = true;
         DrawerMainActivity admin = start(DrawerMainActivity.class);
         assertEquals("Limit Exceed", title(alert()));
         assertTrue(alertMessage().contains("from 1 students"));

@@ -1,5 +1,6 @@
 package com.selmelor;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -78,6 +79,9 @@ public class ParentHomeTest extends AppTest {
 
     @Test
     public void childHomeOpensTheParentsScreensForThatChild() throws Exception {
+        DashboardTest.signIn("ravi@home.example");
+        Paper.book().write("current_user", "parent");
+        Paper.book().write("current_user_type", "parent");
         data("{'default': {'KPS_School_APP': {" + STUDENTS + "}}, 'selmelor-result': {'KPS_School_APP': {'Session_Data': {'Result':"
                 + " {'05L': {'1700000000000': {'resultTitle': 'Term 1'}}}}}}}");
         ParentStudentActivity child = start(ParentStudentActivity.class, "studentId", "s1", "schoolRollno", "101");
@@ -98,6 +102,10 @@ public class ParentHomeTest extends AppTest {
                 "EventListActivity:s1:05L", "GalleryActivity:s1:05L"), started);
         assertEquals("stop9", intents.get(4).getStringExtra("busStopId"));
         assertEquals("parent", intents.get(2).getStringExtra("useIn"));
+        for (Intent i : intents) {
+            assertFalse(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i)
+                    .setup().get().isFinishing());
+        }
 
         ResultActivity results = Robolectric.buildActivity(ResultActivity.class, intents.get(2)).setup().get();
         idle();
