@@ -481,7 +481,7 @@ public class DrawerTeacherActivity
                         public void onDataChange(@NotNull DataSnapshot snapshot) {
                             if (snapshot.exists()) {
                                 try {
-                                    boolean masterBlock = snapshot.child("MASTER_BLOCK").getValue(Boolean.class);
+                                    boolean masterBlock = snapshot.child("Master_Block").getValue(Boolean.class);
                                     if (snapshot.child("FEE_MASTER_BLOCK").exists()) {
                                         AnalyticsApplication.FEE_MASTER_BLOCK = snapshot.child("FEE_MASTER_BLOCK").getValue(Boolean.class);
                                     }

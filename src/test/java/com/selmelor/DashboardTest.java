@@ -204,7 +204,7 @@ public class DashboardTest extends AppTest {
         String uid = signIn("asha@school.example");
         data("{'default': {'KPS_School_APP': {" + teacher(uid, true) + "}}, " + VALID + "}");
         DrawerTeacherActivity home = start(DrawerTeacherActivity.class);
-        data("{" + MASTER + "'Control': {'MASTER_BLOCK': true, 'FEE_MASTER_BLOCK': true, 'Block_Title': 'Closed'}}}}}}");
+        data("{" + MASTER + "'Control': {'Master_Block': true, 'FEE_MASTER_BLOCK': true, 'Block_Title': 'Closed'}}}}}}");
         assertEquals("Closed", title(alert()));
         assertTrue(AnalyticsApplication.FEE_MASTER_BLOCK);
         AnalyticsApplication.FEE_MASTER_BLOCK = false;
