@@ -1,15 +1,11 @@
 package com.selmelor;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.Toast;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.util.HashMap;
 
@@ -18,7 +14,7 @@ import java.util.HashMap;
  * KPS_School_APP/Session_Data/Home_Work/<class>/<date>/<millis>. With the "key", "subject" and
  * "homeWork" extras it edits that entry.
  */
-public class AddHomeWorkActivity extends AboutActivity {
+public class AddHomeWorkActivity extends FormActivity {
 
     /**
      * The subjects offered here and by the date sheet and time table forms; entry 0 is the
@@ -29,14 +25,12 @@ public class AddHomeWorkActivity extends AboutActivity {
             "Physics", "Chemistry", "Biology", "Accountancy", "Economics"};
 
     private EditText editSubject, editHomeWork;
-    ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_home_work);
         setTitle("Home Work " + getIntent().getStringExtra("class"));
-        progressDialog = new ProgressDialog(this);
         editSubject = findViewById(R.id.editSubject);
         editHomeWork = findViewById(R.id.editHomeWork);
         editSubject.setText(getIntent().getStringExtra("subject"));
@@ -71,36 +65,19 @@ public class AddHomeWorkActivity extends AboutActivity {
             editHomeWork.setError("Field can't be Blank");
             editHomeWork.requestFocus();
         } else {
-            new AlertDialog.Builder(this)
-                    .setTitle("Confirm Post")
-                    .setMessage("Are you sure you want to post ?")
-                    .setPositiveButton("Post", (dialog, which) -> {
-                        progressDialog.setMessage("Posting data.. just a second");
-                        progressDialog.setCancelable(false);
-                        progressDialog.show();
-
-                        String key = getIntent().getStringExtra("key");
-                        if (key == null) {
-                            key = String.valueOf(System.currentTimeMillis());
-                        }
-                        HashMap<String, String> hashMap = new HashMap<>();
-                        hashMap.put("subject", subject);
-                        hashMap.put("homeWork", homeWork);
-                        AnalyticsApplication.HOMEWORK_DATABASE.getReference("KPS_School_APP").child("Session_Data")
-                                .child("Home_Work").child(getIntent().getStringExtra("class"))
-                                .child(getIntent().getStringExtra("date")).child(key).setValue(hashMap)
-                                .addOnCompleteListener(task -> {
-                                    progressDialog.dismiss();
-                                    if (task.isSuccessful()) {
-                                        Toast.makeText(getApplicationContext(), "Home Work posted successfully", Toast.LENGTH_LONG).show();
-                                        finish();
-                                    } else {
-                                        Toast.makeText(getApplicationContext(), "Error: " + task.getException(), Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                    })
-                    .setNegativeButton("CANCEL", (dialog, which) -> dialog.dismiss())
-                    .show();
+            confirm(POST, () -> {
+                String key = getIntent().getStringExtra("key");
+                if (key == null) {
+                    key = String.valueOf(System.currentTimeMillis());
+                }
+                HashMap<String, String> hashMap = new HashMap<>();
+                hashMap.put("subject", subject);
+                hashMap.put("homeWork", homeWork);
+                AnalyticsApplication.HOMEWORK_DATABASE.getReference("KPS_School_APP").child("Session_Data")
+                        .child("Home_Work").child(getIntent().getStringExtra("class"))
+                        .child(getIntent().getStringExtra("date")).child(key).setValue(hashMap)
+                        .addOnCompleteListener(saved("Home Work posted successfully"));
+            });
         }
     }
 }

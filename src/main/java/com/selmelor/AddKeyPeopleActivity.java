@@ -1,12 +1,8 @@
 package com.selmelor;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -17,17 +13,15 @@ import java.util.HashMap;
  * Opened from KeyPeopleAdapter's edit with the "key", "title", "name", "phone" and "image"
  * extras, it prefills the fields and saves over that key, keeping the image.
  */
-public class AddKeyPeopleActivity extends AboutActivity {
+public class AddKeyPeopleActivity extends FormActivity {
 
     private EditText editTitle, editName, editPhone;
-    ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_key_people);
         setTitle("Key People");
-        progressDialog = new ProgressDialog(this);
         editTitle = findViewById(R.id.editTitle);
         editName = findViewById(R.id.editName);
         editPhone = findViewById(R.id.editPhone);
@@ -52,41 +46,24 @@ public class AddKeyPeopleActivity extends AboutActivity {
             editPhone.setError("Field can't be Blank");
             editPhone.requestFocus();
         } else {
-            new AlertDialog.Builder(this)
-                    .setTitle("Confirm Save")
-                    .setMessage("Are you sure you want to Save data ?")
-                    .setPositiveButton("Save", (dialog, which) -> {
-                        progressDialog.setMessage("Saving data.. just a second");
-                        progressDialog.setCancelable(false);
-                        progressDialog.show();
-
-                        // The adapter passes a missing key as the text "null".
-                        String key = getIntent().getStringExtra("key");
-                        if (key == null || key.equals("null")) {
-                            key = String.valueOf(System.currentTimeMillis());
-                        }
-                        HashMap<String, String> hashMap = new HashMap<>();
-                        hashMap.put("postTitle", title);
-                        hashMap.put("name", name);
-                        hashMap.put("phone", phone);
-                        hashMap.put("key", key);
-                        if (getIntent().getStringExtra("image") != null) {
-                            hashMap.put("image", getIntent().getStringExtra("image"));
-                        }
-                        FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("School_Profile")
-                                .child("Key_People").child(key).setValue(hashMap)
-                                .addOnCompleteListener(task -> {
-                                    progressDialog.dismiss();
-                                    if (task.isSuccessful()) {
-                                        Toast.makeText(getApplicationContext(), "Saved successfully", Toast.LENGTH_LONG).show();
-                                        finish();
-                                    } else {
-                                        Toast.makeText(getApplicationContext(), "Error: " + task.getException(), Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                    })
-                    .setNegativeButton("CANCEL", (dialog, which) -> dialog.dismiss())
-                    .show();
+            confirm(SAVE, () -> {
+                // The adapter passes a missing key as the text "null".
+                String key = getIntent().getStringExtra("key");
+                if (key == null || key.equals("null")) {
+                    key = String.valueOf(System.currentTimeMillis());
+                }
+                HashMap<String, String> hashMap = new HashMap<>();
+                hashMap.put("postTitle", title);
+                hashMap.put("name", name);
+                hashMap.put("phone", phone);
+                hashMap.put("key", key);
+                if (getIntent().getStringExtra("image") != null) {
+                    hashMap.put("image", getIntent().getStringExtra("image"));
+                }
+                FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("School_Profile")
+                        .child("Key_People").child(key).setValue(hashMap)
+                        .addOnCompleteListener(saved("Saved successfully"));
+            });
         }
     }
 }

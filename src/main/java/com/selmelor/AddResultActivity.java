@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -22,7 +21,7 @@ import java.util.ArrayList;
  * KPS_School_APP/Session_Data/Result/<class>/<resultKey>/resultDetails/<studentId> are listed with
  * editable obtained marks and saved back there.
  */
-public class AddResultActivity extends AboutActivity {
+public class AddResultActivity extends FormActivity {
 
     private DatabaseReference studentResultRef;
     private ArrayList<ResultSubject> subjects;
@@ -59,13 +58,6 @@ public class AddResultActivity extends AboutActivity {
     public void saveResult(View view) {
         if (subjects == null) return;
         // The adapter writes the typed marks into this list; -1 is absent, below -1 not applicable.
-        studentResultRef.setValue(subjects).addOnCompleteListener(task -> {
-            if (task.isSuccessful()) {
-                Toast.makeText(getApplicationContext(), "Result Saved successfully", Toast.LENGTH_LONG).show();
-                finish();
-            } else {
-                Toast.makeText(getApplicationContext(), "Error: " + task.getException(), Toast.LENGTH_SHORT).show();
-            }
-        });
+        studentResultRef.setValue(subjects).addOnCompleteListener(saved("Result Saved successfully"));
     }
 }

@@ -1,6 +1,5 @@
 package com.selmelor;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -30,14 +28,13 @@ import java.util.Locale;
  * subject list under resultDetails/<studentId> for each student of the class, obtained marks 0
  * until AddResultActivity enters them.
  */
-public class CreateResultActivity extends AboutActivity {
+public class CreateResultActivity extends FormActivity {
 
     private EditText editTitle, editDesc, editMaxMarks;
     private Spinner spinnerSubject;
     private TextView txtSubjects;
     private final ArrayList<ResultSubject> subjects = new ArrayList<>();
     private String className;
-    ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +42,6 @@ public class CreateResultActivity extends AboutActivity {
         setContentView(R.layout.activity_create_result);
         className = getIntent().getStringExtra("class");
         setTitle("Create Result " + className);
-        progressDialog = new ProgressDialog(this);
         editTitle = findViewById(R.id.editTitle);
         editDesc = findViewById(R.id.editDesc);
         editMaxMarks = findViewById(R.id.editMaxMarks);
@@ -80,19 +76,11 @@ public class CreateResultActivity extends AboutActivity {
         } else if (subjects.isEmpty()) {
             Toast.makeText(this, "Add at least one subject", Toast.LENGTH_SHORT).show();
         } else {
-            new AlertDialog.Builder(this)
-                    .setTitle("Confirm Save")
-                    .setMessage("Are you sure you want to Save data ?")
-                    .setPositiveButton("Save", (dialog, which) -> save(title))
-                    .setNegativeButton("CANCEL", (dialog, which) -> dialog.dismiss())
-                    .show();
+            confirm(SAVE, () -> save(title));
         }
     }
 
     private void save(final String title) {
-        progressDialog.setMessage("Saving data.. just a second");
-        progressDialog.setCancelable(false);
-        progressDialog.show();
         FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info")
                 .orderByChild("combineClass").equalTo(className)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -109,15 +97,7 @@ public class CreateResultActivity extends AboutActivity {
                         result.put("resultDetails", resultDetails);
                         AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP").child("Session_Data")
                                 .child("Result").child(className).child(String.valueOf(System.currentTimeMillis()))
-                                .setValue(result).addOnCompleteListener(task -> {
-                                    progressDialog.dismiss();
-                                    if (task.isSuccessful()) {
-                                        Toast.makeText(getApplicationContext(), "Result created successfully", Toast.LENGTH_LONG).show();
-                                        finish();
-                                    } else {
-                                        Toast.makeText(getApplicationContext(), "Error: " + task.getException(), Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                .setValue(result).addOnCompleteListener(saved("Result created successfully"));
                     }
 
                     @Override

@@ -1,13 +1,9 @@
 package com.selmelor;
 
 import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -20,17 +16,15 @@ import java.util.Locale;
  * the list EventListActivity shows. With the "key", "title", "desc" and "date" extras it edits
  * that event.
  */
-public class NewEventActivity extends AboutActivity {
+public class NewEventActivity extends FormActivity {
 
     private EditText editTitle, editDesc, editDate;
-    ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_event);
         setTitle("Event");
-        progressDialog = new ProgressDialog(this);
         editTitle = findViewById(R.id.editTitle);
         editDesc = findViewById(R.id.editDesc);
         editDate = findViewById(R.id.editDate);
@@ -65,38 +59,21 @@ public class NewEventActivity extends AboutActivity {
             editDate.setError("Field can't be Blank");
             showDatePicker();
         } else {
-            new AlertDialog.Builder(this)
-                    .setTitle("Confirm Post")
-                    .setMessage("Are you sure you want to post ?")
-                    .setPositiveButton("Post", (dialog, which) -> {
-                        progressDialog.setMessage("Posting data.. just a second");
-                        progressDialog.setCancelable(false);
-                        progressDialog.show();
-
-                        // The key is the posting time in milliseconds; the list reads it as the
-                        // post date.
-                        String key = getIntent().getStringExtra("key");
-                        if (key == null) {
-                            key = String.valueOf(System.currentTimeMillis());
-                        }
-                        HashMap<String, String> hashMap = new HashMap<>();
-                        hashMap.put("title", title);
-                        hashMap.put("desc", desc);
-                        hashMap.put("date", date);
-                        FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Session_Data")
-                                .child("Events").child(key).setValue(hashMap)
-                                .addOnCompleteListener(task -> {
-                                    progressDialog.dismiss();
-                                    if (task.isSuccessful()) {
-                                        Toast.makeText(getApplicationContext(), "Event posted successfully", Toast.LENGTH_LONG).show();
-                                        finish();
-                                    } else {
-                                        Toast.makeText(getApplicationContext(), "Error: " + task.getException(), Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                    })
-                    .setNegativeButton("CANCEL", (dialog, which) -> dialog.dismiss())
-                    .show();
+            confirm(POST, () -> {
+                // The key is the posting time in milliseconds; the list reads it as the
+                // post date.
+                String key = getIntent().getStringExtra("key");
+                if (key == null) {
+                    key = String.valueOf(System.currentTimeMillis());
+                }
+                HashMap<String, String> hashMap = new HashMap<>();
+                hashMap.put("title", title);
+                hashMap.put("desc", desc);
+                hashMap.put("date", date);
+                FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Session_Data")
+                        .child("Events").child(key).setValue(hashMap)
+                        .addOnCompleteListener(saved("Event posted successfully"));
+            });
         }
     }
 }

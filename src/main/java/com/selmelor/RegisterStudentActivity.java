@@ -1,14 +1,11 @@
 package com.selmelor;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -25,11 +22,10 @@ import java.util.HashMap;
  * extra (EditStudentInfoActivity) it fills the form from that record and saves the same fields
  * back. A three-character "class" extra (a teacher's class, e.g. "05L") fixes class and section.
  */
-public class RegisterStudentActivity extends AboutActivity {
+public class RegisterStudentActivity extends FormActivity {
 
     EditText editName, editFName, editMName, editPhone, editAddress, editClassRollNo, editSchoolRollNo;
     Spinner spinnerClass, spinnerSection;
-    ProgressDialog progressDialog;
     DatabaseReference studentsInfo_Ref;
     private String studentId;
 
@@ -37,7 +33,6 @@ public class RegisterStudentActivity extends AboutActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_student);
-        progressDialog = new ProgressDialog(this);
         studentsInfo_Ref = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info");
 
         editName = findViewById(R.id.editName);
@@ -131,47 +126,30 @@ public class RegisterStudentActivity extends AboutActivity {
             editSchoolRollNo.setError("Field can't be Blank");
             editSchoolRollNo.requestFocus();
         } else {
-            new AlertDialog.Builder(this)
-                    .setTitle("Confirm Save")
-                    .setMessage("Are you sure you want to Save data ?")
-                    .setPositiveButton("Save", (dialog, which) -> {
-                        progressDialog.setMessage("Saving data.. just a second");
-                        progressDialog.setCancelable(false);
-                        progressDialog.show();
-
-                        String classNo = spinnerClass.getSelectedItem().toString();
-                        String section = spinnerSection.getSelectedItem().toString();
-                        HashMap<String, Object> map = new HashMap<>();
-                        map.put("name", name);
-                        map.put("fatherName", fatherName);
-                        map.put("motherName", editMName.getText().toString().trim());
-                        map.put("phone", phone);
-                        map.put("address", editAddress.getText().toString().trim());
-                        map.put("classNo", classNo);
-                        map.put("classSection", section);
-                        // Same class code as the class pickers build, e.g. "05" + "Lotus" -> "05L".
-                        map.put("combineClass", classNo + section.substring(0, 1));
-                        map.put("classRollNo", classRollNo);
-                        map.put("schoolRollNo", schoolRollNo);
-                        String id = studentId;
-                        if (id == null) {
-                            id = "KPS" + System.currentTimeMillis();
-                            map.put("studentId", id);
-                            map.put("messagingActive", true);
-                            map.put("accountActive", true);
-                        }
-                        studentsInfo_Ref.child(id).updateChildren(map).addOnCompleteListener(task -> {
-                            progressDialog.dismiss();
-                            if (task.isSuccessful()) {
-                                Toast.makeText(getApplicationContext(), "Student Saved successfully", Toast.LENGTH_LONG).show();
-                                finish();
-                            } else {
-                                Toast.makeText(getApplicationContext(), "Error: " + task.getException(), Toast.LENGTH_SHORT).show();
-                            }
-                        });
-                    })
-                    .setNegativeButton("CANCEL", (dialog, which) -> dialog.dismiss())
-                    .show();
+            confirm(SAVE, () -> {
+                String classNo = spinnerClass.getSelectedItem().toString();
+                String section = spinnerSection.getSelectedItem().toString();
+                HashMap<String, Object> map = new HashMap<>();
+                map.put("name", name);
+                map.put("fatherName", fatherName);
+                map.put("motherName", editMName.getText().toString().trim());
+                map.put("phone", phone);
+                map.put("address", editAddress.getText().toString().trim());
+                map.put("classNo", classNo);
+                map.put("classSection", section);
+                // Same class code as the class pickers build, e.g. "05" + "Lotus" -> "05L".
+                map.put("combineClass", classNo + section.substring(0, 1));
+                map.put("classRollNo", classRollNo);
+                map.put("schoolRollNo", schoolRollNo);
+                String id = studentId;
+                if (id == null) {
+                    id = "KPS" + System.currentTimeMillis();
+                    map.put("studentId", id);
+                    map.put("messagingActive", true);
+                    map.put("accountActive", true);
+                }
+                studentsInfo_Ref.child(id).updateChildren(map).addOnCompleteListener(saved("Student Saved successfully"));
+            });
         }
     }
 }
