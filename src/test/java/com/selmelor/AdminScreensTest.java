@@ -1,16 +1,12 @@
 package com.selmelor;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,28 +52,6 @@ public class AdminScreensTest extends AppTest {
         System.clearProperty("firebase.storage.dir");
     }
 
-    static RecyclerView list(Activity activity, int id) {
-        RecyclerView rv = activity.findViewById(id);
-        ParentHomeTest.layout(rv);
-        idle();
-        return rv;
-    }
-
-    static String rowText(RecyclerView rv, int row, int id) {
-        return ((TextView) rv.getChildAt(row).findViewById(id)).getText().toString();
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Long-presses a teacher row and picks the popup menu's item at position. */
     static void teacherOption(RecyclerView rv, int row, int position) {
         rv.getChildAt(row).performLongClick();
@@ -90,14 +63,7 @@ public class AdminScreensTest extends AppTest {
     static void deleteRow(RecyclerView rv, int row) {
         rv.getChildAt(row).performLongClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_delete, 0);
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static void answer(String text) {
-        find(alert().getWindow().getDecorView(), EditText.class).setText(text);
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
     }
 
     @Test
@@ -134,7 +100,7 @@ public class AdminScreensTest extends AppTest {
         ((Switch) rv.getChildAt(0).findViewById(R.id.switchAccess)).setChecked(true);
         idle();
         idle();
-        assertEquals(Boolean.TRUE, db("KPS_School_APP/Teachers_Info/t1/accessStatus").get().getResult().getValue());
+        assertEquals(Boolean.TRUE, value("KPS_School_APP/Teachers_Info/t1/accessStatus"));
         assertEquals(1, FcmSendServer.received().size());
         assertTrue(FcmSendServer.received().get(0).contains("\"to\":\"tok-1\""));
         assertTrue(FcmSendServer.received().get(0).contains("teacherPermission"));
@@ -147,20 +113,20 @@ public class AdminScreensTest extends AppTest {
         rv.getChildAt(0).findViewById(R.id.imgWhatsapp).performClick();
         assertEquals("919876543210@s.whatsapp.net", nextStarted(teachers).getStringExtra("jid"));
         rv.getChildAt(1).findViewById(R.id.imgCall).performClick();
-        assertEquals("Phone No. not exist", ShadowToast.getTextOfLatestToast());
+        assertEquals("Phone No. not exist", toast());
 
         teacherOption(rv, 0, 1);
-        answer("Asha R. Rao");
-        assertEquals("Asha R. Rao", db("KPS_School_APP/Teachers_Info/t1/name").get().getResult().getValue());
+        confirm("Asha R. Rao");
+        assertEquals("Asha R. Rao", value("KPS_School_APP/Teachers_Info/t1/name"));
 
         rv = list(teachers, R.id.recyclerTeachers);
         teacherOption(rv, 1, 4);
-        answer("guess");
-        assertEquals("Incorrect Password", ShadowToast.getTextOfLatestToast());
-        assertTrue(db("KPS_School_APP/Teachers_Info/t2").get().getResult().exists());
+        confirm("guess");
+        assertEquals("Incorrect Password", toast());
+        assertTrue(read(db("KPS_School_APP/Teachers_Info/t2")).exists());
         teacherOption(rv, 1, 4);
-        answer("m4ster");
-        assertFalse(db("KPS_School_APP/Teachers_Info/t2").get().getResult().exists());
+        confirm("m4ster");
+        assertFalse(read(db("KPS_School_APP/Teachers_Info/t2")).exists());
         assertEquals(1, list(teachers, R.id.recyclerTeachers).getChildCount());
     }
 
@@ -224,13 +190,13 @@ public class AdminScreensTest extends AppTest {
         assertEquals(2, rv.getChildCount());
 
         deleteRow(rv, 0);
-        assertEquals("Image Deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals("Image Deleted", toast());
         assertEquals(0, new File(folder.getRoot(), "Slider_Images").list().length);
         rv = list(slider, R.id.myRecycleView);
         assertEquals(1, rv.getChildCount());
         deleteRow(rv, 0);
         assertEquals(View.VISIBLE, slider.findViewById(R.id.txtNoData).getVisibility());
-        assertFalse(db("KPS_School_APP/DashBoard/Banner_Slider/Slider_Content").get().getResult().exists());
+        assertFalse(read(db("KPS_School_APP/DashBoard/Banner_Slider/Slider_Content")).exists());
 
         for (int i = 1; i <= 10; i++) {
             db("KPS_School_APP/DashBoard/Banner_Slider/Slider_Content/k" + i + "/key").setValue("k" + i);
@@ -238,6 +204,6 @@ public class AdminScreensTest extends AppTest {
         idle();
         click(slider, R.id.fab);
         assertNull(nextStarted(slider));
-        assertEquals("You can not add more images..", ShadowToast.getTextOfLatestToast());
+        assertEquals("You can not add more images..", toast());
     }
 }

@@ -2,15 +2,21 @@ package com.selmelor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.messaging.FcmSendServer;
 
 import org.json.JSONObject;
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -30,6 +37,7 @@ import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,6 +48,11 @@ import java.util.Map;
 import io.paperdb.Paper;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the tests: fresh stand-ins and data for each test, and small helpers to drive a screen. */
@@ -135,8 +148,33 @@ public abstract class AppTest {
         return uid;
     }
 
+    /** Makes an account with password secret1 and signs it in; returns its uid. */
+    static String signIn(String email) {
+        String uid = account(email, "secret1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
+        idle();
+        return uid;
+    }
+
     static DatabaseReference db(String path) {
         return FirebaseDatabase.getInstance().getReference(path);
+    }
+
+    /** The data at ref now; then lets the main looper run. */
+    static DataSnapshot read(Query ref) {
+        DataSnapshot s = ref.get().getResult();
+        idle();
+        return s;
+    }
+
+    /** The value at ref now (a Map for a branch, null if none). */
+    static Object value(Query ref) {
+        return read(ref).getValue();
+    }
+
+    /** The value at a path of the default database. */
+    static Object value(String path) {
+        return value(db(path));
     }
 
     /** Lets the main looper and the stand-ins' posts run, with a little real time for HTTP calls. */
@@ -150,6 +188,15 @@ public abstract class AppTest {
             }
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Lets millis of looper time pass in steps of at most half a second, with real time for other threads between. */
+    static void idleFor(int millis) {
+        for (int t = 0; t < millis; t += 500) {
+            idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.min(500, millis - t)));
+        }
+        idle();
     }
 
     static <T extends Activity> T start(Class<T> screen, String... extras) {
@@ -166,6 +213,12 @@ public abstract class AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The short class name of the next started screen (".LoginActivity"), or null if none. */
+    static String started(Activity activity) {
+        Intent i = nextStarted(activity);
+        return i == null ? null : i.getComponent().getShortClassName();
+    }
+
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -180,14 +233,117 @@ public abstract class AppTest {
         idle();
     }
 
+    /** The view and every view under it, parents first. */
+    static List<View> all(View v) {
+        List<View> views = new ArrayList<>();
+        views.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            views.addAll(all(((ViewGroup) v).getChildAt(i)));
+        }
+        return views;
+    }
+
+    /** The views under root of a type, in layout order. */
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (View v : all(root)) if (type.isInstance(v)) found.add(type.cast(v));
+        return found;
+    }
+
+    /** The views under root that have a click listener, in layout order. */
+    static List<View> clickable(View root) {
+        List<View> found = new ArrayList<>();
+        for (View v : all(root)) if (v.hasOnClickListeners()) found.add(v);
+        return found;
+    }
+
+    /** The first view under root of a type, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        List<T> found = views(root, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The first view under root showing exactly this text, or null. */
+    static View find(View root, String text) {
+        for (TextView v : views(root, TextView.class)) if (v.getText().toString().equals(text)) return v;
+        return null;
+    }
+
+    /** Clicks the view of the screen showing exactly this text (the layouts' onClick buttons have no id). */
+    static void clickText(Activity activity, String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no view " + text);
+        v.performClick();
+        idleFor(300);
+    }
+
+    /** Measures and lays out v on a 1080x1920 screen, so that a list binds its rows. */
+    static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
+    /** The screen's list, laid out and idled. */
+    static RecyclerView list(Activity activity, int id) {
+        RecyclerView rv = activity.findViewById(id);
+        layout(rv);
+        idle();
+        return rv;
+    }
+
+    /** The row of a laid-out list at an adapter position. */
+    static View row(RecyclerView rv, int position) {
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of view id in the row at an adapter position. */
+    static String rowText(RecyclerView rv, int position, int id) {
+        return ((TextView) row(rv, position).findViewById(id)).getText().toString();
+    }
+
+    /** The text of the latest toast. */
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     static AlertDialog alert() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog ? (AlertDialog) d : null;
+    }
+
+    /** Presses a button of the latest dialog (DialogInterface.BUTTON_POSITIVE etc.). */
+    static void press(int button) {
+        alert().getButton(button).performClick();
+        idle();
+    }
+
+    /** Types the texts into the latest dialog's edit fields, in order, and presses its positive button. */
+    static void confirm(String... texts) {
+        List<EditText> edits = views(alert().getWindow().getDecorView(), EditText.class);
+        for (int i = 0; i < texts.length; i++) edits.get(i).setText(texts[i]);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     static String alertMessage() {
         AlertDialog d = alert();
         TextView m = d == null ? null : d.findViewById(android.R.id.message);
         return m == null ? null : m.getText().toString();
+    }
+
+    /** Logout asks first: No keeps the user; Yes signs out, clears the role and opens a fresh login; the screen closes. */
+    static void logsOut(Activity screen) {
+        clickText(screen, "Logout");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        clickText(screen, "Logout");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(Paper.book().read("current_user"));
+        assertFalse(AnalyticsApplication.isAdminAccess || AnalyticsApplication.isTeacherAccess);
+        Intent login = nextStarted(screen);
+        assertEquals(".LoginActivity", login.getComponent().getShortClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(screen.isFinishing());
     }
 }

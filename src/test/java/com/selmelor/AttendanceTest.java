@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -31,11 +30,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import static android.os.Looper.getMainLooper;
 import static com.selmelor.StudentsTest.SMS;
-import static com.selmelor.StudentsTest.layout;
-import static com.selmelor.StudentsTest.positive;
-import static com.selmelor.StudentsTest.val;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,11 +43,6 @@ public class AttendanceTest extends AppTest {
     @After
     public void resetFlags() {
         AnalyticsApplication.isAdminAccess = false;
-    }
-
-    static void wait(int millis) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
-        idle();
     }
 
     static DatabaseReference attendance(String studentId) {
@@ -80,7 +70,7 @@ public class AttendanceTest extends AppTest {
                 + "'KPS4': {'name': 'Ravi', 'combineClass': '06L', 'schoolRollNo': '100'}}}},"
                 + " 'selmelor-attendance': {'KPS_School_APP': {'Session_Data': {'Attendance': {'KPS2': {'Attendance_Details': {'" + TODAY + "': 'P'}}}}}}}");
         AttendanceActivity a = start(AttendanceActivity.class, "class", "05L");
-        wait(200);
+        idleFor(200);
         List<CheckBox> boxes = rows(a);
         assertEquals(3, boxes.size());
         assertEquals("Rina", ((TextView) ((RecyclerView) a.findViewById(R.id.myRecycleView)).getChildAt(0).findViewById(R.id.student)).getText().toString());
@@ -96,23 +86,23 @@ public class AttendanceTest extends AppTest {
 
         click(a, R.id.next);
         assertTrue(alertMessage().startsWith("Absents: 2\nPresents: 1\nTotal Students: 3"));
-        positive();
-        wait(3100);
-        assertEquals("P", val(attendance("KPS2").child("Attendance_Details").child(TODAY)));
-        assertEquals("A", val(attendance("KPS1").child("Attendance_Details").child(TODAY)));
-        assertEquals("A", val(attendance("KPS3").child("lastAttendance")));
-        assertEquals(TODAY, val(attendance("KPS3").child("lastAttendanceOn")));
+        confirm();
+        idleFor(3100);
+        assertEquals("P", value(attendance("KPS2").child("Attendance_Details").child(TODAY)));
+        assertEquals("A", value(attendance("KPS1").child("Attendance_Details").child(TODAY)));
+        assertEquals("A", value(attendance("KPS3").child("lastAttendance")));
+        assertEquals(TODAY, value(attendance("KPS3").child("lastAttendanceOn")));
         DatabaseReference report = db("KPS_School_APP/Session_Data/School_Report/Attendance_Report/05L");
-        assertEquals("NOTIFY", val(report.child("last_attendance_status")));
-        assertEquals(uid, val(report.child("last_attendance_by")));
-        assertEquals(AttendanceActivity.current_time, val(report.child("last_attendance_on")));
+        assertEquals("NOTIFY", value(report.child("last_attendance_status")));
+        assertEquals(uid, value(report.child("last_attendance_by")));
+        assertEquals(AttendanceActivity.current_time, value(report.child("last_attendance_on")));
         assertEquals("NOTIFY", next.getText().toString());
         assertFalse(rows(a).get(1).isEnabled());
 
         click(a, R.id.next);
-        positive();
-        wait(4100);
-        assertEquals("NOTIFIED", val(report.child("last_attendance_status")));
+        confirm();
+        idleFor(4100);
+        assertEquals("NOTIFIED", value(report.child("last_attendance_status")));
         List<String> pushes = FcmSendServer.received();
         assertEquals(2, pushes.size());
         String all = pushes.toString();
@@ -127,8 +117,8 @@ public class AttendanceTest extends AppTest {
 
         next.performLongClick();
         idle();
-        assertEquals("RE_SAVE", val(report.child("last_attendance_status")));
-        assertEquals(uid, val(report.child("last_reset_by")));
+        assertEquals("RE_SAVE", value(report.child("last_attendance_status")));
+        assertEquals(uid, value(report.child("last_reset_by")));
         assertEquals("RE SAVE", next.getText().toString());
         assertTrue(rows(a).get(1).isEnabled());
     }
@@ -145,12 +135,12 @@ public class AttendanceTest extends AppTest {
         AttendanceActivity old = start(AttendanceActivity.class, "class", "06L");
         assertEquals("SAVE", ((Button) old.findViewById(R.id.next)).getText().toString());
         AttendanceActivity a = start(AttendanceActivity.class, "class", "05L");
-        wait(200);
+        idleFor(200);
         assertEquals("NOTIFY", ((Button) a.findViewById(R.id.next)).getText().toString());
         assertFalse(a.findViewById(R.id.select).isEnabled());
         click(a, R.id.next);
-        positive();
-        wait(4100);
+        confirm();
+        idleFor(4100);
         assertEquals(1, SMS.size());
         assertTrue(SMS.get(0), SMS.get(0).contains("&numbers=919876543210&"));
     }
@@ -165,7 +155,7 @@ public class AttendanceTest extends AppTest {
         ViewAttendanceActivity v = start(ViewAttendanceActivity.class, "studentId", "KPS1");
         ListView lv = v.findViewById(R.id.lv);
         assertEquals(3, lv.getAdapter().getCount());
-        wait(800);
+        idleFor(800);
         assertEquals("Percentage: 66%\n\nAbsents: 1\nPresents: 2\nTotal: 3", alertMessage());
         String title = now.getMonth().getDisplayName(java.time.format.TextStyle.FULL, Locale.ENGLISH) + " " + now.getYear();
         assertEquals("Attendance: " + title, text(v, R.id.txtCurrentMonth));
@@ -181,11 +171,11 @@ public class AttendanceTest extends AppTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, lv.getAdapter().getCount());
-        wait(800);
+        idleFor(800);
         assertEquals("Percentage: 100%\n\nAbsents: 0\nPresents: 1\nTotal: 1", alertMessage());
 
         shadowOf(v).clickMenuItem(R.id.action_show_all);
-        wait(800);
+        idleFor(800);
         assertEquals(4, lv.getAdapter().getCount());
         assertEquals("Attendance: Full Session", text(v, R.id.txtCurrentMonth));
         assertEquals("Percentage: 75%\n\nAbsents: 1\nPresents: 3\nTotal: 4", alertMessage());

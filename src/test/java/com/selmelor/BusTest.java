@@ -1,11 +1,9 @@
 package com.selmelor;
 
-import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -16,9 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -44,23 +40,6 @@ public class BusTest extends AppTest {
         AnalyticsApplication.isTeacherAccess = false;
     }
 
-    /** The list laid out so that its rows are bound. */
-    static RecyclerView list(Activity activity, int id) {
-        RecyclerView rv = activity.findViewById(id);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv;
-    }
-
-    static String rowText(RecyclerView rv, int row, int id) {
-        return ((TextView) row(rv, row).findViewById(id)).getText().toString();
-    }
-
-    static View row(RecyclerView rv, int row) {
-        return rv.findViewHolderForAdapterPosition(row).itemView;
-    }
-
     /** Clicks the item titled so in the popup menu shown last. */
     static void popup(String title) {
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -74,36 +53,6 @@ public class BusTest extends AppTest {
             }
         }
         throw new AssertionError("no popup item " + title);
-    }
-
-    /** The view and all views under it. */
-    static ArrayList<View> all(View v) {
-        ArrayList<View> views = new ArrayList<>();
-        views.add(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            views.addAll(all(((ViewGroup) v).getChildAt(i)));
-        }
-        return views;
-    }
-
-    static void clickText(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        idle();
-    }
-
-    static void confirm() {
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static Object val(String path) {
-        return db(path).get().getResult().getValue();
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -132,7 +81,7 @@ public class BusTest extends AppTest {
         clickText(add, "Save");
         confirm();
         assertTrue(add.isFinishing());
-        Map<?, ?> all = (Map<?, ?>) val(BUS + "Bus_Routes");
+        Map<?, ?> all = (Map<?, ?>) value(BUS + "Bus_Routes");
         assertEquals(2, all.size());
         for (Object key : all.keySet()) {
             Map<?, ?> route = (Map<?, ?>) all.get(key);
@@ -150,16 +99,16 @@ public class BusTest extends AppTest {
         type(editor, R.id.editBusInfo, "Bus 9");
         clickText(editor, "Save");
         confirm();
-        assertEquals("Bus 9", val(BUS + "Bus_Routes/100/busInfo"));
+        assertEquals("Bus 9", value(BUS + "Bus_Routes/100/busInfo"));
 
         rv = list(routes, R.id.myRecycleView);
         assertEquals("Bus 9", rowText(rv, 0, R.id.txtBusInfo));
         row(rv, 0).performLongClick();
         popup("Delete");
         confirm();
-        assertNull(val(BUS + "Bus_Routes/100"));
-        assertNull(val(BUS + "Bus_Stops/200"));
-        assertNotNull(val(BUS + "Bus_Stops/201"));
+        assertNull(value(BUS + "Bus_Routes/100"));
+        assertNull(value(BUS + "Bus_Stops/200"));
+        assertNotNull(value(BUS + "Bus_Stops/201"));
         assertEquals("Deleted", toast());
     }
 
@@ -209,19 +158,19 @@ public class BusTest extends AppTest {
         type(editor, R.id.editBusFare, "350");
         clickText(editor, "Save");
         confirm();
-        assertEquals("350", val(BUS + "Bus_Stops/200/busFare"));
-        assertEquals("100", val(BUS + "Bus_Stops/200/routeId"));
+        assertEquals("350", value(BUS + "Bus_Stops/200/busFare"));
+        assertEquals("100", value(BUS + "Bus_Stops/200/routeId"));
 
         rv = list(stops, R.id.myRecycleView);
         row(rv, 1).performLongClick();
         popup("Delete");
         confirm();
-        assertNull(val(BUS + "Bus_Stops/201"));
+        assertNull(value(BUS + "Bus_Stops/201"));
         assertEquals(2, list(stops, R.id.myRecycleView).getAdapter().getItemCount());
 
         shadowOf(stops).clickMenuItem(R.id.action_clear_all);
         confirm();
-        assertNull(val(BUS));
+        assertNull(value(BUS));
         assertEquals(View.VISIBLE, stops.findViewById(R.id.txtNoData).getVisibility());
     }
 
@@ -267,6 +216,6 @@ public class BusTest extends AppTest {
         assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
         shadowOf(stops).clickMenuItem(R.id.action_clear_all);
         assertNull(alert());
-        assertNotNull(val(BUS + "Bus_Stops/200"));
+        assertNotNull(value(BUS + "Bus_Stops/200"));
     }
 }

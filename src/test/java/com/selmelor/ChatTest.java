@@ -13,7 +13,6 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FcmSendServer;
 import com.selmelor.Common.Common;
 import com.selmelor.Model.ParentUser;
@@ -29,12 +28,7 @@ import java.util.Map;
 
 import io.paperdb.Paper;
 
-import static com.selmelor.BusTest.list;
 import static com.selmelor.BusTest.popup;
-import static com.selmelor.BusTest.row;
-import static com.selmelor.BusTest.rowText;
-import static com.selmelor.BusTest.toast;
-import static com.selmelor.BusTest.val;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -87,13 +81,6 @@ public class ChatTest extends AppTest {
     static void select(ChatListActivity chats, int spinner, int position) {
         ((Spinner) chats.findViewById(spinner)).setSelection(position);
         idle();
-    }
-
-    static String signIn(String email) {
-        String uid = account(email, "secret1");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
-        idle();
-        return uid;
     }
 
     static int count(ChatListActivity chats) {
@@ -180,9 +167,9 @@ public class ChatTest extends AppTest {
         RecyclerView rv = list(chat, R.id.recyclerView);
         assertEquals(3, rv.getAdapter().getItemCount());
         assertEquals("Hello", rowText(rv, 1, R.id.textMessage));
-        assertEquals(Boolean.FALSE, val(S1 + "messages/-A1/seen"));
-        assertEquals(Boolean.TRUE, val(S1 + "messages/-A2/seen"));
-        assertEquals(Boolean.TRUE, val(S1 + "messages/-A3/seen"));
+        assertEquals(Boolean.FALSE, value(S1 + "messages/-A1/seen"));
+        assertEquals(Boolean.TRUE, value(S1 + "messages/-A2/seen"));
+        assertEquals(Boolean.TRUE, value(S1 + "messages/-A3/seen"));
 
         chat.findViewById(R.id.imgSend).performClick();
         assertEquals("Type a message first to send", toast());
@@ -190,7 +177,7 @@ public class ChatTest extends AppTest {
         long before = System.currentTimeMillis();
         chat.findViewById(R.id.imgSend).performClick();
         for (int i = 0; i < 20 && FcmSendServer.received().isEmpty(); i++) idle();
-        Map<?, ?> messages = (Map<?, ?>) val(S1 + "messages");
+        Map<?, ?> messages = (Map<?, ?>) value(S1 + "messages");
         assertEquals(4, messages.size());
         String key = null;
         for (Object k : messages.keySet()) if (!((String) k).startsWith("-A")) key = (String) k;
@@ -199,9 +186,9 @@ public class ChatTest extends AppTest {
         assertEquals("school|teacher|Yes, on Friday|false|" + uid, sent.get("sendFrom") + "|" + sent.get("sendBy") + "|"
                 + sent.get("message") + "|" + sent.get("seen") + "|" + sent.get("senderUid"));
         assertTrue((Long) sent.get("time") >= before);
-        assertEquals("Yes, on Friday", val(S1 + "lastMessage"));
-        assertTrue(Long.parseLong((String) val(S1 + "lastMessageOn")) >= before);
-        assertEquals("R1", val(S1 + "schoolRollNo"));
+        assertEquals("Yes, on Friday", value(S1 + "lastMessage"));
+        assertTrue(Long.parseLong((String) value(S1 + "lastMessageOn")) >= before);
+        assertEquals("R1", value(S1 + "schoolRollNo"));
         rv = list(chat, R.id.recyclerView);
         assertEquals("Delivered", rowText(rv, 3, R.id.textSeen));
         assertEquals(1, FcmSendServer.received().size());
@@ -230,12 +217,12 @@ public class ChatTest extends AppTest {
         ((androidx.appcompat.app.AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(Paper.book().read("isChatWarning", true));
-        assertEquals(Boolean.TRUE, val(S1 + "messages/-A1/seen"));
-        assertEquals(Boolean.FALSE, val(S1 + "messages/-A2/seen"));
+        assertEquals(Boolean.TRUE, value(S1 + "messages/-A1/seen"));
+        assertEquals(Boolean.FALSE, value(S1 + "messages/-A2/seen"));
         type(chat, R.id.editText, "Thanks");
         chat.findViewById(R.id.imgSend).performClick();
         idle();
-        assertEquals(4, ((Map<?, ?>) val(S1 + "messages")).size());
+        assertEquals(4, ((Map<?, ?>) value(S1 + "messages")).size());
         assertTrue(FcmSendServer.received().isEmpty());
         PrivateMessageActivity again = start(PrivateMessageActivity.class, "studentId", "S1");
         assertNull(again.getSupportFragmentManager().findFragmentByTag("Chat_Warning"));
@@ -251,7 +238,7 @@ public class ChatTest extends AppTest {
         assertEquals("Messaging Blocked", ((android.widget.TextView) alert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(View.GONE, chat.findViewById(R.id.layoutSend).getVisibility());
         assertTrue(chat.findViewById(R.id.blockMessage).isShown());
-        BusTest.confirm();
+        confirm();
         assertFalse(chat.isFinishing());
         RecyclerView rv = list(chat, R.id.recyclerView);
         row(rv, 0).performLongClick();
@@ -260,7 +247,7 @@ public class ChatTest extends AppTest {
 
         teacher("06R");
         PrivateMessageActivity closed = start(PrivateMessageActivity.class, "studentId", "S2");
-        BusTest.confirm();
+        confirm();
         assertTrue(closed.isFinishing());
     }
 }

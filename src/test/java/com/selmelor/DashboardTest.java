@@ -4,14 +4,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.selmelor.Common.Common;
@@ -50,31 +47,15 @@ public class DashboardTest extends AppTest {
         allotted.set(null, null);
     }
 
-    static String signIn(String email) {
-        String uid = account(email, "secret1");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
-        idle();
-        return uid;
-    }
-
     static String teacher(String uid, boolean access) {
         return "'Teachers_Info': {'" + uid + "': {'name': 'Asha Rao', 'email': 'asha@school.example', 'allottedClass': '07R',"
                 + " 'accessStatus': " + access + ", 'uid': '" + uid + "'}}";
     }
 
-    static void collect(View v, List<View> out) {
-        if (v.hasOnClickListeners()) out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
     /** Clicks every clickable view under root; lists the screens started as "Screen:class extra". */
     static List<String> clickAll(Activity activity, View root) {
-        List<View> views = new ArrayList<>();
-        collect(root, views);
         List<String> started = new ArrayList<>();
-        for (View v : views) {
+        for (View v : clickable(root)) {
             v.performClick();
             Intent i = nextStarted(activity);
             if (i != null && i.getComponent() != null) {
@@ -108,14 +89,14 @@ public class DashboardTest extends AppTest {
         DrawerTeacherActivity home = start(DrawerTeacherActivity.class);
 
         assertNull(alert());
-        assertEquals(Boolean.TRUE, AnalyticsApplication.MASTER_DATABASE
-                .getReference("School_Alert/Schools/KPS_School_APP/Account_Details/isLicenceValid").get().getResult().getValue());
+        assertEquals(Boolean.TRUE, value(AnalyticsApplication.MASTER_DATABASE
+                .getReference("School_Alert/Schools/KPS_School_APP/Account_Details/isLicenceValid")));
         assertEquals("teacher", Paper.book().read("current_user"));
         assertEquals("school", Paper.book().read("current_user_type"));
         assertTrue(AnalyticsApplication.isTeacherAccess);
         assertTrue(FirebaseMessaging.subscribedTopics().contains("teachers"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(),
-                db("KPS_School_APP/FCM_Tokens/" + uid + "/token").get().getResult().getValue());
+                value("KPS_School_APP/FCM_Tokens/" + uid + "/token"));
         assertEquals("Asha Rao", Common.currentTeacher.getName());
         View header = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("asha@school.example", ((TextView) header.findViewById(R.id.navUserEmail)).getText().toString());
@@ -178,12 +159,11 @@ public class DashboardTest extends AppTest {
         data("{'default': {'KPS_School_APP': {" + teacher(uid, true) + "}}, "
                 + MASTER + "'Account_Details': {'Plan_Validity': '01-01-2020', 'Students_Limit': 100}}}}}}");
         DrawerTeacherActivity home = start(DrawerTeacherActivity.class);
-        assertEquals(Boolean.FALSE, AnalyticsApplication.MASTER_DATABASE
-                .getReference("School_Alert/Schools/KPS_School_APP/Account_Details/isLicenceValid").get().getResult().getValue());
+        assertEquals(Boolean.FALSE, value(AnalyticsApplication.MASTER_DATABASE
+                .getReference("School_Alert/Schools/KPS_School_APP/Account_Details/isLicenceValid")));
         assertEquals("Licence Expired", title(alert()));
         assertFalse(shadowOf(alert()).isCancelable());
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertTrue(home.isFinishing());
 
         AnalyticsApplication.MASTER_DATABASE.getReference("School_Alert/Schools/KPS_School_APP/Account_Details/Plan_Validity").setValue("31-12-2099");
@@ -193,8 +173,7 @@ public class DashboardTest extends AppTest {
         assertEquals("Limit Exceed", title(alert()));
         assertTrue(alertMessage().contains("from 1 students"));
         assertFalse(shadowOf(alert()).isCancelable());
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(".AccountActivity", nextStarted(admin).getComponent().getShortClassName());
         assertTrue(admin.isFinishing());
     }
@@ -208,8 +187,7 @@ public class DashboardTest extends AppTest {
         assertEquals("Closed", title(alert()));
         assertTrue(AnalyticsApplication.FEE_MASTER_BLOCK);
         AnalyticsApplication.FEE_MASTER_BLOCK = false;
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertTrue(home.isFinishing());
 
         home = start(DrawerTeacherActivity.class);
@@ -221,8 +199,7 @@ public class DashboardTest extends AppTest {
         data("{" + MASTER + "'ForceUpdater': {'ForceUpdate': '9.0', 'ForceRequired': 'true', 'ForceUpdateStatus': 'on'}}}}}}");
         assertEquals("Update Needed", title(alert()));
         assertFalse(shadowOf(alert()).isCancelable());
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals("market://details?id=com.selmelor", nextStarted(home).getDataString());
         assertTrue(home.isFinishing());
     }

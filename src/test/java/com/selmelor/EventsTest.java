@@ -17,14 +17,7 @@ import java.util.Map;
 
 import io.paperdb.Paper;
 
-import static com.selmelor.BusTest.clickText;
-import static com.selmelor.BusTest.confirm;
-import static com.selmelor.BusTest.list;
 import static com.selmelor.BusTest.popup;
-import static com.selmelor.BusTest.row;
-import static com.selmelor.BusTest.rowText;
-import static com.selmelor.BusTest.toast;
-import static com.selmelor.BusTest.val;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,7 +63,7 @@ public class EventsTest extends AppTest {
         clickText(post, "Post");
         confirm();
         assertTrue(post.isFinishing());
-        Map<?, ?> all = (Map<?, ?>) val(DATA + "Events");
+        Map<?, ?> all = (Map<?, ?>) value(DATA + "Events");
         assertEquals(3, all.size());
         rv = list(events, R.id.myRecycleView);
         assertEquals("Science Fair", rowText(rv, 2, R.id.title));
@@ -86,8 +79,8 @@ public class EventsTest extends AppTest {
         type(editor, R.id.editTitle, "Sports Week");
         clickText(editor, "Post");
         confirm();
-        assertEquals("Sports Week|On the field", val(DATA + "Events/1000/title") + "|"
-                + val(DATA + "Events/1000/desc"));
+        assertEquals("Sports Week|On the field", value(DATA + "Events/1000/title") + "|"
+                + value(DATA + "Events/1000/desc"));
 
         row(list(events, R.id.myRecycleView), 1).performLongClick();
         popup("Send Notification");
@@ -102,12 +95,12 @@ public class EventsTest extends AppTest {
         row(list(events, R.id.myRecycleView), 1).performLongClick();
         popup("Delete");
         confirm();
-        assertNull(val(DATA + "Events/2000"));
+        assertNull(value(DATA + "Events/2000"));
         assertEquals(2, list(events, R.id.myRecycleView).getAdapter().getItemCount());
 
         shadowOf(events).clickMenuItem(R.id.action_clear_all);
         confirm();
-        assertNull(val(DATA + "Events"));
+        assertNull(value(DATA + "Events"));
         assertEquals("Deleted All", toast());
         assertEquals(View.VISIBLE, events.findViewById(R.id.txtNoData).getVisibility());
     }
@@ -127,7 +120,7 @@ public class EventsTest extends AppTest {
         field("Title").setText("Holiday");
         confirm();
         assertEquals("Field can't be Blank", toast());
-        assertEquals(2, ((Map<?, ?>) val(DATA + "Notice_Board")).size());
+        assertEquals(2, ((Map<?, ?>) value(DATA + "Notice_Board")).size());
         click(board, R.id.fab);
         field("Title").setText("Holiday");
         field("Notice").setText("School stays closed on Monday");
@@ -139,13 +132,13 @@ public class EventsTest extends AppTest {
 
         row(rv, 0).performLongClick();
         confirm();
-        assertNull(val(DATA + "Notice_Board/1000"));
+        assertNull(value(DATA + "Notice_Board/1000"));
         assertEquals(2, list(board, R.id.myRecycleView).getAdapter().getItemCount());
     }
 
     /** The field of the dialog shown last that has this hint. */
     static EditText field(String hint) {
-        for (View v : BusTest.all(alert().getWindow().getDecorView())) {
+        for (View v : all(alert().getWindow().getDecorView())) {
             if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
         }
         throw new AssertionError("no field " + hint);
@@ -162,6 +155,6 @@ public class EventsTest extends AppTest {
         assertFalse(events.findViewById(R.id.fab).isShown());
         shadowOf(events).clickMenuItem(R.id.action_clear_all);
         assertNull(alert());
-        assertEquals(2, ((Map<?, ?>) val(DATA + "Events")).size());
+        assertEquals(2, ((Map<?, ?>) value(DATA + "Events")).size());
     }
 }

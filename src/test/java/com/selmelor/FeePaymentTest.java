@@ -95,7 +95,7 @@ public class FeePaymentTest extends FeeScreens {
         assertEquals("12900.0", pay.getStringExtra("totalBalanceFee"));
 
         click(d, R.id.editFeeRecord);
-        assertEquals("com.selmelor.StudentFeeRecordActivity", started(d));
+        assertEquals(".StudentFeeRecordActivity", started(d));
     }
 
     @Test
@@ -120,9 +120,8 @@ public class FeePaymentTest extends FeeScreens {
         db("KPS_School_APP/Fee_Management/Fee_Settings/BUS_FEE_STATUS").setValue(true);
         d = start(FeeDetailsActivity.class, "studentId", "S1");
         assertEquals("Bus fare fee Not found.. please make sure you have added bus stop in student profile", alertMessage());
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("com.selmelor.StudentFeeRecordActivity", started(d));
+        confirm();
+        assertEquals(".StudentFeeRecordActivity", started(d));
     }
 
     @Test
@@ -208,8 +207,7 @@ public class FeePaymentTest extends FeeScreens {
         db("KPS_School_APP/Fee_Management/Fee_Settings/ONLINE_PAYMENTS_STATUS").setValue(true);
         idle();
         clickText(p, "Pay Now");
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         Intent checkout = nextStarted(p);
         assertEquals("com.razorpay.CheckoutActivity", checkout.getComponent().getClassName());
         JSONObject options = new JSONObject(checkout.getStringExtra("OPTIONS"));

@@ -1,25 +1,18 @@
 package com.selmelor;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.selmelor.Common.Common;
 import com.selmelor.Model.ParentUser;
 import com.warkiz.widget.IndicatorSeekBar;
@@ -27,16 +20,13 @@ import com.warkiz.widget.IndicatorSeekBar;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
 import io.paperdb.Paper;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,22 +45,11 @@ abstract class FeeScreens extends AppTest {
         Common.currentParent = new ParentUser();
     }
 
-    static void signIn(String email) {
-        account(email, "secret1");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1");
-        idle();
-    }
-
     /** Signs in an admin as the school sign-in would. */
     static void admin() {
         signIn("admin@school.test");
         AnalyticsApplication.isAdminAccess = true;
         Paper.book().write("current_user", "admin");
-    }
-
-    static void idleFor(int ms) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
-        idle();
     }
 
     static String ymd(int days) {
@@ -79,81 +58,9 @@ abstract class FeeScreens extends AppTest {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(c.getTime());
     }
 
-    static Object value(String path) {
-        Object[] v = new Object[1];
-        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                v[0] = s.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        idle();
-        return v[0];
-    }
-
-    static View find(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    /** Clicks the view showing this text, as a tap on a button with an android:onClick. */
-    static void clickText(Activity a, String label) {
-        find(a.getWindow().getDecorView(), label).performClick();
-        idleFor(300);
-    }
-
-    static String started(Activity a) {
-        return nextStarted(a).getComponent().getClassName();
-    }
-
-    static RecyclerView list(Activity a, int id) {
-        RecyclerView rv = a.findViewById(id);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 5000);
-        return rv;
-    }
-
-    static View row(RecyclerView rv, int position) {
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String rowText(RecyclerView rv, int position, int id) {
-        return ((TextView) row(rv, position).findViewById(id)).getText().toString();
-    }
-
     static void select(Spinner spinner, int position) {
         spinner.setSelection(position);
         idleFor(100);
-    }
-
-    /** Types into the latest dialog's edit fields, in order, and presses its positive button. */
-    static void confirm(String... texts) {
-        View content = alert().getWindow().getDecorView();
-        for (int i = 0; i < texts.length; i++) edits(content, texts[i], new int[]{i});
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static boolean edits(View v, String text, int[] skip) {
-        if (v instanceof EditText) {
-            if (skip[0]-- == 0) {
-                ((EditText) v).setText(text);
-                return true;
-            }
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (edits(((ViewGroup) v).getChildAt(i), text, skip)) return true;
-        }
-        return false;
     }
 
     /** The admin's search field, from the options menu as the action bar makes it. */
@@ -167,10 +74,6 @@ abstract class FeeScreens extends AppTest {
     static void put(String path, String json) throws Exception {
         db(path).updateChildren(toMap(new JSONObject(json)));
         idle();
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 }
 
@@ -200,7 +103,7 @@ public class FeesTest extends FeeScreens {
                 {"Transactions History", "FeeHistoryActivity"}, {"Bus Fare", "BusRoutesActivity"}, {"Fee Settings", "FeeSettingsActivity"}};
         for (String[] b : buttons) {
             clickText(m, b[0]);
-            assertEquals("com.selmelor." + b[1], started(m));
+            assertEquals("." + b[1], started(m));
         }
     }
 
@@ -210,8 +113,7 @@ public class FeesTest extends FeeScreens {
         FeeManagementActivity m = start(FeeManagementActivity.class);
         assertEquals("N/A", text(m, R.id.totalTodayCollect));
         assertEquals("Fee service is blocked by developer.. contact developer for more details", alertMessage());
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertTrue(m.isFinishing());
     }
 

@@ -19,22 +19,14 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Map;
 
-import static com.selmelor.BusTest.clickText;
-import static com.selmelor.BusTest.confirm;
-import static com.selmelor.BusTest.list;
 import static com.selmelor.BusTest.popup;
-import static com.selmelor.BusTest.row;
-import static com.selmelor.BusTest.toast;
-import static com.selmelor.BusTest.val;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GalleryTest extends AppTest {
@@ -62,14 +54,8 @@ public class GalleryTest extends AppTest {
         return url;
     }
 
-    /** Lets the image loaders' threads work and their delayed posts run. */
-    static void settle() {
-        idle();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
     static void waitFor(ImageView view) throws Exception {
-        for (int i = 0; i < 50 && view.getDrawable() == null; i++) settle();
+        for (int i = 0; i < 50 && view.getDrawable() == null; i++) idleFor(300);
     }
 
     @Test
@@ -93,7 +79,7 @@ public class GalleryTest extends AppTest {
         shadowOf(upload).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("new"))));
         idle();
         assertTrue(upload.isFinishing());
-        Map<?, ?> images = (Map<?, ?>) val("KPS_School_APP/School_Gallery/Gallery_Images");
+        Map<?, ?> images = (Map<?, ?>) value("KPS_School_APP/School_Gallery/Gallery_Images");
         assertEquals(2, images.size());
         for (Object key : images.keySet()) {
             assertEquals(key, ((Map<?, ?>) images.get(key)).get("key"));
@@ -117,7 +103,7 @@ public class GalleryTest extends AppTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         System.gc();
         File downloads = new File(Environment.getExternalStorageDirectory(), "ExampleStudios");
-        for (int i = 0; i < 50 && !"Image Downloaded".equals(toast()); i++) settle();
+        for (int i = 0; i < 50 && !"Image Downloaded".equals(toast()); i++) idleFor(300);
         assertEquals("Image Downloaded", toast());
         assertEquals(1, downloads.list().length);
         clickText(view, "Close");
@@ -127,7 +113,7 @@ public class GalleryTest extends AppTest {
         popup("Delete");
         confirm();
         assertEquals("Image Deleted", toast());
-        assertNull(val("KPS_School_APP/School_Gallery/Gallery_Images/1000"));
+        assertNull(value("KPS_School_APP/School_Gallery/Gallery_Images/1000"));
         assertFalse(new File(Uri.parse(url).getPath()).exists());
         assertEquals(1, list(gallery, R.id.myRecycleView).getAdapter().getItemCount());
     }
@@ -142,7 +128,7 @@ public class GalleryTest extends AppTest {
         popup("Delete");
         confirm();
         assertTrue(toast().startsWith("Failed: Please Try Again"));
-        assertNotNull(val("KPS_School_APP/School_Gallery/Gallery_Images/1000"));
+        assertNotNull(value("KPS_School_APP/School_Gallery/Gallery_Images/1000"));
     }
 
     @Test

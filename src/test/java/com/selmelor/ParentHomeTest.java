@@ -1,7 +1,6 @@
 package com.selmelor;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -31,18 +30,13 @@ public class ParentHomeTest extends AppTest {
             + "'s1': {'name': 'Meena', 'combineClass': '05L', 'schoolRollNo': '101', 'studentId': 's1', 'busStopId': 'stop9', 'parents': {'PUID': true}},"
             + "'s2': {'name': 'Kiran', 'combineClass': '02R', 'schoolRollNo': '102', 'studentId': 's2'}}";
 
-    static void layout(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-    }
-
     static String rowName(RecyclerView rv, int i) {
         return ((TextView) rv.getChildAt(i).findViewById(R.id.textViewName)).getText().toString();
     }
 
     @Test
     public void parentHomeListsTheChildrenOpensOneAndUnlinksOne() throws Exception {
-        String uid = DashboardTest.signIn("ravi@home.example");
+        String uid = signIn("ravi@home.example");
         data(("{'default': {'KPS_School_APP': {'Parents_Info': {'" + uid + "': {'name': 'Ravi', 'mobileNo': '9876543210'}},"
                 + "'Session_Data': {'Parent_Students': {'" + uid + "': {'s1': {'schoolRollNo': '101'}, 's2': {'schoolRollNo': '102'}}}},"
                 + STUDENTS + "}}}").replace("PUID", uid));
@@ -52,10 +46,8 @@ public class ParentHomeTest extends AppTest {
         assertEquals("9876543210", Common.currentParent.getMobileNo());
         assertEquals("Ravi", home.getSupportActionBar().getSubtitle());
         assertEquals(FirebaseInstanceId.getInstance().getToken(),
-                db("KPS_School_APP/FCM_Tokens/" + uid + "/token").get().getResult().getValue());
-        RecyclerView rv = home.findViewById(R.id.recyclerStudents);
-        layout(rv);
-        idle();
+                value("KPS_School_APP/FCM_Tokens/" + uid + "/token"));
+        RecyclerView rv = list(home, R.id.recyclerStudents);
         assertEquals(2, rv.getChildCount());
         assertEquals("Meena", rowName(rv, 0));
         assertEquals("Kiran", rowName(rv, 1));
@@ -67,10 +59,9 @@ public class ParentHomeTest extends AppTest {
         assertEquals("101", open.getStringExtra("schoolRollno"));
 
         rv.getChildAt(0).performLongClick();
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertNull(db("KPS_School_APP/Session_Data/Parent_Students/" + uid + "/s1").get().getResult().getValue());
-        assertFalse(db("KPS_School_APP/Students_Info/s1/parents").get().getResult().exists());
+        confirm();
+        assertNull(value("KPS_School_APP/Session_Data/Parent_Students/" + uid + "/s1"));
+        assertFalse(read(db("KPS_School_APP/Students_Info/s1/parents")).exists());
         layout(rv);
         idle();
         assertEquals(1, rv.getChildCount());
@@ -79,7 +70,7 @@ public class ParentHomeTest extends AppTest {
 
     @Test
     public void childHomeOpensTheParentsScreensForThatChild() throws Exception {
-        DashboardTest.signIn("ravi@home.example");
+        signIn("ravi@home.example");
         Paper.book().write("current_user", "parent");
         Paper.book().write("current_user_type", "parent");
         data("{'default': {'KPS_School_APP': {" + STUDENTS + "}}, 'selmelor-result': {'KPS_School_APP': {'Session_Data': {'Result':"
@@ -88,9 +79,7 @@ public class ParentHomeTest extends AppTest {
         assertEquals("Meena", text(child, R.id.txtName));
         List<String> started = new ArrayList<>();
         List<Intent> intents = new ArrayList<>();
-        List<View> tiles = new ArrayList<>();
-        DashboardTest.collect(child.findViewById(R.id.txtName).getRootView(), tiles);
-        for (View tile : tiles) {
+        for (View tile : clickable(child.findViewById(R.id.txtName).getRootView())) {
             tile.performClick();
             Intent i = nextStarted(child);
             intents.add(i);

@@ -1,13 +1,10 @@
 package com.selmelor;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -31,17 +26,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import io.paperdb.Paper;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -65,15 +56,14 @@ public class ResultsTest extends AppTest {
         assertEquals("Field can't be Blank", ((TextView) create.findViewById(R.id.editTitle)).getError());
         type(create, R.id.editTitle, "Term 1");
         clickText(create, "Save");
-        assertEquals("Add at least one subject", ShadowToast.getTextOfLatestToast());
+        assertEquals("Add at least one subject", toast());
         assertNull(alert());
 
         addSubject(create, 3, "50");
         addSubject(create, 2, "100");
         type(create, R.id.editDesc, "Half yearly");
         clickText(create, "Save");
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
 
         DataSnapshot results = read(AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L"));
         assertEquals(1, results.getChildrenCount());
@@ -120,7 +110,7 @@ public class ResultsTest extends AppTest {
         assertEquals(39L, marks.child("1/obtMarks").getValue());
         assertEquals(-2L, marks.child("2/obtMarks").getValue());
         assertEquals("Hindi", marks.child("2/subjectName").getValue());
-        assertEquals("Result Saved successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("Result Saved successfully", toast());
         assertTrue(add.isFinishing());
     }
 
@@ -169,12 +159,6 @@ public class ResultsTest extends AppTest {
         assertEquals("150", text(view, R.id.txtTotalMaxMarks));
     }
 
-    static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-    }
-
     static String pdfText(String path) throws Exception {
         PdfReader reader = new PdfReader(path);
         StringBuilder text = new StringBuilder();
@@ -194,7 +178,7 @@ public class ResultsTest extends AppTest {
             ResultActivity list = start(ResultActivity.class, "useIn", "school", "class", "05L");
             RecyclerView rv = list.findViewById(R.id.myRecycleView);
             layout(rv);
-            View older = rv.findViewHolderForAdapterPosition(0).itemView, newer = rv.findViewHolderForAdapterPosition(1).itemView;
+            View older = row(rv, 0), newer = row(rv, 1);
             assertEquals("Unit Test", ((TextView) newer.findViewById(R.id.txtTitle)).getText().toString());
             assertTrue(newer.getTop() < older.getTop());
             assertEquals("Created On: Nov 14, 2023", ((TextView) older.findViewById(R.id.txtDate)).getText().toString());
@@ -212,7 +196,7 @@ public class ResultsTest extends AppTest {
             RecyclerView studentRows = show.findViewById(R.id.students_recycler_view);
             layout(studentRows);
             assertEquals(2, studentRows.getAdapter().getItemCount());
-            studentRows.findViewHolderForAdapterPosition(0).itemView.performClick();
+            row(studentRows, 0).performClick();
             Intent view = nextStarted(show);
             assertEquals(ViewResultActivity.class.getName(), view.getComponent().getClassName());
             assertEquals("1700000000000", view.getStringExtra("resultKey"));
@@ -224,7 +208,7 @@ public class ResultsTest extends AppTest {
         ResultActivity parent = start(ResultActivity.class, "useIn", "parent", "class", "05L", "studentId", "s2", "schoolRollno", "102");
         RecyclerView rv = parent.findViewById(R.id.myRecycleView);
         layout(rv);
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(rv, 0).performClick();
         Intent view = nextStarted(parent);
         assertEquals(ViewResultActivity.class.getName(), view.getComponent().getClassName());
         assertEquals("s2", view.getStringExtra("studentId"));
@@ -241,32 +225,25 @@ public class ResultsTest extends AppTest {
         click(list, R.id.fab);
         assertEquals("05L", nextStarted(list).getStringExtra("class"));
 
-        popup(rv.findViewHolderForAdapterPosition(0).itemView, "Edit");
-        edits(alert()).get(0).setText(" ");
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("Title is Empty.. Unable to update", ShadowToast.getTextOfLatestToast());
-        popup(rv.findViewHolderForAdapterPosition(0).itemView, "Edit");
-        edits(alert()).get(0).setText("Term One");
-        edits(alert()).get(1).setText("Final");
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        popup(row(rv, 0), "Edit");
+        confirm(" ");
+        assertEquals("Title is Empty.. Unable to update", toast());
+        popup(row(rv, 0), "Edit");
+        confirm("Term One", "Final");
         DataSnapshot results = read(AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L"));
         assertEquals("Term One", results.child("1700000000000/resultTitle").getValue());
         assertEquals("Final", results.child("1700000000000/resultDesc").getValue());
         assertEquals(2L, results.child("1700000000000/resultDetails").getChildrenCount());
 
-        popup(rv.findViewHolderForAdapterPosition(1).itemView, "Delete");
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        popup(row(rv, 1), "Delete");
+        confirm();
         results = read(AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L"));
         assertEquals(1, results.getChildrenCount());
         assertTrue(results.hasChild("1700000000000"));
 
         shadowOf(list).clickMenuItem(R.id.action_clear_all);
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("Deleted All", ShadowToast.getTextOfLatestToast());
+        confirm();
+        assertEquals("Deleted All", toast());
         assertFalse(read(AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L")).exists());
     }
 
@@ -275,7 +252,7 @@ public class ResultsTest extends AppTest {
         data("{" + STUDENTS + ", " + RESULT + "}");
         ResultActivity list = admin();
         RecyclerView rv = list.findViewById(R.id.myRecycleView);
-        View term = rv.findViewHolderForAdapterPosition(0).itemView;
+        View term = row(rv, 0);
 
         popup(term, "Send Notification");
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -289,7 +266,7 @@ public class ResultsTest extends AppTest {
 
         popup(term, "Print");
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitSeconds(6);
+        idleFor(6000);
         String dir = FileUtils.getAppPath(list);
         PdfReader joined = new PdfReader(dir + "Joined_Class_05L_Term 1_Result.pdf");
         assertEquals(2, joined.getNumberOfPages());
@@ -299,7 +276,7 @@ public class ResultsTest extends AppTest {
         assertFalse(new File(dir + "s1_Term 1_Result.pdf").exists());
 
         popup(term, "Result Report");
-        waitSeconds(6);
+        idleFor(6000);
         String report = pdfText(dir + "Report_Class_05L_Term 1_Result.pdf");
         assertTrue(report, report.contains("Asha") && report.contains("Ravi") && report.contains("30.00%")
                 && report.contains("75.00%") && report.contains("55.00%"));
@@ -317,26 +294,6 @@ public class ResultsTest extends AppTest {
         return list;
     }
 
-    static void waitSeconds(int seconds) throws Exception {
-        for (int i = 0; i < seconds * 2; i++) {
-            idle();
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
-    }
-
-    static List<EditText> edits(Dialog d) {
-        List<EditText> out = new ArrayList<>();
-        collect(d.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    static void collect(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
     /** Long-clicks a row and picks the item of the popup menu that opens. */
     static void popup(View row, String item) throws Exception {
         row.performLongClick();
@@ -345,7 +302,7 @@ public class ResultsTest extends AppTest {
         Field views = global.getClass().getDeclaredField("mViews");
         views.setAccessible(true);
         List<?> roots = (List<?>) views.get(global);
-        ListView menu = findList((View) roots.get(roots.size() - 1));
+        ListView menu = find((View) roots.get(roots.size() - 1), ListView.class);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (item.equals(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString())) {
                 menu.performItemClick(null, i, 0);
@@ -356,54 +313,9 @@ public class ResultsTest extends AppTest {
         throw new AssertionError("no menu item " + item);
     }
 
-    static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     static void addSubject(Activity a, int subject, String maxMarks) {
         ((Spinner) a.findViewById(R.id.spinnerSubject)).setSelection(subject);
         type(a, R.id.editMaxMarks, maxMarks);
         clickText(a, "Add Subject");
-    }
-
-    /** Clicks the view of the screen showing exactly this text (a button without an id). */
-    static void clickText(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        v.performClick();
-        idle();
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static DataSnapshot read(com.google.firebase.database.Query ref) {
-        final DataSnapshot[] out = new DataSnapshot[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return out[0];
     }
 }

@@ -14,10 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-import static com.selmelor.StudentsTest.find;
-import static com.selmelor.StudentsTest.layout;
-import static com.selmelor.StudentsTest.positive;
-import static com.selmelor.StudentsTest.val;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,9 +53,8 @@ public class SchoolProfileTest extends AppTest {
         assertEquals("Meera", ((TextView) rv.getChildAt(0).findViewById(R.id.txtPostName)).getText().toString());
 
         p.findViewById(R.id.txtAboutSchool).performLongClick();
-        find(alert().getWindow().getDecorView(), EditText.class).setText("Since 1991");
-        positive();
-        assertEquals("Since 1991", val(db("KPS_School_APP/School_Profile/About_Us")));
+        confirm("Since 1991");
+        assertEquals("Since 1991", value("KPS_School_APP/School_Profile/About_Us"));
         assertEquals("Since 1991", text(p, R.id.txtAboutSchool));
         p.findViewById(R.id.imgSchoolImage).performLongClick();
         assertEquals("school_profile_image", nextStarted(p).getStringExtra("useIn"));
@@ -71,15 +66,15 @@ public class SchoolProfileTest extends AppTest {
         assertEquals("Principal", text(add, R.id.editTitle));
         type(add, R.id.editName, "Meera S");
         add.sendData(null);
-        positive();
-        Map<String, Object> k1 = (Map<String, Object>) val(db("KPS_School_APP/School_Profile/Key_People/k1"));
+        confirm();
+        Map<String, Object> k1 = (Map<String, Object>) value("KPS_School_APP/School_Profile/Key_People/k1");
         assertEquals("Meera S", k1.get("name"));
         assertEquals("file:///p.png", k1.get("image"));
         assertEquals("Meera S", ((TextView) rv.getChildAt(0).findViewById(R.id.txtPostName)).getText().toString());
 
         menuItem(rv, 1, 1);
-        positive();
-        assertNull(val(db("KPS_School_APP/School_Profile/Key_People/k2")));
+        confirm();
+        assertNull(value("KPS_School_APP/School_Profile/Key_People/k2"));
         layout(rv);
         assertEquals(1, rv.getChildCount());
 
@@ -92,8 +87,8 @@ public class SchoolProfileTest extends AppTest {
         assertEquals("Field can't be Blank", ((EditText) add.findViewById(R.id.editPhone)).getError().toString());
         type(add, R.id.editPhone, "9000000003");
         add.sendData(null);
-        positive();
-        Map<String, Object> people = (Map<String, Object>) val(db("KPS_School_APP/School_Profile/Key_People"));
+        confirm();
+        Map<String, Object> people = (Map<String, Object>) value("KPS_School_APP/School_Profile/Key_People");
         assertEquals(2, people.size());
         people.remove("k1");
         Map.Entry<String, Object> added = people.entrySet().iterator().next();

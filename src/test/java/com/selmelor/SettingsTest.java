@@ -1,10 +1,8 @@
 package com.selmelor;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.messaging.FcmSendServer;
 
@@ -17,11 +15,6 @@ import java.util.List;
 
 import io.paperdb.Paper;
 
-import static com.selmelor.SignInTest.clickButton;
-import static com.selmelor.SignInTest.press;
-import static com.selmelor.SignInTest.signIn;
-import static com.selmelor.SignInTest.started;
-import static com.selmelor.SignInTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,7 +41,7 @@ public class SettingsTest extends AppTest {
         click(s, R.id.btnSend);
         assertEquals("Notification Sent", toast());
         assertTrue(s.isFinishing());
-        DataSnapshot sent = db("Notifications").get().getResult();
+        DataSnapshot sent = read(db("Notifications"));
         assertEquals(1, sent.getChildrenCount());
         Notification n = sent.getChildren().iterator().next().getValue(Notification.class);
         assertEquals("Sports Day", n.getTitle());
@@ -71,7 +64,7 @@ public class SettingsTest extends AppTest {
         click(s, R.id.btnSend);
         assertEquals("Title can't be Blank", SignInTest.error(s, R.id.editTitle));
         assertFalse(s.isFinishing());
-        assertNull(SignInTest.value("Notifications"));
+        assertNull(value("Notifications"));
         idle();
         assertTrue(FcmSendServer.received().isEmpty());
     }
@@ -80,35 +73,24 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void logoutSignsOutAndClearsTheRole() {
-        signIn("office@school.example", "office1");
+        signIn("office@school.example");
         Paper.book().write("current_user", "admin");
         AnalyticsApplication.isAdminAccess = true;
         SettingActivity s = start(SettingActivity.class);
-        clickButton(s, "Logout");
-        press(DialogInterface.BUTTON_NEGATIVE);
-        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
-        clickButton(s, "Logout");
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertNull(Paper.book().read("current_user"));
-        assertFalse(AnalyticsApplication.isAdminAccess);
-        Intent login = nextStarted(s);
-        assertEquals(".LoginActivity", login.getComponent().getShortClassName());
-        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertTrue(s.isFinishing());
+        logsOut(s);
     }
 
     @Test
     public void settingsOpenAdminLoginPolicyAndAdminControlForAdminsOnly() {
         SettingActivity s = start(SettingActivity.class);
         assertEquals(View.GONE, s.findViewById(R.id.btnAdminControl).getVisibility());
-        clickButton(s, "Admin Login");
+        clickText(s, "Admin Login");
         assertEquals(".AdminLoginActivity", started(s));
-        clickButton(s, "Privacy Policy");
+        clickText(s, "Privacy Policy");
         Intent policy = nextStarted(s);
         assertEquals(Intent.ACTION_VIEW, policy.getAction());
         assertEquals("https://sites.example/view/app-privacy-policy", policy.getDataString());
-        clickButton(s, "Send Token");
+        clickText(s, "Send Token");
         List<ShadowLog.LogItem> token = ShadowLog.getLogsForTag("TOKEN");
         assertTrue(token.get(token.size() - 1).msg.startsWith("Refreshed token: "));
 

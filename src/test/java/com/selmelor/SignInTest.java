@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,12 +18,10 @@ import com.selmelor.Model.ParentUser;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +29,6 @@ import io.paperdb.Paper;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,45 +41,13 @@ public class SignInTest extends AppTest {
         Common.currentParent = new ParentUser();
     }
 
-    static Object value(String path) {
-        return db(path).get().getResult().getValue();
-    }
-
     static String error(Activity a, int id) {
         CharSequence e = ((TextView) a.findViewById(id)).getError();
         return e == null ? null : e.toString();
     }
 
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    static String started(Activity a) {
-        Intent i = nextStarted(a);
-        return i == null ? null : i.getComponent().getShortClassName();
-    }
-
     static String title() {
         return ((TextView) alert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
-    static void press(int button) {
-        alert().getButton(button).performClick();
-        idle();
-    }
-
-    /** Clicks the button labelled so (the layouts' onClick buttons have no id). */
-    static void clickButton(Activity a, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) {
-            if (v instanceof Button && ((Button) v).getText().toString().equals(label)) {
-                v.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
     }
 
     /** The code the Auth stand-in logged for the phone. */
@@ -110,17 +74,6 @@ public class SignInTest extends AppTest {
                         FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id, code(phone)));
                     }
                 });
-        idle();
-    }
-
-    /** Spinners tell their listener of a new selection at the next layout. */
-    static void layout() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    static void signIn(String email, String password) {
-        account(email, password);
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password);
         idle();
     }
 
@@ -258,7 +211,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void teacherStatusShowsTheTeacherAndTheirAccess() throws Exception {
-        signIn("asha@school.example", "secret1");
+        signIn("asha@school.example");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         data("{'default': {'KPS_School_APP': {'Teachers_Info': {'" + uid + "': {'name': 'Asha Rao', 'email': 'asha@school.example',"
                 + " 'allottedClass': '05R', 'accessStatus': false}}}}}");
@@ -282,26 +235,15 @@ public class SignInTest extends AppTest {
 
     @Test
     public void teacherStatusLogsOutOrCloses() {
-        signIn("asha@school.example", "secret1");
+        signIn("asha@school.example");
         Paper.book().write("current_user", "teacher");
         AnalyticsApplication.isTeacherAccess = true;
         TeacherStatusActivity s = start(TeacherStatusActivity.class);
-        clickButton(s, "Logout");
-        press(DialogInterface.BUTTON_NEGATIVE);
-        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
-        clickButton(s, "Logout");
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertNull(Paper.book().read("current_user"));
-        assertFalse(AnalyticsApplication.isTeacherAccess);
-        Intent login = nextStarted(s);
-        assertEquals(".LoginActivity", login.getComponent().getShortClassName());
-        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertTrue(s.isFinishing());
+        logsOut(s);
 
-        signIn("ravi@school.example", "secret1");
+        signIn("ravi@school.example");
         s = start(TeacherStatusActivity.class);
-        clickButton(s, "Close");
+        clickText(s, "Close");
         assertTrue(s.isFinishing());
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
     }
@@ -440,7 +382,7 @@ public class SignInTest extends AppTest {
         for (int id : new int[]{R.id.spinnerState, R.id.spinnerDistric, R.id.spinnerTehsil, R.id.spinnerTown}) {
             ((Spinner) s.findViewById(id)).setSelection(1);
         }
-        layout();
+        idleFor(100);
         return s;
     }
 
@@ -467,11 +409,11 @@ public class SignInTest extends AppTest {
         assertEquals("Email in Valid Format", error(s, R.id.email));
         type(s, R.id.email, "ravi@school.example");
         ((Spinner) s.findViewById(R.id.spinnerTown)).setSelection(0);
-        layout();
+        idleFor(100);
         click(s, R.id.reg);
         assertEquals("Depot Details are not correct.. Select a entry first", toast());
         ((Spinner) s.findViewById(R.id.spinnerTown)).setSelection(2);
-        layout();
+        idleFor(100);
         click(s, R.id.reg);
         assertEquals("Sorry User Already Exist", toast());
         assertNull(started(s));
@@ -484,17 +426,17 @@ public class SignInTest extends AppTest {
     public void adminLoginChecksTheDetailsAndOpensSendNotification() throws Exception {
         data("{'default': {'Admin_Panel': {'Admin_Login': {'email': 'admin@school.example', 'password': 'adminpass'}}}}");
         AdminLoginActivity a = start(AdminLoginActivity.class);
-        clickButton(a, "Login");
+        clickText(a, "Login");
         assertEquals("Email can't be Blank", error(a, R.id.adminEmail));
         type(a, R.id.adminEmail, "admin@school.example");
-        clickButton(a, "Login");
+        clickText(a, "Login");
         assertEquals("Password can't be Blank", error(a, R.id.adminPassword));
         type(a, R.id.adminPassword, "adminpas");
-        clickButton(a, "Login");
+        clickText(a, "Login");
         assertEquals("Incorrect Details.. make sure you are a Admin", toast());
         assertNull(started(a));
         type(a, R.id.adminPassword, "adminpass");
-        clickButton(a, "Login");
+        clickText(a, "Login");
         assertEquals(".SendNotificationActivity", started(a));
         assertTrue(a.isFinishing());
     }

@@ -2,11 +2,9 @@ package com.selmelor;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,14 +16,9 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseReference;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -75,13 +68,13 @@ public class StudentsTest extends AppTest {
         type(reg, R.id.editClassRollNo, "3");
         type(reg, R.id.editSchoolRollNo, "103");
         reg.saveStudent(null);
-        assertEquals("Select Class and Section", ShadowToast.getTextOfLatestToast());
+        assertEquals("Select Class and Section", toast());
         assertNull(alert());
         ((Spinner) reg.findViewById(R.id.spinnerClass)).setSelection(7);
         ((Spinner) reg.findViewById(R.id.spinnerSection)).setSelection(1);
         reg.saveStudent(null);
-        positive();
-        Map<String, Object> all = (Map<String, Object>) val(db("KPS_School_APP/Students_Info"));
+        confirm();
+        Map<String, Object> all = (Map<String, Object>) value("KPS_School_APP/Students_Info");
         assertEquals(1, all.size());
         String id = all.keySet().iterator().next();
         assertTrue(id.startsWith("KPS"));
@@ -102,10 +95,10 @@ public class StudentsTest extends AppTest {
         assertEquals("Lotus", ((Spinner) edit.findViewById(R.id.spinnerSection)).getSelectedItem());
         type(edit, R.id.editName, "Asha K");
         edit.saveStudent(null);
-        positive();
-        assertEquals("Asha K", val(db("KPS_School_APP/Students_Info/KPS1/name")));
-        assertEquals("S1", val(db("KPS_School_APP/Students_Info/KPS1/busStopId")));
-        assertEquals(4L, ((Map<?, ?>) val(db("KPS_School_APP/Students_Info"))).size());
+        confirm();
+        assertEquals("Asha K", value("KPS_School_APP/Students_Info/KPS1/name"));
+        assertEquals("S1", value("KPS_School_APP/Students_Info/KPS1/busStopId"));
+        assertEquals(4L, ((Map<?, ?>) value("KPS_School_APP/Students_Info")).size());
     }
 
     @Test
@@ -177,8 +170,8 @@ public class StudentsTest extends AppTest {
 
         click(p, R.id.editName);
         p.editInfo.setText("Asha K");
-        positive();
-        assertEquals("Asha K", val(db("KPS_School_APP/Students_Info/KPS1/name")));
+        confirm();
+        assertEquals("Asha K", value("KPS_School_APP/Students_Info/KPS1/name"));
         assertEquals("Asha K", text(p, R.id.txtName));
 
         p.editBusStop(null);
@@ -190,8 +183,8 @@ public class StudentsTest extends AppTest {
         picks.setAdapter(stop.getAdapter());
         assertEquals(1, picks.getCount());
         stop.getOnItemClickListener().onItemClick(picks, null, 0, 0);
-        positive();
-        assertEquals("S2", val(db("KPS_School_APP/Students_Info/KPS1/busStopId")));
+        confirm();
+        assertEquals("S2", value("KPS_School_APP/Students_Info/KPS1/busStopId"));
         assertEquals("Park Road", text(p, R.id.txtBusStop));
     }
 
@@ -224,7 +217,7 @@ public class StudentsTest extends AppTest {
         assertTrue(s.isChecked());
         s.performClick();
         idle();
-        assertEquals(false, val(db("KPS_School_APP/Students_Info/KPS1/messagingActive")));
+        assertEquals(false, value("KPS_School_APP/Students_Info/KPS1/messagingActive"));
     }
 
     @Test
@@ -239,12 +232,12 @@ public class StudentsTest extends AppTest {
         AnalyticsApplication.isAdminAccess = true;
         StudentProfileActivity p = start(StudentProfileActivity.class, "studentId", "KPS1");
         shadowOf(p).clickMenuItem(R.id.action_delete);
-        positive();
-        assertNull(val(db("KPS_School_APP/Students_Info/KPS1")));
-        assertNull(val(db("KPS_School_APP/Session_Data/Private_Messages/KPS1")));
-        assertNull(val(AnalyticsApplication.ATTENDANCE_DATABASE.getReference("KPS_School_APP/Session_Data/Attendance/KPS1")));
+        confirm();
+        assertNull(value("KPS_School_APP/Students_Info/KPS1"));
+        assertNull(value("KPS_School_APP/Session_Data/Private_Messages/KPS1"));
+        assertNull(value(AnalyticsApplication.ATTENDANCE_DATABASE.getReference("KPS_School_APP/Session_Data/Attendance/KPS1")));
         assertFalse(photo.exists());
-        assertNotNull(val(db("KPS_School_APP/Students_Info/KPS2")));
+        assertNotNull(value("KPS_School_APP/Students_Info/KPS2"));
         assertTrue(p.isFinishing());
     }
 
@@ -253,11 +246,11 @@ public class StudentsTest extends AppTest {
         data("{'default': {'KPS_School_APP': {'Students_Info': {'KPS9': {'studentId': 'KPS9', 'accountActive': false}}}}}");
         StudentProfileActivity p = start(StudentProfileActivity.class, "studentId", "KPS9");
         assertEquals("Services for this student are blocked", alertMessage());
-        positive();
+        confirm();
         assertTrue(p.isFinishing());
         AnalyticsApplication.isAdminAccess = true;
         p = start(StudentProfileActivity.class, "studentId", "KPS9");
-        positive();
+        confirm();
         assertFalse(p.isFinishing());
     }
 
@@ -268,24 +261,24 @@ public class StudentsTest extends AppTest {
                 + " 'SMS_API_KEY': 'key1', 'SMS_SENDER_ID': 'KPSSMS'}}}}");
         StudentProfileActivity p = start(StudentProfileActivity.class, "studentId", "KPS1");
         shadowOf(p).clickMenuItem(R.id.action_send_registration_sms);
-        positive();
-        assertEquals("SMS Sending is turned off by admin", ShadowToast.getTextOfLatestToast());
+        confirm();
+        assertEquals("SMS Sending is turned off by admin", toast());
         db("KPS_School_APP/App_Settings/SMS_ALERT_STATUS").setValue("limited");
         db("KPS_School_APP/Students_Info/KPS1/phone").setValue("9999999999");
         idle();
         shadowOf(p).clickMenuItem(R.id.action_send_registration_sms);
-        positive();
-        assertEquals("Invalid Phone No.", ShadowToast.getTextOfLatestToast());
+        confirm();
+        assertEquals("Invalid Phone No.", toast());
         assertTrue(SMS.isEmpty());
         db("KPS_School_APP/Students_Info/KPS1/phone").setValue("9876543210");
         idle();
         shadowOf(p).clickMenuItem(R.id.action_send_registration_sms);
-        positive();
+        confirm();
         assertEquals(1, SMS.size());
         String sent = URLDecoder.decode(SMS.get(0), "UTF-8");
         assertTrue(sent, sent.startsWith("apikey=key1&numbers=919876543210&message=Dear Parent, Now monitor your child Asha "));
         assertTrue(sent, sent.contains("Use Student ID KPS1 ") && sent.endsWith("&sender=KPSSMS"));
-        assertEquals("{\"status\":\"success\"}", ShadowToast.getTextOfLatestToast());
+        assertEquals("{\"status\":\"success\"}", toast());
     }
 
     @Test
@@ -302,7 +295,7 @@ public class StudentsTest extends AppTest {
         SendSmsActivity bad = start(SendSmsActivity.class, "sendTo", "single", "phone", "12345", "name", "X");
         type(bad, R.id.editMessage, "Hi");
         bad.sendSms(null);
-        assertEquals("Invalid Phone No.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid Phone No.", toast());
         assertEquals(1, SMS.size());
     }
 
@@ -317,14 +310,14 @@ public class StudentsTest extends AppTest {
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(a).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
-        String url = (String) val(db("KPS_School_APP/Students_Info/KPS1/imageUrl"));
+        String url = (String) value("KPS_School_APP/Students_Info/KPS1/imageUrl");
         assertEquals(Uri.fromFile(new File(storage.getRoot(), "Student_Images/KPS1")).toString(), url);
         assertTrue(a.isFinishing());
 
         StudentAddImageActivity g = start(StudentAddImageActivity.class, "useIn", "Gallery_Images");
         shadowOf(g).receiveResult(nextStarted(g), android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
-        Map<String, Object> gallery = (Map<String, Object>) val(db("KPS_School_APP/School_Gallery/Gallery_Images"));
+        Map<String, Object> gallery = (Map<String, Object>) value("KPS_School_APP/School_Gallery/Gallery_Images");
         String key = gallery.keySet().iterator().next();
         Map<String, Object> entry = (Map<String, Object>) gallery.get(key);
         assertEquals(key, entry.get("key"));
@@ -333,24 +326,13 @@ public class StudentsTest extends AppTest {
         StudentAddImageActivity none = start(StudentAddImageActivity.class, "useIn", "school_profile_image");
         shadowOf(none).receiveResult(nextStarted(none), android.app.Activity.RESULT_CANCELED, null);
         idle();
-        assertEquals("No Image Selected", ShadowToast.getTextOfLatestToast());
-        assertNull(val(db("KPS_School_APP/School_Profile")));
+        assertEquals("No Image Selected", toast());
+        assertNull(value("KPS_School_APP/School_Profile"));
     }
 
     static void pick(Spinner spinner, int position) {
         spinner.setSelection(position);
         layout(spinner.getRootView());
-        idle();
-    }
-
-    static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-    }
-
-    static void positive() {
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -361,23 +343,6 @@ public class StudentsTest extends AppTest {
             names.add(((TextView) rv.getChildAt(i).findViewById(R.id.txtName)).getText().toString());
         }
         return names;
-    }
-
-    static Object val(DatabaseReference ref) {
-        Task<DataSnapshot> t = ref.get();
-        idle();
-        return t.getResult().getValue();
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Textlocal posts caught in the JVM's URL layer (no request leaves the machine); other https hosts go on as before. */

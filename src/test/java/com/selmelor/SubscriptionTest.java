@@ -1,31 +1,19 @@
 package com.selmelor;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.webkit.WebView;
-
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -53,12 +41,6 @@ public class SubscriptionTest extends AppTest {
                 + " 'default': {'KPS_School_APP': {'Students_Info': {'s1': {'name': 'A'}, 's2': {'name': 'B'}, 's3': {'name': 'C'}}}}}");
     }
 
-    static void signIn() {
-        account("admin@school.test", "secret1");
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("admin@school.test", "secret1");
-        idle();
-    }
-
     static String inDays(int days) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, days);
@@ -66,19 +48,7 @@ public class SubscriptionTest extends AppTest {
     }
 
     static Object master(String path) {
-        final Object[] value = new Object[1];
-        AnalyticsApplication.MASTER_DATABASE.getReference("School_Alert/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
+        return value(AnalyticsApplication.MASTER_DATABASE.getReference("School_Alert/" + path));
     }
 
     static void set(String path, Object value) {
@@ -88,34 +58,6 @@ public class SubscriptionTest extends AppTest {
 
     static Object details(String key) {
         return master("Schools/KPS_School_APP/Account_Details/" + key);
-    }
-
-    /** The views under root of a type, in layout order. */
-    static <T extends View> List<T> views(View root, Class<T> type, List<T> found) {
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                views(((ViewGroup) root).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
-    static void press(Activity activity, String label) {
-        for (Button b : views(activity.getWindow().getDecorView(), Button.class, new ArrayList<Button>())) {
-            if (b.getText().toString().equals(label)) {
-                b.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -146,7 +88,7 @@ public class SubscriptionTest extends AppTest {
 
     @Test
     public void razorpayPricesAPlanOpensTheCheckoutAndOnlyThePaymentMarksTheLicenceValid() throws Exception {
-        signIn();
+        signIn("admin@school.test");
         school("RAZORPAY", true, false, "01-01-2020");
         SubscriptionRazorpayActivity screen = start(SubscriptionRazorpayActivity.class);
         assertEquals("Total Students: 3", text(screen, R.id.txtTotalStudents));
@@ -158,8 +100,8 @@ public class SubscriptionTest extends AppTest {
         assertEquals("₹ 360.0", text(screen, R.id.txtDiscount));
         assertEquals("(16% off)", text(screen, R.id.txtDiscountPercent));
 
-        press(screen, "Pay Now");
-        press(screen, "Pay Now");
+        clickText(screen, "Pay Now");
+        clickText(screen, "Pay Now");
         Intent checkout = nextStarted(screen);
         assertEquals("com.razorpay.CheckoutActivity", checkout.getComponent().getClassName());
         assertTrue(checkout.getStringExtra("OPTIONS").contains("\"amount\":35400"));
@@ -181,10 +123,10 @@ public class SubscriptionTest extends AppTest {
     public void razorpayChecksTheUserThePlanTheStudentsAndTheConnectionBeforePaying() throws Exception {
         school("RAZORPAY", true, false, "01-01-2020");
         SubscriptionRazorpayActivity screen = start(SubscriptionRazorpayActivity.class);
-        press(screen, "Pay Now");
+        clickText(screen, "Pay Now");
         assertEquals("Please Login first then continue to Purchase", toast());
-        signIn();
-        press(screen, "Pay Now");
+        signIn("admin@school.test");
+        clickText(screen, "Pay Now");
         assertEquals("Select a plan first", toast());
         click(screen, R.id.imgEditLimit);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutEditLimit).getVisibility());
@@ -201,15 +143,14 @@ public class SubscriptionTest extends AppTest {
         assertTrue(text(screen, R.id.selectedPlan).endsWith("Validity: 1 Year\nPrice: ₹ 192.0"));
 
         set("Admin_Control/Online_Payment_Status", false);
-        press(screen, "Pay Now");
+        clickText(screen, "Pay Now");
         assertEquals("Online Payment is not available.", toast());
         ConnectivityManager cm = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
-        press(screen, "Pay Now");
+        clickText(screen, "Pay Now");
         assertEquals("Please check your mobile data connection and try again.", alertMessage());
-        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(screen.isFinishing());
         assertNull(nextStarted(screen));
         assertNull(master("Payment_Transactions"));
@@ -218,57 +159,57 @@ public class SubscriptionTest extends AppTest {
 
     @Test
     public void aFailedPaymentShowsTheReasonAndTryingAgainExtendsAValidLicenceFromItsExpiry() throws Exception {
-        signIn();
+        signIn("admin@school.test");
         school("RAZORPAY", true, true, inDays(10));
         SubscriptionRazorpayActivity screen = start(SubscriptionRazorpayActivity.class);
         assertEquals(View.GONE, screen.findViewById(R.id.imgEditLimit).getVisibility());
         click(screen, R.id.oneMonthPlan);
-        press(screen, "Pay Now");
+        clickText(screen, "Pay Now");
         screen.onPaymentError(0, "Payment cancelled by user");
         assertEquals("Payment failed.. please Try Again\n\nFailed Reason:  Payment cancelled by user", text(screen, R.id.failDesc));
         assertEquals(inDays(10), details("Plan_Validity"));
         nextStarted(screen);
-        press(screen, "Try Again");
+        clickText(screen, "Try Again");
         assertTrue(screen.isFinishing());
         Intent again = nextStarted(screen);
         assertNull(again.getStringExtra("useIn"));
 
         screen = start(SubscriptionRazorpayActivity.class);
         click(screen, R.id.oneMonthPlan);
-        press(screen, "Pay Now");
+        clickText(screen, "Pay Now");
         screen.onPaymentSuccess("pay_local_2");
         idle();
         assertEquals(inDays(40), details("Plan_Validity"));
         assertEquals("SABP-1M", details("Current_Plan"));
-        press(screen, "Done");
+        clickText(screen, "Done");
         assertTrue(screen.isFinishing());
     }
 
     @Test
     public void increasingTheLimitPricesTheAddedStudentsForTheDaysLeft() throws Exception {
-        signIn();
+        signIn("admin@school.test");
         school("RAZORPAY", true, true, inDays(30));
         SubscriptionRazorpayActivity screen = start(SubscriptionRazorpayActivity.class, "useIn", "increaseLimit");
         assertEquals("Current Students Limit: 10", text(screen, R.id.txtCurrentLimit));
-        press(screen, "Pay Now");
+        clickText(screen, "Pay Now");
         assertEquals("Add students first", toast());
         type(screen, R.id.editAddStudents, "3");
         click(screen, R.id.imgAddLimit);
         assertEquals("Increase Limit:\nAdded Students: 3\nRs.12/Student/Month\nValidity: Current Plan\nPrice: ₹ 36.0",
                 text(screen, R.id.selectedPlan));
         assertEquals("13", text(screen, R.id.txtNewLimit));
-        press(screen, "Pay Now");
+        clickText(screen, "Pay Now");
         assertEquals("Add atleast 5 students to increase limit", toast());
         click(screen, R.id.imgEditLimit);
         type(screen, R.id.editAddStudents, "5");
         click(screen, R.id.imgAddLimit);
         set("Schools/KPS_School_APP/Account_Details/Plan_Validity", inDays(0));
-        press(screen, "Pay Now");
+        clickText(screen, "Pay Now");
         assertEquals("Can not increase limit because your plan is expiring soon", toast());
         assertNull(nextStarted(screen));
 
         set("Schools/KPS_School_APP/Account_Details/Plan_Validity", inDays(30));
-        press(screen, "Pay Now");
+        clickText(screen, "Pay Now");
         assertTrue(nextStarted(screen).getStringExtra("OPTIONS").contains("\"amount\":7000"));
         screen.onPaymentSuccess("pay_local_3");
         idle();
@@ -278,34 +219,25 @@ public class SubscriptionTest extends AppTest {
         assertTrue(text(screen, R.id.payId).endsWith("Validity:  Current Plan"));
     }
 
-    /** Fills the name and phone of the user details dialog and saves it. */
-    static void userDetails(String name, String phone) {
-        List<EditText> edits = views(alert().getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
-        edits.get(0).setText(name);
-        edits.get(1).setText(phone);
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void instamojoAsksNameAndPhoneWritesThePendingTransactionAndOpensThePayScreen() throws Exception {
-        signIn();
+        signIn("admin@school.test");
         school("INSTAMOJOWEB", true, false, "01-01-2020");
         SubscriptionActivity screen = start(SubscriptionActivity.class);
         assertEquals("SABP-6M", text(screen, R.id.sixMonthPlan));
         click(screen, R.id.sixMonthPlan);
         assertTrue(text(screen, R.id.selectedPlan).endsWith("Validity: 6 Months\nPrice: ₹ 540.0"));
-        press(screen, "Pay Now");
-        userDetails("", "9876543210");
+        clickText(screen, "Pay Now");
+        confirm("", "9876543210");
         assertEquals("Name is Empty.. Try Again", toast());
-        press(screen, "Pay Now");
-        userDetails("Asha Rao", "98765");
+        clickText(screen, "Pay Now");
+        confirm("Asha Rao", "98765");
         assertEquals("Invalid Mobile No... Try Again", toast());
         assertNull(nextStarted(screen));
         assertNull(master("Payment_Transactions"));
 
-        press(screen, "Pay Now");
-        userDetails("Asha Rao", "9876543210");
+        clickText(screen, "Pay Now");
+        confirm("Asha Rao", "9876543210");
         Intent pay = nextStarted(screen);
         assertEquals(InstamojoWebviewPayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("Asha Rao", pay.getStringExtra("name"));

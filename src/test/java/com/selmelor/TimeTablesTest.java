@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -29,10 +28,7 @@ import java.util.Locale;
 import io.paperdb.Paper;
 
 import static com.selmelor.ResultsTest.STUDENTS;
-import static com.selmelor.ResultsTest.clickText;
-import static com.selmelor.ResultsTest.layout;
 import static com.selmelor.ResultsTest.popup;
-import static com.selmelor.ResultsTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +71,7 @@ public class TimeTablesTest extends AppTest {
         layout(rv);
         assertEquals("Maths / Science", rowText(rv, 1, R.id.txtSubject));
 
-        popup(rv.findViewHolderForAdapterPosition(0).itemView, "Edit");
+        popup(row(rv, 0), "Edit");
         AddDatesheetActivity edit = open(nextStarted(list), AddDatesheetActivity.class);
         assertEquals("4 March", text(edit, R.id.editDate));
         type(edit, R.id.editSubject, "English");
@@ -94,7 +90,7 @@ public class TimeTablesTest extends AppTest {
         DateSheetActivity list = start(DateSheetActivity.class, "class", "05L");
         RecyclerView rv = list.findViewById(R.id.myRecycleView);
         layout(rv);
-        JSONObject sent = notifyFrom(rv.findViewHolderForAdapterPosition(1).itemView);
+        JSONObject sent = notifyFrom(row(rv, 1));
         assertEquals("Asha's Datesheet for class 05L", sent.getJSONObject("notification").getString("title"));
         assertEquals("Exams will start from 4 March", sent.getJSONObject("notification").getString("body"));
         assertEquals("date_sheet", sent.getJSONObject("data").getString("action"));
@@ -127,7 +123,7 @@ public class TimeTablesTest extends AppTest {
         assertEquals("12:30 PM", rowText(rv, 1, R.id.txtToTime));
         assertEquals("Social Science", rowText(rv, 1, R.id.txtSubject));
 
-        popup(rv.findViewHolderForAdapterPosition(0).itemView, "Edit");
+        popup(row(rv, 0), "Edit");
         AddTimeTableActivity edit = open(nextStarted(list), AddTimeTableActivity.class);
         type(edit, R.id.editTeacher, "Mrs. Rao");
         post(edit);
@@ -136,7 +132,7 @@ public class TimeTablesTest extends AppTest {
         assertEquals("Mrs. Rao", table.child("1700000000000/teacher").getValue());
         assertEquals("8:40 AM", table.child("1700000000000/to").getValue());
 
-        JSONObject sent = notifyFrom(rv.findViewHolderForAdapterPosition(0).itemView);
+        JSONObject sent = notifyFrom(row(rv, 0));
         assertEquals("Asha's Time table changed for class 05L", sent.getJSONObject("notification").getString("title"));
         assertEquals("8:00 AM to 8:40 AM period will be of subject Hindi and teacher name Mrs. Rao",
                 sent.getJSONObject("notification").getString("body"));
@@ -177,11 +173,11 @@ public class TimeTablesTest extends AppTest {
         DatabaseReference todays = AnalyticsApplication.HOMEWORK_DATABASE.getReference("KPS_School_APP/Session_Data/Home_Work/05L/" + today);
         DataSnapshot work = read(todays);
         assertEquals(2, work.getChildrenCount());
-        assertEquals("Home Work posted successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("Home Work posted successfully", toast());
 
         layout(rv);
         assertEquals("Read chapter 2", rowText(rv, 1, R.id.txtHomeWork));
-        popup(rv.findViewHolderForAdapterPosition(0).itemView, "Edit");
+        popup(row(rv, 0), "Edit");
         AddHomeWorkActivity edit = open(nextStarted(list), AddHomeWorkActivity.class);
         assertEquals("Maths", text(edit, R.id.editSubject));
         type(edit, R.id.editHomeWork, "Ex 1 and 2");
@@ -208,7 +204,7 @@ public class TimeTablesTest extends AppTest {
         HomeWorkActivity list = start(HomeWorkActivity.class, "class", "05L");
         RecyclerView rv = list.findViewById(R.id.myRecycleView);
         layout(rv);
-        JSONObject sent = notifyFrom(rv.findViewHolderForAdapterPosition(0).itemView);
+        JSONObject sent = notifyFrom(row(rv, 0));
         assertEquals("Asha's Home Work for class 05L", sent.getJSONObject("notification").getString("title"));
         assertEquals("Home_Work", sent.getJSONObject("data").getString("action"));
 
@@ -218,17 +214,15 @@ public class TimeTablesTest extends AppTest {
     /** Deletes row 0 through its menu, then clears the rest through the options menu. */
     static void deleteAndClear(Activity list, RecyclerView rv, DatabaseReference ref) throws Exception {
         String first = read(ref).getChildren().iterator().next().getKey();
-        popup(rv.findViewHolderForAdapterPosition(0).itemView, "Delete");
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        popup(row(rv, 0), "Delete");
+        confirm();
         DataSnapshot left = read(ref);
         assertEquals(1, left.getChildrenCount());
         assertFalse(left.hasChild(first));
 
         shadowOf(list).clickMenuItem(R.id.action_clear_all);
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("Deleted All", ShadowToast.getTextOfLatestToast());
+        confirm();
+        assertEquals("Deleted All", toast());
         assertFalse(read(ref).exists());
     }
 
@@ -252,8 +246,7 @@ public class TimeTablesTest extends AppTest {
 
     static void post(Activity form) {
         clickText(form, "Post");
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertTrue(form.isFinishing());
     }
 
@@ -268,10 +261,6 @@ public class TimeTablesTest extends AppTest {
     static void pickSubject(Activity a, int position) {
         ((Spinner) a.findViewById(R.id.spinnerSubject)).setSelection(position);
         idle();
-    }
-
-    static String rowText(RecyclerView rv, int position, int id) {
-        return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
     static String day(int shift) {
