@@ -29,7 +29,7 @@ public class AdminLoginActivity extends AppCompatActivity {
         editEmail = findViewById(R.id.adminEmail);
         editPassword = findViewById(R.id.adminPassword);
 
-        mDatabaseRef = FirebaseDatabase.getInstance().getReference().child("Admin_Panel").child("Admin_Login");
+        mDatabaseRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Admin_Panel").child("Admin_Login");
         mDatabaseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

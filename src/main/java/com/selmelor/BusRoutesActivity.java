@@ -347,6 +347,7 @@ public class BusRoutesActivity extends AboutActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (AnalyticsApplication.isAdminAccess) {
+			getMenuInflater().inflate(R.menu.menu_notice_board, menu);
 		}
 		return true;
 	}

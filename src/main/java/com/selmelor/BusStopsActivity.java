@@ -28,9 +28,12 @@ import com.google.firebase.database.ValueEventListener;
 import com.selmelor.Adapters.BusStopListAdapter;
 import com.selmelor.Model.BusStop;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -145,7 +148,12 @@ public class BusStopsActivity extends AboutActivity {
 									Collections.sort(busStopsArrayList, new Comparator<BusStop>() {
 										@Override
 										public int compare(BusStop stop1, BusStop stop2) {
-											return stop1.getMorningTime().compareTo(stop2.getMorningTime());
+											SimpleDateFormat time = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
+											try {
+												return time.parse(stop1.getMorningTime()).compareTo(time.parse(stop2.getMorningTime()));
+											} catch (ParseException e) {
+												return stop1.getMorningTime().compareTo(stop2.getMorningTime());
+											}
 										}
 									});
 									adapter = new BusStopListAdapter(busStopsArrayList, BusStopsActivity.this);

@@ -251,9 +251,11 @@ public class DrawerTeacherActivity
                         Boolean access = snapshot.child("accessStatus").getValue(Boolean.class);
                         String teacher_class = snapshot.child("allottedClass").getValue(String.class);
                         if (teacher_class != null) {
+                            boolean classArrived = !teacher_class.equals(Paper.book().read("allotted_class"));
                             Paper.book().write("allotted_class", teacher_class);
                             allottedClass = teacher_class;
                             progressDialog.dismiss();
+                            if (classArrived) setCounterBadge();
                         }
                         if (!access) {
                             progressDialog.dismiss();
@@ -711,6 +713,7 @@ public class DrawerTeacherActivity
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.exists()) {
                             try {
+                                mSlider.removeAllSliders();
                                 for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
                                     Slider slider = dataSnapshot.getValue(Slider.class);
                                     String name = slider.getKey();

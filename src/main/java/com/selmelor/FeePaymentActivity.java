@@ -706,8 +706,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
                 if (isOnline()) {
                     progressDialog.dismiss();
                     if (checkPayFullBalance.isChecked()) {
-                        paymentDesc = "Customized payment";
-                        validatePayment(editFeeAmount.getText().toString(), true, paymentDesc);
+                        validatePayment(editFeeAmount.getText().toString(), true, "Customized payment");
                     } else {
                         validatePayment(editFeeAmount.getText().toString(), false, paymentDesc);
                     }
@@ -900,7 +899,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
             return;
         }
         try {
-            startPayment(feePaidAmount, isCustomizedPaymentAmount, paymentDesc, razorpayPaymentID);
+            startPayment(feePaidAmount, isCustomizedPaymentAmount, isCustomizedPaymentAmount ? "Customized payment" : paymentDesc, razorpayPaymentID);
         } catch (Exception e) {
             try {
                 e.printStackTrace();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +65,9 @@ public abstract class AppTest {
     /** Every request to a host other than this machine goes to a closed local port, so it fails here and is listed. */
     static final List<URI> outside = new ArrayList<>();
     static ProxySelector system;
+
+    /** The controllers of the screens that start() started, to drive their lifecycle. */
+    static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     /**
      * Local stand-in servers; no internet; no Google Play services (Razorpay's advertising-id task would wait for
@@ -115,6 +119,7 @@ public abstract class AppTest {
         FirebaseDatabase.resetAll();
         FirebaseAuth.resetAll();
         Paper.book().destroy();
+        screens.clear();
     }
 
     /** Writes data shaped like a data file: {"default": {...}, "selmelor-master": {...}, ...}, through the database API. */
@@ -204,9 +209,20 @@ public abstract class AppTest {
         for (int i = 0; i + 1 < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The screen goes behind another and comes back, as on a device: pause, stop, restart, start, resume. */
+    static void comeBack(Activity screen) {
+        comeBack(screens.get(screen));
+    }
+
+    static void comeBack(ActivityController<?> screen) {
+        screen.pause().stop().restart().start().resume();
+        idle();
     }
 
     static Intent nextStarted(Activity activity) {

@@ -1,13 +1,16 @@
 package com.selmelor;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -110,13 +113,22 @@ public class BusTest extends AppTest {
         assertNull(value(BUS + "Bus_Stops/200"));
         assertNotNull(value(BUS + "Bus_Stops/201"));
         assertEquals("Deleted", toast());
+
+        toolbarMenu(routes).performIdentifierAction(R.id.action_clear_all, 0);
+        confirm();
+        assertNull(value(BUS));
+        assertEquals("Deleted All", toast());
+    }
+
+    static Menu toolbarMenu(Activity screen) {
+        return ((Toolbar) screen.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
     }
 
     @Test
     public void stopsAreListedByMorningTimeAddedEditedDeletedAndCleared() throws Exception {
         AnalyticsApplication.isAdminAccess = true;
         data("{'default': {'KPS_School_APP': {'Bus_Schedule': {" + ROUTE + ", 'Bus_Stops': {"
-                + stop("200", "100", "Mill", "7:30 AM") + ", " + stop("201", "100", "Bridge", "7:10 AM") + ", "
+                + stop("200", "100", "Mill", "10:15 AM") + ", " + stop("201", "100", "Bridge", "7:10 AM") + ", "
                 + stop("202", "101", "Farm", "6:00 AM") + "}}}}}");
         BusStopsActivity stops = start(BusStopsActivity.class, "routeId", "100");
         RecyclerView rv = list(stops, R.id.myRecycleView);
@@ -208,6 +220,7 @@ public class BusTest extends AppTest {
         data("{'default': {'KPS_School_APP': {'Bus_Schedule': {" + ROUTE + ", 'Bus_Stops': {" + stop("200", "100", "Mill", "7:30 AM") + "}}}}}");
         BusRoutesActivity routes = start(BusRoutesActivity.class);
         assertFalse(routes.findViewById(R.id.fab).isShown());
+        assertNull(toolbarMenu(routes).findItem(R.id.action_clear_all));
         RecyclerView rv = list(routes, R.id.myRecycleView);
         PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(row(rv, 0).performLongClick());

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.daimajia.slider.library.SliderAdapter;
 import com.daimajia.slider.library.SliderLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -73,6 +74,12 @@ public class DashboardTest extends AppTest {
         return (String) text.get(image.getDrawable());
     }
 
+    static int slides(SliderLayout slider) throws Exception {
+        Field adapter = SliderLayout.class.getDeclaredField("mSliderAdapter");
+        adapter.setAccessible(true);
+        return ((SliderAdapter) adapter.get(slider)).getCount();
+    }
+
     static String title(DialogInterface d) {
         return ((TextView) ((androidx.appcompat.app.AlertDialog) d).findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
@@ -83,7 +90,8 @@ public class DashboardTest extends AppTest {
         newProcess();
         data("{'default': {'KPS_School_APP': {" + teacher(uid, true) + ", 'DashBoard': {"
                 + "'Info_Message': {'Info_Layout_Status': true, 'Info_Text': 'Fees due Friday'},"
-                + "'Banner_Slider': {'Slider_Switch': true, 'Slider_Content': {'b1': {'key': 'b1', 'image': 'file:///none.jpg', 'id': 'B-1'}}}},"
+                + "'Banner_Slider': {'Slider_Switch': true, 'Slider_Content': {'b1': {'key': 'b1', 'image': 'file:///none.jpg', 'id': 'B-1'},"
+                + " 'b2': {'key': 'b2', 'image': 'file:///none.jpg', 'id': 'B-2'}}}},"
                 + "'Session_Data': {'Notice_Board': {'n1': 'a', 'n2': 'b', 'n3': 'c'}, 'Private_Messages': {"
                 + "'m1': {'combineClass': '07R'}, 'm2': {'combineClass': '07R'}, 'm3': {'combineClass': '06R'}}}}}, " + VALID + "}");
         DrawerTeacherActivity home = start(DrawerTeacherActivity.class);
@@ -102,8 +110,14 @@ public class DashboardTest extends AppTest {
         assertEquals("asha@school.example", ((TextView) header.findViewById(R.id.navUserEmail)).getText().toString());
         assertEquals("Asha", text(home, R.id.txtTeacherName));
         assertEquals("Fees due Friday", text(home, R.id.infoText));
-        assertEquals("B-1", ((SliderLayout) home.findViewById(R.id.slider)).getCurrentSlider().getBundle().getString("BannerId"));
+        SliderLayout slider = home.findViewById(R.id.slider);
+        assertEquals("B-1", slider.getCurrentSlider().getBundle().getString("BannerId"));
+        assertEquals(2, slides(slider));
+        db("KPS_School_APP/DashBoard/Banner_Slider/Slider_Content/b2").removeValue();
+        idle();
+        assertEquals(1, slides(slider));
         assertEquals("3", badge(home, R.id.imgNoticeCount));
+        assertEquals("2", badge(home, R.id.imgMessageCount));
 
         assertEquals(java.util.Arrays.asList("TeacherStatusActivity:null", "AttendanceActivity:07R",
                 "RegisterStudentActivity:07R", "ShowStudentsActivity:07R", "NoticeBoardActivity:07R", "ChatListActivity:07R",

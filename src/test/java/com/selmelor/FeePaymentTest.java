@@ -139,6 +139,11 @@ public class FeePaymentTest extends FeeScreens {
         feeData("'Fee_Paid': '4000'");
         FeePaymentActivity p = payment();
         select(p.spinnerPaymentMethod, 1);
+        p.checkPayFullBalance.performClick();
+        type(p, R.id.editFeeAmount, "50");
+        clickText(p, "Pay Now");
+        assertEquals("Amount should be greater than 100", toast());
+        p.checkPayFullBalance.performClick();
         clickText(p, "Pay Now");
         confirm("1234");
         Intent shown = nextStarted(p);
@@ -149,6 +154,7 @@ public class FeePaymentTest extends FeeScreens {
         assertEquals("2100.0", value(tx + "totalPaidAmount"));
         assertEquals("Cash Payment", value(tx + "paymentMethodDetails"));
         assertEquals("Manual", value(tx + "paymentMode"));
+        assertEquals("May + Jun Fee", value(tx + "paymentDesc"));
         assertEquals("6100.0", value(RECORD + "/Fee_Paid"));
         assertEquals("10800.0", value(RECORD + "/UnPaid_Fee"));
     }

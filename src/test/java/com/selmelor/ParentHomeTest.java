@@ -3,6 +3,7 @@ package com.selmelor;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +23,7 @@ import io.paperdb.Paper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The parent's home and one child's home. */
 public class ParentHomeTest extends AppTest {
@@ -39,7 +41,9 @@ public class ParentHomeTest extends AppTest {
         String uid = signIn("ravi@home.example");
         data(("{'default': {'KPS_School_APP': {'Parents_Info': {'" + uid + "': {'name': 'Ravi', 'mobileNo': '9876543210'}},"
                 + "'Session_Data': {'Parent_Students': {'" + uid + "': {'s1': {'schoolRollNo': '101'}, 's2': {'schoolRollNo': '102'}}}},"
-                + STUDENTS + "}}}").replace("PUID", uid));
+                + STUDENTS + "}}, 'selmelor-attendance': {'KPS_School_APP': {'Session_Data': {'Attendance': {"
+                + "'s1': {'lastAttendanceOn': '" + TimeTablesTest.day(0) + "', 'lastAttendance': 'P'},"
+                + "'s2': {'lastAttendanceOn': '" + TimeTablesTest.day(0) + "', 'lastAttendance': 'A'}}}}}}").replace("PUID", uid));
         DrawerParentActivity home = start(DrawerParentActivity.class);
         assertEquals("parent", Paper.book().read("current_user"));
         assertEquals("parent", Paper.book().read("current_user_type"));
@@ -51,6 +55,12 @@ public class ParentHomeTest extends AppTest {
         assertEquals(2, rv.getChildCount());
         assertEquals("Meena", rowName(rv, 0));
         assertEquals("Kiran", rowName(rv, 1));
+        int[] dots = {R.drawable.green_dot, R.drawable.red_dot};
+        for (int i = 0; i < 2; i++) {
+            assertEquals("Last Attendance On: \n" + TimeTablesTest.day(0),
+                    ((TextView) rv.getChildAt(i).findViewById(R.id.txtDate)).getText().toString());
+            assertEquals(dots[i], shadowOf(((ImageView) rv.getChildAt(i).findViewById(R.id.gifImageView)).getDrawable()).getCreatedFromResId());
+        }
 
         rv.getChildAt(0).performClick();
         Intent open = nextStarted(home);

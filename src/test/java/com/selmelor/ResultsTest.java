@@ -149,6 +149,11 @@ public class ResultsTest extends AppTest {
         assertEquals("Term 1", edit.getStringExtra("resultTitle"));
         assertEquals("Asha", edit.getStringExtra("studentName"));
         assertEquals("s1", edit.getStringExtra("studentId"));
+        comeBack(screen);
+        layout(rows);
+        assertEquals(3, rows.getChildCount());
+        assertEquals("A", ((TextView) rows.getChildAt(1).findViewById(R.id.txtObtMarks)).getText().toString());
+        assertEquals("45", text(view, R.id.txtTotalObtMarks));
 
         shadowOf(view).clickMenuItem(R.id.action_refresh);
         idle();

@@ -424,7 +424,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void adminLoginChecksTheDetailsAndOpensSendNotification() throws Exception {
-        data("{'default': {'Admin_Panel': {'Admin_Login': {'email': 'admin@school.example', 'password': 'adminpass'}}}}");
+        data("{'default': {'KPS_School_APP': {'Admin_Panel': {'Admin_Login': {'email': 'admin@school.example', 'password': 'adminpass'}}}}}");
         AdminLoginActivity a = start(AdminLoginActivity.class);
         clickText(a, "Login");
         assertEquals("Email can't be Blank", error(a, R.id.adminEmail));

@@ -68,7 +68,9 @@ public class TimeTablesTest extends AppTest {
         post(add);
         DataSnapshot sheet = read(db("KPS_School_APP/Session_Data/Date_Sheet/05L"));
         assertEquals(2, sheet.getChildrenCount());
+        comeBack(list);
         layout(rv);
+        assertEquals(2, rv.getChildCount());
         assertEquals("Maths / Science", rowText(rv, 1, R.id.txtSubject));
 
         popup(row(rv, 0), "Edit");
@@ -118,7 +120,9 @@ public class TimeTablesTest extends AppTest {
         post(add);
         DataSnapshot table = read(db("KPS_School_APP/Session_Data/Time_Table/05L"));
         assertEquals(2, table.getChildrenCount());
+        comeBack(list);
         layout(rv);
+        assertEquals(2, rv.getChildCount());
         assertEquals("12:05 AM", rowText(rv, 1, R.id.txtFromTime));
         assertEquals("12:30 PM", rowText(rv, 1, R.id.txtToTime));
         assertEquals("Social Science", rowText(rv, 1, R.id.txtSubject));
@@ -175,7 +179,9 @@ public class TimeTablesTest extends AppTest {
         assertEquals(2, work.getChildrenCount());
         assertEquals("Home Work posted successfully", toast());
 
+        comeBack(list);
         layout(rv);
+        assertEquals(2, rv.getChildCount());
         assertEquals("Read chapter 2", rowText(rv, 1, R.id.txtHomeWork));
         popup(row(rv, 0), "Edit");
         AddHomeWorkActivity edit = open(nextStarted(list), AddHomeWorkActivity.class);

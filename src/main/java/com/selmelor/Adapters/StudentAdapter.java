@@ -24,7 +24,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.selmelor.AttendanceActivity;
+import com.selmelor.AnalyticsApplication;
 import com.selmelor.DrawerParentActivity;
 import com.selmelor.Model.ParentStudent;
 import com.selmelor.Model.Student;
@@ -33,7 +33,10 @@ import com.selmelor.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -65,7 +68,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
         // onBindViewHolder relies on that order.
         database = FirebaseDatabase.getInstance();
         students_InfoRef = database.getReference().child("KPS_School_APP").child("Students_Info");
-        attendanceRef = database.getReference("KPS_School_APP").child("Session_Data").child("Attendance");
+        attendanceRef = AnalyticsApplication.ATTENDANCE_DATABASE.getReference("KPS_School_APP").child("Session_Data").child("Attendance");
 
         //inflating and returning our view holder
         LayoutInflater inflater = LayoutInflater.from(mCtx);
@@ -124,7 +127,7 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
                         // other date the dot is orange. A missing date or attendance value leaves
                         // the dot as it was.
                         if (date != null) {
-                            if (date.equals(AttendanceActivity.today_date)) {
+                            if (date.equals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()))) {
                                 if (att != null) {
                                     if (att.equals("P")) {
                                         holder.gifImageView.setImageResource(R.drawable.green_dot);
