@@ -145,10 +145,10 @@ public class BusStopsActivity extends AboutActivity {
 								}
 								if (busStopsArrayList != null) {
 									//arrange list items by morning time
+									final SimpleDateFormat time = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
 									Collections.sort(busStopsArrayList, new Comparator<BusStop>() {
 										@Override
 										public int compare(BusStop stop1, BusStop stop2) {
-											SimpleDateFormat time = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
 											try {
 												return time.parse(stop1.getMorningTime()).compareTo(time.parse(stop2.getMorningTime()));
 											} catch (ParseException e) {

@@ -398,6 +398,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
 
 
     private void startPayment(String feeAmount, boolean isCustomizedPaymentAmount, String paymentDesc, String paymentId) {
+        if (isCustomizedPaymentAmount) paymentDesc = "Customized payment";
         ProgressDialog progressDialog = new ProgressDialog(FeePaymentActivity.this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Making Payment.. please wait");
@@ -706,7 +707,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
                 if (isOnline()) {
                     progressDialog.dismiss();
                     if (checkPayFullBalance.isChecked()) {
-                        validatePayment(editFeeAmount.getText().toString(), true, "Customized payment");
+                        validatePayment(editFeeAmount.getText().toString(), true, paymentDesc);
                     } else {
                         validatePayment(editFeeAmount.getText().toString(), false, paymentDesc);
                     }
@@ -899,7 +900,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
             return;
         }
         try {
-            startPayment(feePaidAmount, isCustomizedPaymentAmount, isCustomizedPaymentAmount ? "Customized payment" : paymentDesc, razorpayPaymentID);
+            startPayment(feePaidAmount, isCustomizedPaymentAmount, paymentDesc, razorpayPaymentID);
         } catch (Exception e) {
             try {
                 e.printStackTrace();
