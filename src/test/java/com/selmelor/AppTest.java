@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -161,6 +162,29 @@ public abstract class AppTest {
         return uid;
     }
 
+    /** The live listeners (not single reads) on every database now, to see that a screen gives back what it took. */
+    static int listeners() {
+        try {
+            Field instances = FirebaseDatabase.class.getDeclaredField("INSTANCES");
+            Field regs = FirebaseDatabase.class.getDeclaredField("regs");
+            instances.setAccessible(true);
+            regs.setAccessible(true);
+            int n = 0;
+            for (Object db : ((Map<?, ?>) instances.get(null)).values()) {
+                for (Object r : (List<?>) regs.get(db)) {
+                    Field once = r.getClass().getDeclaredField("once");
+                    Field dead = r.getClass().getDeclaredField("dead");
+                    once.setAccessible(true);
+                    dead.setAccessible(true);
+                    if (!once.getBoolean(r) && !dead.getBoolean(r)) n++;
+                }
+            }
+            return n;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static DatabaseReference db(String path) {
         return FirebaseDatabase.getInstance().getReference(path);
     }
@@ -222,6 +246,12 @@ public abstract class AppTest {
 
     static void comeBack(ActivityController<?> screen) {
         screen.pause().stop().restart().start().resume();
+        idle();
+    }
+
+    /** The screen is left for good: pause, stop, destroy. */
+    static void close(Activity screen) {
+        screens.get(screen).pause().stop().destroy();
         idle();
     }
 
