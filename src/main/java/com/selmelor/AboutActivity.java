@@ -32,6 +32,8 @@ import com.google.firebase.database.ValueEventListener;
 public class AboutActivity extends AppCompatActivity {
     TextView textEmail, textPhone, versionText, textWebsite;
     Button showWatermark;
+    private DatabaseReference watermarkreference, sharedWatermarkRef, contactRef;
+    private ValueEventListener watermarkListener, sharedWatermarkListener, contactListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +63,7 @@ public class AboutActivity extends AppCompatActivity {
         FirebaseDatabase.getInstance();
         // Holds school-specific watermark settings. When this node has no data, the handler falls
         // back to the shared Admin_Master_Details copy.
-        DatabaseReference watermarkreference = AnalyticsApplication.MASTER_DATABASE
+        watermarkreference = AnalyticsApplication.MASTER_DATABASE
                 .getReference("School_Alert")
                 .child("Schools")
                 .child("KPS_School_APP")
@@ -69,7 +71,7 @@ public class AboutActivity extends AppCompatActivity {
         // keepSynced keeps this node cached locally, so the last known settings are available
         // offline.
         watermarkreference.keepSynced(true);
-        watermarkreference.addValueEventListener(new ValueEventListener() {
+        watermarkListener = watermarkreference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 try {
@@ -97,12 +99,15 @@ public class AboutActivity extends AppCompatActivity {
                                 }
                             });
                     } else {
-                        // A new listener on the shared node is added each time the outer callback
-                        // finds no school node.
-                        AnalyticsApplication.MASTER_DATABASE
+                        // The shared node's listener replaces the one added the last time the outer
+                        // callback found no school node.
+                        if (sharedWatermarkRef != null)
+                            sharedWatermarkRef.removeEventListener(sharedWatermarkListener);
+                        sharedWatermarkRef = AnalyticsApplication.MASTER_DATABASE
                                 .getReference("School_Alert")
                                 .child("Admin_Master_Details")
-                                .child("Water_Mark")
+                                .child("Water_Mark");
+                        sharedWatermarkListener = sharedWatermarkRef
                                 .addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -155,8 +160,8 @@ public class AboutActivity extends AppCompatActivity {
      */
     public void setMasterInfo(FirebaseDatabase database) {
         try {
-            database.getReference("School_Alert")
-                    .child("Contact_Details").addValueEventListener(new ValueEventListener() {
+            contactRef = database.getReference("School_Alert").child("Contact_Details");
+            contactListener = contactRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if (snapshot.exists()) {
@@ -188,8 +193,8 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     /**
-     * Treats the device as offline when either the Wi-Fi or the mobile NetworkInfo is null, even
-     * if the other one is connected.
+     * Treats the device as online when the Wi-Fi or the mobile network is connected; a network
+     * the device lacks (null NetworkInfo) counts as not connected.
      */
     public void checkInternet(final Context context) {
 
@@ -199,14 +204,13 @@ public class AboutActivity extends AppCompatActivity {
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         android.net.NetworkInfo mobile = connMgr
                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        // The non-short-circuit & only compares references, so nothing is dereferenced here.
-        // isConnected runs only when both are non-null, and a connection on either network counts
-        // as online.
-        if (wifi != null & mobile != null) {
+        // isConnected runs only on a network that exists, and a connection on either network
+        // counts as online.
+        if (wifi != null | mobile != null) {
 
             // Check if wifi or mobile network is connected
 
-            if (wifi.isConnected() | mobile.isConnected()) {
+            if (wifi != null && wifi.isConnected() || mobile != null && mobile.isConnected()) {
 
                 // connected, nothing to do
 
@@ -267,6 +271,16 @@ public class AboutActivity extends AppCompatActivity {
 
         // Showing Alert Message
         alertDialog2.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        watermarkreference.removeEventListener(watermarkListener);
+        if (sharedWatermarkRef != null)
+            sharedWatermarkRef.removeEventListener(sharedWatermarkListener);
+        if (contactRef != null)
+            contactRef.removeEventListener(contactListener);
     }
 
     @Override

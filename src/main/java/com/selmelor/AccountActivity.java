@@ -28,6 +28,8 @@ public class AccountActivity extends AppCompatActivity {
      * null like any unrecognised method.
      */
     private String CurrentPaymentMethod;
+    private DatabaseReference accountRef, adminControlRef, contactRef;
+    private ValueEventListener accountListener, adminControlListener, contactListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,14 +42,14 @@ public class AccountActivity extends AppCompatActivity {
 
         setMasterInfo(AnalyticsApplication.MASTER_DATABASE);
 
-        DatabaseReference reference = AnalyticsApplication.MASTER_DATABASE
+        accountRef = AnalyticsApplication.MASTER_DATABASE
                 .getReference("School_Alert")
                 .child("Schools")
                 .child("KPS_School_APP")
                 .child("Account_Details");
         // keepSynced keeps the account node cached, so the last plan details still show offline.
-        reference.keepSynced(true);
-        reference.addValueEventListener(new ValueEventListener() {
+        accountRef.keepSynced(true);
+        accountListener = accountRef.addValueEventListener(new ValueEventListener() {
             // Silences lint for getDrawable(int) (API 21) and getColor(int) (API 23), both called
             // on the activity below.
             @SuppressLint("NewApi")
@@ -103,8 +105,9 @@ public class AccountActivity extends AppCompatActivity {
 
         // The payment method comes from the shared Admin_Control node, not from the school's own
         // node.
-        AnalyticsApplication.MASTER_DATABASE.getReference("School_Alert")
-                .child("Admin_Control")
+        adminControlRef = AnalyticsApplication.MASTER_DATABASE.getReference("School_Alert")
+                .child("Admin_Control");
+        adminControlListener = adminControlRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -125,14 +128,23 @@ public class AccountActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        accountRef.removeEventListener(accountListener);
+        adminControlRef.removeEventListener(adminControlListener);
+        if (contactRef != null)
+            contactRef.removeEventListener(contactListener);
+    }
+
     /**
      * Mirrors AboutActivity.setMasterInfo: phone and email are always set, while the website text
      * is replaced only when non-null.
      */
     public void setMasterInfo(FirebaseDatabase database) {
         try {
-            database.getReference("School_Alert")
-                    .child("Contact_Details").addValueEventListener(new ValueEventListener() {
+            contactRef = database.getReference("School_Alert").child("Contact_Details");
+            contactListener = contactRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if (snapshot.exists()) {

@@ -18,6 +18,7 @@ public class AdminLoginActivity extends AppCompatActivity {
 
     private EditText editEmail,editPassword;
     public DatabaseReference mDatabaseRef;
+    private ValueEventListener adminLoginListener;
     String ADMIN_EMAIL;
     String ADMIN_PASSWORD;
 
@@ -30,7 +31,7 @@ public class AdminLoginActivity extends AppCompatActivity {
         editPassword = findViewById(R.id.adminPassword);
 
         mDatabaseRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Admin_Panel").child("Admin_Login");
-        mDatabaseRef.addValueEventListener(new ValueEventListener() {
+        adminLoginListener = mDatabaseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -47,6 +48,12 @@ public class AdminLoginActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabaseRef.removeEventListener(adminLoginListener);
     }
 
     public void adminLogin(View view) {

@@ -83,6 +83,9 @@ public class DrawerTeacherActivity
     HashMap<String, String> image_list;
     NavigationView navigationView;
     private DatabaseReference teachersRef;
+    private ValueEventListener accountListener, accessListener, noticeListener, messageListener;
+    private DatabaseReference noticeRef;
+    private Query messageQuery;
     FrameLayout infoMessageLayout;
     TextView infoText;
     ImageView closeImage;
@@ -239,11 +242,13 @@ public class DrawerTeacherActivity
     }
 
     protected void initTeacher() {
+        if (accessListener != null)
+            teachersRef.removeEventListener(accessListener);
         teachersRef = FirebaseDatabase.getInstance()
                 .getReference("KPS_School_APP")
                 .child("Teachers_Info")
                 .child(FirebaseAuth.getInstance().getCurrentUser().getUid());
-        teachersRef.addValueEventListener(new ValueEventListener() {
+        accessListener = teachersRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -850,9 +855,12 @@ public class DrawerTeacherActivity
 
     private void setCounterBadge() {
         Paper.init(this);
-        FirebaseDatabase.getInstance().getReference("KPS_School_APP")
+        if (noticeRef != null)
+            noticeRef.removeEventListener(noticeListener);
+        noticeRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP")
                 .child("Session_Data")
-                .child("Notice_Board")
+                .child("Notice_Board");
+        noticeListener = noticeRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -894,7 +902,10 @@ public class DrawerTeacherActivity
                     query = messageRef.orderByChild("phone").equalTo(FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber().substring(3, 13));
                 break;
         }
-        query.addValueEventListener(new ValueEventListener() {
+        if (messageQuery != null)
+            messageQuery.removeEventListener(messageListener);
+        messageQuery = query;
+        messageListener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -943,12 +954,14 @@ public class DrawerTeacherActivity
     }
 
     private void setUserAccountInfo() {
+        if (accountListener != null)
+            teachersRef.removeEventListener(accountListener);
         teachersRef = FirebaseDatabase.getInstance()
                 .getReference("KPS_School_APP")
                 .child("Teachers_Info")
                 .child(FirebaseAuth.getInstance().getCurrentUser().getUid());
         teachersRef.keepSynced(true);
-        teachersRef.addValueEventListener(new ValueEventListener() {
+        accountListener = teachersRef.addValueEventListener(new ValueEventListener() {
             @Override
             @SuppressLint("CheckResult")
             public void onDataChange(DataSnapshot snapshot) {
@@ -1004,6 +1017,12 @@ public class DrawerTeacherActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // onStart adds these again.
+        teachersRef.removeEventListener(accountListener);
+        if (accessListener != null)
+            teachersRef.removeEventListener(accessListener);
+        noticeRef.removeEventListener(noticeListener);
+        messageQuery.removeEventListener(messageListener);
         mSlider.stopAutoCycle();
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();

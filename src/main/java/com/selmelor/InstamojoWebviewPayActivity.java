@@ -89,6 +89,7 @@ public class InstamojoWebviewPayActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                this.pd.dismiss();
             }
         }
     }

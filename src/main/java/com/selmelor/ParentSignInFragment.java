@@ -32,6 +32,7 @@ import androidx.renderscript.ScriptIntrinsicBlur;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
@@ -43,7 +44,7 @@ import java.util.regex.Pattern;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Parent sign-in form. If the signed-in user's phone number can be read, the form is skipped and
+ * Parent sign-in form. If the signed-in user has a phone number, the form is skipped and
  * DrawerParentActivity opens instead.
  */
 public class ParentSignInFragment extends Fragment implements View.OnClickListener {
@@ -53,6 +54,8 @@ public class ParentSignInFragment extends Fragment implements View.OnClickListen
     Button bGo;
     LinearLayout footerLayout;
     ImageView imgBgHeader, imgBgLogin;
+    private DatabaseReference profileRef;
+    private ValueEventListener profileListener;
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
@@ -77,10 +80,9 @@ public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceStat
                 if (getActivity() != null) {
                     getActivity().finish();
                 }
+                // Only a non-empty phone number returns here; an empty one goes on to the form.
+                return;
             }
-            // Whenever the phone number is read without an exception, this returns, empty or not.
-            // Only the exception path reaches the form setup.
-            return;
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -110,10 +112,10 @@ public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceStat
     bGo = view.findViewById(R.id.bGo);
     bGo.setOnClickListener(this);
 
-    // This listener stays registered, so the header image reloads on every School_Profile change.
-    // It is not removed anywhere in this class.
-    FirebaseDatabase.getInstance().getReference("KPS_School_APP")
-            .child("School_Profile").addValueEventListener(new ValueEventListener() {
+    // This listener stays registered while the view lives, so the header image reloads on every
+    // School_Profile change. onDestroyView removes it.
+    profileRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("School_Profile");
+    profileListener = profileRef.addValueEventListener(new ValueEventListener() {
         @Override
         public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
             if (dataSnapshot.exists()) {
@@ -150,6 +152,14 @@ public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceStat
 
 
 }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (profileRef != null) {
+            profileRef.removeEventListener(profileListener);
+        }
+    }
 
     /**
      * The blur runs off the main thread, and the result is swapped into imgBgLogin.

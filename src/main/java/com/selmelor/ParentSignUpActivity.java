@@ -34,8 +34,8 @@ public class ParentSignUpActivity extends AppCompatActivity implements View.OnCl
                 if(!mAuth.getCurrentUser().getPhoneNumber().isEmpty()) {
                     startActivity(new Intent(this, DrawerParentActivity.class));
                     finish();
+                    return;
                 }
-                return;
             } catch (Exception e) {
                 e.printStackTrace();
             }

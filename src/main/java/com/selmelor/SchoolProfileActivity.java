@@ -43,6 +43,7 @@ public class SchoolProfileActivity extends AboutActivity implements View.OnLongC
     private ProgressBar progressBar;
     private RecyclerView myRecycleView;
     private DatabaseReference keyPeopleRef;
+    private ValueEventListener profileListener, keyPeopleListener;
     KeyPeopleAdapter adapter;
 
     @Override
@@ -89,7 +90,7 @@ public class SchoolProfileActivity extends AboutActivity implements View.OnLongC
         }
 
         databaseReference = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("School_Profile");
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        profileListener = databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -125,7 +126,7 @@ public class SchoolProfileActivity extends AboutActivity implements View.OnLongC
 
     public void loadKeyPeopleData() {
 
-        keyPeopleRef.addValueEventListener(new ValueEventListener() {
+        keyPeopleListener = keyPeopleRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -281,6 +282,13 @@ public class SchoolProfileActivity extends AboutActivity implements View.OnLongC
 
             builder.show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        keyPeopleRef.removeEventListener(keyPeopleListener);
+        databaseReference.removeEventListener(profileListener);
     }
 
     @Override

@@ -111,11 +111,16 @@ public class SchoolSignInFragment extends Fragment implements View.OnClickListen
                 progressDialog.show();
 
                 if (etEmail.getText().toString().trim().equals(AnalyticsApplication.SUPER_ADMIN_EMAIL) && etPass.getText().toString().trim().equals(AnalyticsApplication.SUPER_ADMIN_PASSWORD)) {
-                    firebaseAuth.signInAnonymously();
-                    if (getActivity() != null)
-                        getActivity().finish();
-                    startActivity(new Intent(getContext(), DrawerMainActivity.class));
-                    Toast.makeText(getContext(), "Login Successful", Toast.LENGTH_SHORT).show();
+                    // The dashboard needs the signed-in user, which the sign-in gives when it completes.
+                    firebaseAuth.signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+                        @Override
+                        public void onComplete(@NonNull Task<AuthResult> task) {
+                            if (getActivity() != null)
+                                getActivity().finish();
+                            startActivity(new Intent(getContext(), DrawerMainActivity.class));
+                            Toast.makeText(getContext(), "Login Successful", Toast.LENGTH_SHORT).show();
+                        }
+                    });
 
                 } else {
                     firebaseAuth.signInWithEmailAndPassword(etEmail.getText().toString().trim(), etPass.getText().toString().trim()).addOnCompleteListener(new OnCompleteListener<AuthResult>() {

@@ -29,6 +29,7 @@ public class SettingActivity extends AboutActivity {
     Button btnAdminControl;
 
     public DatabaseReference mDatabaseRef;
+    private ValueEventListener adminLoginListener;
 
     private FirebaseAuth firebaseAuth;
 
@@ -53,7 +54,7 @@ public class SettingActivity extends AboutActivity {
         mDatabaseRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Admin_Panel").child("Admin_Login");
 
 
-        mDatabaseRef.addValueEventListener(new ValueEventListener() {
+        adminLoginListener = mDatabaseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -81,6 +82,12 @@ public class SettingActivity extends AboutActivity {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabaseRef.removeEventListener(adminLoginListener);
+    }
 
     public void sendToken(View v){
 

@@ -33,6 +33,7 @@ public class SliderImagesActivity extends AboutActivity{
     ArrayList<Slider> imagesArrayList;
     private ProgressBar progressBar;
     private DatabaseReference mDatabase;
+    private ValueEventListener rootListener, contentListener;
     /**
      * Upper bound on children under Slider_Content before adding is refused.
      */
@@ -56,7 +57,8 @@ public class SliderImagesActivity extends AboutActivity{
         // Each change anywhere under KPS_School_APP re-registers the click handler with the latest
         // snapshot. Until the first snapshot arrives, or if the root is absent, this code sets no
         // click handler.
-        FirebaseDatabase.getInstance().getReference("KPS_School_APP").addValueEventListener(new ValueEventListener() {
+        mDatabase = FirebaseDatabase.getInstance().getReference("KPS_School_APP");
+        rootListener = mDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -95,7 +97,7 @@ public class SliderImagesActivity extends AboutActivity{
     private void loadData() {
         // Fires on load and on every later change, and each time the adapter is rebuilt from
         // scratch.
-        slider_Ref.child("Slider_Content").addValueEventListener(new ValueEventListener() {
+        contentListener = slider_Ref.child("Slider_Content").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -154,5 +156,10 @@ public class SliderImagesActivity extends AboutActivity{
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.removeEventListener(rootListener);
+        slider_Ref.child("Slider_Content").removeEventListener(contentListener);
+    }
 }

@@ -31,6 +31,7 @@ public class TeacherStatusActivity extends AppCompatActivity {
     TextView txtWaitingInfo, txtAccessPermission, txtName, txtEmail, txtClass;
     private ImageView imageView;
     private DatabaseReference teachersRef;
+    private ValueEventListener teacherListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +54,7 @@ public class TeacherStatusActivity extends AppCompatActivity {
 
         // Fires once with the current data and again on every change, so the status updates live
         // while this screen is open.
-        teachersRef.addValueEventListener(new ValueEventListener() {
+        teacherListener = teachersRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Three outcomes: no node gives "No Permission", an unmapped node or a false flag
@@ -128,6 +129,12 @@ public class TeacherStatusActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError error) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        teachersRef.removeEventListener(teacherListener);
     }
 
     public void logout(View view) {

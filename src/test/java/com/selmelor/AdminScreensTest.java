@@ -131,6 +131,23 @@ public class AdminScreensTest extends AppTest {
     }
 
     @Test
+    public void acceptingATeacherNotifiesOnceAndTheListAndSliderScreensGiveBackTheirListeners() throws Exception {
+        data("{'default': {'KPS_School_APP': {'Admin_Panel': {'Admin_Login': {'Master_Password': 'm4ster'}},"
+                + "'FCM_Tokens': {'t1': {'token': 'tok-1'}}, 'Teachers_Info': {"
+                + "'t1': {'uid': 't1', 'name': 'Asha Rao', 'signUpDate': '1700000000000', 'accessStatus': false}}}}}");
+        int before = listeners();
+        TeacherListActivity teachers = start(TeacherListActivity.class);
+        ((Switch) list(teachers, R.id.recyclerTeachers).getChildAt(0).findViewById(R.id.switchAccess)).setChecked(true);
+        idleFor(1000);
+        db("KPS_School_APP/FCM_Tokens/t1/token").setValue("tok-2");
+        idleFor(1000);
+        assertEquals(1, FcmSendServer.received().size());
+        close(teachers);
+        close(start(SliderImagesActivity.class));
+        assertEquals(before, listeners());
+    }
+
+    @Test
     public void teacherListKeepsItsPlaceWhenASwitchRebuildsIt() throws Exception {
         StringBuilder teachers = new StringBuilder();
         for (int i = 10; i < 40; i++) {

@@ -141,6 +141,24 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
+    public void homesGiveBackWhatTheyTakeWhenStoppedAndTakeItAgainWhenBack() throws Exception {
+        String uid = signIn("asha@school.example");
+        data("{'default': {'KPS_School_APP': {" + teacher(uid, true) + ", 'Session_Data': {'Notice_Board': {'n1': 'a'}}}}, " + VALID + "}");
+        DrawerTeacherActivity home = start(DrawerTeacherActivity.class);
+        int open = listeners();
+        comeBack(home);
+        comeBack(home);
+        assertEquals(open, listeners());
+        db("KPS_School_APP/Session_Data/Notice_Board/n2").setValue("b");
+        idle();
+        assertEquals("2", badge(home, R.id.imgNoticeCount));
+        DrawerMainActivity admin = start(DrawerMainActivity.class);
+        open = listeners();
+        comeBack(admin);
+        assertEquals(open, listeners());
+    }
+
+    @Test
     public void notificationActionsOpenTheirScreens() throws Exception {
         String uid = signIn("asha@school.example");
         data("{'default': {'KPS_School_APP': {" + teacher(uid, true) + "}}, " + VALID + "}");

@@ -9,13 +9,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.selmelor.Adapters.StudentAdapter;
 import com.selmelor.Common.Common;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import io.paperdb.Paper;
@@ -76,6 +79,27 @@ public class ParentHomeTest extends AppTest {
         idle();
         assertEquals(1, rv.getChildCount());
         assertEquals("Kiran", rowName(rv, 0));
+    }
+
+    @Test
+    public void reboundRowsFollowTheirStudentAndKeepOneListenerEach() throws Exception {
+        String uid = signIn("ravi@home.example");
+        data("{'default': {'KPS_School_APP': {'Session_Data': {'Parent_Students': {'" + uid + "': {'s1': {'schoolRollNo': '101'},"
+                + " 's2': {'schoolRollNo': '102'}}}}, " + STUDENTS + "}}}");
+        DrawerParentActivity home = start(DrawerParentActivity.class);
+        RecyclerView rv = list(home, R.id.recyclerStudents);
+        int bound = listeners();
+        Field students = StudentAdapter.class.getDeclaredField("studentList");
+        students.setAccessible(true);
+        Collections.reverse((List<?>) students.get(rv.getAdapter()));
+        rv.getAdapter().notifyDataSetChanged();
+        layout(rv);
+        idle();
+        assertEquals(bound, listeners());
+        db("KPS_School_APP/Students_Info/s1/name").setValue("Meena S");
+        idle();
+        assertEquals("Kiran", rowName(rv, 0));
+        assertEquals("Meena S", rowName(rv, 1));
     }
 
     @Test

@@ -108,4 +108,12 @@ public class SchoolProfileTest extends AppTest {
         rv.getChildAt(0).performLongClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
+
+    @Test
+    public void profileGivesBackItsListenersWhenClosed() throws Exception {
+        data(PROFILE);
+        int before = listeners();
+        close(start(SchoolProfileActivity.class));
+        assertEquals(before, listeners());
+    }
 }

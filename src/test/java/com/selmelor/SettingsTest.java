@@ -1,6 +1,9 @@
 package com.selmelor;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.google.firebase.database.DataSnapshot;
@@ -9,7 +12,9 @@ import com.google.firebase.messaging.FcmSendServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
@@ -20,6 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTest {
 
@@ -131,5 +137,27 @@ public class SettingsTest extends AppTest {
         assertNull(toast());
         a.findViewById(R.id.showWatermark).performLongClick();
         assertEquals("Shared mark", toast());
+    }
+
+    @Test
+    public void wifiOnADeviceWithoutAMobileRadioIsOnline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        start(AboutActivity.class);
+        assertNull(alert());
+        assertNull(toast());
+    }
+
+    @Test
+    public void aboutSettingsAndAdminLoginGiveBackTheirListeners() throws Exception {
+        int before = listeners();
+        close(start(AboutActivity.class));
+        close(start(SettingActivity.class));
+        close(start(AdminLoginActivity.class));
+        data("{'selmelor-master': {'School_Alert': {'Schools': {'KPS_School_APP': {'Water_Mark': {'Heart_Mark_Status': 'on'}}}}}}");
+        close(start(AboutActivity.class));
+        assertEquals(before, listeners());
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +76,20 @@ public class SignInTest extends AppTest {
                     }
                 });
         idle();
+    }
+
+    /** Signs in an account of the Auth stand-in's seed file whose phone number is empty. */
+    private static void signInWithEmptyPhone() throws Exception {
+        File f = File.createTempFile("auth", ".json");
+        Files.write(f.toPath(), "{\"_auth\": [{\"email\": \"ravi@home.example\", \"password\": \"secret1\", \"phoneNumber\": \"\"}]}".getBytes("UTF-8"));
+        System.setProperty("firebase.data", f.getPath());
+        try {
+            FirebaseAuth.resetAll();
+            FirebaseAuth.getInstance().signInWithEmailAndPassword("ravi@home.example", "secret1");
+        } finally {
+            System.clearProperty("firebase.data");
+        }
+        assertEquals("", FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
     }
 
     // Job 2: school sign-in
@@ -234,6 +249,14 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void teacherStatusGivesBackItsListenerWhenClosed() {
+        signIn("asha@school.example");
+        int before = listeners();
+        close(start(TeacherStatusActivity.class));
+        assertEquals(before, listeners());
+    }
+
+    @Test
     public void teacherStatusLogsOutOrCloses() {
         signIn("asha@school.example");
         Paper.book().write("current_user", "teacher");
@@ -290,6 +313,30 @@ public class SignInTest extends AppTest {
         LoginActivity login = start(LoginActivity.class);
         assertEquals(".DrawerParentActivity", started(login));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void userWithAnEmptyPhoneGetsWorkingParentForms() throws Exception {
+        data("{'default': {'KPS_School_APP': {'Students_Info': {'s1': {'name': 'Anu', 'phone': '9876543210'}}}}}");
+        signInWithEmptyPhone();
+        LoginActivity login = start(LoginActivity.class);
+        assertNull(started(login));
+        type(login, R.id.etMobile, "9876543210");
+        click(login, R.id.bGo);
+        assertEquals(".ParentVerifyPhoneActivity", started(login));
+
+        ParentSignUpActivity p = start(ParentSignUpActivity.class);
+        assertNull(started(p));
+        type(p, R.id.etName, "Ravi");
+        type(p, R.id.etMobile, "9876543210");
+        click(p, R.id.bGo);
+        assertEquals(".ParentVerifyPhoneActivity", started(p));
+    }
+
+    @Test
+    public void parentHeaderStopsLoadingWhenTheLoginScreenCloses() throws Exception {
+        close(start(LoginActivity.class));
+        data("{'default': {'KPS_School_APP': {'School_Profile': {'School_Image': 'file:///school.png'}}}}");
     }
 
     @Test

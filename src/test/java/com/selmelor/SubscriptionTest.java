@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,14 @@ public class SubscriptionTest extends AppTest {
         assertEquals(SubscriptionActivity.class.getName(), nextStarted(account).getComponent().getClassName());
         click(account, R.id.textWebsite);
         assertEquals(Intent.ACTION_VIEW, nextStarted(account).getAction());
+    }
+
+    @Test
+    public void accountGivesBackItsListenersWhenClosed() throws Exception {
+        school("RAZORPAY", true, true, "31-12-2030");
+        int before = listeners();
+        close(start(AccountActivity.class));
+        assertEquals(before, listeners());
     }
 
     @Test
@@ -264,7 +273,10 @@ public class SubscriptionTest extends AppTest {
         }
         idle();
         assertEquals("https://payments-host.example/pay.php", outside.get(0).toString());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            idle();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         WebView web = screen.findViewById(R.id.paymentweb);
         assertNull(shadowOf(web).getLastLoadedUrl());
         assertEquals(false, details("isLicenceValid"));

@@ -82,9 +82,11 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
         // A one-element array lets the anonymous listener assign the result, because captured
         // locals must be effectively final.
         final Student[] student = new Student[1];
-        // The listener stays registered after binding. It rewrites this holder's name and photo on
-        // every change to the student node.
-        students_InfoRef.child(studentList.get(position).getStudentId())
+        // The listener stays registered until this holder is bound again or recycled. It rewrites
+        // this holder's name and photo on every change to the student node.
+        holder.removeListeners();
+        holder.infoRef = students_InfoRef.child(studentList.get(position).getStudentId());
+        holder.infoListener = holder.infoRef
                 .addValueEventListener(new ValueEventListener() {
                     @SuppressLint("CheckResult")
                     @Override
@@ -113,7 +115,8 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
 
                     }
                 });
-        attendanceRef.child(studentList.get(position).getStudentId()).addValueEventListener(new ValueEventListener() {
+        holder.attendanceRef = attendanceRef.child(studentList.get(position).getStudentId());
+        holder.attendanceListener = holder.attendanceRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 try{
@@ -189,6 +192,11 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
     }
 
     @Override
+    public void onViewRecycled(@NonNull StudentViewHolder holder) {
+        holder.removeListeners();
+    }
+
+    @Override
     public int getItemCount() {
         return studentList.size();
     }
@@ -239,6 +247,8 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
         CircleImageView imageView;
         GifImageView gifImageView;
         LinearLayout linearLayout;
+        DatabaseReference infoRef, attendanceRef;
+        ValueEventListener infoListener, attendanceListener;
 
         public StudentViewHolder(View itemView) {
             super(itemView);
@@ -248,6 +258,13 @@ public class StudentAdapter extends RecyclerView.Adapter<StudentAdapter.StudentV
             imageView = itemView.findViewById(R.id.imageView);
             gifImageView = itemView.findViewById(R.id.gifImageView);
 
+        }
+
+        void removeListeners() {
+            if (infoRef != null) {
+                infoRef.removeEventListener(infoListener);
+                attendanceRef.removeEventListener(attendanceListener);
+            }
         }
     }
 }

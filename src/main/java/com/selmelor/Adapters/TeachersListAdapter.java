@@ -82,7 +82,7 @@ public class TeachersListAdapter extends RecyclerView.Adapter<TeachersListAdapte
 
         //Receiving admin password from Firebase
         mDatabaseRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Admin_Panel").child("Admin_Login");
-        mDatabaseRef.addValueEventListener(new ValueEventListener() {
+        mDatabaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -463,7 +463,7 @@ public class TeachersListAdapter extends RecyclerView.Adapter<TeachersListAdapte
                 .child("FCM_Tokens")
                 .orderByKey()
                 .equalTo(uid)
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
