@@ -39,11 +39,12 @@ public class AddBusStopActivity extends AboutActivity {
     ProgressDialog progressDialog;
 
     /**
-     * These fields are static, so their values outlive this instance and are shared by every open
-     * copy of the screen. Each onCreate reassigns them from the current intent.
+     * routeId and key belong to this copy of the screen. The other fields are static, so their
+     * values outlive this instance and are shared by every open copy of the screen. Each onCreate
+     * reassigns them all from the current intent.
      */
-    private static String routeId;
-    private static String key;
+    private String routeId;
+    private String key;
     private static String busFare;
     private static String stopName;
     private static String stopDesc;

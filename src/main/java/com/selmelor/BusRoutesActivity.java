@@ -56,6 +56,8 @@ public class BusRoutesActivity extends AboutActivity {
 	 * listener at all.
 	 */
 	private boolean isIndexReady = false;
+	private DatabaseReference rootRef;
+	private ValueEventListener rootListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,9 +70,10 @@ public class BusRoutesActivity extends AboutActivity {
 		if (AnalyticsApplication.isAdminAccess) {
 			fab.show();
 		}
-		// This listener stays registered while the activity lives. Each change under the root
-		// attaches the click listener again, and each new listener replaces the previous one.
-		FirebaseDatabase.getInstance().getReference("KPS_School_APP").addValueEventListener(new ValueEventListener() {
+		// This listener stays registered until onDestroy. Each change under the root attaches the
+		// click listener again, and each new listener replaces the previous one.
+		rootRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP");
+		rootListener = rootRef.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(@NotNull DataSnapshot snapshot) {
 				if (snapshot.exists()) {
@@ -184,14 +187,14 @@ public class BusRoutesActivity extends AboutActivity {
 								public boolean onMenuItemClick(MenuItem menuItem) {
 									switch (menuItem.getItemId()) {
 										case R.id.action_delete:
-											openDeleteDialog(position, mPeopleRVAdapter, personsRef);
+											openDeleteDialog(holder.getAdapterPosition(), mPeopleRVAdapter, personsRef);
 											return true;
 										case R.id.action_edit:
 											Intent intent = new Intent(BusRoutesActivity.this, AddBusRouteActivity.class);
 											// Edit passes the database key of the row, not the
 											// model's routeId, together with the current field
 											// values.
-											intent.putExtra("key", mPeopleRVAdapter.getRef(position).getKey() + "");
+											intent.putExtra("key", mPeopleRVAdapter.getRef(holder.getAdapterPosition()).getKey() + "");
 											intent.putExtra("busInfo", model.getBusInfo());
 											intent.putExtra("routeName", model.getRouteName());
 											intent.putExtra("routeDesc", model.getRouteDesc());
@@ -265,6 +268,12 @@ public class BusRoutesActivity extends AboutActivity {
 	public void onStop() {
 		super.onStop();
 		mPeopleRVAdapter.stopListening();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		rootRef.removeEventListener(rootListener);
 	}
 
 	/**

@@ -24,6 +24,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.selmelor.Adapters.BusStopListAdapter;
 import com.selmelor.Model.BusStop;
@@ -68,6 +69,10 @@ public class BusStopsActivity extends AboutActivity {
 	ArrayList<BusStop> busStopsArrayList = new ArrayList<>();
 	BusStopListAdapter adapter;
 	private boolean isIndexReady = false;
+	private DatabaseReference rootRef;
+	private ValueEventListener rootListener;
+	private Query stopsQuery;
+	private ValueEventListener stopsListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +87,8 @@ public class BusStopsActivity extends AboutActivity {
 		if (AnalyticsApplication.isAdminAccess) {
 			fab.show();
 		}
-		FirebaseDatabase.getInstance().getReference("KPS_School_APP").addValueEventListener(new ValueEventListener() {
+		rootRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP");
+		rootListener = rootRef.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(@NotNull DataSnapshot snapshot) {
 				if (snapshot.exists()) {
@@ -125,11 +131,12 @@ public class BusStopsActivity extends AboutActivity {
 	}
 
 	/**
-	 * The listener stays registered. Every change to the matching stops rebuilds the list and
-	 * attaches a new adapter.
+	 * The listener stays registered until onDestroy. Every change to the matching stops rebuilds
+	 * the list and attaches a new adapter.
 	 */
 	public void loadData() {
-		busStopsRef.orderByChild("routeId").equalTo(routeId)
+		stopsQuery = busStopsRef.orderByChild("routeId").equalTo(routeId);
+		stopsListener = stopsQuery
 				.addValueEventListener(new ValueEventListener() {
 					@Override
 					public void onDataChange(@NotNull DataSnapshot snapshot) {
@@ -218,6 +225,13 @@ public class BusStopsActivity extends AboutActivity {
 		super.onResume();
 		// Restores that position on return. Data events also call restoreState after each rebuild.
 		restoreState();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		rootRef.removeEventListener(rootListener);
+		stopsQuery.removeEventListener(stopsListener);
 	}
 
 	@Override

@@ -61,6 +61,8 @@ public class ChatListActivity extends AboutActivity {
     Spinner spinnerSelectClass, spinnerSelectSection;
     ProgressDialog progressDialog;
     String useIN = "default";
+    Query chatsQuery;
+    ValueEventListener chatsListener;
     /**
      * Static fields outlive the activity instance. finalClass is reset from the intent on each
      * onCreate.
@@ -212,6 +214,20 @@ public class ChatListActivity extends AboutActivity {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart attaches the list's listener again.
+        chatsQuery.removeEventListener(chatsListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Recycling the rows lets the adapter remove their listeners.
+        my_recycler_view.setAdapter(null);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Captures the scroll position before leaving, so onResume can put it back.
@@ -257,9 +273,11 @@ public class ChatListActivity extends AboutActivity {
                 break;
         }
 
-        // A value listener stays attached. onDataChange runs again on every change under the
-        // query.
-        query.addValueEventListener(new ValueEventListener() {
+        // A value listener stays attached until the next load or onStop. onDataChange runs again
+        // on every change under the query.
+        if (chatsQuery != null) chatsQuery.removeEventListener(chatsListener);
+        chatsQuery = query;
+        chatsListener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot _dataSnapshot) {
                 try {
@@ -387,7 +405,9 @@ public class ChatListActivity extends AboutActivity {
             }
         }
 
-        query.addValueEventListener(new ValueEventListener() {
+        if (chatsQuery != null) chatsQuery.removeEventListener(chatsListener);
+        chatsQuery = query;
+        chatsListener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot _dataSnapshot) {
                 try {

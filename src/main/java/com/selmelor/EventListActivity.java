@@ -123,7 +123,7 @@ public class EventListActivity extends AboutActivity {
                 holder.setPostDate("Post Date: " + parseDate(Long.parseLong(mPeopleRVAdapter.getRef(position).getKey())));
 
                 // Holders are recycled, so the listener is set again on every bind. It captures
-                // this bind's position and model.
+                // this bind's model and reads the holder's position when a menu item is chosen.
                 holder.mView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
@@ -140,15 +140,15 @@ public class EventListActivity extends AboutActivity {
                                 public boolean onMenuItemClick(MenuItem item) {
                                     switch (item.getItemId()) {
                                         case R.id.action_delete:
-                                            // Uses the position captured at bind time, not the
-                                            // holder's current position.
-                                            openDeleteDialog(position, mPeopleRVAdapter, personsRef);
+                                            // Uses the holder's current position, not the one
+                                            // captured at bind time.
+                                            openDeleteDialog(holder.getAdapterPosition(), mPeopleRVAdapter, personsRef);
                                             return true;
                                         case R.id.action_edit:
                                             Intent intent = new Intent(EventListActivity.this, NewEventActivity.class);
                                             // The + "" turns a null key into the text "null"
                                             // instead of passing null.
-                                            intent.putExtra("key", mPeopleRVAdapter.getRef(position).getKey() + "");
+                                            intent.putExtra("key", mPeopleRVAdapter.getRef(holder.getAdapterPosition()).getKey() + "");
                                             intent.putExtra("title", model.getTitle());
                                             intent.putExtra("desc", model.getDesc());
                                             intent.putExtra("date", model.getDate());

@@ -36,6 +36,8 @@ public class GalleryActivity extends AboutActivity {
     GalleryAdapter adapter;
     private FloatingActionButton fab;
     public static int imagesLimit = 20;
+    private DatabaseReference rootRef;
+    private ValueEventListener rootListener, imagesListener;
 
 
 
@@ -54,10 +56,11 @@ public class GalleryActivity extends AboutActivity {
 
         //STUDENT ADD NEW IMAGE
         final DatabaseReference ref = FirebaseDatabase.getInstance().getReference("KPS_School_APP");
-        // This listens on the whole KPS_School_APP root, so any change anywhere under it installs
-        // a new click handler holding the latest snapshot. Until the first snapshot arrives, no
-        // click handler is set here.
-        ref.addValueEventListener(new ValueEventListener() {
+        // This listens on the whole KPS_School_APP root until onDestroy, so any change anywhere
+        // under it installs a new click handler holding the latest snapshot. Until the first
+        // snapshot arrives, no click handler is set here.
+        rootRef = ref;
+        rootListener = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -101,9 +104,9 @@ public class GalleryActivity extends AboutActivity {
     }
 
     private void loadData(){
-        // The listener stays attached, so the grid is rebuilt whenever an image is added or
-        // removed.
-        gallery_Ref.child("Gallery_Images").addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until onDestroy, so the grid is rebuilt whenever an image
+        // is added or removed.
+        imagesListener = gallery_Ref.child("Gallery_Images").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final ArrayList<GalleryModel> list;
@@ -163,6 +166,13 @@ public class GalleryActivity extends AboutActivity {
             }
         });
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rootRef.removeEventListener(rootListener);
+        gallery_Ref.child("Gallery_Images").removeEventListener(imagesListener);
+    }
+
     @Override
     public void onBackPressed() {
         ActivityCompat.finishAfterTransition(this);

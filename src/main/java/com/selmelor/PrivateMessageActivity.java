@@ -67,13 +67,15 @@ public class PrivateMessageActivity extends AboutActivity {
     ImageView imgSend;
    private FirebaseDatabase firebaseDatabase;
     ValueEventListener isSeenListener;
+    private DatabaseReference studentRef;
+    private ValueEventListener studentListener, messagesListener;
     /**
-     * These fields are static, so all instances share them. onCreate assigns messageList a new
-     * list, and the listeners fill it.
+     * messageList and studentId belong to this chat: onCreate assigns messageList a new list, and
+     * the listeners fill it. name and uid are static, so all instances share them.
      */
-    static List<PrivateMessage> messageList;
+    List<PrivateMessage> messageList;
     static  String name,uid;
-    private static String studentId;
+    private String studentId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,9 +100,11 @@ public class PrivateMessageActivity extends AboutActivity {
         sendMsgRef.keepSynced(true);
 
 
-        // This listener stays attached while the student node changes. Only an explicit false in
-        // messagingActive blocks sending. A missing or null value leaves the send row as it is.
-        FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info").child(studentId)
+        // This listener stays attached while the student node changes, until onDestroy. Only an
+        // explicit false in messagingActive blocks sending. A missing or null value leaves the
+        // send row as it is.
+        studentRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info").child(studentId);
+        studentListener = studentRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -252,11 +256,11 @@ public class PrivateMessageActivity extends AboutActivity {
     }
 
     /**
-     * Each change rebuilds the whole list from scratch. Push keys sort by creation time, so child
-     * order is send order.
+     * Each change rebuilds the whole list from scratch, until onDestroy removes the listener. Push
+     * keys sort by creation time, so child order is send order.
      */
     private void showMessages() {
-        databaseReference.child("Private_Messages").child(studentId).child("messages").addValueEventListener(new ValueEventListener() {
+        messagesListener = databaseReference.child("Private_Messages").child(studentId).child("messages").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -345,7 +349,7 @@ public class PrivateMessageActivity extends AboutActivity {
         final IFCMNotificationWithDataService mNotificationWithDataService = Common.getNotificationWithDataService();
 
         FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("FCM_Tokens").orderByKey()
-                .equalTo(parentUid).addValueEventListener(new ValueEventListener() {
+                .equalTo(parentUid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -484,6 +488,13 @@ public class PrivateMessageActivity extends AboutActivity {
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        studentRef.removeEventListener(studentListener);
+        sendMsgRef.removeEventListener(messagesListener);
+    }
 
     /**
      * The result uses the device's default locale and time zone. Any formatting failure returns

@@ -231,4 +231,50 @@ public class BusTest extends AppTest {
         assertNull(alert());
         assertNotNull(value(BUS + "Bus_Stops/200"));
     }
+
+    @Test
+    public void eachFormAndRowActsOnItsOwnStopOrRoute() throws Exception {
+        AnalyticsApplication.isAdminAccess = true;
+        data("{'default': {'KPS_School_APP': {'Bus_Schedule': {" + ROUTE + ", 'Bus_Stops': {" + stop("200", "100", "Mill", "7:30 AM") + "}}}}}");
+        AddBusStopActivity editor = start(AddBusStopActivity.class, "key", "200", "routeId", "100", "stopName", "Mill",
+                "stopDesc", "", "morningTime", "7:30 AM", "eveningTime", "2:00 PM", "busFare", "300");
+        start(AddBusStopActivity.class, "routeId", "101");
+        type(editor, R.id.editBusFare, "350");
+        clickText(editor, "Save");
+        confirm();
+        assertEquals("350|100", value(BUS + "Bus_Stops/200/busFare") + "|" + value(BUS + "Bus_Stops/200/routeId"));
+        assertEquals(1, ((Map<?, ?>) value(BUS + "Bus_Stops")).size());
+
+        BusRoutesActivity routes = start(BusRoutesActivity.class);
+        list(routes, R.id.myRecycleView);
+        data("{'default': {'" + BUS + "Bus_Routes/50': {'routeId': '50', 'routeName': 'South', 'routeDesc': '', 'busInfo': 'Bus 2'}}}");
+        RecyclerView rv = list(routes, R.id.myRecycleView);
+        assertEquals("North", rowText(rv, 1, R.id.txtRouteName));
+        row(rv, 1).performLongClick();
+        popup("Edit");
+        Intent edit = nextStarted(routes);
+        assertEquals("100|North", edit.getStringExtra("key") + "|" + edit.getStringExtra("routeName"));
+        row(rv, 1).performLongClick();
+        popup("Delete");
+        confirm();
+        assertNull(value(BUS + "Bus_Routes/100"));
+        assertNotNull(value(BUS + "Bus_Routes/50"));
+    }
+
+    /** The listeners that AboutActivity, the base of these screens, leaves once closed (its own, not theirs). */
+    static int aboutLeaves() {
+        int before = listeners();
+        close(start(AboutActivity.class));
+        return listeners() - before;
+    }
+
+    @Test
+    public void routesAndStopsGiveBackTheirListeners() throws Exception {
+        data("{'default': {'KPS_School_APP': {'Bus_Schedule': {" + ROUTE + ", 'Bus_Stops': {" + stop("200", "100", "Mill", "7:30 AM") + "}}}}}");
+        int about = aboutLeaves();
+        int before = listeners();
+        close(start(BusRoutesActivity.class));
+        close(start(BusStopsActivity.class, "routeId", "100"));
+        assertEquals(before + 2 * about, listeners());
+    }
 }

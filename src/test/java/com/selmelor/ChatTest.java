@@ -250,4 +250,56 @@ public class ChatTest extends AppTest {
         confirm();
         assertTrue(closed.isFinishing());
     }
+
+    @Test
+    public void theListFollowsTheChosenClassAndScreensGiveBackTheirListeners() throws Exception {
+        data(CHATS);
+        Paper.book().write("isChatWarning", false);
+        role("admin", "school");
+        signIn("admin@school.example");
+        int about = BusTest.aboutLeaves();
+        int before = listeners();
+        ChatListActivity chats = start(ChatListActivity.class);
+        assertEquals(2, count(chats));
+        select(chats, R.id.spinnerSelectClass, 8);
+        select(chats, R.id.spinnerSelectSection, 2);
+        db(S1 + "lastMessage").setValue("See you");
+        db("KPS_School_APP/Students_Info/S2/name").setValue("Ravi K");
+        idle();
+        RecyclerView rv = list(chats, R.id.students_recycler_view);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("Ravi K", rowText(rv, 0, R.id.txtName));
+        Menu menu = new MenuBuilder(chats);
+        chats.onCreateOptionsMenu(menu);
+        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        search.setQuery("R", false);
+        search.setQuery("Ra", false);
+        idle();
+        comeBack(chats);
+        list(chats, R.id.students_recycler_view);
+        close(chats);
+        close(start(PrivateMessageActivity.class, "studentId", "S1"));
+        assertEquals(before + 2 * about, listeners());
+    }
+
+    @Test
+    public void aChatOpenBehindAnotherWritesToItsOwnThreadAndNotifiesOnce() throws Exception {
+        data(CHATS);
+        Paper.book().write("isChatWarning", false);
+        role("admin", "school");
+        signIn("admin@school.example");
+        PrivateMessageActivity first = start(PrivateMessageActivity.class, "studentId", "S1");
+        start(PrivateMessageActivity.class, "studentId", "S2");
+        confirm();
+        type(first, R.id.editText, "See you");
+        first.findViewById(R.id.imgSend).performClick();
+        for (int i = 0; i < 20 && FcmSendServer.received().isEmpty(); i++) idle();
+        assertEquals("See you|Fee due", value(S1 + "lastMessage") + "|"
+                + value("KPS_School_APP/Session_Data/Private_Messages/S2/lastMessage"));
+        assertEquals(4, list(first, R.id.recyclerView).getAdapter().getItemCount());
+        assertEquals(1, FcmSendServer.received().size());
+        db("KPS_School_APP/FCM_Tokens/P1/token").setValue("new-token");
+        for (int i = 0; i < 20 && FcmSendServer.received().size() < 2; i++) idle();
+        assertEquals(1, FcmSendServer.received().size());
+    }
 }

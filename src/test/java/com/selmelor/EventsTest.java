@@ -157,4 +157,24 @@ public class EventsTest extends AppTest {
         assertNull(alert());
         assertEquals(2, ((Map<?, ?>) value(DATA + "Events")).size());
     }
+
+    @Test
+    public void aRowShiftedByANewEventEditsAndDeletesItsOwnEvent() throws Exception {
+        AnalyticsApplication.isAdminAccess = true;
+        data("{'default': {'KPS_School_APP': {'Session_Data': {'Events': " + TWO + "}}}}");
+        EventListActivity events = start(EventListActivity.class);
+        list(events, R.id.myRecycleView);
+        data("{'default': {'" + DATA + "Events/500': {'title': 'Open Day', 'desc': 'At the gate', 'date': '01-01-2027'}}}");
+        RecyclerView rv = list(events, R.id.myRecycleView);
+        assertEquals("Sports Day", rowText(rv, 1, R.id.title));
+        row(rv, 1).performLongClick();
+        popup("Edit");
+        Intent edit = nextStarted(events);
+        assertEquals("1000|Sports Day", edit.getStringExtra("key") + "|" + edit.getStringExtra("title"));
+        row(rv, 1).performLongClick();
+        popup("Delete");
+        confirm();
+        assertNull(value(DATA + "Events/1000"));
+        assertEquals(2, ((Map<?, ?>) value(DATA + "Events")).size());
+    }
 }

@@ -142,4 +142,14 @@ public class GalleryTest extends AppTest {
         row(list(gallery, R.id.myRecycleView), 0).performLongClick();
         assertNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
+
+    @Test
+    public void theGalleryGivesBackItsListeners() throws Exception {
+        galleryImage("1000");
+        int about = BusTest.aboutLeaves();
+        int before = listeners();
+        close(start(GalleryActivity.class));
+        close(start(GalleryActivity.class));
+        assertEquals(before + 2 * about, listeners());
+    }
 }

@@ -20,6 +20,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.selmelor.Model.Chat;
 import com.selmelor.Model.PrivateMessage;
@@ -58,11 +59,14 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Places
 
         try {
 
+            // A rebound row drops the listeners of its previous bind first.
+            holder.removeListeners();
             DatabaseReference refStudents = FirebaseDatabase.getInstance().getReference("KPS_School_APP")
                     .child("Students_Info").child(chatList.get(position).getStudentId());
             refStudents.keepSynced(true);
 
-            refStudents.addValueEventListener(new ValueEventListener() {
+            holder.refStudents = refStudents;
+            holder.studentListener = refStudents.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -81,7 +85,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Places
                                     }
                                 });
 
-                                setLastMessage(student.getStudentId(),holder.txtLastMessage);
+                                setLastMessage(student.getStudentId(),holder);
 
                                 RequestOptions requestOptions = new RequestOptions();
                                 requestOptions.placeholder(R.drawable.ic_account_circle_black_24dp);
@@ -108,9 +112,13 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Places
                     .child("Session_Data").child("Private_Messages").child(chatList.get(position).getStudentId()).child("messages");
             refMessages.keepSynced(true);
 
-            refMessages.orderByChild("seen").equalTo(false).addValueEventListener(new ValueEventListener() {
+            holder.refUnread = refMessages.orderByChild("seen").equalTo(false);
+            holder.unreadListener = holder.refUnread.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    // The badge is cleared first, so it goes once nothing unread is left from the
+                    // other side.
+                    holder.imgMsgCount.setImageDrawable(null);
                     if (dataSnapshot.exists()) {
                         try {
                             Long messagesCount = dataSnapshot.getChildrenCount();
@@ -174,6 +182,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Places
     }
 
     @Override
+    public void onViewRecycled(@NonNull ChatListAdapter.PlacesListViewHolder holder) {
+        super.onViewRecycled(holder);
+        holder.removeListeners();
+    }
+
+    @Override
     public int getItemCount() {
         return chatList.size();
     }
@@ -194,6 +208,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Places
         CircleImageView imgStudentPhoto;
         ImageView imgMsgCount;
         RelativeLayout messageLayout;
+        DatabaseReference refStudents, refLastMessage;
+        Query refUnread;
+        ValueEventListener studentListener, unreadListener, lastMessageListener;
 
         public PlacesListViewHolder(View view) {
             super(view);
@@ -206,21 +223,30 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Places
             txtClassNdRollNo = view.findViewById(R.id.txtClassNdRollNo);
             txtLastMessage = view.findViewById(R.id.txtLastMessage);
         }
+
+        void removeListeners() {
+            if (refStudents != null) refStudents.removeEventListener(studentListener);
+            if (refUnread != null) refUnread.removeEventListener(unreadListener);
+            if (refLastMessage != null) refLastMessage.removeEventListener(lastMessageListener);
+        }
     }
 
-    private void setLastMessage(String studentId, final TextView txtLastMessage){
+    private void setLastMessage(String studentId, final PlacesListViewHolder holder){
 
         DatabaseReference refMessages = FirebaseDatabase.getInstance().getReference("KPS_School_APP")
                 .child("Session_Data").child("Private_Messages").child(studentId)
                 .child("lastMessage");
 
 
-        refMessages.addValueEventListener(new ValueEventListener() {
+        // Each student update replaces the row's previous last-message listener.
+        if (holder.refLastMessage != null) holder.refLastMessage.removeEventListener(holder.lastMessageListener);
+        holder.refLastMessage = refMessages;
+        holder.lastMessageListener = refMessages.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.exists()){
                     String lastMessage = dataSnapshot.getValue(String.class);
-                    txtLastMessage.setText(lastMessage);
+                    holder.txtLastMessage.setText(lastMessage);
                 }
             }
 
