@@ -261,20 +261,12 @@ public class BusTest extends AppTest {
         assertNotNull(value(BUS + "Bus_Routes/50"));
     }
 
-    /** The listeners that AboutActivity, the base of these screens, leaves once closed (its own, not theirs). */
-    static int aboutLeaves() {
-        int before = listeners();
-        close(start(AboutActivity.class));
-        return listeners() - before;
-    }
-
     @Test
     public void routesAndStopsGiveBackTheirListeners() throws Exception {
         data("{'default': {'KPS_School_APP': {'Bus_Schedule': {" + ROUTE + ", 'Bus_Stops': {" + stop("200", "100", "Mill", "7:30 AM") + "}}}}}");
-        int about = aboutLeaves();
         int before = listeners();
         close(start(BusRoutesActivity.class));
         close(start(BusStopsActivity.class, "routeId", "100"));
-        assertEquals(before + 2 * about, listeners());
+        assertEquals(before, listeners());
     }
 }

@@ -257,7 +257,6 @@ public class ChatTest extends AppTest {
         Paper.book().write("isChatWarning", false);
         role("admin", "school");
         signIn("admin@school.example");
-        int about = BusTest.aboutLeaves();
         int before = listeners();
         ChatListActivity chats = start(ChatListActivity.class);
         assertEquals(2, count(chats));
@@ -279,7 +278,7 @@ public class ChatTest extends AppTest {
         list(chats, R.id.students_recycler_view);
         close(chats);
         close(start(PrivateMessageActivity.class, "studentId", "S1"));
-        assertEquals(before + 2 * about, listeners());
+        assertEquals(before, listeners());
     }
 
     @Test

@@ -146,10 +146,9 @@ public class GalleryTest extends AppTest {
     @Test
     public void theGalleryGivesBackItsListeners() throws Exception {
         galleryImage("1000");
-        int about = BusTest.aboutLeaves();
         int before = listeners();
         close(start(GalleryActivity.class));
         close(start(GalleryActivity.class));
-        assertEquals(before + 2 * about, listeners());
+        assertEquals(before, listeners());
     }
 }
