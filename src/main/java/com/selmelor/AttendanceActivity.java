@@ -75,6 +75,7 @@ public class AttendanceActivity extends AboutActivity {
     public static boolean isEditingEnable = true;
     FirebaseDatabase firebaseDatabase;
     DatabaseReference studentsInfo_Ref, attendanceRef, attendanceReportRef;
+    ValueEventListener attendanceReportListener;
     private AttendanceAdapter customAdapter;
     RecyclerView my_recycler_view;
     public Button btnselect, btndeselect, btnnext;
@@ -110,8 +111,7 @@ public class AttendanceActivity extends AboutActivity {
 
         Paper.init(this);
         // The thread policy is built with no detections, which lifts the default ban on network
-        // calls from the main thread. sendSMS opens an HTTP connection synchronously, and it is
-        // called from Firebase callbacks, which arrive on the main thread.
+        // calls from the main thread. sendSMS makes its HTTP call on a thread of its own.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().build());
         //Init Service
         mFCMDataService = Common.getFCMService();
@@ -358,6 +358,10 @@ public class AttendanceActivity extends AboutActivity {
         btnnext.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
+                // Before any class is selected there is no report to reset.
+                if (attendanceReportRef == null) {
+                    return true;
+                }
                 try {
                     btnnext.setText("SAVE");
                     attendanceReportRef.child("last_attendance_status").setValue("RE_SAVE");
@@ -415,20 +419,23 @@ public class AttendanceActivity extends AboutActivity {
     /**
      * Binds the next button to the report node of finalClass. Only a status dated today counts. A
      * missing node, a missing field or an older date always resets the button to SAVE with editing
-     * enabled. The listener stays attached, so writes from save, notify or long press update the
-     * button here as well.
+     * enabled. The listener stays attached until another class is selected or the screen is
+     * destroyed, so writes from save, notify or long press update the button here as well.
      */
     private void checkAttendanceStatus() {
         try {
             if (finalClass != null) {
 
-                // Reassigned on every class change. Later save, notify and reset writes go to
-                // whichever class was selected last.
+                // Reassigned on every class change, after the previous class's listener is removed.
+                // Later save, notify and reset writes go to whichever class was selected last.
+                if (attendanceReportRef != null) {
+                    attendanceReportRef.removeEventListener(attendanceReportListener);
+                }
                 attendanceReportRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP")
                         .child("Session_Data").child("School_Report").
                                 child("Attendance_Report").child(finalClass);
 
-                attendanceReportRef.addValueEventListener(new ValueEventListener() {
+                attendanceReportListener = attendanceReportRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -650,6 +657,18 @@ public class AttendanceActivity extends AboutActivity {
     }
 
     /**
+     * Removes the live report listeners: the class's own, and the rows' by recycling them.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (attendanceReportRef != null) {
+            attendanceReportRef.removeEventListener(attendanceReportListener);
+        }
+        my_recycler_view.setAdapter(null);
+    }
+
+    /**
      * Looks up the FCM_Tokens entry whose key equals the parent UID and sends one message per
      * match. A UID with no stored token sends nothing.
      */
@@ -736,44 +755,51 @@ public class AttendanceActivity extends AboutActivity {
      * Posts one SMS through the HTTP gateway and reads the response to completion, discarding it.
      * Every exception is caught and printed, so a failed SMS never reaches the caller.
      */
-    private void sendSMS(String phoneNumber, String message) {
-        try {
-            String url;
-            String data;
-            // A 10-digit number gets the India country code 91 prepended and becomes 12 digits.
-            // Numbers of any other length are sent unchanged.
-            if (phoneNumber.length() == 10) {
-                phoneNumber = "91" + phoneNumber;
+    private void sendSMS(final String phone, final String message) {
+        // The HTTP call blocks, so it runs on a thread of its own, not on the main thread where
+        // the Firebase callbacks that call this arrive.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String phoneNumber = phone;
+                try {
+                    String url;
+                    String data;
+                    // A 10-digit number gets the India country code 91 prepended and becomes 12 digits.
+                    // Numbers of any other length are sent unchanged.
+                    if (phoneNumber.length() == 10) {
+                        phoneNumber = "91" + phoneNumber;
+                    }
+                    String apiKey = "apikey=" + AnalyticsApplication.SMS_API_KEY;
+                    // Only the message is URL-encoded. Encoding turns it into ASCII, so it adds one byte
+                    // per character to the body.
+                    String message_text = "&message=" + URLEncoder.encode(message, "UTF-8");
+                    String sender = "&sender=" + AnalyticsApplication.SMS_SENDER_ID;
+                    String numberSMS = "&numbers=" + phoneNumber;
+
+                    url = "https://api.textlocal.in/send/?";
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    data = apiKey + numberSMS + message_text + sender;
+                    conn.setDoOutput(true);
+                    conn.setRequestMethod("POST");
+                    // Content-Length uses the string's character count. This matches the UTF-8 byte count
+                    // only while every part of data is ASCII.
+                    conn.setRequestProperty("Content-Length", Integer.toString(data.length()));
+                    conn.getOutputStream().write(data.getBytes("UTF-8"));
+                    final BufferedReader rd = new BufferedReader(
+                            new InputStreamReader(conn.getInputStream()));
+                    final StringBuffer stringBuffer = new StringBuffer();
+                    String line;
+                    while ((line = rd.readLine()) != null) {
+                    }
+                    rd.close();
+
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
-            String apiKey = "apikey=" + AnalyticsApplication.SMS_API_KEY;
-            // Only the message is URL-encoded. Encoding turns it into ASCII, so it adds one byte
-            // per character to the body.
-            String message_text = "&message=" + URLEncoder.encode(message, "UTF-8");
-            String sender = "&sender=" + AnalyticsApplication.SMS_SENDER_ID;
-            String numberSMS = "&numbers=" + phoneNumber;
-
-            url = "https://api.textlocal.in/send/?";
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            data = apiKey + numberSMS + message_text + sender;
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            // Content-Length uses the string's character count. This matches the UTF-8 byte count
-            // only while every part of data is ASCII.
-            conn.setRequestProperty("Content-Length", Integer.toString(data.length()));
-            conn.getOutputStream().write(data.getBytes("UTF-8"));
-            final BufferedReader rd = new BufferedReader(
-                    new InputStreamReader(conn.getInputStream()));
-            final StringBuffer stringBuffer = new StringBuffer();
-            String line;
-            while ((line = rd.readLine()) != null) {
-            }
-            rd.close();
-
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
+        }).start();
     }
 
     /**
@@ -845,11 +871,15 @@ public class AttendanceActivity extends AboutActivity {
                                 }
 
                                 // The per-student attendance reads above finish asynchronously.
-                                // This block runs 100 ms after they are queued and uses whatever
-                                // firebaseList holds at that moment.
+                                // This block runs 100 ms after they are queued, and again every
+                                // 100 ms until every student's read has answered.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (firebaseList.size() < dataSnapshot.getChildrenCount()) {
+                                            new Handler().postDelayed(this, 100);
+                                            return;
+                                        }
 
                                         modelArrayList = firebaseList;
 

@@ -19,7 +19,8 @@ import com.google.zxing.common.BitMatrix;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 /**
- * The student id comes in through the constructor instead of an arguments Bundle.
+ * The student id comes in through the constructor and is kept in the arguments Bundle, so the
+ * fragment manager can re-create the dialog with it through the no-argument constructor.
  */
 @SuppressLint("ValidFragment")
 public class QrDialog extends AppCompatDialogFragment {
@@ -28,13 +29,19 @@ public class QrDialog extends AppCompatDialogFragment {
     private ImageView imageViewQr;
     private String studentId;
 
+    public QrDialog() {
+    }
+
     @SuppressLint("ValidFragment")
     public QrDialog(String studentId) {
-        this.studentId = studentId;
+        Bundle args = new Bundle();
+        args.putString("studentId", studentId);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        studentId = getArguments().getString("studentId");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();

@@ -54,6 +54,9 @@ public class ShowStudentsActivity extends AboutActivity {
 
     FirebaseDatabase firebaseDatabase;
     DatabaseReference studentsInfo_Ref, attendanceRef;
+    // The one live query that fills the list (a class or a search); replaced by each load.
+    Query studentsQuery;
+    ValueEventListener studentsListener;
 
     private FloatingActionButton fab;
 
@@ -248,6 +251,15 @@ public class ShowStudentsActivity extends AboutActivity {
 
 
     @Override
+    protected void onStop() {
+        super.onStop();
+
+        if (studentsQuery != null)
+            studentsQuery.removeEventListener(studentsListener);
+    }
+
+
+    @Override
     protected void onPause() {
         super.onPause();
 
@@ -274,10 +286,13 @@ public class ShowStudentsActivity extends AboutActivity {
 
         if (selectedClass != null) {
 
-            studentsInfo_Ref
+            if (studentsQuery != null)
+                studentsQuery.removeEventListener(studentsListener);
+
+            studentsQuery = studentsInfo_Ref
                     .orderByChild("combineClass")
-                    .equalTo(selectedClass)
-                    .addValueEventListener(new ValueEventListener() {
+                    .equalTo(selectedClass);
+            studentsListener = studentsQuery.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -435,8 +450,12 @@ public class ShowStudentsActivity extends AboutActivity {
         }
 
 
-        //Listen for results of the selected query
-        query_Ref.addValueEventListener(new ValueEventListener() {
+        //Listen for results of the selected query, in place of the previous one
+        if (studentsQuery != null)
+            studentsQuery.removeEventListener(studentsListener);
+
+        studentsQuery = query_Ref;
+        studentsListener = query_Ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 

@@ -49,12 +49,14 @@ import java.util.ArrayList;
 public class StudentProfileActivity extends AboutActivity {
 
     /**
-     * Static, so shared by every instance of this activity; it keeps "not_available" until a
-     * student snapshot arrives, and the last onCreate or snapshot to run sets it.
+     * Each screen's own; it keeps "not_available" until a student snapshot arrives, and its
+     * onCreate or latest snapshot sets it.
      */
-    private static String busStopId = "not_available";
-    private static String studentId = "not_available";
-    DatabaseReference attendanceRef, studentsInfo_Ref, busStopsRef;
+    private String busStopId = "not_available";
+    private String studentId = "not_available";
+    DatabaseReference attendanceRef, studentsInfo_Ref, busStopsRef, studentRef, messagingRef;
+    // The live listeners, removed at onDestroy; the bus stop and messaging ones also before they are added again.
+    ValueEventListener studentListener, busStopsListener, messagingListener;
     TextView txtName, txtFName, txtMName, txtPhone, txtAddress, txtBusStop, txtClass, txtRollNo, txtStudentId;
     EditText editInfo;
     ImageView imageView;
@@ -68,8 +70,8 @@ public class StudentProfileActivity extends AboutActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_student_profile);
 
-        // An empty policy detects nothing, so the blocking HTTP call in sendSMS, which runs on the
-        // main thread from a dialog click, is not rejected by StrictMode.
+        // An empty policy detects nothing. sendSMS makes its blocking HTTP call on a thread of its
+        // own.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -86,7 +88,7 @@ public class StudentProfileActivity extends AboutActivity {
         txtStudentId.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reads the static studentId at click time, so it shows whichever id was set last.
+                // Reads studentId at click time, so it shows the id of the latest snapshot.
                 QrDialog qr = new QrDialog(studentId);
                 qr.show(getSupportFragmentManager(), "StudentId");
             }
@@ -128,7 +130,8 @@ public class StudentProfileActivity extends AboutActivity {
 
         // A persistent listener: it fires on every change to this student's record and refills all
         // the views each time.
-        studentsInfo_Ref.child(studentId).addValueEventListener(new ValueEventListener() {
+        studentRef = studentsInfo_Ref.child(studentId);
+        studentListener = studentRef.addValueEventListener(new ValueEventListener() {
             @SuppressLint("CheckResult")
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -170,9 +173,13 @@ public class StudentProfileActivity extends AboutActivity {
                                     .into(imageView);
 
 
-                            FirebaseDatabase.getInstance().
+                            if (busStopsRef != null) {
+                                busStopsRef.removeEventListener(busStopsListener);
+                            }
+                            busStopsRef = FirebaseDatabase.getInstance().
                                     getReference("KPS_School_APP").child("Bus_Schedule")
-                                    .child("Bus_Stops").addValueEventListener(new ValueEventListener() {
+                                    .child("Bus_Stops");
+                            busStopsListener = busStopsRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     // Cleared first so repeated snapshots do not pile up
@@ -392,7 +399,7 @@ public class StudentProfileActivity extends AboutActivity {
     }
 
     /**
-     * The parameter shadows the static studentId, so the id passed in is used throughout.
+     * The parameter shadows the studentId field, so the id passed in is used throughout.
      */
     public void showDeleteDialog(final String studentId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(StudentProfileActivity.this);
@@ -581,54 +588,72 @@ public class StudentProfileActivity extends AboutActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void sendSMS(String phone, String msg) {
-        try {
-            // Construct data
-            String phoneVal = phone;
-            // Exactly 10 digits get the prefix, e.g. "9876543210" becomes "919876543210"; longer
-            // numbers are sent unchanged.
-            if(phone.length() == 10){
-                phoneVal = "91" + phone;
+    private void sendSMS(final String phone, final String msg) {
+        // The HTTP call blocks, so it runs on a thread of its own; its toasts are shown on the
+        // main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Construct data
+                    String phoneVal = phone;
+                    // Exactly 10 digits get the prefix, e.g. "9876543210" becomes "919876543210"; longer
+                    // numbers are sent unchanged.
+                    if(phone.length() == 10){
+                        phoneVal = "91" + phone;
+                    }
+                    String apiKey = "apikey=" +   AnalyticsApplication.SMS_API_KEY ;
+                    // Encoded so that characters like '&' in the text cannot add request parameters
+                    String message = "&message=" + URLEncoder.encode(msg, "UTF-8");
+                    String sender = "&sender=" + AnalyticsApplication.SMS_SENDER_ID;
+                    String numbers = "&numbers=" + phoneVal;
+
+
+
+                    // Send data
+                    HttpURLConnection conn = (HttpURLConnection) new URL("https://api.textlocal.in/send/?").openConnection();
+                    String data = apiKey + numbers + message + sender;
+
+
+
+
+                    conn.setDoOutput(true);
+                    conn.setRequestMethod("POST");
+                    // data.length() counts chars, which equals the byte count only while every part is
+                    // ASCII; the encoded message always is.
+                    conn.setRequestProperty("Content-Length", Integer.toString(data.length()));
+                    conn.getOutputStream().write(data.getBytes("UTF-8"));
+                    final BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    final StringBuffer stringBuffer = new StringBuffer();
+                    String line;
+                    // Each line of the server response is shown as its own toast.
+                    while ((line = rd.readLine()) != null) {
+                        final String shown = line;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(StudentProfileActivity.this, "" + shown.toString(), Toast.LENGTH_LONG).show();
+                            }
+                        });
+
+
+                    }
+                    rd.close();
+
+
+                } catch (Exception e) {
+                    // Any failure, including a network error, is reported as a toast with the exception
+                    // text.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(StudentProfileActivity.this, "Error: " + e.toString(), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    e.printStackTrace();
+                }
             }
-            String apiKey = "apikey=" +   AnalyticsApplication.SMS_API_KEY ;
-            // Encoded so that characters like '&' in the text cannot add request parameters
-            String message = "&message=" + URLEncoder.encode(msg, "UTF-8");
-            String sender = "&sender=" + AnalyticsApplication.SMS_SENDER_ID;
-            String numbers = "&numbers=" + phoneVal;
-
-
-
-            // Send data
-            HttpURLConnection conn = (HttpURLConnection) new URL("https://api.textlocal.in/send/?").openConnection();
-            String data = apiKey + numbers + message + sender;
-
-
-
-
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            // data.length() counts chars, which equals the byte count only while every part is
-            // ASCII; the encoded message always is.
-            conn.setRequestProperty("Content-Length", Integer.toString(data.length()));
-            conn.getOutputStream().write(data.getBytes("UTF-8"));
-            final BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            final StringBuffer stringBuffer = new StringBuffer();
-            String line;
-            // Each line of the server response is shown as its own toast.
-            while ((line = rd.readLine()) != null) {
-                Toast.makeText(StudentProfileActivity.this, "" + line.toString(), Toast.LENGTH_LONG).show();
-
-
-            }
-            rd.close();
-
-
-        } catch (Exception e) {
-            // Any failure, including a network error, is reported as a toast with the exception
-            // text.
-            Toast.makeText(StudentProfileActivity.this, "Error: " + e.toString(), Toast.LENGTH_LONG).show();
-            e.printStackTrace();
-        }
+        }).start();
 
 
 
@@ -656,8 +681,13 @@ public class StudentProfileActivity extends AboutActivity {
 
 
         // Persistent listener: the switch follows the stored value while the dialog is open; if
-        // messagingActive is absent the layout's default state stays.
-        studentsInfo_Ref.child(studentId).addValueEventListener(new ValueEventListener() {
+        // messagingActive is absent the layout's default state stays. It replaces the listener of
+        // any dialog opened before.
+        if (messagingRef != null) {
+            messagingRef.removeEventListener(messagingListener);
+        }
+        messagingRef = studentsInfo_Ref.child(studentId);
+        messagingListener = messagingRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -714,6 +744,18 @@ public class StudentProfileActivity extends AboutActivity {
         startActivity(new Intent(this, ViewAttendanceActivity.class).putExtra
                 ("studentId", this.txtStudentId.getText().toString()));
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        studentRef.removeEventListener(studentListener);
+        if (busStopsRef != null) {
+            busStopsRef.removeEventListener(busStopsListener);
+        }
+        if (messagingRef != null) {
+            messagingRef.removeEventListener(messagingListener);
+        }
     }
 
     @Override

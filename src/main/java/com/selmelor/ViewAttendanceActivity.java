@@ -50,14 +50,16 @@ public class ViewAttendanceActivity extends AboutActivity {
     private ArrayList<ViewAttendance> attendanceArrayList;
     private ViewAttendanceAdapter viewAttendanceAdapter;
     private ListView listView;
+    private Query listRef;
+    private ValueEventListener listListener;
     /**
      * Static, so it is shared by all instances; each onCreate overwrites it with the intent extra
      * "studentId".
      */
     private static String studentId;
     /**
-     * Reset by every loadData and counted in onDataChange; the report menu item reads whatever the
-     * last load left here.
+     * Reset by every loadData and every onDataChange, and counted there; the report menu item reads
+     * whatever the last load left here.
      */
     int presents = 0;
     int absents = 0;
@@ -142,7 +144,11 @@ public class ViewAttendanceActivity extends AboutActivity {
         absents = 0;
         presents = 0;
         if (studentId != null) {
-            Query listRef = attendanceRef.child(studentId).child("Attendance_Details").orderByKey();
+            // The previous period's listener is removed, so only the period shown keeps updating.
+            if (listRef != null) {
+                listRef.removeEventListener(listListener);
+            }
+            listRef = attendanceRef.child(studentId).child("Attendance_Details").orderByKey();
 
             if (date != null) {
                 currentDate = date;
@@ -155,9 +161,11 @@ public class ViewAttendanceActivity extends AboutActivity {
                 txtCurrentMonth.setText("Attendance: Full Session");
             }
 
-            listRef.addValueEventListener(new ValueEventListener() {
+            listListener = listRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    absents = 0;
+                    presents = 0;
                     try {
                         if (dataSnapshot != null && dataSnapshot.exists()) {
                             ArrayList<ViewAttendance> arrayList = new ArrayList<>();
@@ -293,6 +301,14 @@ public class ViewAttendanceActivity extends AboutActivity {
         String[] months = {"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
 
         return months[month - 1] + " " + year;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (listRef != null) {
+            listRef.removeEventListener(listListener);
+        }
     }
 
     @Override

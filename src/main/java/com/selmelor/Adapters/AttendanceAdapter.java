@@ -71,10 +71,11 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.Pl
 
 
         try {
-            // Registers a live listener on the class report. When it fires, it changes this
-            // checkbox's enabled state and the shared flag. The synchronous isEditingEnable check
-            // further down still sees the flag's value from before that.
-            checkAttendanceStatus(finalClass, holder.checkBox);
+            // Registers a live listener on the class report, in place of this holder's previous
+            // one. When it fires, it changes this checkbox's enabled state and the shared flag. The
+            // synchronous isEditingEnable check further down still sees the flag's value from
+            // before that.
+            checkAttendanceStatus(finalClass, holder);
 
 
             if (holder == null) {
@@ -112,26 +113,22 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.Pl
             // The click handler reads the position back from this tag, not from the bind-time
             // parameter.
             holder.checkBox.setTag(position);
-            if (isEditingEnable) {
-                holder.checkBox.setEnabled(true);
-                holder.checkBox.setOnClickListener(new View.OnClickListener() {
+            holder.checkBox.setEnabled(isEditingEnable);
+            // Set even while editing is locked, since the live report can enable the checkbox later.
+            holder.checkBox.setOnClickListener(new View.OnClickListener() {
 
-                    @Override
-                    public void onClick(View v) {
-                        Integer pos = (Integer) holder.checkBox.getTag();
-                        // Flips the item's selection. The row is not rebound because the checkbox
-                        // already shows the new state.
-                        if (modelArrayList.get(pos).getSelected()) {
-                            modelArrayList.get(pos).setSelected(false);
-                        } else {
-                            modelArrayList.get(pos).setSelected(true);
-                        }
+                @Override
+                public void onClick(View v) {
+                    Integer pos = (Integer) holder.checkBox.getTag();
+                    // Flips the item's selection. The row is not rebound because the checkbox
+                    // already shows the new state.
+                    if (modelArrayList.get(pos).getSelected()) {
+                        modelArrayList.get(pos).setSelected(false);
+                    } else {
+                        modelArrayList.get(pos).setSelected(true);
                     }
-                });
-            } else {
-
-                holder.checkBox.setEnabled(false);
-            }
+                }
+            });
 
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -148,6 +145,9 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.Pl
 
         protected TextView tvName, tvRollNo;
         public CheckBox checkBox;
+        // The live report listener this holder's checkbox follows, removed when it is rebound or recycled.
+        DatabaseReference reportRef;
+        ValueEventListener reportListener;
 
         public PlacesListViewHolder(View view) {
             super(view);
@@ -160,11 +160,14 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.Pl
     }
 
     // Start fetching attendance status from Firebase
-    private void checkAttendanceStatus(final String className, final CheckBox checkBox) {
+    private void checkAttendanceStatus(final String className, final PlacesListViewHolder holder) {
+        final CheckBox checkBox = holder.checkBox;
         try {
             if (className != null) {
+                if (holder.reportRef != null) holder.reportRef.removeEventListener(holder.reportListener);
                 // RealTime Attendance status checking via realTime firebase database
-                FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Session_Data").child("School_Report").child("Attendance_Report").child(className).addValueEventListener(new ValueEventListener() {
+                holder.reportRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Session_Data").child("School_Report").child("Attendance_Report").child(className);
+                holder.reportListener = holder.reportRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -249,6 +252,13 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.Pl
     }
 
     //attendance status checking end
+
+    @Override
+    public void onViewRecycled(@NonNull PlacesListViewHolder holder) {
+        super.onViewRecycled(holder);
+        if (holder.reportRef != null) holder.reportRef.removeEventListener(holder.reportListener);
+        holder.reportRef = null;
+    }
 
 
     @Override

@@ -45,15 +45,14 @@ public class AttendanceListAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // One view type per item, so a recycled convertView only comes back for its own position.
-        // ListView reads this count once when the adapter is set and rejects a value below one.
-        // The list must be non-empty at that moment and must not grow afterwards.
-        return getCount();
+        // One view type for every row: ListView reads this count once when the adapter is set and
+        // rejects a value below one, and getView binds a recycled convertView to its new position.
+        return 1;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class ViewAttendanceAdapter extends BaseAdapter{
 
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return 1;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ViewAttendanceAdapter extends BaseAdapter{
     @Override
     public int getItemViewType(int position) {
 
-        return position;
+        return 0;
     }
 
 
