@@ -1,7 +1,10 @@
 package com.selmelor;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -16,9 +19,14 @@ import com.applandeo.materialcalendarview.utils.CalendarProperties;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.messaging.FcmSendServer;
+import com.selmelor.Adapters.AttendanceListAdapter;
+import com.selmelor.Adapters.ViewAttendanceAdapter;
+import com.selmelor.Model.Attendance;
+import com.selmelor.Model.ViewAttendance;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -109,6 +117,7 @@ public class AttendanceTest extends AppTest {
         assertTrue(all, all.contains("tok1") && all.contains("Your ward Asha is absent today from school"));
         assertTrue(all, all.contains("tok2") && all.contains("Your ward Rina is present in school today"));
         assertEquals(1, SMS.size());
+        assertTrue(StudentsTest.SMS_ON_MAIN.isEmpty());
         assertTrue(SMS.get(0), SMS.get(0).contains("&numbers=919822222222&message=Dear+Parent%2C+Your+child+Ritu+is+absent+on+"));
         assertEquals("Today Attendance Report", ((TextView) alert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         alert().dismiss();
@@ -179,5 +188,117 @@ public class AttendanceTest extends AppTest {
         assertEquals(4, lv.getAdapter().getCount());
         assertEquals("Attendance: Full Session", text(v, R.id.txtCurrentMonth));
         assertEquals("Percentage: 75%\n\nAbsents: 1\nPresents: 3\nTotal: 4", alertMessage());
+    }
+
+    @Test
+    public void classChangesLeaveNoOldReportListenerAndALongPressWithoutAClassDoesNothing() throws Exception {
+        data("{'default': {'KPS_School_APP': {'Students_Info': {"
+                + "'KPS1': {'name': 'Asha', 'combineClass': '05L', 'schoolRollNo': '103'},"
+                + "'KPS4': {'name': 'Ravi', 'combineClass': '06L', 'schoolRollNo': '100'}},"
+                + " 'Session_Data': {'School_Report': {'Attendance_Report': {"
+                + "'05L': {'last_attendance_date': '" + TODAY + "', 'last_attendance_status': 'NOTIFY'}}}}}}}");
+        AnalyticsApplication.isAdminAccess = true;
+        int base = StudentsTest.screenListeners();
+        AttendanceActivity a = start(AttendanceActivity.class);
+        Button next = a.findViewById(R.id.next);
+        next.performLongClick();
+        idle();
+        assertEquals("No Class", next.getText().toString());
+        StudentsTest.pick(a.findViewById(R.id.spinnerSelectSection), 1);
+        for (int pick : new int[]{7, 8, 7, 8}) {
+            StudentsTest.pick(a.findViewById(R.id.spinnerSelectClass), pick);
+            idleFor(200);
+            assertEquals(1, rows(a).size());
+        }
+        assertEquals("SAVE", next.getText().toString());
+        db("KPS_School_APP/Session_Data/School_Report/Attendance_Report/05L/last_attendance_status").setValue("RE_SAVE");
+        idle();
+        assertEquals("SAVE", next.getText().toString());
+        close(a);
+        assertEquals(base, StudentsTest.screenListeners());
+    }
+
+    @Test
+    public void aTickMadeAfterTheReportUnlocksTheRowsIsSaved() throws Exception {
+        signIn("teacher@school.test");
+        data("{'default': {'KPS_School_APP': {'Students_Info': {"
+                + "'KPS1': {'name': 'Asha', 'combineClass': '05L', 'schoolRollNo': '103'},"
+                + "'KPS2': {'name': 'Rina', 'combineClass': '05L', 'schoolRollNo': '101'}},"
+                + " 'Session_Data': {'School_Report': {'Attendance_Report': {"
+                + "'05L': {'last_attendance_date': '" + TODAY + "', 'last_attendance_status': 'NOTIFY'}}}}}}}");
+        AttendanceActivity a = start(AttendanceActivity.class, "class", "05L");
+        idleFor(200);
+        assertFalse(rows(a).get(0).isEnabled());
+        a.findViewById(R.id.next).performLongClick();
+        idle();
+        CheckBox rina = rows(a).get(0);
+        assertTrue(rina.isEnabled());
+        rina.performClick();
+        click(a, R.id.next);
+        assertTrue(alertMessage(), alertMessage().startsWith("Absents: 1\nPresents: 1\nTotal Students: 2"));
+        confirm();
+        idleFor(3100);
+        assertEquals("P", value(attendance("KPS2").child("Attendance_Details").child(TODAY)));
+    }
+
+    @Test
+    public void viewAttendanceFollowsOnlyTheMonthShownAndCountsEachUpdateOnce() throws Exception {
+        LocalDate now = LocalDate.now();
+        String month = now.toString().substring(0, 7);
+        data("{'selmelor-attendance': {'KPS_School_APP': {'Session_Data': {'Attendance': {'KPS1': {'Attendance_Details': {"
+                + "'" + month + "-01': 'P', '" + month + "-02': 'A', '" + now.minusMonths(1).toString().substring(0, 7) + "-15': 'P'}}}}}}}");
+        int base = StudentsTest.screenListeners();
+        ViewAttendanceActivity v = start(ViewAttendanceActivity.class, "studentId", "KPS1");
+        idleFor(800);
+        attendance("KPS1").child("Attendance_Details").child(month + "-03").setValue("P");
+        idleFor(800);
+        assertEquals("Percentage: 66%\n\nAbsents: 1\nPresents: 2\nTotal: 3", alertMessage());
+        ListView lv = v.findViewById(R.id.lv);
+        pickMonth(v, now.minusMonths(2));
+        layout(lv);
+        assertEquals(0, lv.getAdapter().getCount());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.txtNoData).getVisibility());
+        pickMonth(v, now.minusMonths(1));
+        attendance("KPS1").child("Attendance_Details").child(month + "-04").setValue("A");
+        idleFor(800);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("Percentage: 100%\n\nAbsents: 0\nPresents: 1\nTotal: 1", alertMessage());
+        close(v);
+        assertEquals(base, StudentsTest.screenListeners());
+    }
+
+    @Test
+    public void listAdaptersTakeAnEmptyListAndOneThatGrows() {
+        ArrayList<ViewAttendance> days = new ArrayList<>();
+        ArrayList<Attendance> marks = new ArrayList<>();
+        Context c = RuntimeEnvironment.getApplication();
+        for (BaseAdapter adapter : List.of(new ViewAttendanceAdapter(c, days), new AttendanceListAdapter(c, marks))) {
+            ListView lv = new ListView(c);
+            lv.setAdapter(adapter);
+            for (int i = 1; i <= 30; i++) {
+                ViewAttendance day = new ViewAttendance();
+                day.setDate("2026-01-" + i);
+                day.setAttendance("P");
+                days.add(day);
+                Attendance mark = new Attendance();
+                mark.setSchoolRollNo("R" + i);
+                marks.add(mark);
+                adapter.notifyDataSetChanged();
+                layout(lv);
+            }
+            lv.setSelection(29);
+            layout(lv);
+            assertEquals(30, lv.getLastVisiblePosition() + 1);
+            days.clear();
+            marks.clear();
+        }
+    }
+
+    private static void pickMonth(ViewAttendanceActivity v, LocalDate day) {
+        shadowOf(v).clickMenuItem(R.id.action_date_picker);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }

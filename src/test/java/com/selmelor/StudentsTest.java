@@ -4,9 +4,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -33,6 +38,7 @@ import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -275,6 +281,7 @@ public class StudentsTest extends AppTest {
         shadowOf(p).clickMenuItem(R.id.action_send_registration_sms);
         confirm();
         assertEquals(1, SMS.size());
+        assertTrue(SMS_ON_MAIN.isEmpty());
         String sent = URLDecoder.decode(SMS.get(0), "UTF-8");
         assertTrue(sent, sent.startsWith("apikey=key1&numbers=919876543210&message=Dear Parent, Now monitor your child Asha "));
         assertTrue(sent, sent.contains("Use Student ID KPS1 ") && sent.endsWith("&sender=KPSSMS"));
@@ -330,6 +337,77 @@ public class StudentsTest extends AppTest {
         assertNull(value("KPS_School_APP/School_Profile"));
     }
 
+    @Test
+    public void theQrDialogComesBackAfterARecreateAndTwoProfilesKeepTheirOwnStudent() throws Exception {
+        data("{'default': {'KPS_School_APP': {" + STUDENTS + "}}}");
+        StudentProfileActivity p = start(StudentProfileActivity.class, "studentId", "KPS1");
+        click(p, R.id.txtStudentId);
+        screens.get(p).recreate();
+        idle();
+        p = (StudentProfileActivity) screens.get(p).get();
+        QrDialog qr = (QrDialog) p.getSupportFragmentManager().findFragmentByTag("StudentId");
+        assertNotNull(((ImageView) qr.getDialog().findViewById(R.id.imageViewQr)).getDrawable());
+        start(StudentProfileActivity.class, "studentId", "KPS2");
+        click(p, R.id.editName);
+        p.editInfo.setText("Asha K");
+        confirm();
+        assertEquals("Asha K", value("KPS_School_APP/Students_Info/KPS1/name"));
+        assertEquals("Rina", value("KPS_School_APP/Students_Info/KPS2/name"));
+    }
+
+    @Test
+    public void listAndProfileGiveBackTheirListenersAndASearchStaysAsTyped() throws Exception {
+        data("{'default': {'KPS_School_APP': {" + STUDENTS + ", 'Bus_Schedule': {'Bus_Stops': {'S1': {'stopId': 'S1', 'stopName': 'Main Gate'}}}}}}");
+        AnalyticsApplication.isAdminAccess = true;
+        int base = screenListeners();
+        ShowStudentsActivity list = start(ShowStudentsActivity.class);
+        pick(list.findViewById(R.id.spinnerSelectClass), 8);
+        pick(list.findViewById(R.id.spinnerSelectSection), 1);
+        pick(list.findViewById(R.id.spinnerSelectClass), 7);
+        MenuBuilder menu = new MenuBuilder(list);
+        list.onCreateOptionsMenu(menu);
+        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        search.setQuery("R", false);
+        search.setQuery("Ri", false);
+        idle();
+        db("KPS_School_APP/Students_Info/KPS1/name").setValue("Asha K");
+        idle();
+        RecyclerView rv = list.findViewById(R.id.students_recycler_view);
+        assertEquals(List.of("Rina", "Ritu"), names(rv));
+        comeBack(list);
+        comeBack(list);
+        assertEquals(List.of("Rina", "Ritu", "Asha K"), names(rv));
+        close(list);
+        assertEquals(base, screenListeners());
+
+        StudentProfileActivity p = start(StudentProfileActivity.class, "studentId", "KPS1");
+        for (String name : new String[]{"Asha K", "Asha L"}) {
+            click(p, R.id.editName);
+            p.editInfo.setText(name);
+            confirm();
+            shadowOf(p).clickMenuItem(R.id.action_messaging);
+            idle();
+        }
+        close(p);
+        assertEquals(base, screenListeners());
+    }
+
+    /** The live listeners on the main and attendance databases; the screens' common base listens on the master one. */
+    static int screenListeners() throws Exception {
+        Field regs = FirebaseDatabase.class.getDeclaredField("regs");
+        regs.setAccessible(true);
+        int n = 0;
+        for (FirebaseDatabase db : List.of(FirebaseDatabase.getInstance(), AnalyticsApplication.ATTENDANCE_DATABASE)) {
+            for (Object r : (List<?>) regs.get(db)) {
+                Field once = r.getClass().getDeclaredField("once"), dead = r.getClass().getDeclaredField("dead");
+                once.setAccessible(true);
+                dead.setAccessible(true);
+                if (!once.getBoolean(r) && !dead.getBoolean(r)) n++;
+            }
+        }
+        return n;
+    }
+
     static void pick(Spinner spinner, int position) {
         spinner.setSelection(position);
         layout(spinner.getRootView());
@@ -346,11 +424,14 @@ public class StudentsTest extends AppTest {
     }
 
     /** Textlocal posts caught in the JVM's URL layer (no request leaves the machine); other https hosts go on as before. */
-    static final List<String> SMS = new ArrayList<>();
+    static final List<String> SMS = Collections.synchronizedList(new ArrayList<>());
+    /** The posts of SMS that were made on the main thread. */
+    static final List<String> SMS_ON_MAIN = Collections.synchronizedList(new ArrayList<>());
     static URL https;
 
     static synchronized void catchSms() throws Exception {
         SMS.clear();
+        SMS_ON_MAIN.clear();
         if (https != null) return;
         https = new URL("https://localhost/");
         URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
@@ -366,6 +447,7 @@ public class StudentsTest extends AppTest {
 
                     public InputStream getInputStream() {
                         SMS.add(body.toString());
+                        if (Looper.getMainLooper().isCurrentThread()) SMS_ON_MAIN.add(body.toString());
                         return new ByteArrayInputStream("{\"status\":\"success\"}".getBytes());
                     }
 
