@@ -198,7 +198,7 @@ public class AttendanceTest extends AppTest {
                 + " 'Session_Data': {'School_Report': {'Attendance_Report': {"
                 + "'05L': {'last_attendance_date': '" + TODAY + "', 'last_attendance_status': 'NOTIFY'}}}}}}}");
         AnalyticsApplication.isAdminAccess = true;
-        int base = StudentsTest.screenListeners();
+        int base = listeners();
         AttendanceActivity a = start(AttendanceActivity.class);
         Button next = a.findViewById(R.id.next);
         next.performLongClick();
@@ -215,7 +215,7 @@ public class AttendanceTest extends AppTest {
         idle();
         assertEquals("SAVE", next.getText().toString());
         close(a);
-        assertEquals(base, StudentsTest.screenListeners());
+        assertEquals(base, listeners());
     }
 
     @Test
@@ -247,7 +247,7 @@ public class AttendanceTest extends AppTest {
         String month = now.toString().substring(0, 7);
         data("{'selmelor-attendance': {'KPS_School_APP': {'Session_Data': {'Attendance': {'KPS1': {'Attendance_Details': {"
                 + "'" + month + "-01': 'P', '" + month + "-02': 'A', '" + now.minusMonths(1).toString().substring(0, 7) + "-15': 'P'}}}}}}}");
-        int base = StudentsTest.screenListeners();
+        int base = listeners();
         ViewAttendanceActivity v = start(ViewAttendanceActivity.class, "studentId", "KPS1");
         idleFor(800);
         attendance("KPS1").child("Attendance_Details").child(month + "-03").setValue("P");
@@ -264,7 +264,7 @@ public class AttendanceTest extends AppTest {
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("Percentage: 100%\n\nAbsents: 0\nPresents: 1\nTotal: 1", alertMessage());
         close(v);
-        assertEquals(base, StudentsTest.screenListeners());
+        assertEquals(base, listeners());
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -359,7 +357,7 @@ public class StudentsTest extends AppTest {
     public void listAndProfileGiveBackTheirListenersAndASearchStaysAsTyped() throws Exception {
         data("{'default': {'KPS_School_APP': {" + STUDENTS + ", 'Bus_Schedule': {'Bus_Stops': {'S1': {'stopId': 'S1', 'stopName': 'Main Gate'}}}}}}");
         AnalyticsApplication.isAdminAccess = true;
-        int base = screenListeners();
+        int base = listeners();
         ShowStudentsActivity list = start(ShowStudentsActivity.class);
         pick(list.findViewById(R.id.spinnerSelectClass), 8);
         pick(list.findViewById(R.id.spinnerSelectSection), 1);
@@ -378,7 +376,7 @@ public class StudentsTest extends AppTest {
         comeBack(list);
         assertEquals(List.of("Rina", "Ritu", "Asha K"), names(rv));
         close(list);
-        assertEquals(base, screenListeners());
+        assertEquals(base, listeners());
 
         StudentProfileActivity p = start(StudentProfileActivity.class, "studentId", "KPS1");
         for (String name : new String[]{"Asha K", "Asha L"}) {
@@ -389,23 +387,7 @@ public class StudentsTest extends AppTest {
             idle();
         }
         close(p);
-        assertEquals(base, screenListeners());
-    }
-
-    /** The live listeners on the main and attendance databases; the screens' common base listens on the master one. */
-    static int screenListeners() throws Exception {
-        Field regs = FirebaseDatabase.class.getDeclaredField("regs");
-        regs.setAccessible(true);
-        int n = 0;
-        for (FirebaseDatabase db : List.of(FirebaseDatabase.getInstance(), AnalyticsApplication.ATTENDANCE_DATABASE)) {
-            for (Object r : (List<?>) regs.get(db)) {
-                Field once = r.getClass().getDeclaredField("once"), dead = r.getClass().getDeclaredField("dead");
-                once.setAccessible(true);
-                dead.setAccessible(true);
-                if (!once.getBoolean(r) && !dead.getBoolean(r)) n++;
-            }
-        }
-        return n;
+        assertEquals(base, listeners());
     }
 
     static void pick(Spinner spinner, int position) {
