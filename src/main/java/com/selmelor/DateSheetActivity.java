@@ -77,6 +77,7 @@ public class DateSheetActivity extends AboutActivity {
     private ProgressBar progressBar;
     private RecyclerView mPeopleRV;
     private FirebaseRecyclerAdapter<DateSheet, NotificationViewHolder> mPeopleRVAdapter;
+    private ValueEventListener rootListener;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -110,8 +111,9 @@ public class DateSheetActivity extends AboutActivity {
         }
 
         // The fab gets its click handler only after the root node has been read and exists, so
-        // taps before that do nothing. Every later change to the root sets the handler again.
-        FirebaseDatabase.getInstance().getReference("KPS_School_APP").addValueEventListener(new ValueEventListener() {
+        // taps before that do nothing. Every later change to the root sets the handler again,
+        // until onDestroy removes the listener.
+        rootListener = FirebaseDatabase.getInstance().getReference("KPS_School_APP").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -266,9 +268,12 @@ public class DateSheetActivity extends AboutActivity {
 
     /**
      * Builds a fresh adapter for Session_Data/Date_Sheet/<class> on every call and replaces the
-     * one on the RecyclerView. Rows come in key order.
+     * one on the RecyclerView, whose listening stops. Rows come in key order.
      */
     private void loadData(String finalClass) {
+        if (mPeopleRVAdapter != null) {
+            mPeopleRVAdapter.stopListening();
+        }
 
         DatabaseReference personsRef = mDatabase.child("Session_Data").child("Date_Sheet").child(finalClass);
 
@@ -317,7 +322,7 @@ public class DateSheetActivity extends AboutActivity {
                                             Intent intent = new Intent(DateSheetActivity.this, AddDatesheetActivity.class);
                                             // The "" concatenation forces a String extra, even for
                                             // a null key.
-                                            intent.putExtra("key", "" + mPeopleRVAdapter.getRef(position).getKey());
+                                            intent.putExtra("key", "" + mPeopleRVAdapter.getRef(holder.getAdapterPosition()).getKey());
                                             intent.putExtra("date", model.getDate());
                                             intent.putExtra("time", model.getTime());
                                             intent.putExtra("subject", model.getSubject());
@@ -326,9 +331,9 @@ public class DateSheetActivity extends AboutActivity {
                                             return true;
                                         }
                                         case R.id.action_delete: {
-                                            // position is the one captured when this row was
-                                            // bound.
-                                            openDeleteDialog(position, mPeopleRVAdapter, personsRef);
+                                            // The row's position now, not the one captured when
+                                            // it was bound: rows above it may have gone since.
+                                            openDeleteDialog(holder.getAdapterPosition(), mPeopleRVAdapter, personsRef);
                                             return true;
                                         }
                                     }
@@ -491,12 +496,11 @@ public class DateSheetActivity extends AboutActivity {
      */
     private void sendNotificationViaUID(final String uidList, final String title, final String body, final String classData, final String action) {
         final IFCMNotificationWithDataService mNotificationWithDataService = Common.getNotificationWithDataService();
-        // addValueEventListener stays registered. Every later change to this token entry sends the
-        // message again.
+        // A single read, so a later change to this token entry does not send the message again.
         FirebaseDatabase.getInstance()
                 .getReference("KPS_School_APP")
                 .child("FCM_Tokens")
-                .orderByKey().equalTo(uidList).addValueEventListener(new ValueEventListener() {
+                .orderByKey().equalTo(uidList).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot d) {
                 if (d.exists()) {
@@ -558,6 +562,12 @@ public class DateSheetActivity extends AboutActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.removeEventListener(rootListener);
+    }
+
     /**
      * Deletes the row's child under personsRef. The adapter also refreshes on its own when the
      * removal reaches its listener.
@@ -571,7 +581,7 @@ public class DateSheetActivity extends AboutActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             // The key is read from the current mPeopleRVAdapter field, not the
-                            // passed adapter, using the position captured at bind time.
+                            // passed adapter, using the row's position when Delete was picked.
                             String key = mPeopleRVAdapter.getRef(position).getKey();
                             personsRef.child(key).removeValue();
                             adpptR.notifyDataSetChanged();

@@ -80,6 +80,7 @@ public class HomeWorkActivity extends AboutActivity {
     private DatabaseReference homeworkRef;
     private ProgressBar progressBar;
     private FirebaseRecyclerAdapter<HomeWorkModel, NotificationViewHolder> mPeopleRVAdapter;
+    private ValueEventListener rootListener;
     /**
      * These fields are static, so they outlive this activity instance. A class picked in one visit
      * is still set on the next visit if no "class" extra is passed.
@@ -185,8 +186,8 @@ public class HomeWorkActivity extends AboutActivity {
         DatabaseReference db = FirebaseDatabase.getInstance().getReference("KPS_School_APP");
         // The fab gets its click action only after the root node is reported to exist. Until the
         // first callback a tap does nothing, and each later change to the root reinstalls the same
-        // listener.
-        db.addValueEventListener(new ValueEventListener() {
+        // listener, until onDestroy removes this one.
+        rootListener = db.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -403,11 +404,14 @@ public class HomeWorkActivity extends AboutActivity {
     }
 
     /**
-     * Builds a new FirebaseRecyclerAdapter for one class and date and attaches it. onStart and
-     * onStop act only on the adapter stored in mPeopleRVAdapter, which is always the most recent
-     * one.
+     * Builds a new FirebaseRecyclerAdapter for one class and date and attaches it, after stopping
+     * the one it replaces. onStart and onStop act only on the adapter stored in mPeopleRVAdapter,
+     * which is always the most recent one.
      */
     private void loadData(final String finalClass, String date) {
+        if (mPeopleRVAdapter != null) {
+            mPeopleRVAdapter.stopListening();
+        }
         // The header shows the date as dd-MM-yyyy while the query key stays yyyy-MM-dd.
         textHomeWorkDate.setText("Date: " + getNewFormattedDate(date));
         DatabaseReference databaseReference = homeworkRef.child(finalClass).child(date);
@@ -438,12 +442,13 @@ public class HomeWorkActivity extends AboutActivity {
                                 public boolean onMenuItemClick(MenuItem item) {
                                     switch (item.getItemId()) {
                                         case R.id.action_delete:
-                                            // position is the one captured when the row was bound.
-                                            openDeleteDialog(position, mPeopleRVAdapter, databaseReference);
+                                            // The row's position now, not the one captured when
+                                            // it was bound: rows above it may have gone since.
+                                            openDeleteDialog(holder.getAdapterPosition(), mPeopleRVAdapter, databaseReference);
                                             return true;
                                         case R.id.action_edit:
                                             Intent i = new Intent(HomeWorkActivity.this, AddHomeWorkActivity.class);
-                                            i.putExtra("key", "" + mPeopleRVAdapter.getRef(position).getKey());
+                                            i.putExtra("key", "" + mPeopleRVAdapter.getRef(holder.getAdapterPosition()).getKey());
                                             i.putExtra("subject", model.getSubject());
                                             i.putExtra("homeWork", model.getHomeWork());
                                             i.putExtra("date", date);
@@ -654,9 +659,8 @@ public class HomeWorkActivity extends AboutActivity {
         final IFCMNotificationWithDataService mnotificationWithDataService = Common.getNotificationWithDataService();
         DatabaseReference tokens = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("FCM_Tokens");
         Query data = tokens.orderByKey().equalTo(uid);
-        // This listener stays attached, so any later change to that token entry runs the loop
-        // again and sends again.
-        data.addValueEventListener(new ValueEventListener() {
+        // A single read, so a later change to that token entry does not send again.
+        data.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -736,6 +740,12 @@ public class HomeWorkActivity extends AboutActivity {
         if (mPeopleRVAdapter != null) {
             mPeopleRVAdapter.stopListening();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference("KPS_School_APP").removeEventListener(rootListener);
     }
 
     /**

@@ -134,6 +134,13 @@ public class ResultActivity extends AboutActivity
     static String schoolRollno;
     Spinner spinnerSelectClass, spinnerSelectSection;
     String resultReportPath, joinedResultPath;
+    /**
+     * Students of the class print or report under way whose page is not made yet, -1 until they
+     * are sorted. PrintTask and ResultReportTask wait for it to reach 0.
+     */
+    int studentsLeft;
+    private ValueEventListener rootListener, studentsListener;
+    private Query studentsQuery;
     ArrayList<String> resultPaths=new ArrayList<>();
     ArrayList<PrintResult> allStudentsResults=new ArrayList<>();
     /**
@@ -189,9 +196,9 @@ public class ResultActivity extends AboutActivity
         //ADD result
         DatabaseReference databaseRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP");
         // The FAB gets its click handler only after the first non-empty read of the root node, so
-        // taps before that do nothing. The listener stays attached and sets the same handler again
-        // on every change.
-        databaseRef.addValueEventListener(new ValueEventListener() {
+        // taps before that do nothing. The listener stays attached until onDestroy and sets the same
+        // handler again on every change.
+        rootListener = databaseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -349,6 +356,8 @@ public class ResultActivity extends AboutActivity
 
     private void loadData(String finalClass)
     {
+        if (mPeopleRVAdapter != null)
+            mPeopleRVAdapter.stopListening();
         final DatabaseReference personsRef = resultDatabaseRef.child(finalClass);
         // Keys are creation times in epoch milliseconds. While they all have the same number of
         // digits, key order is also time order.
@@ -383,14 +392,14 @@ public class ResultActivity extends AboutActivity
                         {
                             startActivity(new Intent(ResultActivity.this, ShowStudentsActivity.class)
                                     .putExtra("useIn", "result")
-                                    .putExtra("resultKey", mPeopleRVAdapter.getRef(position).getKey())
+                                    .putExtra("resultKey", mPeopleRVAdapter.getRef(holder.getAdapterPosition()).getKey())
                                     .putExtra("class",finalClass));
                         }
                         else
                         {
                             startActivity(new Intent(ResultActivity.this, ViewResultActivity.class)
                                     .putExtra("useIn", "result")
-                                    .putExtra("resultKey", mPeopleRVAdapter.getRef(position).getKey())
+                                    .putExtra("resultKey", mPeopleRVAdapter.getRef(holder.getAdapterPosition()).getKey())
                                     .putExtra("schoolRollno", schoolRollno)
                                     .putExtra("studentId", studentId)
                                     .putExtra("class", finalClass));
@@ -412,7 +421,7 @@ public class ResultActivity extends AboutActivity
                                 public boolean onMenuItemClick(MenuItem item) {
                                     int i = item.getItemId();
                                     if (i == R.id.action_edit) {
-                                        openEditDialog(finalClass, model.getResultTitle(), model.getResultDesc(), mPeopleRVAdapter.getRef(position).getKey());
+                                        openEditDialog(finalClass, model.getResultTitle(), model.getResultDesc(), mPeopleRVAdapter.getRef(holder.getAdapterPosition()).getKey());
                                         return true;
                                     } else if (i == R.id.action_send_notification) {
                                         String notificationTitle = "Result declared for "+model.getResultTitle();
@@ -420,7 +429,7 @@ public class ResultActivity extends AboutActivity
                                         openNotificationDialog(finalClass,notificationTitle, notificationDesc, "result");
                                         return true;
                                     } else if (i == R.id.action_delete) {
-                                        openDeleteDialog(position, mPeopleRVAdapter, personsRef);
+                                        openDeleteDialog(holder.getAdapterPosition(), mPeopleRVAdapter, personsRef);
                                         return true;
                                     }
                                     return false;
@@ -437,18 +446,18 @@ public class ResultActivity extends AboutActivity
                                 public boolean onMenuItemClick(MenuItem item) {
                                     switch (item.getItemId()) {
                                         case R.id.action_edit:
-                                            openEditDialog(finalClass, model.getResultTitle(), model.getResultDesc(), mPeopleRVAdapter.getRef(position).getKey());
+                                            openEditDialog(finalClass, model.getResultTitle(), model.getResultDesc(), mPeopleRVAdapter.getRef(holder.getAdapterPosition()).getKey());
                                             return true;
                                         case R.id.action_delete:
-                                            openDeleteDialog(position, mPeopleRVAdapter, personsRef);
+                                            openDeleteDialog(holder.getAdapterPosition(), mPeopleRVAdapter, personsRef);
                                             return true;
                                         case R.id.action_print:
-                                            openPrintDialog(finalClass,model.getResultTitle(),model.getResultDesc(),mPeopleRVAdapter.getRef(position).getKey());
+                                            openPrintDialog(finalClass,model.getResultTitle(),model.getResultDesc(),mPeopleRVAdapter.getRef(holder.getAdapterPosition()).getKey());
                                             return true;
                                         case R.id.action_result_report:
                                             // Builds one combined table for the whole class rather
                                             // than one page per student.
-                                            new ResultReportTask().execute(finalClass, model.getResultTitle(), model.getResultDesc(), mPeopleRVAdapter.getRef(position).getKey());
+                                            new ResultReportTask().execute(finalClass, model.getResultTitle(), model.getResultDesc(), mPeopleRVAdapter.getRef(holder.getAdapterPosition()).getKey());
                                             return true;
                                         case R.id.action_send_notification:
                                             String notificationTitle = "Result declared for "+model.getResultTitle();
@@ -516,6 +525,8 @@ public class ResultActivity extends AboutActivity
     private void createFullClassResult(String finalClass, String resultKey, final String resultTitle, final String resultDesc)
     {
         resultPaths.clear();
+        joinedResultPath = null;
+        studentsLeft = -1;
         DatabaseReference ResultDetailsRef = AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP")
                 .child("Session_Data").child("Result").child(finalClass).child(resultKey).child("resultDetails");
         // Children of resultDetails are keyed by student ID, and each holds that student's subject
@@ -526,6 +537,8 @@ public class ResultActivity extends AboutActivity
                 if(snapshot.exists())
                 {
                     final ArrayList<PrintResultStudentsList> resultRollNoList = new ArrayList<>();
+                    // The roll number reads still to answer. The sort waits for all of them.
+                    final long[] rollNosLeft = {snapshot.getChildrenCount()};
                     for(DataSnapshot dataSnapshot: snapshot.getChildren())
                     {
                         final PrintResultStudentsList printResultStudentsList = new PrintResultStudentsList();
@@ -542,10 +555,12 @@ public class ResultActivity extends AboutActivity
                                     printResultStudentsList.setSchoolRollNo(schoolRollNo);
                                     resultRollNoList.add(printResultStudentsList);
                                 }
+                                rollNosLeft[0]--;
                             }
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError error) {
+                                rollNosLeft[0]--;
                             }
                         });
                     }
@@ -553,16 +568,22 @@ public class ResultActivity extends AboutActivity
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // Sorts only the roll numbers that arrived within the 2000 ms delay. A
-                            // read that answers later is not in the list, and that student gets no
-                            // page. schoolRollNo is a String, so the order is by character, e.g.
-                            // "10" sorts before "9".
+                            // Looks again every 500 ms until every roll number read has answered.
+                            // Roll numbers are digits, so a shorter one is the smaller number: "9"
+                            // sorts before "10". A student without one sorts first.
+                            if (rollNosLeft[0] > 0) {
+                                new Handler().postDelayed(this, 500);
+                                return;
+                            }
                             Collections.sort(resultRollNoList, new Comparator<PrintResultStudentsList>() {
                                 @Override
                                 public int compare(PrintResultStudentsList o1, PrintResultStudentsList o2) {
-                                    return o1.getSchoolRollNo().compareTo(o2.getSchoolRollNo());
+                                    String r1 = o1.getSchoolRollNo() == null ? "" : o1.getSchoolRollNo();
+                                    String r2 = o2.getSchoolRollNo() == null ? "" : o2.getSchoolRollNo();
+                                    return r1.length() != r2.length() ? r1.length() - r2.length() : r1.compareTo(r2);
                                 }
                             });
+                            studentsLeft = resultRollNoList.size();
                             for(PrintResultStudentsList printResultStudentsList1 : resultRollNoList)
                             {
                                 final PrintResult printResult = new PrintResult();
@@ -613,9 +634,11 @@ public class ResultActivity extends AboutActivity
                                                             Toast.makeText(ResultActivity.this, "IOException: "+e.getMessage(), Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
+                                                    studentsLeft--;
                                                 }
                                                 @Override
                                                 public void onCancelled(@NonNull DatabaseError error) {
+                                                    studentsLeft--;
                                                 }
                                             });
                                             printResult.setResultTitle(resultTitle);
@@ -629,18 +652,24 @@ public class ResultActivity extends AboutActivity
                                             printResult.setClassName(className);
                                             printResult.setRollNo(rollNo);
                                         }
+                                        else
+                                            studentsLeft--;
                                     }
                                     @Override
                                     public void onCancelled(@NonNull DatabaseError error) {
+                                        studentsLeft--;
                                     }
                                 });
                             }
                         }
                     }, 2000);
                 }
+                else
+                    studentsLeft = 0;
             }
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                studentsLeft = 0;
             }
         });
     }
@@ -649,6 +678,8 @@ public class ResultActivity extends AboutActivity
         // allStudentsResults is a field shared across runs, so it is emptied before each report
         // collects one PrintResult per student.
         allStudentsResults.clear();
+        resultReportPath = null;
+        studentsLeft = -1;
         DatabaseReference ResultDetailsRef = AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP")
                 .child("Session_Data").child("Result").child(finalClass).child(resultKey).child("resultDetails");
         ResultDetailsRef.orderByKey().addListenerForSingleValueEvent(new ValueEventListener() {
@@ -657,6 +688,8 @@ public class ResultActivity extends AboutActivity
                 if(snapshot.exists())
                 {
                     final ArrayList<PrintResultStudentsList> resultRollNoList = new ArrayList<>();
+                    // The roll number reads still to answer. The sort waits for all of them.
+                    final long[] rollNosLeft = {snapshot.getChildrenCount()};
                     for(DataSnapshot dataSnapshot: snapshot.getChildren())
                     {
                         final PrintResultStudentsList printResultStudentsList = new PrintResultStudentsList();
@@ -671,10 +704,12 @@ public class ResultActivity extends AboutActivity
                                     printResultStudentsList.setSchoolRollNo(schoolRollNo);
                                     resultRollNoList.add(printResultStudentsList);
                                 }
+                                rollNosLeft[0]--;
                             }
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError error) {
+                                rollNosLeft[0]--;
                             }
                         });
                     }
@@ -682,12 +717,19 @@ public class ResultActivity extends AboutActivity
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (rollNosLeft[0] > 0) {
+                                new Handler().postDelayed(this, 500);
+                                return;
+                            }
                             Collections.sort(resultRollNoList, new Comparator<PrintResultStudentsList>() {
                                 @Override
                                 public int compare(PrintResultStudentsList o1, PrintResultStudentsList o2) {
-                                    return o1.getSchoolRollNo().compareTo(o2.getSchoolRollNo());
+                                    String r1 = o1.getSchoolRollNo() == null ? "" : o1.getSchoolRollNo();
+                                    String r2 = o2.getSchoolRollNo() == null ? "" : o2.getSchoolRollNo();
+                                    return r1.length() != r2.length() ? r1.length() - r2.length() : r1.compareTo(r2);
                                 }
                             });
+                            studentsLeft = resultRollNoList.size();
                             for(PrintResultStudentsList printResultStudentsList1 : resultRollNoList)
                             {
                                 final PrintResult printResult = new PrintResult();
@@ -724,13 +766,15 @@ public class ResultActivity extends AboutActivity
                                                         resultReport.setPrintResultsList(allStudentsResults);
                                                         String resultReportPath = FileUtils.getAppPath(getApplicationContext())+ "Report_Class_"+finalClass+"_" + resultTitle + "_Result.pdf";
                                                         // Stored in the field so ResultReportTask can open
-                                                        // the file after its delay.
+                                                        // the file once every student is in.
                                                         ResultActivity.this.resultReportPath=resultReportPath;
                                                         printResultReport(resultReportPath, resultReport);
                                                     }
+                                                    studentsLeft--;
                                                 }
                                                 @Override
                                                 public void onCancelled(@NonNull DatabaseError error) {
+                                                    studentsLeft--;
                                                 }
                                             });
                                             printResult.setResultTitle(resultTitle);
@@ -741,18 +785,24 @@ public class ResultActivity extends AboutActivity
                                             printResult.setClassName(className);
                                             printResult.setRollNo(rollNo);
                                         }
+                                        else
+                                            studentsLeft--;
                                     }
                                     @Override
                                     public void onCancelled(@NonNull DatabaseError error) {
+                                        studentsLeft--;
                                     }
                                 });
                             }
                         }
                     }, 2000);
                 }
+                else
+                    studentsLeft = 0;
             }
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                studentsLeft = 0;
             }
         });
     }
@@ -906,8 +956,9 @@ public class ResultActivity extends AboutActivity
     {
         IFCMNotificationWithDataService mNotificationWithDataService = Common.getNotificationWithDataService();
         DatabaseReference mTokens = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("FCM_Tokens");
-        // Tokens are keyed by user ID, so this matches at most one child.
-        mTokens.orderByKey().equalTo(studentUID).addValueEventListener(new ValueEventListener() {
+        // Tokens are keyed by user ID, so this matches at most one child. A single read, so a later
+        // change to the token does not send the message again.
+        mTokens.orderByKey().equalTo(studentUID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -982,10 +1033,12 @@ public class ResultActivity extends AboutActivity
 
     public void  getStudentList(final String Class){
 
-        // A null class skips the query, and the static list keeps its previous contents.
+        // A null class skips the query, and the static list keeps its previous contents. The
+        // listener stays until onDestroy.
         if (Class!=null) {
-            FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info")
-                    .orderByChild("combineClass").equalTo(Class).addValueEventListener(new ValueEventListener() {
+            studentsQuery = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info")
+                    .orderByChild("combineClass").equalTo(Class);
+            studentsListener = studentsQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -1040,6 +1093,15 @@ public class ResultActivity extends AboutActivity
             mPeopleRVAdapter.stopListening();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference("KPS_School_APP").removeEventListener(rootListener);
+        if (studentsQuery != null)
+            studentsQuery.removeEventListener(studentsListener);
+    }
+
     public void openDeleteDialog(final int position, final FirebaseRecyclerAdapter adapter, final DatabaseReference personRef) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ResultActivity.this)
                 .setTitle("Confirm Delete")
@@ -1049,8 +1111,8 @@ public class ResultActivity extends AboutActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            // The key is read when Delete is pressed, using the position from when
-                            // the row was bound.
+                            // The key is read when Delete is pressed, using the row's position when
+                            // Delete was picked.
                             final String resultKey = mPeopleRVAdapter.getRef(position).getKey();
                             // Removing the node is enough for the list, because the adapter drops
                             // the row when its listener sees the deletion.
@@ -1699,14 +1761,17 @@ public class ResultActivity extends AboutActivity
         protected void onPostExecute(String s)
         {
             super.onPostExecute(s);
-            // Waits a fixed 3000 ms for the listener chain in createFullClassResult, which itself
-            // holds a 2000 ms sort delay. Files written after this point are not opened or deleted
-            // here.
+            // Waits 3000 ms, then looks again every 500 ms, until the listener chain in
+            // createFullClassResult has made every student's page.
             new Handler().postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
+                    if (studentsLeft != 0) {
+                        new Handler().postDelayed(this, 500);
+                        return;
+                    }
                     Toast.makeText(getApplicationContext(), "Result PDF Created Successfully", Toast.LENGTH_SHORT).show();
                     progressDialog.dismiss();
                     // Deletes the per-student PDFs once they are joined. The joined file holds its
@@ -1718,9 +1783,11 @@ public class ResultActivity extends AboutActivity
                             myFile.delete();
                     }
                     try {
-                        //open pdf
-                        File joinedResultsFile = new File(joinedResultPath);
-                        FileUtils.openFile(getApplicationContext(), joinedResultsFile);
+                        //open pdf; there is none when no student had a page
+                        if (joinedResultPath != null) {
+                            File joinedResultsFile = new File(joinedResultPath);
+                            FileUtils.openFile(getApplicationContext(), joinedResultsFile);
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -1762,19 +1829,24 @@ public class ResultActivity extends AboutActivity
         protected void onPostExecute(String s)
         {
             super.onPostExecute(s);
-            // Same fixed 3000 ms wait as PrintTask. It opens whatever resultReportPath holds at
-            // that moment.
+            // Waits like PrintTask, until every student's row is in the report file.
             new Handler().postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
+                    if (studentsLeft != 0) {
+                        new Handler().postDelayed(this, 500);
+                        return;
+                    }
                     Toast.makeText(getApplicationContext(), "Result Report Created Successfully", Toast.LENGTH_SHORT).show();
                     progressDialog.dismiss();
                     try {
-                        //open pdf
-                        File joinedResultsFile = new File(resultReportPath);
-                        FileUtils.openFile(getApplicationContext(), joinedResultsFile);
+                        //open pdf; there is none when no student had a row
+                        if (resultReportPath != null) {
+                            File joinedResultsFile = new File(resultReportPath);
+                            FileUtils.openFile(getApplicationContext(), joinedResultsFile);
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -65,6 +65,7 @@ public class TimeTableActivity extends AboutActivity{
     private static final String screenTitle = "Time Table ";
     Spinner spinnerSelectClass, spinnerSelectSection;
     private static String classData, sectionData, finalClass;
+    private ValueEventListener rootListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -91,7 +92,7 @@ public class TimeTableActivity extends AboutActivity{
             fab.show();
         }
 
-        FirebaseDatabase.getInstance().getReference("KPS_School_APP")
+        rootListener = FirebaseDatabase.getInstance().getReference("KPS_School_APP")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -238,6 +239,9 @@ public class TimeTableActivity extends AboutActivity{
     private FirebaseRecyclerAdapter<TimeTableModel, NotificationViewHolder> mPeopleRVAdapter;
 
     public void loadData(String className) {
+        if (mPeopleRVAdapter != null) {
+            mPeopleRVAdapter.stopListening();
+        }
         final DatabaseReference personsRef = mDatabase.child("Session_Data").child("Time_Table").child(className);
         Query query = personsRef.orderByKey();
 
@@ -267,7 +271,7 @@ public class TimeTableActivity extends AboutActivity{
                                     switch (item.getItemId()) {
                                         case R.id.action_edit:
                                             Intent i = new Intent(TimeTableActivity.this, AddTimeTableActivity.class);
-                                            i.putExtra("key", "" + mPeopleRVAdapter.getRef(position).getKey());
+                                            i.putExtra("key", "" + mPeopleRVAdapter.getRef(holder.getAdapterPosition()).getKey());
                                             i.putExtra("from", model.getFrom());
                                             i.putExtra("to", model.getTo());
                                             i.putExtra("subject", model.getSubject());
@@ -276,7 +280,7 @@ public class TimeTableActivity extends AboutActivity{
                                             startActivity(i);
                                             return true;
                                         case R.id.action_delete:
-                                            openDeleteDialog(position, mPeopleRVAdapter, personsRef);
+                                            openDeleteDialog(holder.getAdapterPosition(), mPeopleRVAdapter, personsRef);
                                             return true;
                                         case R.id.action_send_notification:
                                             String title = "Time table changed for class " + className;
@@ -422,7 +426,7 @@ public class TimeTableActivity extends AboutActivity{
         FirebaseDatabase.getInstance()
                 .getReference("KPS_School_APP")
                 .child("FCM_Tokens").orderByKey().equalTo(uid)
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -526,6 +530,12 @@ public class TimeTableActivity extends AboutActivity{
         if (mPeopleRVAdapter != null) {
             mPeopleRVAdapter.stopListening();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.removeEventListener(rootListener);
     }
 
     public void openDeleteDialog(final int position, final FirebaseRecyclerAdapter recyclerAdapter, final DatabaseReference personsRef) {

@@ -87,6 +87,8 @@ public class ViewResultActivity extends AboutActivity {
     private RecyclerView mPeopleRV;
     private DatabaseReference resultDatabaseRef;
     private FirebaseRecyclerAdapter<ResultSubject, NotificationViewHolder> mPeopleRVAdapter;
+    private DatabaseReference studentsRef;
+    private ValueEventListener studentListener;
     private boolean isIndexReady = false;
     PieChart pieChart;
     BarChart barChart;
@@ -125,10 +127,10 @@ public class ViewResultActivity extends AboutActivity {
             resultKey = getIntent().getStringExtra("resultKey");
         }
 
-        DatabaseReference studentsRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info").child(getIntent().getStringExtra("studentId"));
-        // This listener stays attached, so each change to the student record refreshes the header
-        // and repeats the one-shot result lookup inside it.
-        studentsRef.addValueEventListener(new ValueEventListener() {
+        studentsRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info").child(getIntent().getStringExtra("studentId"));
+        // This listener stays attached until onDestroy, so each change to the student record
+        // refreshes the header and repeats the one-shot result lookup inside it.
+        studentListener = studentsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -348,6 +350,15 @@ public class ViewResultActivity extends AboutActivity {
             @Override
             public void onDataChanged() {
                 super.onDataChanged();
+                // The sums, chart entries and PDF rows start again and every row binds once more,
+                // so a row bound again after a change in the node is not counted twice.
+                totalObtMarks = 0;
+                totalMaxMarks = 0;
+                obtMarksPieList.clear();
+                obtMarksBarList.clear();
+                resultSubjects.clear();
+                subjectsList.clear();
+                notifyDataSetChanged();
                 progressBar.setVisibility(View.GONE);
                 TextView txtNoList = findViewById(R.id.txtNoData);
 
@@ -388,6 +399,12 @@ public class ViewResultActivity extends AboutActivity {
     public void onStop() {
         super.onStop();
         mPeopleRVAdapter.stopListening();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        studentsRef.removeEventListener(studentListener);
     }
 
     public void printResult(View view) {

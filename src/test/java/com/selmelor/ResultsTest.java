@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import io.paperdb.Paper;
 
@@ -162,6 +164,17 @@ public class ResultsTest extends AppTest {
         layout(view.findViewById(R.id.myRecycleView));
         assertEquals("45", text(view, R.id.txtTotalObtMarks));
         assertEquals("150", text(view, R.id.txtTotalMaxMarks));
+
+        AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L/1700000000000/resultDetails/s1/0/obtMarks").setValue(48);
+        idle();
+        layout(view.findViewById(R.id.myRecycleView));
+        assertEquals("48", text(view, R.id.txtTotalObtMarks));
+        assertEquals("150", text(view, R.id.txtTotalMaxMarks));
+        assertEquals("32.00%", text(view, R.id.txtPercentMarks));
+        assertEquals(1, ((PieChart) view.findViewById(R.id.piechart)).getData().getDataSets().get(0).getValues().size());
+        clickText(view, "Print");
+        pdf = pdfText(FileUtils.getAppPath(view) + "101_Asha_Term 1_Result.pdf");
+        assertTrue(pdf, pdf.contains("32.00%") && pdf.indexOf("Maths") == pdf.lastIndexOf("Maths"));
     }
 
     static String pdfText(String path) throws Exception {
@@ -285,6 +298,93 @@ public class ResultsTest extends AppTest {
         String report = pdfText(dir + "Report_Class_05L_Term 1_Result.pdf");
         assertTrue(report, report.contains("Asha") && report.contains("Ravi") && report.contains("30.00%")
                 && report.contains("75.00%") && report.contains("55.00%"));
+    }
+
+    @Test
+    public void classPrintWaitsForItsStudentsAndOrdersThemByRollNumber() throws Exception {
+        data("{" + STUDENTS.replace("'s3':", "'s4': {'name': 'Kiran', 'combineClass': '05L', 'classRollNo': '3', 'schoolRollNo': '99', 'studentId': 's4'},"
+                + "'s5': {'name': 'Neel', 'combineClass': '05L', 'classRollNo': '4', 'studentId': 's5'}, 's3':")
+                + ", " + RESULT.replace("'s2': {'0'", "'s4': {'0': {'subjectName': 'Maths', 'obtMarks': 20, 'maxMarks': 50}},"
+                + " 's5': {'0': {'subjectName': 'Maths', 'obtMarks': 10, 'maxMarks': 50}}, 's2': {'0'") + "}");
+        ResultActivity list = admin();
+        RecyclerView rv = list.findViewById(R.id.myRecycleView);
+        popup(row(rv, 1), "Print");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(6000);
+        popup(row(rv, 1), "Result Report");
+        idleFor(6000);
+        assertEquals("Result Report Created Successfully", toast());
+
+        popup(row(rv, 0), "Print");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(6000);
+        PdfReader joined = new PdfReader(FileUtils.getAppPath(list) + "Joined_Class_05L_Term 1_Result.pdf");
+        String[] names = {"Neel", "Kiran", "Asha", "Ravi"};
+        assertEquals(4, joined.getNumberOfPages());
+        for (int i = 0; i < 4; i++) assertTrue(names[i], PdfTextExtractor.getTextFromPage(joined, i + 1).contains(names[i]));
+        joined.close();
+    }
+
+    @Test
+    public void aResultRowOpensAndDeletesItsOwnEntryAfterAnOlderOneGoes() throws Exception {
+        data("{" + STUDENTS + ", " + RESULT.replace("'1700100000000':", "'1700200000000': {'resultTitle': 'Final'}, '1700100000000':") + "}");
+        ResultActivity list = admin();
+        RecyclerView rv = list.findViewById(R.id.myRecycleView);
+        View unitTest = row(rv, 1);
+        AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L/1700000000000").removeValue();
+        idle();
+        unitTest.performClick();
+        assertEquals("1700100000000", nextStarted(list).getStringExtra("resultKey"));
+        popup(unitTest, "Delete");
+        confirm();
+        DataSnapshot results = read(AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L"));
+        assertEquals(1, results.getChildrenCount());
+        assertTrue(results.hasChild("1700200000000"));
+    }
+
+    @Test
+    public void resultScreensNotifyOnceAndLeaveNoListener() throws Exception {
+        data("{" + STUDENTS + ", " + RESULT + "}");
+        ResultActivity list = admin();
+        for (int position : new int[]{8, 7}) {
+            ((Spinner) list.findViewById(R.id.spinnerSelectClass)).setSelection(position);
+            idle();
+        }
+        RecyclerView rv = list.findViewById(R.id.myRecycleView);
+        layout(rv);
+        popup(row(rv, 0), "Send Notification");
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20 && FcmSendServer.received().isEmpty(); i++) idle();
+        db("KPS_School_APP/FCM_Tokens/p1/token").setValue("tok-p2");
+        for (int i = 0; i < 10 && FcmSendServer.received().size() < 2; i++) idle();
+        assertEquals(1, FcmSendServer.received().size());
+        close(list);
+        assertEquals(0, listenersOf(ResultActivity.class));
+
+        close(start(ViewResultActivity.class, "class", "05L", "schoolRollno", "101", "studentId", "s1", "resultKey", "1700000000000"));
+        assertEquals(0, listenersOf(ViewResultActivity.class));
+    }
+
+    /** The live listeners (not single reads) that a screen's own classes or FirebaseUI's lists hold on the databases. */
+    static int listenersOf(Class<?> screen) throws Exception {
+        Field instances = FirebaseDatabase.class.getDeclaredField("INSTANCES");
+        Field regs = FirebaseDatabase.class.getDeclaredField("regs");
+        instances.setAccessible(true);
+        regs.setAccessible(true);
+        int n = 0;
+        for (Object db : ((Map<?, ?>) instances.get(null)).values()) {
+            for (Object r : (List<?>) regs.get(db)) {
+                Field once = r.getClass().getDeclaredField("once"), value = r.getClass().getDeclaredField("value"),
+                        child = r.getClass().getDeclaredField("child");
+                once.setAccessible(true);
+                value.setAccessible(true);
+                child.setAccessible(true);
+                Object listener = value.get(r) != null ? value.get(r) : child.get(r);
+                String name = listener.getClass().getName();
+                if (!once.getBoolean(r) && (name.startsWith(screen.getName() + "$") || name.startsWith("com.firebase.ui."))) n++;
+            }
+        }
+        return n;
     }
 
     /** The result list as the admin sees it, class 05 section Lotus picked. */

@@ -22,12 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
 import io.paperdb.Paper;
 
 import static com.selmelor.ResultsTest.STUDENTS;
+import static com.selmelor.ResultsTest.listenersOf;
 import static com.selmelor.ResultsTest.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -215,6 +217,67 @@ public class TimeTablesTest extends AppTest {
         assertEquals("Home_Work", sent.getJSONObject("data").getString("action"));
 
         deleteAndClear(list, rv, AnalyticsApplication.HOMEWORK_DATABASE.getReference("KPS_School_APP/Session_Data/Home_Work/05L/" + today));
+    }
+
+    static final String THREE = "{'k1': {'subject': 'Hindi', 'homeWork': 'a'}, 'k2': {'subject': 'Maths', 'homeWork': 'b'},"
+            + " 'k3': {'subject': 'English', 'homeWork': 'c'}}";
+
+    static String threeEach(String today) {
+        return "{" + STUDENTS.replace("}}}}", "}}, 'Session_Data': {'Date_Sheet': {'05L': " + THREE + "}, 'Time_Table': {'05L': "
+                + THREE + "}}}}") + ", 'selmelor-homework': {'KPS_School_APP': {'Session_Data': {'Home_Work': {'05L': {'"
+                + today + "': " + THREE + "}}}}}}";
+    }
+
+    @Test
+    public void aRowEditsAndDeletesItsOwnEntryAfterARowAboveGoes() throws Exception {
+        String today = day(0);
+        data(threeEach(today));
+        keepsItsEntry(start(DateSheetActivity.class, "class", "05L"), db("KPS_School_APP/Session_Data/Date_Sheet/05L"));
+        keepsItsEntry(start(TimeTableActivity.class, "class", "05L"), db("KPS_School_APP/Session_Data/Time_Table/05L"));
+        keepsItsEntry(start(HomeWorkActivity.class, "class", "05L"),
+                AnalyticsApplication.HOMEWORK_DATABASE.getReference("KPS_School_APP/Session_Data/Home_Work/05L/" + today));
+    }
+
+    /** Another user removes the first entry; the second row, not bound again, still edits and deletes its own. */
+    static void keepsItsEntry(Activity list, DatabaseReference ref) throws Exception {
+        RecyclerView rv = list.findViewById(R.id.myRecycleView);
+        layout(rv);
+        View second = row(rv, 1);
+        ref.child("k1").removeValue();
+        idle();
+        popup(second, "Edit");
+        assertEquals("k2", nextStarted(list).getStringExtra("key"));
+        popup(second, "Delete");
+        confirm();
+        DataSnapshot left = read(ref);
+        assertEquals(1, left.getChildrenCount());
+        assertTrue(left.hasChild("k3"));
+    }
+
+    @Test
+    public void screensSendOnceAndLeaveNoListener() throws Exception {
+        data(threeEach(day(0)));
+        AnalyticsApplication.isAdminAccess = true;
+        for (Class<? extends Activity> screen : Arrays.asList(DateSheetActivity.class, TimeTableActivity.class, HomeWorkActivity.class)) {
+            db("KPS_School_APP/FCM_Tokens/p1/token").setValue("tok-p1");
+            idle();
+            FcmSendServer.clear();
+            Activity list = start(screen, "class", "05L");
+            RecyclerView rv = list.findViewById(R.id.myRecycleView);
+            layout(rv);
+            notifyFrom(row(rv, 0));
+            db("KPS_School_APP/FCM_Tokens/p1/token").setValue("tok-p2");
+            for (int i = 0; i < 10 && FcmSendServer.received().size() < 2; i++) idle();
+            assertEquals(screen.getSimpleName(), 1, FcmSendServer.received().size());
+            for (int position : new int[]{7, 8, 7}) {
+                ((Spinner) list.findViewById(R.id.spinnerSelectClass)).setSelection(position);
+                idle();
+            }
+            ((Spinner) list.findViewById(R.id.spinnerSelectSection)).setSelection(1);
+            idle();
+            close(list);
+            assertEquals(screen.getSimpleName(), 0, listenersOf(screen));
+        }
     }
 
     /** Deletes row 0 through its menu, then clears the rest through the options menu. */
