@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.FirebaseDatabase;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 import io.paperdb.Paper;
 
@@ -345,6 +343,7 @@ public class ResultsTest extends AppTest {
     @Test
     public void resultScreensNotifyOnceAndLeaveNoListener() throws Exception {
         data("{" + STUDENTS + ", " + RESULT + "}");
+        int before = listeners();
         ResultActivity list = admin();
         for (int position : new int[]{8, 7}) {
             ((Spinner) list.findViewById(R.id.spinnerSelectClass)).setSelection(position);
@@ -359,32 +358,10 @@ public class ResultsTest extends AppTest {
         for (int i = 0; i < 10 && FcmSendServer.received().size() < 2; i++) idle();
         assertEquals(1, FcmSendServer.received().size());
         close(list);
-        assertEquals(0, listenersOf(ResultActivity.class));
+        assertEquals(before, listeners());
 
         close(start(ViewResultActivity.class, "class", "05L", "schoolRollno", "101", "studentId", "s1", "resultKey", "1700000000000"));
-        assertEquals(0, listenersOf(ViewResultActivity.class));
-    }
-
-    /** The live listeners (not single reads) that a screen's own classes or FirebaseUI's lists hold on the databases. */
-    static int listenersOf(Class<?> screen) throws Exception {
-        Field instances = FirebaseDatabase.class.getDeclaredField("INSTANCES");
-        Field regs = FirebaseDatabase.class.getDeclaredField("regs");
-        instances.setAccessible(true);
-        regs.setAccessible(true);
-        int n = 0;
-        for (Object db : ((Map<?, ?>) instances.get(null)).values()) {
-            for (Object r : (List<?>) regs.get(db)) {
-                Field once = r.getClass().getDeclaredField("once"), value = r.getClass().getDeclaredField("value"),
-                        child = r.getClass().getDeclaredField("child");
-                once.setAccessible(true);
-                value.setAccessible(true);
-                child.setAccessible(true);
-                Object listener = value.get(r) != null ? value.get(r) : child.get(r);
-                String name = listener.getClass().getName();
-                if (!once.getBoolean(r) && (name.startsWith(screen.getName() + "$") || name.startsWith("com.firebase.ui."))) n++;
-            }
-        }
-        return n;
+        assertEquals(before, listeners());
     }
 
     /** The result list as the admin sees it, class 05 section Lotus picked. */

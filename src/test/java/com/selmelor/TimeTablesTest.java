@@ -29,7 +29,6 @@ import java.util.Locale;
 import io.paperdb.Paper;
 
 import static com.selmelor.ResultsTest.STUDENTS;
-import static com.selmelor.ResultsTest.listenersOf;
 import static com.selmelor.ResultsTest.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -262,6 +261,7 @@ public class TimeTablesTest extends AppTest {
             db("KPS_School_APP/FCM_Tokens/p1/token").setValue("tok-p1");
             idle();
             FcmSendServer.clear();
+            int before = listeners();
             Activity list = start(screen, "class", "05L");
             RecyclerView rv = list.findViewById(R.id.myRecycleView);
             layout(rv);
@@ -276,7 +276,7 @@ public class TimeTablesTest extends AppTest {
             ((Spinner) list.findViewById(R.id.spinnerSelectSection)).setSelection(1);
             idle();
             close(list);
-            assertEquals(screen.getSimpleName(), 0, listenersOf(screen));
+            assertEquals(screen.getSimpleName(), before, listeners());
         }
     }
 
