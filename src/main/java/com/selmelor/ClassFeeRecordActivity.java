@@ -90,6 +90,9 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
                 .child("Fee_Management").child("ClassWise_Fee");
         // Keeps the ClassWise_Fee node cached on the device and kept in sync while the app runs.
         feeClassesRef.keepSynced(true);
+        // The student data that the menu's delete and messaging actions work on
+        studentsInfo_Ref = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info");
+        attendanceRef = AnalyticsApplication.ATTENDANCE_DATABASE.getReference("KPS_School_APP").child("Session_Data").child("Attendance");
     }
     /**
      * Profile removal runs first. Attendance, messages and photo are handled only after it

@@ -187,12 +187,22 @@ public class FeeClassesActivity extends AboutActivity {
         super.onResume();
         restoreState(); // Needed to restore scroll position from previous state.
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (classesListener != null) classesQuery.removeEventListener(classesListener);
+    }
     public void deleteAccount(String uid) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
     }
     FeeClassListAdapter adapter;
     ArrayList<FeeClass> classesArrayList;
+    // The one live class query; each load replaces it and onDestroy removes it.
+    private Query classesQuery;
+    private ValueEventListener classesListener;
     public void loadData(final String filterBy,String value){
+        if (classesListener != null) classesQuery.removeEventListener(classesListener);
 
         Query query=feeClassesRef.orderByKey();
         if(filterBy.equals("signUpDate"))
@@ -210,7 +220,8 @@ public class FeeClassesActivity extends AboutActivity {
             query = feeClassesRef.orderByKey();
 
 
-        query.addValueEventListener(new ValueEventListener() {
+        classesQuery = query;
+        classesListener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {

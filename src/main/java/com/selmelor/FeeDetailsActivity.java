@@ -39,6 +39,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.selmelor.Adapters.FeeHistoryAdapter;
 import com.selmelor.Adapters.FeeIncludeListAdapter;
@@ -71,10 +72,9 @@ import org.jetbrains.annotations.NotNull;
 
 public class FeeDetailsActivity extends AboutActivity {
     /**
-     * Static, so the id is shared by every instance of this activity and is overwritten from the
-     * intent in each onCreate.
+     * Each instance keeps the id it was started with, set from the intent in onCreate.
      */
-    private static String studentId = "not_available";
+    private String studentId = "not_available";
     /**
      * The arrow angles start out matching each section's initial state and toggle between 0 and
      * 180.
@@ -91,6 +91,9 @@ public class FeeDetailsActivity extends AboutActivity {
     private DatabaseReference studentFeeRecordRef, feeClassesRef, feeTransactionsRef;
     private RecyclerView feeHistoryRecyclerView;
     DatabaseReference attendanceRef, studentsInfo_Ref;
+    private DatabaseReference busStopsRef, feeClassRef;
+    private Query feeHistoryQuery;
+    private ValueEventListener feeHistoryListener, studentInfoListener, busStopsListener, feeRecordListener, feeClassListener;
 
     TextView txtTotalFee, txtPaidFee, txtUnPaidFee, txtFeeConcession, txtFeeInfoMsg, txtServiceValidity,
             txtName, txtFName, txtMName, txtAddress, txtPhone, txtClass, txtRollNo, txtStudentId;
@@ -211,7 +214,7 @@ public class FeeDetailsActivity extends AboutActivity {
                 .child("Fee_Management").child("Fee_Transactions");
         feeTransactionsRef.keepSynced(true);
 
-        // May be null when the extra is missing; loadFeeHistory handles that case.
+        // May be null when the extra is missing; loadFeeHistory and onResume handle that case.
         studentId = getIntent().getStringExtra("studentId");
 
         loadFeeHistory(getCurrentSession(), studentId);
@@ -227,11 +230,23 @@ public class FeeDetailsActivity extends AboutActivity {
         super.onResume();
 
         checkInternet(this);
-        loadFeeData();
+        if (studentId != null) {
+            loadFeeData();
+        }
         if (!isOnline()) {
             Drawable icon = this.getDrawable(R.drawable.ic_failed_red_24dp);
             showDialogBoxWithIcon(this, "Internet Not Working", "Your Internet connection not working properly.. please try again later", icon);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (feeHistoryListener != null) feeHistoryQuery.removeEventListener(feeHistoryListener);
+        if (studentInfoListener != null) studentsInfo_Ref.child(studentId).removeEventListener(studentInfoListener);
+        if (busStopsListener != null) busStopsRef.removeEventListener(busStopsListener);
+        if (feeRecordListener != null) studentFeeRecordRef.child(studentId).removeEventListener(feeRecordListener);
+        if (feeClassListener != null) feeClassRef.removeEventListener(feeClassListener);
     }
 
     @Override
@@ -240,12 +255,10 @@ public class FeeDetailsActivity extends AboutActivity {
         NetworkInfo mobileInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        // Both network infos must be non-null and one of them connected. Otherwise the toast and
-        // the blocking dialog are shown.
-        if ((mobileInfo != null & wifiInfo != null)) {
-            if (wifiInfo.isConnected() | mobileInfo.isConnected()) {
-                return;
-            }
+        // Either network connected is enough; a device without one of them has a null info for it.
+        // Otherwise the toast and the blocking dialog are shown.
+        if ((wifiInfo != null && wifiInfo.isConnected()) | (mobileInfo != null && mobileInfo.isConnected())) {
+            return;
         }
 
         Toast.makeText(context, "No Internet Connection", Toast.LENGTH_LONG).show();
@@ -458,10 +471,10 @@ public class FeeDetailsActivity extends AboutActivity {
 
     public void loadFeeHistory(String session, String studentId) {
         if (studentId != null) {
-            // The listener stays attached, so the history refreshes on every change to this
-            // student's transactions in the session. Only rows with status "success" are listed.
-            feeTransactionsRef.child(session).orderByChild("studentId")
-                    .equalTo(studentId).addValueEventListener(new ValueEventListener() {
+            // The listener stays attached until onDestroy, so the history refreshes on every change to
+            // this student's transactions in the session. Only rows with status "success" are listed.
+            feeHistoryQuery = feeTransactionsRef.child(session).orderByChild("studentId").equalTo(studentId);
+            feeHistoryListener = feeHistoryQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
                     try {
@@ -470,7 +483,7 @@ public class FeeDetailsActivity extends AboutActivity {
                             for (DataSnapshot getHistorySnap : dataSnapshot.getChildren()) {
                                 FeeTransaction getModel = getHistorySnap.getValue(FeeTransaction.class);
                                 if (getModel != null) {
-                                    if (getModel.getPaymentStatus().equals("success")) {
+                                    if ("success".equals(getModel.getPaymentStatus())) {
                                         newList.add(getModel);
                                     }
                                 }
@@ -527,7 +540,9 @@ public class FeeDetailsActivity extends AboutActivity {
     public void loadFeeData() {
         studentsInfo_Ref = FirebaseDatabase.getInstance().getReference("KPS_School_APP")
                 .child("Students_Info");
-        studentsInfo_Ref.child(studentId).addValueEventListener(new ValueEventListener() {
+        // Each load and each firing replaces the listeners it added before.
+        if (studentInfoListener != null) studentsInfo_Ref.child(studentId).removeEventListener(studentInfoListener);
+        studentInfoListener = studentsInfo_Ref.child(studentId).addValueEventListener(new ValueEventListener() {
             @SuppressLint("CheckResult")
             @Override
             public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
@@ -572,10 +587,12 @@ public class FeeDetailsActivity extends AboutActivity {
                             // busFareFee is filled by this listener and read later by the class
                             // fee callback as it stands when that callback runs. A null value
                             // there is handled as a missing bus fare.
+                            if (busStopsListener != null) busStopsRef.removeEventListener(busStopsListener);
                             if (busStopId != null) {
-                                FirebaseDatabase.getInstance().getReference("KPS_School_APP")
+                                busStopsRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP")
                                         .child("Bus_Schedule")
-                                        .child("Bus_Stops")
+                                        .child("Bus_Stops");
+                                busStopsListener = busStopsRef
                                         .addValueEventListener(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot busStopSnapshot) {
@@ -598,7 +615,8 @@ public class FeeDetailsActivity extends AboutActivity {
                             // Keeping this node synced serves the cached copy first when offline
                             // and refreshes it later.
                             studentFeeRecordRef.child(studentId).keepSynced(true);
-                            studentFeeRecordRef.child(studentId).addValueEventListener(new ValueEventListener() {
+                            if (feeRecordListener != null) studentFeeRecordRef.child(studentId).removeEventListener(feeRecordListener);
+                            feeRecordListener = studentFeeRecordRef.child(studentId).addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot feeRecordSnapshot) {
                                     FeeStudent feeStudent = null;
@@ -618,7 +636,7 @@ public class FeeDetailsActivity extends AboutActivity {
                                             // its earlier value, and a null value leads to the
                                             // fetch error dialog further down.
                                             feeTransactionsRef.child(getCurrentSession()).orderByChild("studentId")
-                                                    .equalTo(studentId).addValueEventListener(new ValueEventListener() {
+                                                    .equalTo(studentId).addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
                                                     feeArrayList.clear();
@@ -667,7 +685,9 @@ public class FeeDetailsActivity extends AboutActivity {
                                     FeeStudent finalFeeStudent = feeStudent;
                                     // Class fees are keyed by the student's combined class, read
                                     // from the Student model.
-                                    feeClassesRef.child(model.getCombineClass()).addValueEventListener(new ValueEventListener() {
+                                    if (feeClassListener != null) feeClassRef.removeEventListener(feeClassListener);
+                                    feeClassRef = feeClassesRef.child(model.getCombineClass());
+                                    feeClassListener = feeClassRef.addValueEventListener(new ValueEventListener() {
                                         @SuppressLint({"SetTextI18n", "NewApi"})
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot feeClassesDataSnapshot) {
@@ -745,7 +765,7 @@ public class FeeDetailsActivity extends AboutActivity {
 
                                                         // The concession line is shown only for a positive
                                                         // percent.
-                                                        if (Double.parseDouble(finalFeeStudent.getDiscountPercent()) > 0) {
+                                                        if (finalFeeStudent.getDiscountPercent() != null && Double.parseDouble(finalFeeStudent.getDiscountPercent()) > 0) {
                                                             txtFeeConcession.setText(finalFeeStudent.getDiscountPercent() + "% (" + finalFeeStudent.getDiscountDescription() + ")");
                                                             layoutFeeConcession.setVisibility(View.VISIBLE);
                                                         }

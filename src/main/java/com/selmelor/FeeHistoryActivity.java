@@ -64,6 +64,9 @@ public class FeeHistoryActivity extends AboutActivity {
      */
     public static LinearLayoutManager linearLayoutManager;
     public static Parcelable state; // to save RecyclerView position and state
+    // The one live transaction query; each load replaces it and onDestroy removes it.
+    private Query historyQuery;
+    private ValueEventListener historyListener;
 
 
     @SuppressLint("SetTextI18n")
@@ -167,6 +170,12 @@ public class FeeHistoryActivity extends AboutActivity {
         restoreState();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (historyListener != null) historyQuery.removeEventListener(historyListener);
+    }
+
     public static void saveState() {
         state = linearLayoutManager.onSaveInstanceState();
     }
@@ -231,8 +240,10 @@ public class FeeHistoryActivity extends AboutActivity {
      * the progress bars and updates the no-data text.
      */
     public void loadData(String fetchD) { // 1 arg
+        if (historyListener != null) historyQuery.removeEventListener(historyListener);
         if (fetchD != null) {
-            feeTransactionsRef.child(fetchD).orderByKey()
+            historyQuery = feeTransactionsRef.child(fetchD).orderByKey();
+            historyListener = historyQuery
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
@@ -302,10 +313,11 @@ public class FeeHistoryActivity extends AboutActivity {
 
 
     /**
-     * Runs one paidDate or search query and shows its result. Each call attaches its own listener
-     * to the query.
+     * Runs one paidDate or search query and shows its result. Each call replaces the listener of
+     * the previous query with its own.
      */
     public void loadData(String type, String searchText) { // 2 args
+        if (historyListener != null) historyQuery.removeEventListener(historyListener);
         if (type != null) {
             Query query = feeTransactionsRef
                     .orderByChild("paidDate").startAt(getOnDemandDate("month")).endAt(getOnDemandDate("month") + "\uf8ff");
@@ -329,7 +341,8 @@ public class FeeHistoryActivity extends AboutActivity {
                     query = feeTransactionsRef.orderByChild("studentName").startAt(searchText).endAt(searchText + "\uf8ff");
                 }
             }
-            query.addValueEventListener(new ValueEventListener() {
+            historyQuery = query;
+            historyListener = query.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
                     try {

@@ -78,9 +78,20 @@ public class FeeManagementActivity extends AboutActivity {
     protected void onResume() {
         super.onResume();
         checkInternet(this);
-        if (!isOnline()){
-            showDialogBoxWithIcon(this, "Internet Not Working", "Your Internet connection not working properly.. please try again later", getDrawable(R.drawable.ic_sync_problem_red_24dp));
-        }
+        // The socket check blocks, so it runs off the main thread and posts the dialog back.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (!isOnline()){
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showDialogBoxWithIcon(FeeManagementActivity.this, "Internet Not Working", "Your Internet connection not working properly.. please try again later", getDrawable(R.drawable.ic_sync_problem_red_24dp));
+                        }
+                    });
+                }
+            }
+        }).start();
     }
 
     private void setTotalCount() {
@@ -93,7 +104,7 @@ public class FeeManagementActivity extends AboutActivity {
                     double total_today = 0;
                     for (DataSnapshot dataSnapshot : snapshot.getChildren()){
                         FeeTransaction feeTransaction = dataSnapshot.getValue(FeeTransaction.class);
-                        if (feeTransaction != null && feeTransaction.getPaymentStatus().equals("success")){
+                        if (feeTransaction != null && "success".equals(feeTransaction.getPaymentStatus())){
                             total_today = total_today + Double.parseDouble(feeTransaction.getTotalPaidAmount());
                         }
                     }
@@ -118,7 +129,7 @@ public class FeeManagementActivity extends AboutActivity {
                     double total_yesterday = 0;
                     for (DataSnapshot dataSnapshot : snapshot.getChildren()){
                         FeeTransaction feeTransaction = dataSnapshot.getValue(FeeTransaction.class);
-                        if (feeTransaction != null && feeTransaction.getPaymentStatus().equals("success")){
+                        if (feeTransaction != null && "success".equals(feeTransaction.getPaymentStatus())){
                             total_yesterday = total_yesterday + Double.parseDouble(feeTransaction.getTotalPaidAmount());
                         }
                     }
@@ -145,7 +156,7 @@ public class FeeManagementActivity extends AboutActivity {
                     double total_month = 0;
                     for (DataSnapshot dataSnapshot : snapshot.getChildren()){
                         FeeTransaction feeTransaction = dataSnapshot.getValue(FeeTransaction.class);
-                        if (feeTransaction != null && feeTransaction.getPaymentStatus().equals("success")){
+                        if (feeTransaction != null && "success".equals(feeTransaction.getPaymentStatus())){
                             total_month = total_month + Double.parseDouble(feeTransaction.getTotalPaidAmount());
                         }
                     }

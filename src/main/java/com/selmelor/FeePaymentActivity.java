@@ -282,12 +282,10 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
         NetworkInfo wifiNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (wifiNetwork != null && mobileNetwork != null) {
-            boolean wifiConnected = wifiNetwork.isConnected();
-            boolean mobileConnected = mobileNetwork.isConnected();
-            if (wifiConnected | mobileConnected) {
-                return;
-            }
+        boolean wifiConnected = wifiNetwork != null && wifiNetwork.isConnected();
+        boolean mobileConnected = mobileNetwork != null && mobileNetwork.isConnected();
+        if (wifiConnected | mobileConnected) {
+            return;
         }
 
         Toast.makeText(context, "No Internet Connection", Toast.LENGTH_LONG).show();
@@ -494,14 +492,11 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
                                         @NonNull
                                         @Override
                                         public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                                            // With no cached value yet the handler returns the data as it is, and the
+                                            // transaction runs again with the server's value; onComplete reports the outcome.
                                             if (currentData.getValue() != null) {
                                                 String value = currentData.getValue(String.class);
                                                 currentData.setValue((value != null ? Double.parseDouble(value) + Double.parseDouble(feeTransaction.getTotalPaidAmount()) : 0.0) + "");
-                                            } else {
-                                                showDialogBoxWithIcon(FeePaymentActivity.this, "Payment Failed", "Payment Failed.. please try again later", false);
-                                                Toast.makeText(FeePaymentActivity.this, "Payment Failed: Payment Failed.. please try again later", Toast.LENGTH_SHORT).show();
-                                                feeTransactionsRef.child(getCurrentSession()).child(currentTime).child("paymentStatus").setValue(statusFailed);
-                                                progressDialog.dismiss();
                                             }
                                             return Transaction.success(currentData);
                                         }
@@ -549,7 +544,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
                                                         FeeTransaction feeTransaction = snapshot1.getValue(FeeTransaction.class);
 
                                                         if (feeTransaction != null) {
-                                                            if (feeTransaction.getPaymentStatus().equals(statusSuccess)) {
+                                                            if (statusSuccess.equals(feeTransaction.getPaymentStatus())) {
                                                                 totalPaid += Double.parseDouble(feeTransaction.getTotalPaidAmount());
                                                             }
                                                         }
@@ -595,6 +590,9 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
 
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                showDialogBoxWithIcon(FeePaymentActivity.this, "Payment Failed", "" + e.getMessage(), false);
+                                                feeTransactionsRef.child(getCurrentSession()).child(currentTime).child("paymentStatus").setValue(statusFailed);
+                                                progressDialog.dismiss();
                                             }
 
                                         }
@@ -904,6 +902,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
         } catch (Exception e) {
             try {
                 e.printStackTrace();
+                showDialogBoxWithIcon(this, "Payment Failed", "Payment " + razorpayPaymentID + " was received but could not be recorded: " + e.getMessage(), false);
             } catch (Exception e1) {
                 Log.e(TAG, "Exception in onPaymentSuccess", e1);
             }

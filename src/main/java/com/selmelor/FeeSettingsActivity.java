@@ -144,7 +144,7 @@ public class FeeSettingsActivity extends AboutActivity {
         editParams.setMargins(0, 0, 0, 30);
 
         final EditText editOldPassword = new EditText(this);
-        editOldPassword.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
+        editOldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editOldPassword.setMaxLines(1);
         editOldPassword.setPadding(20, 20, 20, 20);
         editOldPassword.setLayoutParams(editParams);
@@ -154,7 +154,7 @@ public class FeeSettingsActivity extends AboutActivity {
         }
 
         final EditText editNewPassword = new EditText(this);
-        editNewPassword.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
+        editNewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editNewPassword.setMaxLines(1);
         editNewPassword.setPadding(20, 20, 20, 20);
         editNewPassword.setHint("Enter New Password");
@@ -183,8 +183,16 @@ public class FeeSettingsActivity extends AboutActivity {
                     Toast.makeText(FeeSettingsActivity.this, "New Password was Empty.. Try Again", Toast.LENGTH_LONG).show();
                 }else {
                     if (oldPassword.equals(AnalyticsApplication.TRANSACTION_PASSWORD)){
-                        feeSettingsRef.child("TRANSACTION_PASSWORD").setValue(newPassword);
-                        Toast.makeText(FeeSettingsActivity.this, "Password Changed Successfully", Toast.LENGTH_LONG).show();
+                        feeSettingsRef.child("TRANSACTION_PASSWORD").setValue(newPassword).addOnCompleteListener(new OnCompleteListener<Void>() {
+                            @Override
+                            public void onComplete(@NonNull Task<Void> task) {
+                                if (task.isSuccessful()){
+                                    Toast.makeText(FeeSettingsActivity.this, "Password Changed Successfully", Toast.LENGTH_LONG).show();
+                                }else {
+                                    Toast.makeText(FeeSettingsActivity.this, "Failed to change Password.. Try again later", Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        });
                     }else {
                         Toast.makeText(FeeSettingsActivity.this, "Wrong OLD Password.. Try Again", Toast.LENGTH_LONG).show();
                     }

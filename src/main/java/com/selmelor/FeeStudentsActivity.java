@@ -54,6 +54,9 @@ public class FeeStudentsActivity extends AboutActivity {
     FirebaseDatabase firebaseDatabase;
     DatabaseReference attendanceRef;
     ArrayList<Student> studentArrayList;
+    // The one live student query; each load replaces it and onStop removes it.
+    private Query studentsQuery;
+    private ValueEventListener studentsListener;
 
 
 
@@ -216,9 +219,18 @@ public class FeeStudentsActivity extends AboutActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start and attaches a new name-ordered listener for all students. A class
-        // filter picked earlier is not reapplied here.
-        loadData();
+        // Runs on every start: the class picked or passed in the intent, else all students by name.
+        if (finalClass != null) {
+            loadData(finalClass);
+        } else {
+            loadData();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (studentsListener != null) studentsQuery.removeEventListener(studentsListener);
     }
 
     @Override
@@ -247,10 +259,11 @@ public class FeeStudentsActivity extends AboutActivity {
 
     public void loadData( ) {
         studentsInfo_Ref.keepSynced(true);
-        // The listener stays attached and fires again on every change under Students_Info. Each
-        // loadData call adds one more listener, and each of them replaces the adapter when it
-        // fires.
-        studentsInfo_Ref.orderByChild("name").addValueEventListener(new ValueEventListener() {
+        // The listener stays attached and fires again on every change under Students_Info, until
+        // the next loadData call or onStop removes it.
+        if (studentsListener != null) studentsQuery.removeEventListener(studentsListener);
+        studentsQuery = studentsInfo_Ref.orderByChild("name");
+        studentsListener = studentsQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
                 final ArrayList<Student> list;
@@ -321,9 +334,11 @@ public class FeeStudentsActivity extends AboutActivity {
      * null filterBy only hides the spinner and prompts for a class.
      */
     public void loadData(final String filterBy) {
+        if (studentsListener != null) studentsQuery.removeEventListener(studentsListener);
         if(filterBy!=null)
         {
-            studentsInfo_Ref.orderByChild("combineClass").equalTo(filterBy).addValueEventListener(new ValueEventListener() {
+            studentsQuery = studentsInfo_Ref.orderByChild("combineClass").equalTo(filterBy);
+            studentsListener = studentsQuery.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     final ArrayList<Student> list;
@@ -406,6 +421,7 @@ public class FeeStudentsActivity extends AboutActivity {
      * against the static finalClass, not against filterBy.
      */
     public void loadData(final String query, final String filterBy) {
+        if (studentsListener != null) studentsQuery.removeEventListener(studentsListener);
         Query quer = studentsInfo_Ref.orderByChild("combineClass").equalTo(finalClass);
         if(query.equals("class")){
             // In "class" mode filterBy only gates this branch, and the value matched is still
@@ -445,7 +461,8 @@ public class FeeStudentsActivity extends AboutActivity {
 
 
         }
-        quer.addValueEventListener(new ValueEventListener() {
+        studentsQuery = quer;
+        studentsListener = quer.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final ArrayList<Student> list;
@@ -536,8 +553,7 @@ public class FeeStudentsActivity extends AboutActivity {
                 public boolean onQueryTextChange(String newText) {
                     try {
                         if (!newText.isEmpty()){
-                            // Every keystroke attaches another live query, and all earlier ones
-                            // keep firing.
+                            // Every keystroke replaces the live query with a new one.
                             loadData("search",newText);
                         }else{
                             Toast.makeText(FeeStudentsActivity.this, "Empty Search Text", Toast.LENGTH_LONG).show();

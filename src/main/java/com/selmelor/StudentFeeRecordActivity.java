@@ -109,6 +109,7 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
                         Student students = dataSnapshot.getValue(Student.class);
                         if (students != null) {
                             busStopId = students.getBusStopId();
+                            imageUrl = students.getImageUrl();
                             FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Bus_Schedule").child("Bus_Stops").addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -332,8 +333,10 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
 
                                 }
                             });
-                            //delete image from storage..
-                            FirebaseStorage.getInstance().getReferenceFromUrl(imageUrl).delete();
+                            //delete image from storage, if the student has one..
+                            if (imageUrl != null && !imageUrl.isEmpty()) {
+                                FirebaseStorage.getInstance().getReferenceFromUrl(imageUrl).delete();
+                            }
 
                             finish();
                             Toast.makeText(StudentFeeRecordActivity.this, "Student Deleted Successfully", Toast.LENGTH_LONG).show();

@@ -3,6 +3,8 @@ package com.selmelor;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +18,9 @@ import com.selmelor.Model.ParentUser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -295,5 +299,73 @@ public class FeePaymentTest extends FeeScreens {
         Intent open = nextStarted(h);
         assertEquals("com.selmelor.TransactionDetailsActivity", open.getComponent().getClassName());
         assertEquals("1765950000001", open.getStringExtra("transactionId"));
+    }
+
+    @Test
+    public void feeDetailsKeepTheirStudentAndGiveTheirListenersBack() throws Exception {
+        admin();
+        feeData("'Fee_Paid': '4000'");
+        put("KPS_School_APP/Fee_Management/Fee_Transactions/" + SESSION, "{" + transaction("1765950000000", ymd(0), "Asha Verma", "4000", "Manual", "success")
+                + ", " + transaction("1765950000001", ymd(0), "Asha Verma", "99", "Manual", "success") + "}");
+        db("KPS_School_APP/Fee_Management/Fee_Transactions/" + SESSION + "/1765950000001/paymentStatus").removeValue();
+        put("KPS_School_APP/Students_Info", "{'S2': {'name': 'Bela', 'combineClass': '05R', 'studentId': 'S2', 'busStopId': 'B1'}}");
+        int about = aboutLeft();
+        int before = listeners();
+        FeeDetailsActivity d = start(FeeDetailsActivity.class, "studentId", "S1");
+        list(d, R.id.myRecycleView);
+        assertEquals(1, list(d, R.id.feeHistoryRecyclerView).getAdapter().getItemCount());
+        int open = listeners();
+        comeBack(d);
+        comeBack(d);
+        assertEquals(13, list(d, R.id.myRecycleView).getAdapter().getItemCount());
+        list(d, R.id.feeHistoryRecyclerView);
+        assertEquals(open, listeners());
+
+        FeeDetailsActivity other = start(FeeDetailsActivity.class, "studentId", "S2");
+        comeBack(d);
+        assertEquals("Asha Verma", text(d, R.id.txtName));
+        assertEquals("30-04-" + START_YEAR, value("KPS_School_APP/Students_Info/S1/serviceValidity"));
+        assertEquals(FeeDetailsActivity.getSessionStartDate(), value("KPS_School_APP/Students_Info/S2/serviceValidity"));
+        close(other);
+        close(d);
+        assertEquals(before + 2 * about, listeners());
+
+        start(FeeDetailsActivity.class);
+        // a device on Wi-Fi without a mobile radio
+        ShadowConnectivityManager network = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        start(FeeDetailsActivity.class, "studentId", "S1");
+        payment();
+        assertNull(alert());
+    }
+
+    @Test
+    public void feeRowsSurviveAMissingPercentAndANewTransaction() throws Exception {
+        admin();
+        feeData("'x': 0");
+        db("KPS_School_APP/Fee_Management/Students_Fee_Record/S1/Discount_Details/discountPercent").removeValue();
+        FeeDetailsActivity d = start(FeeDetailsActivity.class, "studentId", "S1");
+        assertNull(alert());
+        assertEquals("\u20b9 18100.0", text(d, R.id.txtTotalFee));
+        assertEquals(13, list(d, R.id.myRecycleView).getAdapter().getItemCount());
+        put("KPS_School_APP/Fee_Management/Fee_Transactions/" + SESSION, "{" + transaction("1765950000000", ymd(0), "Asha Verma", "99", "Manual", "admin_failed") + "}");
+        assertEquals(13, list(d, R.id.myRecycleView).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPaymentIsRecordedBesideAnEarlierRecordWithoutStatus() throws Exception {
+        admin();
+        feeData("'x': 0");
+        String earlier = "KPS_School_APP/Fee_Management/Fee_Transactions/" + SESSION;
+        put(earlier, "{" + transaction("1765950000000", ymd(0), "Asha Verma", "99", "Manual", "success") + "}");
+        db(earlier + "/1765950000000/paymentStatus").removeValue();
+        FeePaymentActivity p = payment();
+        select(p.spinnerPaymentMethod, 1);
+        clickText(p, "Pay Now");
+        confirm("1234");
+        assertEquals("2100.0", value(RECORD + "/Fee_Paid"));
+        assertEquals("success", value(earlier + "/" + nextStarted(p).getStringExtra("transactionId") + "/paymentStatus"));
     }
 }

@@ -1,7 +1,9 @@
 package com.selmelor;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -68,6 +70,13 @@ abstract class FeeScreens extends AppTest {
         Menu menu = new MenuBuilder(a);
         a.onCreateOptionsMenu(menu);
         return (SearchView) menu.findItem(R.id.action_search).getActionView();
+    }
+
+    /** The live listeners an AboutActivity, the base of most fee screens, leaves behind when it closes. */
+    static int aboutLeft() {
+        int before = listeners();
+        close(start(AboutActivity.class));
+        return listeners() - before;
     }
 
     /** Writes beside the data already there. */
@@ -265,6 +274,104 @@ public class FeesTest extends FeeScreens {
         assertEquals("700", value("KPS_School_APP/Fee_Management/Students_Fee_Record/S1/Fee_Record_Details/"
                 + FeeDetailsActivity.getPreviousSession() + "/UnPaid_Fee"));
         assertEquals("B2", value("KPS_School_APP/Students_Info/S1/busStopId"));
+        assertTrue(r.isFinishing());
+    }
+
+    @Test
+    public void feeListsKeepOneListenerAndGiveItBack() throws Exception {
+        admin();
+        data("{'default': {'KPS_School_APP': {'Students_Info': {"
+                + "'S1': {'name': 'Asha', 'combineClass': '05R', 'schoolRollNo': '2', 'studentId': 'S1'},"
+                + "'S2': {'name': 'Bela', 'combineClass': '05R', 'schoolRollNo': '1', 'studentId': 'S2'},"
+                + "'S3': {'name': 'Chitra', 'combineClass': '01L', 'schoolRollNo': '3', 'studentId': 'S3'}},"
+                + " 'Fee_Management': {'ClassWise_Fee': {'05R': {'className': '05R'}, '01L': {'className': '01L'}},"
+                + " 'Fee_Transactions': {'" + SESSION + "': {'t1': {'transactionId': 't1', 'paidTime': '1765950000000', 'paidDate': '" + ymd(0)
+                + "', 'studentName': 'Asha', 'totalPaidAmount': '100', 'paymentStatus': 'success'},"
+                + " 't2': {'transactionId': 't2', 'paidTime': '1765950000001', 'paidDate': '" + ymd(0) + "', 'studentName': 'Bela', 'totalPaidAmount': '50'}}}}}}}");
+        FeeManagementActivity m = start(FeeManagementActivity.class);
+        idleFor(3500);
+        assertEquals("\u20b9 100", text(m, R.id.totalTodayCollect));
+        int about = aboutLeft();
+
+        int before = listeners();
+        FeeClassesActivity c = start(FeeClassesActivity.class);
+        int open = listeners();
+        select(c.spinnerSelectClass, 7);
+        select(c.spinnerSelectSection, 2);
+        select(c.spinnerSelectSection, 1);
+        assertEquals(open, listeners());
+        close(c);
+        assertEquals(before + about, listeners());
+
+        before = listeners();
+        FeeStudentsActivity s = start(FeeStudentsActivity.class);
+        open = listeners();
+        select(s.spinnerSelectClass, 7);
+        select(s.spinnerSelectSection, 2);
+        search(s).setQuery("Chi", false);
+        idle();
+        comeBack(s);
+        assertEquals(open, listeners());
+        close(s);
+        assertEquals(before + about, listeners());
+
+        before = listeners();
+        FeeHistoryActivity h = start(FeeHistoryActivity.class);
+        list(h, R.id.feeHistoryRecyclerView);
+        open = listeners();
+        select(h.spinnerSelectDate, 0);
+        search(h).setQuery("As", false);
+        idle();
+        assertEquals(1, list(h, R.id.feeHistoryRecyclerView).getAdapter().getItemCount());
+        assertEquals(open, listeners());
+        close(h);
+        assertEquals(before + about, listeners());
+    }
+
+    @Test
+    public void studentsStayInTheChosenClassWhenARecordChanges() throws Exception {
+        admin();
+        data("{'default': {'KPS_School_APP': {'Students_Info': {"
+                + "'S1': {'name': 'Asha', 'combineClass': '05R', 'schoolRollNo': '2', 'studentId': 'S1'},"
+                + "'S2': {'name': 'Bela', 'combineClass': '05R', 'schoolRollNo': '1', 'studentId': 'S2'},"
+                + "'S3': {'name': 'Chitra', 'combineClass': '01L', 'schoolRollNo': '3', 'studentId': 'S3'}}}}}");
+        FeeStudentsActivity s = start(FeeStudentsActivity.class);
+        select(s.spinnerSelectClass, 7);
+        select(s.spinnerSelectSection, 2);
+        db("KPS_School_APP/Students_Info/S3/name").setValue("Chitra Rao");
+        idle();
+        assertEquals(2, list(s, R.id.students_recycler_view).getAdapter().getItemCount());
+        comeBack(s);
+        assertEquals(2, list(s, R.id.students_recycler_view).getAdapter().getItemCount());
+
+        FeeStudentsActivity c = start(FeeStudentsActivity.class, "class", "01L");
+        assertEquals(1, list(c, R.id.students_recycler_view).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void passwordFieldsHideTheirTextAndADeleteFinishes() throws Exception {
+        admin();
+        data("{'default': {'KPS_School_APP': {" + STUDENT + ", 'Fee_Management': {'Fee_Settings': {'TRANSACTION_PASSWORD': '1234'}}}}}");
+        FeeSettingsActivity f = start(FeeSettingsActivity.class);
+        f.findViewById(R.id.cardChangeFeePassword).performClick();
+        for (EditText e : views(alert().getWindow().getDecorView(), EditText.class)) {
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, e.getInputType());
+        }
+
+        ClassFeeRecordActivity c = start(ClassFeeRecordActivity.class, "className", "05R");
+        Menu menu = new MenuBuilder(c);
+        c.onCreateOptionsMenu(menu);
+        c.onOptionsItemSelected(menu.findItem(R.id.action_delete));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Asha Verma", value("KPS_School_APP/Students_Info/S1/name"));
+
+        StudentFeeRecordActivity r = start(StudentFeeRecordActivity.class, "studentId", "S1");
+        menu = new MenuBuilder(r);
+        r.onCreateOptionsMenu(menu);
+        r.onOptionsItemSelected(menu.findItem(R.id.action_delete));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(value("KPS_School_APP/Students_Info/S1"));
+        assertEquals("Student Deleted Successfully", toast());
         assertTrue(r.isFinishing());
     }
 }

@@ -57,11 +57,11 @@ public class FeeHistoryAdapter extends RecyclerView.Adapter<FeeHistoryAdapter.Pl
 
         personsQuery = feeClassesRef.orderByKey();
 
-        // get the master password for admin access
+        // get the master password for admin access, read once per holder so no listener is left behind
         mDatabaseRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP")
                 .child("Admin_Panel")
                 .child("Admin_Login");
-        mDatabaseRef.addValueEventListener(new ValueEventListener() {
+        mDatabaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -116,7 +116,7 @@ public class FeeHistoryAdapter extends RecyclerView.Adapter<FeeHistoryAdapter.Pl
                 holder.txtAmount.setText("\u20B9 "+feeList.get(position).getTotalPaidAmount());
                 holder.txtDateAndTime.setText(parseDateAndTime(Long.parseLong(feeList.get(position).getPaidTime())));
 
-                if (feeList.get(position).getPaymentStatus().equals("success")) {
+                if ("success".equals(feeList.get(position).getPaymentStatus())) {
                     holder.txtStatus.setText("SUCCESS");
                     holder.txtStatus.setTextColor(context.getColor(R.color.Green));
                 }

@@ -66,9 +66,9 @@ public class FeeIncludeListAdapter extends RecyclerView.Adapter<FeeIncludeListAd
 
         mDatabaseRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP")
                 .child("Admin_Panel").child("Admin_Login");
-        // This runs on each holder creation, so a new listener is added every time. Each update
-        // overwrites ADMIN_PASSWORD with the Master_Password child.
-        mDatabaseRef.addValueEventListener(new ValueEventListener() {
+        // This runs on each holder creation, so it reads the node once rather than leaving a
+        // listener behind. Each read overwrites ADMIN_PASSWORD with the Master_Password child.
+        mDatabaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // When the node is missing, ADMIN_PASSWORD keeps its previous value, which is null
