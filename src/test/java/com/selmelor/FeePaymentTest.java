@@ -309,7 +309,6 @@ public class FeePaymentTest extends FeeScreens {
                 + ", " + transaction("1765950000001", ymd(0), "Asha Verma", "99", "Manual", "success") + "}");
         db("KPS_School_APP/Fee_Management/Fee_Transactions/" + SESSION + "/1765950000001/paymentStatus").removeValue();
         put("KPS_School_APP/Students_Info", "{'S2': {'name': 'Bela', 'combineClass': '05R', 'studentId': 'S2', 'busStopId': 'B1'}}");
-        int about = aboutLeft();
         int before = listeners();
         FeeDetailsActivity d = start(FeeDetailsActivity.class, "studentId", "S1");
         list(d, R.id.myRecycleView);
@@ -328,7 +327,7 @@ public class FeePaymentTest extends FeeScreens {
         assertEquals(FeeDetailsActivity.getSessionStartDate(), value("KPS_School_APP/Students_Info/S2/serviceValidity"));
         close(other);
         close(d);
-        assertEquals(before + 2 * about, listeners());
+        assertEquals(before, listeners());
 
         start(FeeDetailsActivity.class);
         // a device on Wi-Fi without a mobile radio

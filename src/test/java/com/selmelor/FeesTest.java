@@ -72,13 +72,6 @@ abstract class FeeScreens extends AppTest {
         return (SearchView) menu.findItem(R.id.action_search).getActionView();
     }
 
-    /** The live listeners an AboutActivity, the base of most fee screens, leaves behind when it closes. */
-    static int aboutLeft() {
-        int before = listeners();
-        close(start(AboutActivity.class));
-        return listeners() - before;
-    }
-
     /** Writes beside the data already there. */
     static void put(String path, String json) throws Exception {
         db(path).updateChildren(toMap(new JSONObject(json)));
@@ -291,7 +284,6 @@ public class FeesTest extends FeeScreens {
         FeeManagementActivity m = start(FeeManagementActivity.class);
         idleFor(3500);
         assertEquals("\u20b9 100", text(m, R.id.totalTodayCollect));
-        int about = aboutLeft();
 
         int before = listeners();
         FeeClassesActivity c = start(FeeClassesActivity.class);
@@ -301,7 +293,7 @@ public class FeesTest extends FeeScreens {
         select(c.spinnerSelectSection, 1);
         assertEquals(open, listeners());
         close(c);
-        assertEquals(before + about, listeners());
+        assertEquals(before, listeners());
 
         before = listeners();
         FeeStudentsActivity s = start(FeeStudentsActivity.class);
@@ -313,7 +305,7 @@ public class FeesTest extends FeeScreens {
         comeBack(s);
         assertEquals(open, listeners());
         close(s);
-        assertEquals(before + about, listeners());
+        assertEquals(before, listeners());
 
         before = listeners();
         FeeHistoryActivity h = start(FeeHistoryActivity.class);
@@ -325,7 +317,7 @@ public class FeesTest extends FeeScreens {
         assertEquals(1, list(h, R.id.feeHistoryRecyclerView).getAdapter().getItemCount());
         assertEquals(open, listeners());
         close(h);
-        assertEquals(before + about, listeners());
+        assertEquals(before, listeners());
     }
 
     @Test
