@@ -242,8 +242,6 @@ public class DrawerTeacherActivity
     }
 
     protected void initTeacher() {
-        if (accessListener != null)
-            teachersRef.removeEventListener(accessListener);
         teachersRef = FirebaseDatabase.getInstance()
                 .getReference("KPS_School_APP")
                 .child("Teachers_Info")
@@ -954,8 +952,6 @@ public class DrawerTeacherActivity
     }
 
     private void setUserAccountInfo() {
-        if (accountListener != null)
-            teachersRef.removeEventListener(accountListener);
         teachersRef = FirebaseDatabase.getInstance()
                 .getReference("KPS_School_APP")
                 .child("Teachers_Info")

@@ -239,13 +239,13 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** The screen goes behind another and comes back, as on a device: pause, stop, restart, start, resume. */
+    /** The screen goes behind another and comes back, as on a device: pause, stop, restart (which starts it), resume. */
     static void comeBack(Activity screen) {
         comeBack(screens.get(screen));
     }
 
     static void comeBack(ActivityController<?> screen) {
-        screen.pause().stop().restart().start().resume();
+        screen.pause().stop().restart().resume();
         idle();
     }
 
