@@ -231,11 +231,11 @@ public class DateSheetActivity extends AboutActivity {
         NetworkInfo mWifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mMobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        // The single & and | evaluate both sides. If either network type is absent on the device,
-        // the toast shows even when the other one is connected.
-        if (mWifi != null & mMobile != null) {
-            boolean isWifi = mWifi.isConnected();
-            boolean isMobile = mMobile.isConnected();
+        // A network type absent on the device counts as not connected, so the toast shows only
+        // when neither is connected.
+        if (mWifi != null | mMobile != null) {
+            boolean isWifi = mWifi != null && mWifi.isConnected();
+            boolean isMobile = mMobile != null && mMobile.isConnected();
 
             if (!(isWifi | isMobile)) {
                 Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();

@@ -304,9 +304,9 @@ public class HomeWorkActivity extends AboutActivity {
         NetworkInfo gprs = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         // Check for network connections
-        if ((wifi != null & gprs != null)) {
+        if ((wifi != null | gprs != null)) {
             // The toast appears only when neither Wi-Fi nor mobile data is connected.
-            if (!(wifi.isConnected() | gprs.isConnected())) {
+            if (!((wifi != null && wifi.isConnected()) | (gprs != null && gprs.isConnected()))) {
                 Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
             }
         } else {

@@ -319,13 +319,13 @@ public class ResultActivity extends AboutActivity
         NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        // Both network types must be known for the check below, so a device lacking either is
-        // reported as offline. The check only shows a toast and does not stop loading.
-        boolean isNetworkConnected = mobileInfo != null & wifiInfo != null;
+        // A network type the device lacks counts as not connected, so Wi-Fi alone is enough. The
+        // check only shows a toast and does not stop loading.
+        boolean isNetworkConnected = mobileInfo != null | wifiInfo != null;
 
         if (isNetworkConnected) {
-            boolean isWifiConnect = wifiInfo.isConnected();
-            boolean isMobileConnect = mobileInfo.isConnected();
+            boolean isWifiConnect = wifiInfo != null && wifiInfo.isConnected();
+            boolean isMobileConnect = mobileInfo != null && mobileInfo.isConnected();
 
             if (!(isWifiConnect | isMobileConnect))
             {

@@ -1,5 +1,6 @@
 package com.selmelor;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,7 +16,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import io.paperdb.Paper;
@@ -148,6 +151,10 @@ public class SettingsTest extends AppTest {
         start(AboutActivity.class);
         assertNull(alert());
         assertNull(toast());
+        for (Class<? extends Activity> screen : Arrays.asList(DateSheetActivity.class, TimeTableActivity.class, HomeWorkActivity.class, ResultActivity.class)) {
+            start(screen, "class", "05L");
+        }
+        assertFalse(ShadowToast.showedToast("No Internet Connection"));
     }
 
     @Test
