@@ -47,6 +47,8 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
     String  classname,admissionFee,oneMonthTuitionFee;
     EditText editInfo;
     private DatabaseReference  feeClassesRef;
+    private DatabaseReference messagingRef;
+    private ValueEventListener messagingListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -215,10 +217,13 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
         builder.setTitle(message);
         final Switch aSwitch = (Switch) view.findViewById(R.id.previewSwitch);
         aSwitch.setText("Messaging Permission ");
-        // This listener stays registered after the dialog closes and updates the switch on every
-        // change to the node. If messagingActive is absent the switch keeps its layout default. If
-        // the value reads as null the switch is shown checked.
-        studentsInfo_Ref.child(studentId).addValueEventListener(new ValueEventListener() {
+        // This listener stays registered after the dialog closes, until the dialog opens again or the
+        // screen is destroyed, and updates the switch on every change to the node. If
+        // messagingActive is absent the switch keeps its layout default. If the value reads as null
+        // the switch is shown checked.
+        if (messagingListener != null) messagingRef.removeEventListener(messagingListener);
+        messagingRef = studentsInfo_Ref.child(studentId);
+        messagingListener = messagingRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if(snapshot.exists()) {
@@ -270,6 +275,12 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Plays the exit transition on API 21 and above. Older versions just finish.
         ActivityCompat.finishAfterTransition(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (messagingListener != null) messagingRef.removeEventListener(messagingListener);
     }
 
     /**

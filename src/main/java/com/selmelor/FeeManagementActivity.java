@@ -18,6 +18,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.selmelor.Model.FeeTransaction;
 
@@ -38,6 +39,9 @@ import org.jetbrains.annotations.NotNull;
 public class FeeManagementActivity extends AboutActivity {
     ProgressBar progressBarToday, progressBarYesterday, progressBarMonth;
     TextView totalTodayCollect, totalYesterdayCollect, totalMonthCollect;
+    // The screen's live queries and listeners, removed at onDestroy
+    private Query todayQuery, yesterdayQuery, monthQuery, classesQuery;
+    private ValueEventListener todayListener, yesterdayListener, monthListener, classesListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,7 +82,8 @@ public class FeeManagementActivity extends AboutActivity {
     protected void onResume() {
         super.onResume();
         checkInternet(this);
-        // The socket check blocks, so it runs off the main thread and posts the dialog back.
+        // The socket check blocks, so it runs off the main thread and posts the dialog back, unless
+        // the screen was closed meanwhile.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -86,7 +91,7 @@ public class FeeManagementActivity extends AboutActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showDialogBoxWithIcon(FeeManagementActivity.this, "Internet Not Working", "Your Internet connection not working properly.. please try again later", getDrawable(R.drawable.ic_sync_problem_red_24dp));
+                            if (!isFinishing()) showDialogBoxWithIcon(FeeManagementActivity.this, "Internet Not Working", "Your Internet connection not working properly.. please try again later", getDrawable(R.drawable.ic_sync_problem_red_24dp));
                         }
                     });
                 }
@@ -94,10 +99,20 @@ public class FeeManagementActivity extends AboutActivity {
         }).start();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        todayQuery.removeEventListener(todayListener);
+        yesterdayQuery.removeEventListener(yesterdayListener);
+        monthQuery.removeEventListener(monthListener);
+        classesQuery.removeEventListener(classesListener);
+    }
+
     private void setTotalCount() {
         DatabaseReference feeTransactionRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Fee_Management").child("Fee_Transactions");
 
-        feeTransactionRef.child(FeeDetailsActivity.getCurrentSession()).orderByChild("paidDate").equalTo(getOnDemandDate("today")).addValueEventListener(new ValueEventListener() {
+        todayQuery = feeTransactionRef.child(FeeDetailsActivity.getCurrentSession()).orderByChild("paidDate").equalTo(getOnDemandDate("today"));
+        todayListener = todayQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NotNull DataSnapshot snapshot) {
                 if (snapshot.exists()){
@@ -122,7 +137,8 @@ public class FeeManagementActivity extends AboutActivity {
             }
         });
 
-        feeTransactionRef.child(FeeDetailsActivity.getCurrentSession()).orderByChild("paidDate").equalTo(getOnDemandDate("yesterday")).addValueEventListener(new ValueEventListener() {
+        yesterdayQuery = feeTransactionRef.child(FeeDetailsActivity.getCurrentSession()).orderByChild("paidDate").equalTo(getOnDemandDate("yesterday"));
+        yesterdayListener = yesterdayQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NotNull DataSnapshot snapshot) {
                 if (snapshot.exists()){
@@ -149,7 +165,8 @@ public class FeeManagementActivity extends AboutActivity {
 
 
         // Prefix match on "yyyy-MM" to get every transaction of the current month
-        feeTransactionRef.child(FeeDetailsActivity.getCurrentSession()).orderByChild("paidDate").startAt(getOnDemandDate("month")).endAt(getOnDemandDate("month")+"\uf8ff").addValueEventListener(new ValueEventListener() {
+        monthQuery = feeTransactionRef.child(FeeDetailsActivity.getCurrentSession()).orderByChild("paidDate").startAt(getOnDemandDate("month")).endAt(getOnDemandDate("month")+"\uf8ff");
+        monthListener = monthQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NotNull DataSnapshot snapshot) {
                 if (snapshot.exists()){
@@ -255,7 +272,8 @@ public class FeeManagementActivity extends AboutActivity {
         DatabaseReference studentInfoRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info");
         DatabaseReference feeManagementRefRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Fee_Management");
 
-        studentInfoRef.addValueEventListener(new ValueEventListener() {
+        classesQuery = studentInfoRef;
+        classesListener = studentInfoRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NotNull DataSnapshot snapshot) {
                 if (snapshot.exists()){

@@ -85,6 +85,8 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
     private static String studentId = "not_available";
     private DatabaseReference feeTransactionsRef;
     DatabaseReference studentFeeRecordRef, attendanceRef, studentsInfo_Ref;
+    private DatabaseReference studentRef;
+    private ValueEventListener studentListener;
     double totalMonthlyFee, oneMonthFee, totalBalanceFee, firstMonthFee;
     private boolean isCustomizedPaymentAmount, finishActivity = true;
     TextView failDesc;
@@ -219,7 +221,8 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
         attendanceRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Session_Data").child("Attendance");
         studentsInfo_Ref = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info");
 
-        studentsInfo_Ref.child(studentId).addValueEventListener(new ValueEventListener() {
+        studentRef = studentsInfo_Ref.child(studentId);
+        studentListener = studentRef.addValueEventListener(new ValueEventListener() {
             @SuppressLint("CheckResult")
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -275,6 +278,12 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
         if (finishActivity) {
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        studentRef.removeEventListener(studentListener);
     }
 
     public void checkInternet(Context context) {

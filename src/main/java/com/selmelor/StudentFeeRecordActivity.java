@@ -61,6 +61,10 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
     private String busStopId;
     EditText editInfo;
     private String newSelectedBusStopId;
+    // The screen's live listeners, removed at onDestroy; the bus stops and messaging ones are
+    // replaced when added again.
+    private DatabaseReference studentRef, busStopsRef, feeRecordRef, messagingRef;
+    private ValueEventListener studentListener, busStopsListener, feeRecordListener, messagingListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +104,8 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
         attendanceRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Session_Data").child("Attendance");
         studentsInfo_Ref = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info");
 
-        studentsInfo_Ref.child(studentId).addValueEventListener(new ValueEventListener() {
+        studentRef = studentsInfo_Ref.child(studentId);
+        studentListener = studentRef.addValueEventListener(new ValueEventListener() {
             @Override
             @SuppressLint("CheckResult")
             public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
@@ -110,7 +115,9 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
                         if (students != null) {
                             busStopId = students.getBusStopId();
                             imageUrl = students.getImageUrl();
-                            FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Bus_Schedule").child("Bus_Stops").addValueEventListener(new ValueEventListener() {
+                            if (busStopsListener != null) busStopsRef.removeEventListener(busStopsListener);
+                            busStopsRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Bus_Schedule").child("Bus_Stops");
+                            busStopsListener = busStopsRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     busStopArrayList.clear();
@@ -196,7 +203,8 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
 
     private void setStudentFeeRecord(String studentId) {
 
-        studentFeeRecordRef.child(studentId).addValueEventListener(new ValueEventListener() {
+        feeRecordRef = studentFeeRecordRef.child(studentId);
+        feeRecordListener = feeRecordRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -406,7 +414,9 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
         final Switch aSwitch = view.findViewById(R.id.previewSwitch);
         aSwitch.setText("Messaging Permission ");
 
-        studentsInfo_Ref.child(studentId).addValueEventListener(new ValueEventListener() {
+        if (messagingListener != null) messagingRef.removeEventListener(messagingListener);
+        messagingRef = studentsInfo_Ref.child(studentId);
+        messagingListener = messagingRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -452,6 +462,15 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         ActivityCompat.finishAfterTransition(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        feeRecordRef.removeEventListener(feeRecordListener);
+        studentRef.removeEventListener(studentListener);
+        if (busStopsListener != null) busStopsRef.removeEventListener(busStopsListener);
+        if (messagingListener != null) messagingRef.removeEventListener(messagingListener);
     }
 
     public void close(View view) {

@@ -325,6 +325,7 @@ public class FeePaymentTest extends FeeScreens {
         assertEquals("Asha Verma", text(d, R.id.txtName));
         assertEquals("30-04-" + START_YEAR, value("KPS_School_APP/Students_Info/S1/serviceValidity"));
         assertEquals(FeeDetailsActivity.getSessionStartDate(), value("KPS_School_APP/Students_Info/S2/serviceValidity"));
+        close(payment());
         close(other);
         close(d);
         assertEquals(before, listeners());

@@ -281,6 +281,7 @@ public class FeesTest extends FeeScreens {
                 + " 'Fee_Transactions': {'" + SESSION + "': {'t1': {'transactionId': 't1', 'paidTime': '1765950000000', 'paidDate': '" + ymd(0)
                 + "', 'studentName': 'Asha', 'totalPaidAmount': '100', 'paymentStatus': 'success'},"
                 + " 't2': {'transactionId': 't2', 'paidTime': '1765950000001', 'paidDate': '" + ymd(0) + "', 'studentName': 'Bela', 'totalPaidAmount': '50'}}}}}}}");
+        int first = listeners();
         FeeManagementActivity m = start(FeeManagementActivity.class);
         idleFor(3500);
         assertEquals("\u20b9 100", text(m, R.id.totalTodayCollect));
@@ -318,6 +319,20 @@ public class FeesTest extends FeeScreens {
         assertEquals(open, listeners());
         close(h);
         assertEquals(before, listeners());
+
+        // the student's record changes and each messaging dialog opens twice
+        StudentFeeRecordActivity r = start(StudentFeeRecordActivity.class, "studentId", "S1");
+        db("KPS_School_APP/Students_Info/S1/name").setValue("Asha Rao");
+        ClassFeeRecordActivity k = start(ClassFeeRecordActivity.class, "className", "05R");
+        for (Activity a : new Activity[]{r, r, k, k}) {
+            Menu menu = new MenuBuilder(a);
+            a.onCreateOptionsMenu(menu);
+            a.onOptionsItemSelected(menu.findItem(R.id.action_messaging));
+        }
+        close(r);
+        close(k);
+        close(m);
+        assertEquals(first, listeners());
     }
 
     @Test
