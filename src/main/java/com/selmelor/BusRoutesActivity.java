@@ -102,16 +102,16 @@ public class BusRoutesActivity extends AboutActivity {
 		});
 
 		// The network check only warns; the screen is built either way. The toast shows when
-		// either network type is unavailable or when neither is connected.
+		// neither network type is connected; one the device lacks counts as not connected.
 		ConnectivityManager cm = (ConnectivityManager)
 				getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		boolean wifiConnected = false;
 		boolean mobileConnected = false;
-		if (wifiNetwork != null & mNetwork != null) {
-			wifiConnected = wifiNetwork.isConnected();
-			mobileConnected = mNetwork.isConnected();
+		if (wifiNetwork != null | mNetwork != null) {
+			wifiConnected = wifiNetwork != null && wifiNetwork.isConnected();
+			mobileConnected = mNetwork != null && mNetwork.isConnected();
 			if (wifiConnected | mobileConnected) {
 				//Connected
 			} else {
@@ -185,6 +185,8 @@ public class BusRoutesActivity extends AboutActivity {
 							popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 								@Override
 								public boolean onMenuItemClick(MenuItem menuItem) {
+									// A row removed while its menu was open has no position any more: nothing is done.
+									if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return true;
 									switch (menuItem.getItemId()) {
 										case R.id.action_delete:
 											openDeleteDialog(holder.getAdapterPosition(), mPeopleRVAdapter, personsRef);

@@ -304,6 +304,8 @@ public class DateSheetActivity extends AboutActivity {
                             popupMenuHelper.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
+                                    // A row removed while its menu was open has no position any more: nothing is done.
+                                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                                     switch (item.getItemId()) {
                                         case R.id.action_send_notification: {
 

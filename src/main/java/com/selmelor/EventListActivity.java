@@ -75,9 +75,9 @@ public class EventListActivity extends AboutActivity {
         NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo datac = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        // The && makes sure both NetworkInfo objects are non-null before isConnected() is called.
-        // If either one is null, the toast appears even when the other network is connected.
-        if (!((wifi != null & datac != null) && (wifi.isConnected() | datac.isConnected()))) {
+        // A network type the device lacks counts as not connected, so the toast appears only when
+        // neither is connected.
+        if (!((wifi != null && wifi.isConnected()) | (datac != null && datac.isConnected()))) {
             Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
         }
 
@@ -138,6 +138,8 @@ public class EventListActivity extends AboutActivity {
                             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
+                                    // A row removed while its menu was open has no position any more: nothing is done.
+                                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                                     switch (item.getItemId()) {
                                         case R.id.action_delete:
                                             // Uses the holder's current position, not the one

@@ -440,6 +440,8 @@ public class HomeWorkActivity extends AboutActivity {
                             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
+                                    // A row removed while its menu was open has no position any more: nothing is done.
+                                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                                     switch (item.getItemId()) {
                                         case R.id.action_delete:
                                             // The row's position now, not the one captured when

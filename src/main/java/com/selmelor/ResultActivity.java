@@ -419,6 +419,8 @@ public class ResultActivity extends AboutActivity
                             {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
+                                    // A row removed while its menu was open has no position any more: nothing is done.
+                                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                                     int i = item.getItemId();
                                     if (i == R.id.action_edit) {
                                         openEditDialog(finalClass, model.getResultTitle(), model.getResultDesc(), mPeopleRVAdapter.getRef(holder.getAdapterPosition()).getKey());
@@ -444,6 +446,8 @@ public class ResultActivity extends AboutActivity
                             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
+                                    // A row removed while its menu was open has no position any more: nothing is done.
+                                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                                     switch (item.getItemId()) {
                                         case R.id.action_edit:
                                             openEditDialog(finalClass, model.getResultTitle(), model.getResultDesc(), mPeopleRVAdapter.getRef(holder.getAdapterPosition()).getKey());

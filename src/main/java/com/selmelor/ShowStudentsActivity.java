@@ -250,9 +250,10 @@ public class ShowStudentsActivity extends AboutActivity {
     }
 
 
+    // At destroy, not at stop: onStart loads only a chosen class again, not a search.
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
         if (studentsQuery != null)
             studentsQuery.removeEventListener(studentsListener);

@@ -268,6 +268,8 @@ public class TimeTableActivity extends AboutActivity{
                             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
+                                    // A row removed while its menu was open has no position any more: nothing is done.
+                                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return true;
                                     switch (item.getItemId()) {
                                         case R.id.action_edit:
                                             Intent i = new Intent(TimeTableActivity.this, AddTimeTableActivity.class);

@@ -210,10 +210,10 @@ public class ViewResultActivity extends AboutActivity {
         NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        // Counts as connected only when both Wi-Fi and mobile info are reported and at least one
-        // of them is connected. Otherwise the toast shows, but loading still proceeds from the
+        // Counts as connected when Wi-Fi or mobile is connected; a network type the device lacks
+        // counts as not connected. Otherwise the toast shows, but loading still proceeds from the
         // synced cache.
-        boolean isConnected = activeNetwork != null & mobile != null && (activeNetwork.isConnected() | mobile.isConnected());
+        boolean isConnected = (activeNetwork != null && activeNetwork.isConnected()) | (mobile != null && mobile.isConnected());
         if (!isConnected) {
             Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
         }

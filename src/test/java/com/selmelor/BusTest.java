@@ -259,6 +259,11 @@ public class BusTest extends AppTest {
         confirm();
         assertNull(value(BUS + "Bus_Routes/100"));
         assertNotNull(value(BUS + "Bus_Routes/50"));
+        row(rv, 0).performLongClick();
+        db(BUS + "Bus_Routes").removeValue();
+        idle();
+        popup("Edit");
+        assertNull(nextStarted(routes));
     }
 
     @Test

@@ -176,5 +176,10 @@ public class EventsTest extends AppTest {
         confirm();
         assertNull(value(DATA + "Events/1000"));
         assertEquals(2, ((Map<?, ?>) value(DATA + "Events")).size());
+        row(rv, 0).performLongClick();
+        db(DATA + "Events").removeValue();
+        idle();
+        popup("Edit");
+        assertNull(nextStarted(events));
     }
 }

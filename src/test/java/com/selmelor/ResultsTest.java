@@ -338,6 +338,10 @@ public class ResultsTest extends AppTest {
         DataSnapshot results = read(AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L"));
         assertEquals(1, results.getChildrenCount());
         assertTrue(results.hasChild("1700200000000"));
+        row(rv, 0).performLongClick();
+        AnalyticsApplication.RESULT_DATABASE.getReference("KPS_School_APP/Session_Data/Result/05L").removeValue();
+        idle();
+        BusTest.popup("Edit");
     }
 
     @Test

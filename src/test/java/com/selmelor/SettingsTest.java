@@ -154,6 +154,9 @@ public class SettingsTest extends AppTest {
         for (Class<? extends Activity> screen : Arrays.asList(DateSheetActivity.class, TimeTableActivity.class, HomeWorkActivity.class, ResultActivity.class)) {
             start(screen, "class", "05L");
         }
+        start(EventListActivity.class);
+        start(BusRoutesActivity.class);
+        start(ViewResultActivity.class, "class", "05L", "studentId", "s1", "resultKey", "1700000000000");
         assertFalse(ShadowToast.showedToast("No Internet Connection"));
     }
 

@@ -377,6 +377,17 @@ public class StudentsTest extends AppTest {
         assertEquals(List.of("Rina", "Ritu", "Asha K"), names(rv));
         close(list);
         assertEquals(base, listeners());
+        // With no class chosen, a search keeps following its students after the screen comes back.
+        list = start(ShowStudentsActivity.class);
+        menu = new MenuBuilder(list);
+        list.onCreateOptionsMenu(menu);
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("Ri", false);
+        comeBack(list);
+        db("KPS_School_APP/Students_Info/KPS3/name").setValue("Rita");
+        idle();
+        assertEquals(List.of("Rina", "Rita"), names(list.findViewById(R.id.students_recycler_view)));
+        close(list);
+        assertEquals(base, listeners());
 
         StudentProfileActivity p = start(StudentProfileActivity.class, "studentId", "KPS1");
         for (String name : new String[]{"Asha K", "Asha L"}) {

@@ -32,6 +32,7 @@ import static com.selmelor.ResultsTest.STUDENTS;
 import static com.selmelor.ResultsTest.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,6 +252,12 @@ public class TimeTablesTest extends AppTest {
         DataSnapshot left = read(ref);
         assertEquals(1, left.getChildrenCount());
         assertTrue(left.hasChild("k3"));
+        // The last row's menu is open when another user clears the list: Edit then opens nothing.
+        row(rv, 0).performLongClick();
+        ref.removeValue();
+        idle();
+        BusTest.popup("Edit");
+        assertNull(nextStarted(list));
     }
 
     @Test
