@@ -206,21 +206,12 @@ public class AboutActivity extends AppCompatActivity {
                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // isConnected runs only on a network that exists, and a connection on either network
         // counts as online.
-        if (wifi != null | mobile != null) {
+        if (wifi != null && wifi.isConnected() || mobile != null && mobile.isConnected()) {
 
-            // Check if wifi or mobile network is connected
+            // connected, nothing to do
 
-            if (wifi != null && wifi.isConnected() || mobile != null && mobile.isConnected()) {
-
-                // connected, nothing to do
-
-            } else {
-                // not connected to the internet
-                Toast.makeText(context, "No Internet Connection", Toast.LENGTH_LONG).show();
-
-                showNoInternetDialog(context);
-            }
         } else {
+            // not connected to the internet
             Toast.makeText(context, "No Internet Connection", Toast.LENGTH_LONG).show();
 
             showNoInternetDialog(context);

@@ -107,16 +107,10 @@ public class BusRoutesActivity extends AboutActivity {
 				getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		boolean wifiConnected = false;
-		boolean mobileConnected = false;
-		if (wifiNetwork != null | mNetwork != null) {
-			wifiConnected = wifiNetwork != null && wifiNetwork.isConnected();
-			mobileConnected = mNetwork != null && mNetwork.isConnected();
-			if (wifiConnected | mobileConnected) {
-				//Connected
-			} else {
-				Toast.makeText(this.getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
-			}
+		boolean wifiConnected = wifiNetwork != null && wifiNetwork.isConnected();
+		boolean mobileConnected = mNetwork != null && mNetwork.isConnected();
+		if (wifiConnected | mobileConnected) {
+			//Connected
 		} else {
 			Toast.makeText(this.getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
 		}

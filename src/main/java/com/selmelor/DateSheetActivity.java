@@ -233,14 +233,10 @@ public class DateSheetActivity extends AboutActivity {
 
         // A network type absent on the device counts as not connected, so the toast shows only
         // when neither is connected.
-        if (mWifi != null | mMobile != null) {
-            boolean isWifi = mWifi != null && mWifi.isConnected();
-            boolean isMobile = mMobile != null && mMobile.isConnected();
+        boolean isWifi = mWifi != null && mWifi.isConnected();
+        boolean isMobile = mMobile != null && mMobile.isConnected();
 
-            if (!(isWifi | isMobile)) {
-                Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
-            }
-        } else {
+        if (!(isWifi | isMobile)) {
             Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
         }
 

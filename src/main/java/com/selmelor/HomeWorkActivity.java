@@ -304,12 +304,9 @@ public class HomeWorkActivity extends AboutActivity {
         NetworkInfo gprs = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         // Check for network connections
-        if ((wifi != null | gprs != null)) {
-            // The toast appears only when neither Wi-Fi nor mobile data is connected.
-            if (!((wifi != null && wifi.isConnected()) | (gprs != null && gprs.isConnected()))) {
-                Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
-            }
-        } else {
+        // The toast appears only when neither Wi-Fi nor mobile data is connected; one the device
+        // lacks counts as not connected.
+        if (!((wifi != null && wifi.isConnected()) | (gprs != null && gprs.isConnected()))) {
             Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
         }
         textHomeWorkDate = findViewById(R.id.textHomeWorkDate);

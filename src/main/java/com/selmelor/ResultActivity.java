@@ -321,18 +321,11 @@ public class ResultActivity extends AboutActivity
 
         // A network type the device lacks counts as not connected, so Wi-Fi alone is enough. The
         // check only shows a toast and does not stop loading.
-        boolean isNetworkConnected = mobileInfo != null | wifiInfo != null;
+        boolean isWifiConnect = wifiInfo != null && wifiInfo.isConnected();
+        boolean isMobileConnect = mobileInfo != null && mobileInfo.isConnected();
 
-        if (isNetworkConnected) {
-            boolean isWifiConnect = wifiInfo != null && wifiInfo.isConnected();
-            boolean isMobileConnect = mobileInfo != null && mobileInfo.isConnected();
-
-            if (!(isWifiConnect | isMobileConnect))
-            {
-                Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
-            }
-        }
-        else {
+        if (!(isWifiConnect | isMobileConnect))
+        {
             Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
         }
         FirebaseDatabase mRef = AnalyticsApplication.RESULT_DATABASE;

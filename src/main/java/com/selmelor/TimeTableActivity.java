@@ -209,11 +209,7 @@ public class TimeTableActivity extends AboutActivity{
         final NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         final NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if ((wifi != null | mobile != null)) {
-            if (!((wifi != null && wifi.isConnected()) | (mobile != null && mobile.isConnected()))) {
-                Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
-            }
-        } else {
+        if (!((wifi != null && wifi.isConnected()) | (mobile != null && mobile.isConnected()))) {
             Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
         }
 
