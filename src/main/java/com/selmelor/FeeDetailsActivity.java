@@ -634,7 +634,9 @@ public class FeeDetailsActivity extends AboutActivity {
                                             // With no Fee_Paid node, paidFee becomes "0" only when
                                             // the session has no transactions. Otherwise it keeps
                                             // its earlier value, and a null value leads to the
-                                            // fetch error dialog further down.
+                                            // fetch error dialog further down. The class fee
+                                            // listener is added (again) once this answer is in,
+                                            // so the rows are built with it.
                                             feeTransactionsRef.child(getCurrentSession()).orderByChild("studentId")
                                                     .equalTo(studentId).addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
@@ -649,6 +651,9 @@ public class FeeDetailsActivity extends AboutActivity {
                                                     } catch (Exception err) {
                                                         err.printStackTrace();
                                                     }
+                                                    if (isDestroyed()) return;
+                                                    feeClassRef.removeEventListener(feeClassListener);
+                                                    feeClassRef.addValueEventListener(feeClassListener);
                                                 }
 
                                                 @Override
@@ -684,10 +689,11 @@ public class FeeDetailsActivity extends AboutActivity {
 
                                     FeeStudent finalFeeStudent = feeStudent;
                                     // Class fees are keyed by the student's combined class, read
-                                    // from the Student model.
+                                    // from the Student model. The listener is added here only
+                                    // once paidFee is known; else the transactions answer adds it.
                                     if (feeClassListener != null) feeClassRef.removeEventListener(feeClassListener);
                                     feeClassRef = feeClassesRef.child(model.getCombineClass());
-                                    feeClassListener = feeClassRef.addValueEventListener(new ValueEventListener() {
+                                    feeClassListener = new ValueEventListener() {
                                         @SuppressLint({"SetTextI18n", "NewApi"})
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot feeClassesDataSnapshot) {
@@ -892,7 +898,8 @@ public class FeeDetailsActivity extends AboutActivity {
                                         public void onCancelled(@NonNull DatabaseError feeClassesError) {
 
                                         }
-                                    });
+                                    };
+                                    if (paidFee != null) feeClassRef.addValueEventListener(feeClassListener);
                                 }
 
                                 @Override
