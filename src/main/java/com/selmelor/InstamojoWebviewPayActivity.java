@@ -29,7 +29,7 @@ public class InstamojoWebviewPayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_instamojo_webview_pay);
-        this.webView = (WebView) findViewById(R.id.paymentweb);
+        this.webView = findViewById(R.id.paymentweb);
         new PayAsync().execute(new String[0]);
     }
 

@@ -28,7 +28,7 @@ public class LoginActivity extends AppCompatActivity {
 
         connectWithMasterControl(AnalyticsApplication.MASTER_DATABASE);
 
-        TabLayout tabLayout = (TabLayout)findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         ViewPager viewPager = findViewById(R.id.viewpager);
         TabPageAdapter tabPageAdapter = new TabPageAdapter(getSupportFragmentManager());
         viewPager.setAdapter(tabPageAdapter);

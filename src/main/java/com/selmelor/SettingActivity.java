@@ -45,7 +45,7 @@ public class SettingActivity extends AboutActivity {
         Paper.init(this);
 
 
-        btnAdminControl = (Button) findViewById(R.id.btnAdminControl);
+        btnAdminControl = findViewById(R.id.btnAdminControl);
 
         if (AnalyticsApplication.isAdminAccess)
             btnAdminControl.setVisibility(View.VISIBLE);
