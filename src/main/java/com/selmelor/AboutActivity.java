@@ -224,21 +224,21 @@ public class AboutActivity extends AppCompatActivity {
      */
     public void showNoInternetDialog(final Context context) {
 
-        AlertDialog alertDialog2 = new AlertDialog.Builder(
+        AlertDialog alertDialog = new AlertDialog.Builder(
                 context).create();
 
         // Setting Dialog Title
-        alertDialog2.setTitle("No Internet Connection");
+        alertDialog.setTitle("No Internet Connection");
 
         // Back and outside touches cannot dismiss it, so the user must choose ReTry or GO Back.
-        alertDialog2.setCancelable(false);
+        alertDialog.setCancelable(false);
 
         // Setting Dialog Message
-        alertDialog2
+        alertDialog
                 .setMessage("Please check your mobile data connection and try again.");
 
         // Setting Positive "ReTry" Button
-        alertDialog2.setButton(AlertDialog.BUTTON_POSITIVE, "ReTry",
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "ReTry",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -250,7 +250,7 @@ public class AboutActivity extends AppCompatActivity {
                 });
 
         // Setting Negative "GO Back" Button
-        alertDialog2.setButton(AlertDialog.BUTTON_NEGATIVE, "GO Back",
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "GO Back",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -261,7 +261,7 @@ public class AboutActivity extends AppCompatActivity {
                 });
 
         // Showing Alert Message
-        alertDialog2.show();
+        alertDialog.show();
     }
 
     @Override

@@ -284,10 +284,10 @@ public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceStat
         startActivity(intent);
     }
 
-    private boolean isValidMobile(String phone2) {
+    private boolean isValidMobile(String phone) {
         boolean check = false;
-        if (!Pattern.matches("[a-zA-Z]+", phone2)) {
-            if (phone2.length() < 6 || phone2.length() > 13) {
+        if (!Pattern.matches("[a-zA-Z]+", phone)) {
+            if (phone.length() < 6 || phone.length() > 13) {
                 check = false;
                 etMobile.setError("Please Enter valid MobileNo");
                 etMobile.requestFocus();

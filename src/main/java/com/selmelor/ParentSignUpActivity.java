@@ -81,10 +81,10 @@ public class ParentSignUpActivity extends AppCompatActivity implements View.OnCl
      * length is 6 to 13. Examples: "abc" fails silently. "" and "12345" fail with the error.
      * "98765-4321" passes, because the characters themselves are not checked.
      */
-    private boolean isValidMobile(String phone2) {
+    private boolean isValidMobile(String phone) {
         boolean check = false;
-        if(!Pattern.matches("[a-zA-Z]+", phone2)) {
-            if(phone2.length() < 6 || phone2.length() > 13) {
+        if(!Pattern.matches("[a-zA-Z]+", phone)) {
+            if(phone.length() < 6 || phone.length() > 13) {
                 check = false;
                 etMobile.setError("Please Enter valid MobileNo");
                 etMobile.requestFocus();

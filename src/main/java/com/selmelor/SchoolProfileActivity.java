@@ -134,8 +134,8 @@ public class SchoolProfileActivity extends AboutActivity implements View.OnLongC
 
                     ArrayList<KeyPeopleModel> peopleModels = new ArrayList<>();
                     if (dataSnapshot != null && dataSnapshot.exists()) {
-                        for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
-                            KeyPeopleModel peopleModel = dataSnapshot1.getValue(KeyPeopleModel.class);
+                        for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                            KeyPeopleModel peopleModel = snapshot.getValue(KeyPeopleModel.class);
                             peopleModels.add(peopleModel);
                             peopleArrayList = peopleModels;
                         }
