@@ -538,28 +538,28 @@ public class DrawerTeacherActivity
     private void checkUpdates(FirebaseDatabase database, String publicNode, String Name) {
         final String[] ForceRequired = new String[1];
         final String[] ForceUpdateStatus = new String[1];
-        DatabaseReference mLicenceRef = database.getReference(publicNode)
+        DatabaseReference updaterRef = database.getReference(publicNode)
                 .child(Name)
                 .child("KPS_School_APP")
                 .child("ForceUpdater");
-        mLicenceRef.keepSynced(true);
-        mLicenceRef.addValueEventListener(new ValueEventListener() {
+        updaterRef.keepSynced(true);
+        updaterRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 //update data
                 ForceRequired[0] = snapshot.child("ForceRequired").getValue(String.class);
                 ForceUpdateStatus[0] = snapshot.child("ForceUpdateStatus").getValue(String.class);
-                String forceUpdate_verisonName = snapshot.child("ForceUpdate").getValue(String.class);
-                if (forceUpdate_verisonName != null) {
+                String forceUpdateVersionName = snapshot.child("ForceUpdate").getValue(String.class);
+                if (forceUpdateVersionName != null) {
                     try {
-                        if (!TextUtils.equals("1.3.25.4", forceUpdate_verisonName)) {
+                        if (!TextUtils.equals("1.3.25.4", forceUpdateVersionName)) {
                             if (!TextUtils.equals(ForceRequired[0], "true")) {
                                 if (TextUtils.equals(ForceUpdateStatus[0], "on")) {
                                     updateDialog();
                                 }
                             }
                         }
-                        if (!TextUtils.equals("1.3.25.4", forceUpdate_verisonName)) {
+                        if (!TextUtils.equals("1.3.25.4", forceUpdateVersionName)) {
                             if (TextUtils.equals(ForceRequired[0], "true")) {
                                 if (TextUtils.equals(ForceUpdateStatus[0], "on")) {
                                     ForceupdateDialog();
@@ -639,26 +639,26 @@ public class DrawerTeacherActivity
         final String[] ForceRequired = new String[1];
         final String[] ForceUpdateStatus = new String[1];
         final String[] UpdateLayoutText = new String[1];
-        DatabaseReference mLicenceRef = database.getReference(publicNode)
+        DatabaseReference updaterRef = database.getReference(publicNode)
                 .child("KPS_School_APP")
                 .child("ForceUpdater");
-        mLicenceRef.keepSynced(true);
-        mLicenceRef.addValueEventListener(new ValueEventListener() {
+        updaterRef.keepSynced(true);
+        updaterRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 //update data
                 ForceRequired[0] = snapshot.child("ForceRequired").getValue(String.class);
                 ForceUpdateStatus[0] = snapshot.child("ForceUpdateStatus").getValue(String.class);
                 UpdateLayoutText[0] = snapshot.child("UpdateLayoutText").getValue(String.class);
-                String forceUpdate_verisonName = snapshot.child("ForceUpdate").getValue(String.class);
-                if (forceUpdate_verisonName != null) {
+                String forceUpdateVersionName = snapshot.child("ForceUpdate").getValue(String.class);
+                if (forceUpdateVersionName != null) {
                     try {
-                        if (!TextUtils.equals("1.3.25.4", forceUpdate_verisonName)
+                        if (!TextUtils.equals("1.3.25.4", forceUpdateVersionName)
                                 && !TextUtils.equals(ForceRequired[0], "true")
                                 && TextUtils.equals(ForceUpdateStatus[0], "on")) {
                             updateAppLayout.setVisibility(View.VISIBLE);
                             updateText.setText(UpdateLayoutText[0]);
-                        } else if (!TextUtils.equals("1.3.25.4", forceUpdate_verisonName)
+                        } else if (!TextUtils.equals("1.3.25.4", forceUpdateVersionName)
                                 && TextUtils.equals(ForceRequired[0], "true")
                                 && TextUtils.equals(ForceUpdateStatus[0], "on")) {
                             updateAppLayout.setVisibility(View.VISIBLE);
@@ -707,11 +707,11 @@ public class DrawerTeacherActivity
 
             private void setupSlider() {
                 image_list = new HashMap<>();
-                DatabaseReference slider_rRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP")
+                DatabaseReference sliderContentRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP")
                         .child("DashBoard")
                         .child("Banner_Slider")
                         .child("Slider_Content");
-                slider_rRef.addValueEventListener(new ValueEventListener() {
+                sliderContentRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot.exists()) {
@@ -741,7 +741,7 @@ public class DrawerTeacherActivity
                                     textSliderView.bundle(new Bundle());
                                     textSliderView.getBundle().putString("BannerId", id);
                                     mSlider.addSlider(textSliderView);
-                                    slider_rRef.removeEventListener(this);
+                                    sliderContentRef.removeEventListener(this);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
