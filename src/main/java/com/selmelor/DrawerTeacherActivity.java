@@ -113,7 +113,6 @@ public class DrawerTeacherActivity
         // Checking for Notification action
         if (getIntent().getStringExtra("action") != null) {
             String action = getIntent().getStringExtra("action");
-            getIntent().getStringExtra("class");
             String studentId = getIntent().getStringExtra("studentId");
             switch (action) {
                 case "notice":
@@ -722,7 +721,6 @@ public class DrawerTeacherActivity
                                     String name = slider.getKey();
                                     String url = slider.getImage();
                                     String id = slider.getId();
-                                    slider.getUrl();
                                     try {
                                         if (!isFileExist("BS" + name)) {
                                             saveToInternalStorage("BS" + name, url);
@@ -1045,7 +1043,6 @@ public class DrawerTeacherActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Action bar item clicks are left to the default handling.
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
