@@ -344,8 +344,7 @@ public class KeyPeopleAdapter extends RecyclerView.Adapter<KeyPeopleAdapter.Plac
      * year. Locale.ENGLISH keeps the month names in English on every device.
      */
     public String parseDate(long time) {
-        String date = new SimpleDateFormat("MMM dd, yyy", Locale.ENGLISH).format(new Date(time));
-        return date;
+        return new SimpleDateFormat("MMM dd, yyy", Locale.ENGLISH).format(new Date(time));
     }
 
     /**
@@ -362,10 +361,10 @@ public class KeyPeopleAdapter extends RecyclerView.Adapter<KeyPeopleAdapter.Plac
 
             mView = itemView;
 
-            imgPost = (ImageView) mView.findViewById(R.id.imgPost);
-            txtPostTitle = (TextView) mView.findViewById(R.id.txtPostTitle);
-            txtPostName = (TextView) mView.findViewById(R.id.txtPostName);
-            txtPostPhone = (TextView) mView.findViewById(R.id.txtPostPhone);
+            imgPost = mView.findViewById(R.id.imgPost);
+            txtPostTitle = mView.findViewById(R.id.txtPostTitle);
+            txtPostName = mView.findViewById(R.id.txtPostName);
+            txtPostPhone = mView.findViewById(R.id.txtPostPhone);
         }
     }
 }
