@@ -55,8 +55,8 @@ public class SliderImagesAdapter extends RecyclerView.Adapter<SliderImagesAdapte
     private EditText editInfo;
     private DatabaseReference slider_Ref;
 
-    public SliderImagesAdapter(ArrayList<Slider> places, Context context) {
-        this.imagesList = places;
+    public SliderImagesAdapter(ArrayList<Slider> imagesList, Context context) {
+        this.imagesList = imagesList;
         this.context = context;
     }
 
