@@ -3,6 +3,7 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
@@ -59,7 +60,7 @@ public class BarChart extends Chart<BarData> {
                 float cx = left + (e.getX() - lo + pad) * unit, yTop = max > 0 ? y1 - e.getY() / max * (y1 - y0) : y1;
                 paint.setColor(s.getColor(i));
                 canvas.drawRect(cx - 0.425f * unit, yTop, cx + 0.425f * unit, y1, paint);
-                paint.setColor(0xFF000000);
+                paint.setColor(Color.BLACK);
                 if (s.isDrawValuesEnabled())
                     canvas.drawText(String.valueOf(e.getY()), cx, valueAboveBar ? yTop - 4 : yTop + text, paint);
                 String label = xAxis.getValueFormatter() != null ? xAxis.getValueFormatter().getFormattedValue(e.getX(), xAxis) : String.valueOf(e.getX());

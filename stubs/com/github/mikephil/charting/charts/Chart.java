@@ -3,6 +3,7 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -45,7 +46,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         if (data == null) {
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText("No chart data available.", getWidth() / 2f, getHeight() / 2f, paint);
@@ -53,7 +54,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         }
         drawData(canvas);
         if (description.isEnabled() && description.getText() != null) {
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             paint.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText(description.getText(), getWidth() - 4, getHeight() - 4, paint);
         }

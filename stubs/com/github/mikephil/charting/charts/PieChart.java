@@ -3,6 +3,7 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -40,10 +41,10 @@ public class PieChart extends Chart<PieData> {
             canvas.drawArc(box, angle, sweep, true, paint);
             angle += sweep;
         }
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         canvas.drawCircle(cx, cy, r / 2, paint);
         if (drawCenterText) {
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(centerText.toString(), cx, cy, paint);
         }
