@@ -320,7 +320,7 @@ public class TeachersListAdapter extends RecyclerView.Adapter<TeachersListAdapte
     }
 
     public class PlacesListViewHolder extends RecyclerView.ViewHolder {
-        TextView textView, txtClass, txtJoiningDate, txtEmail;
+        TextView txtName, txtClass, txtJoiningDate, txtEmail;
         View mView;
 
         Switch switchAccess;
@@ -332,7 +332,7 @@ public class TeachersListAdapter extends RecyclerView.Adapter<TeachersListAdapte
             super(itemView);
             mView = itemView;
             imgTeacherPhoto = itemView.findViewById(R.id.imgTeacherPhoto);
-            textView = mView.findViewById(R.id.txtName);
+            txtName = mView.findViewById(R.id.txtName);
             txtClass = mView.findViewById(R.id.txtClass);
             txtJoiningDate = mView.findViewById(R.id.txtJoiningDate);
             txtEmail = mView.findViewById(R.id.txtEmail);
@@ -343,8 +343,8 @@ public class TeachersListAdapter extends RecyclerView.Adapter<TeachersListAdapte
             imgWhatsapp = itemView.findViewById(R.id.imgWhatsapp);
         }
 
-        public void setName(String message) {
-            textView.setText(message);
+        public void setName(String name) {
+            txtName.setText(name);
         }
 
         public void setClass(String className) {
