@@ -81,9 +81,9 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
             oneMonthTuitionFee ="0";
         }
         progressDialog = new ProgressDialog(this);
-        editAdmissionFee = (EditText) findViewById(R.id.editAdmissionFee);
-        editOneMonthFee = (EditText) findViewById(R.id.editOneMonthFee);
-        txtClassName = (TextView) findViewById(R.id.txtClassName);
+        editAdmissionFee = findViewById(R.id.editAdmissionFee);
+        editOneMonthFee = findViewById(R.id.editOneMonthFee);
+        txtClassName = findViewById(R.id.txtClassName);
         txtClassName.setText(classname + " Class Fee");
         editAdmissionFee.setText(admissionFee);
         editOneMonthFee.setText(oneMonthTuitionFee);
@@ -215,7 +215,7 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
         builder.setView(view);
         builder.setCancelable(false);
         builder.setTitle(message);
-        final Switch aSwitch = (Switch) view.findViewById(R.id.previewSwitch);
+        final Switch aSwitch = view.findViewById(R.id.previewSwitch);
         aSwitch.setText("Messaging Permission ");
         // This listener stays registered after the dialog closes, until the dialog opens again or the
         // screen is destroyed, and updates the switch on every change to the node. If

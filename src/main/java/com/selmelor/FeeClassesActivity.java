@@ -92,8 +92,8 @@ public class FeeClassesActivity extends AboutActivity {
         mDatabase = FirebaseDatabase.getInstance().getReference("KPS_School_APP");
         mDatabase.keepSynced(true);
 
-        progressBar = (ProgressBar) findViewById(R.id.npro);
-        mPeopleRV = (RecyclerView) findViewById(R.id.myRecycleView);
+        progressBar = findViewById(R.id.npro);
+        mPeopleRV = findViewById(R.id.myRecycleView);
         feeClassesRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP")
                 .child("Fee_Management").child("ClassWise_Fee");
 
@@ -113,7 +113,7 @@ public class FeeClassesActivity extends AboutActivity {
         final TextView selectedClass = findViewById(R.id.selectedClass);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, Config.classesArray);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerSelectClass = (Spinner) findViewById(R.id.spinnerSelectClass);
+        spinnerSelectClass = findViewById(R.id.spinnerSelectClass);
         spinnerSelectClass.setAdapter(dataAdapter);
         spinnerSelectClass.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -145,7 +145,7 @@ public class FeeClassesActivity extends AboutActivity {
         });
         ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this, R.layout.spinner_item, Config.sectionArray);
         dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerSelectSection = (Spinner) findViewById(R.id.spinnerSelectSection);
+        spinnerSelectSection = findViewById(R.id.spinnerSelectSection);
         spinnerSelectSection.setAdapter(dataAdapter2);
         spinnerSelectSection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -476,8 +476,8 @@ public class FeeHistoryActivity extends AboutActivity {
         // The search menu is added only with admin access. Without it, the bar stays empty.
         if (AnalyticsApplication.isAdminAccess) {
             getMenuInflater().inflate(R.menu.menu_teachers_list, menu);
-            Object searchItem = menu.findItem(R.id.action_search);
-            SearchView searchView = (SearchView) ((MenuItem) searchItem).getActionView();
+            MenuItem searchItem = menu.findItem(R.id.action_search);
+            SearchView searchView = (SearchView) searchItem.getActionView();
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 public boolean onQueryTextSubmit(String yu) {
                     return false;
