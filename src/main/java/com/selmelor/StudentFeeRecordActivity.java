@@ -242,7 +242,7 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
 
         LinearLayout lila1 = new LinearLayout(this);
 
-        lila1.setOrientation(1); //1 is for vertical and 0 is for horizontal
+        lila1.setOrientation(LinearLayout.VERTICAL);
 
         lila1.setPadding(30, 20, 30, 20);
 
@@ -262,7 +262,7 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
 
         editInfo.setMaxLines(2);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editInfo.setBackground(getDrawable(R.drawable.edit_bg_black));
         }
 
@@ -527,7 +527,7 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
 
             LinearLayout lila1 = new LinearLayout(this);
 
-            lila1.setOrientation(1); //1 is for vertical and 0 is for horizontal
+            lila1.setOrientation(LinearLayout.VERTICAL);
 
             lila1.setPadding(30, 20, 30, 20);
 
@@ -541,7 +541,7 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
 
             editInfo.setMaxLines(1);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 editInfo.setBackground(getDrawable(R.drawable.edit_bg_black));
             }
 
@@ -610,7 +610,7 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
 
         LinearLayout lila1 = new LinearLayout(this);
 
-        lila1.setOrientation(1); //1 is for vertical and 0 is for horizontal
+        lila1.setOrientation(LinearLayout.VERTICAL);
 
         lila1.setPadding(30, 20, 30, 20);
 
@@ -624,7 +624,7 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
 
         editInfo.setMaxLines(1);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             editInfo.setBackground(getDrawable(R.drawable.edit_bg_black));
         }
 

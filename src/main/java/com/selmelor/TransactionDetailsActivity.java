@@ -282,9 +282,9 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
             PdfPTable leftRight = new PdfPTable(2);
             leftRight.setWidthPercentage(100);
-            // One cell spanning both columns, in 18 pt normal text; the trailing 2 equals
-            // Element.ALIGN_RIGHT, so the print date sits at the right edge.
-            leftRight.addCell(createBorderlessCell("Print Date: " + currentDateandTime, 2, Font.NORMAL, 18.0f, 2));
+            // One cell spanning both columns, in 18 pt normal text, with the print date at the
+            // right edge.
+            leftRight.addCell(createBorderlessCell("Print Date: " + currentDateandTime, 2, Font.NORMAL, 18.0f, Element.ALIGN_RIGHT));
             doc.add(leftRight);
 
             addLineSpace(doc);
