@@ -326,8 +326,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
 
     // Returns the plain numeric text; lang and country are currently unused.
     public String getAmountInWords(Double amount, String lang, String country) {
-        String stringAmount = amount + "";
-        return stringAmount;
+        return amount + "";
     }
 
 

@@ -215,14 +215,12 @@ public class TransactionDetailsActivity extends AppCompatActivity {
     }
 
     @SuppressLint("NewApi")
-    public void printFeeReceipt(String pdfName, FeeTransaction feeTransaction) {
+    public void printFeeReceipt(String pdfPath, FeeTransaction feeTransaction) {
 
         // HH is the 24-hour field, so a print at 13:05 comes out as "13:05 PM".
         String currentDateandTime = new SimpleDateFormat("dd-MMM-yyyy HH:mm a", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyy", Locale.ENGLISH);
         String currentDate = sdf.format(Calendar.getInstance().getTime());
-
-        String pdfPath = pdfName;
 
         File file = new File(pdfPath);
         // Removing an earlier file of the same name lets a reprint of the same transaction replace
