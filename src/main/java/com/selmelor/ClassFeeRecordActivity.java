@@ -182,24 +182,24 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int pos = item.getItemId();
-        if (pos == R.id.action_delete) {
+        int id = item.getItemId();
+        if (id == R.id.action_delete) {
             // studentId is a static field, so every instance of this activity uses the same value.
             showDeleteDialog(studentId);
             return true;
         }
-        if (pos == R.id.action_private_message) {
+        if (id == R.id.action_private_message) {
             Intent intent = new Intent(ClassFeeRecordActivity.this, PrivateMessageActivity.class);
             intent.putExtra("studentId", studentId);
             intent.putExtra("user", "T");
             startActivity(intent);
             return true;
-        } else if (pos == R.id.action_edit_profile) {
+        } else if (id == R.id.action_edit_profile) {
             Intent intent = new Intent(ClassFeeRecordActivity.this, EditStudentInfoActivity.class);
             intent.putExtra("studentId", studentId);
             startActivity(intent);
             return true;
-        }else if(pos == R.id.action_messaging){
+        }else if(id == R.id.action_messaging){
             // There is no return here, so this item also falls through to
             // super.onOptionsItemSelected.
             showSwitchDialog("Messaging Status");

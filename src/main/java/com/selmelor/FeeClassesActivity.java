@@ -289,7 +289,7 @@ public class FeeClassesActivity extends AboutActivity {
 
     public void openDeleteDialog(final int position, final FirebaseRecyclerAdapter recyclerAdapter, DatabaseReference databaseReference) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alert11 = builder.setTitle("Confirm Delete")
+        AlertDialog alert = builder.setTitle("Confirm Delete")
 
                 .setCancelable(true)
                 .setMessage("Are you sure you want to Delete ?")
@@ -308,7 +308,7 @@ public class FeeClassesActivity extends AboutActivity {
                         dialog.dismiss();
                     }
                 }).create();
-        alert11.show();
+        alert.show();
     }
 
 

@@ -363,8 +363,8 @@ public class FeeDetailsActivity extends AboutActivity {
 
         monthLastDate.set(Calendar.YEAR, (monthLastDate.get(Calendar.MONTH) < 3) ? year + 1 : year);
         // The actual maximum covers months of 28 to 31 days, including February in leap years.
-        int lastDAte = monthLastDate.getActualMaximum(Calendar.DATE);
-        monthLastDate.set(Calendar.DATE, lastDAte);
+        int lastDay = monthLastDate.getActualMaximum(Calendar.DATE);
+        monthLastDate.set(Calendar.DATE, lastDay);
 
         return actualDate.format(monthLastDate.getTime());
     }

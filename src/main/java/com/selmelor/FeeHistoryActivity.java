@@ -207,20 +207,20 @@ public class FeeHistoryActivity extends AboutActivity {
         DatePickerDialog datePickerDialog = new DatePickerDialog(FeeHistoryActivity.this, new DatePickerDialog.OnDateSetListener() {
             @SuppressLint("NewApi")
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {
                 // The month and day are padded to two digits so the date matches the "yyyy-MM-dd"
-                // form of paidDate. For example, i1 = 2 and i2 = 5 in 2024 give "2024-03-05".
+                // form of paidDate. For example, selectedMonth = 2 and selectedDay = 5 in 2024 give "2024-03-05".
                 // Without padding, the prefix match would miss.
-                int monthInInt = i1 + 1;
+                int monthInInt = selectedMonth + 1;
                 String monthInString = String.valueOf(monthInInt);
                 if (monthInInt < 10) {
                     monthInString = "0" + monthInInt;
                 }
-                String dayInString = String.valueOf(i2);
-                if (i2 < 10) {
-                    dayInString = "0" + i2;
+                String dayInString = String.valueOf(selectedDay);
+                if (selectedDay < 10) {
+                    dayInString = "0" + selectedDay;
                 }
-                String date = i + "-" + monthInString + "-" + dayInString;
+                String date = selectedYear + "-" + monthInString + "-" + dayInString;
                 textView.setText(getNewFormattedDate(date));
                 textView.setTextColor(getColor(R.color.textColorBlue));
                 textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -479,7 +479,7 @@ public class FeeHistoryActivity extends AboutActivity {
             MenuItem searchItem = menu.findItem(R.id.action_search);
             SearchView searchView = (SearchView) searchItem.getActionView();
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-                public boolean onQueryTextSubmit(String yu) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 

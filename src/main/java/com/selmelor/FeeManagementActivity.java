@@ -62,7 +62,7 @@ public class FeeManagementActivity extends AboutActivity {
 
         NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
 
-        String str1 = numberFormat.format(1000);
+        String formattedAmount = numberFormat.format(1000);
 
         initClasses();
 
@@ -270,7 +270,7 @@ public class FeeManagementActivity extends AboutActivity {
 
     private void initClasses() {
         DatabaseReference studentInfoRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info");
-        DatabaseReference feeManagementRefRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Fee_Management");
+        DatabaseReference feeManagementRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Fee_Management");
 
         classesQuery = studentInfoRef;
         classesListener = studentInfoRef.addValueEventListener(new ValueEventListener() {
@@ -290,11 +290,11 @@ public class FeeManagementActivity extends AboutActivity {
 
                     for (final String className : classes){
                         if (className != null) {
-                            feeManagementRefRef.child("ClassWise_Fee").child(className).addListenerForSingleValueEvent(new ValueEventListener() {
+                            feeManagementRef.child("ClassWise_Fee").child(className).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                                     if (!snapshot.exists()){
-                                        feeManagementRefRef.child("ClassWise_Fee").child(className).child("className").setValue(className);
+                                        feeManagementRef.child("ClassWise_Fee").child(className).child("className").setValue(className);
                                     }
                                 }
 

@@ -197,8 +197,8 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
         checkPayFullBalance.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @SuppressLint("NewApi")
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b == false) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked == false) {
                     editFeeAmount.setText(getIntent().getStringExtra("totalSelectedPayableAmount"));
                     editFeeAmount.setEnabled(false);
 
@@ -511,9 +511,9 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
 
                                         @SuppressLint("NewApi")
                                         @Override
-                                        public void onComplete(@Nullable DatabaseError databaseError, boolean b, @Nullable DataSnapshot currentData) {
+                                        public void onComplete(@Nullable DatabaseError databaseError, boolean committed, @Nullable DataSnapshot currentData) {
 
-                                            if (b) {
+                                            if (committed) {
 
                                                 double uPaidAmount;
                                                 if (currentData != null && currentData.getValue(String.class) != null) {
@@ -547,13 +547,13 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
                                             try {
                                                 if (dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
                                                     double totalPaid = 0;
-                                                    for (DataSnapshot snapshot1 : dataSnapshot.getChildren()) {
+                                                    for (DataSnapshot transactionSnapshot : dataSnapshot.getChildren()) {
 
-                                                        FeeTransaction feeTransaction = snapshot1.getValue(FeeTransaction.class);
+                                                        FeeTransaction pastTransaction = transactionSnapshot.getValue(FeeTransaction.class);
 
-                                                        if (feeTransaction != null) {
-                                                            if (statusSuccess.equals(feeTransaction.getPaymentStatus())) {
-                                                                totalPaid += Double.parseDouble(feeTransaction.getTotalPaidAmount());
+                                                        if (pastTransaction != null) {
+                                                            if (statusSuccess.equals(pastTransaction.getPaymentStatus())) {
+                                                                totalPaid += Double.parseDouble(pastTransaction.getTotalPaidAmount());
                                                             }
                                                         }
 

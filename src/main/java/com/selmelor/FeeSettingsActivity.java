@@ -60,8 +60,8 @@ public class FeeSettingsActivity extends AboutActivity {
 
         switchOnlinePayments.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                feeSettingsRef.child("ONLINE_PAYMENTS_STATUS").setValue(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                feeSettingsRef.child("ONLINE_PAYMENTS_STATUS").setValue(isChecked);
             }
         });
 
@@ -73,8 +73,8 @@ public class FeeSettingsActivity extends AboutActivity {
 
         switchBlockUnpaid.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                feeSettingsRef.child("BLOCK_UNPAID_STATUS").setValue(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                feeSettingsRef.child("BLOCK_UNPAID_STATUS").setValue(isChecked);
             }
         });
 
@@ -126,8 +126,8 @@ public class FeeSettingsActivity extends AboutActivity {
 
         switchBusFeeStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                feeSettingsRef.child("BUS_FEE_STATUS").setValue(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                feeSettingsRef.child("BUS_FEE_STATUS").setValue(isChecked);
             }
         });
     }
@@ -218,8 +218,8 @@ public class FeeSettingsActivity extends AboutActivity {
 
         switchFeeInfoMessage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                feeSettingsRef.child("FEE_INFO_MESSAGE_STATUS").setValue(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                feeSettingsRef.child("FEE_INFO_MESSAGE_STATUS").setValue(isChecked);
             }
         });
 

@@ -272,10 +272,10 @@ public class FeeStudentsActivity extends AboutActivity {
                         list = new ArrayList<>();
                         // Children come in the order set by orderByChild("name"), so this variant
                         // does no sort of its own.
-                        for (DataSnapshot dssj : dataSnapshot.getChildren()) {
-                            final Student mz = dssj.getValue(Student.class);
+                        for (DataSnapshot studentSnapshot : dataSnapshot.getChildren()) {
+                            final Student student = studentSnapshot.getValue(Student.class);
 
-                            list.add(mz);
+                            list.add(student);
                             studentArrayList = list;
                         }
                         if (studentArrayList != null) {
@@ -345,9 +345,9 @@ public class FeeStudentsActivity extends AboutActivity {
                     try {
                         if (dataSnapshot != null && dataSnapshot.exists()) {
                             list = new ArrayList<>();
-                            for (DataSnapshot dssj : dataSnapshot.getChildren()) {
-                                final Student mz = dssj.getValue(Student.class);
-                                list.add(mz);
+                            for (DataSnapshot studentSnapshot : dataSnapshot.getChildren()) {
+                                final Student student = studentSnapshot.getValue(Student.class);
+                                list.add(student);
                                 studentArrayList = list;
                             }
 
@@ -422,14 +422,14 @@ public class FeeStudentsActivity extends AboutActivity {
      */
     public void loadData(final String query, final String filterBy) {
         if (studentsListener != null) studentsQuery.removeEventListener(studentsListener);
-        Query quer = studentsInfo_Ref.orderByChild("combineClass").equalTo(finalClass);
+        Query newQuery = studentsInfo_Ref.orderByChild("combineClass").equalTo(finalClass);
         if(query.equals("class")){
             // In "class" mode filterBy only gates this branch, and the value matched is still
             // finalClass, this time against allottedClass. When filterBy is null, the prompt shows
             // and the default combineClass query below is still attached.
             if(filterBy!=null)
             {
-                quer = studentsInfo_Ref.orderByChild("allottedClass").equalTo(finalClass);
+                newQuery = studentsInfo_Ref.orderByChild("allottedClass").equalTo(finalClass);
             }else{
                 ProgressBar progressBar = findViewById(R.id.npro);
                 progressBar.setVisibility(View.GONE);
@@ -447,31 +447,31 @@ public class FeeStudentsActivity extends AboutActivity {
         {
                 // Prefix search: digits match phone, "KPS" prefix matches student id, anything else matches name
                 if(filterBy.matches("[0-9]+")){
-                    quer = studentsInfo_Ref.orderByChild("phone").startAt(filterBy).endAt(filterBy + "\uf8ff");
+                    newQuery = studentsInfo_Ref.orderByChild("phone").startAt(filterBy).endAt(filterBy + "\uf8ff");
                 }
                 else if(filterBy.startsWith("KPS"))
                 {
-                    quer = studentsInfo_Ref.orderByChild("studentId").startAt(filterBy).endAt(filterBy + "\uf8ff");
+                    newQuery = studentsInfo_Ref.orderByChild("studentId").startAt(filterBy).endAt(filterBy + "\uf8ff");
                 }
                 else{
-                    quer = studentsInfo_Ref.orderByChild("name").startAt(filterBy).endAt(filterBy + "\uf8ff");
+                    newQuery = studentsInfo_Ref.orderByChild("name").startAt(filterBy).endAt(filterBy + "\uf8ff");
 
                 }
 
 
 
         }
-        studentsQuery = quer;
-        studentsListener = quer.addValueEventListener(new ValueEventListener() {
+        studentsQuery = newQuery;
+        studentsListener = newQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final ArrayList<Student> list;
                 try {
                     if (dataSnapshot != null && dataSnapshot.exists()) {
                         list = new ArrayList<>();
-                        for (DataSnapshot dssj : dataSnapshot.getChildren()) {
-                            final Student mz = dssj.getValue(Student.class);
-                            list.add(mz);
+                        for (DataSnapshot studentSnapshot : dataSnapshot.getChildren()) {
+                            final Student student = studentSnapshot.getValue(Student.class);
+                            list.add(student);
                             studentArrayList = list;
                         }
 

@@ -111,10 +111,10 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
             public void onDataChange(@NotNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     try {
-                        Student students = dataSnapshot.getValue(Student.class);
-                        if (students != null) {
-                            busStopId = students.getBusStopId();
-                            imageUrl = students.getImageUrl();
+                        Student student = dataSnapshot.getValue(Student.class);
+                        if (student != null) {
+                            busStopId = student.getBusStopId();
+                            imageUrl = student.getImageUrl();
                             if (busStopsListener != null) busStopsRef.removeEventListener(busStopsListener);
                             busStopsRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Bus_Schedule").child("Bus_Stops");
                             busStopsListener = busStopsRef.addValueEventListener(new ValueEventListener() {
@@ -122,8 +122,8 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     busStopArrayList.clear();
                                     if (dataSnapshot.exists()) {
-                                        for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
-                                            busStopArrayList.add(dataSnapshot1.getValue(BusStop.class));
+                                        for (DataSnapshot busStopSnapshot : dataSnapshot.getChildren()) {
+                                            busStopArrayList.add(busStopSnapshot.getValue(BusStop.class));
                                         }
 
                                         if (busStopId == null || !dataSnapshot.child(busStopId).exists()) {
@@ -162,9 +162,9 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
         });
 
 
-        ArrayAdapter<BusStop> riderAutoCompleteAdapter = new ArrayAdapter<>(StudentFeeRecordActivity.this, android.R.layout.simple_list_item_1, busStopArrayList);
+        ArrayAdapter<BusStop> busStopAdapter = new ArrayAdapter<>(StudentFeeRecordActivity.this, android.R.layout.simple_list_item_1, busStopArrayList);
 
-        txtBusStop.setAdapter(riderAutoCompleteAdapter);
+        txtBusStop.setAdapter(busStopAdapter);
 
         txtBusStop.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -240,11 +240,11 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-        LinearLayout lila1 = new LinearLayout(this);
+        LinearLayout layout = new LinearLayout(this);
 
-        lila1.setOrientation(LinearLayout.VERTICAL);
+        layout.setOrientation(LinearLayout.VERTICAL);
 
-        lila1.setPadding(30, 20, 30, 20);
+        layout.setPadding(30, 20, 30, 20);
 
         editInfo = new EditText(this);
 
@@ -266,7 +266,7 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
             editInfo.setBackground(getDrawable(R.drawable.edit_bg_black));
         }
 
-        lila1.addView(editInfo);
+        layout.addView(editInfo);
 
         alertDialog.setMessage("Edit " + title + " and click on Save").setTitle("Edit " + title);
 
@@ -274,7 +274,7 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
 
         alertDialog.setView(editInfo);
 
-        alertDialog.setView(lila1);
+        alertDialog.setView(layout);
 
         alertDialog.setPositiveButton("Save", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -525,11 +525,11 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-            LinearLayout lila1 = new LinearLayout(this);
+            LinearLayout layout = new LinearLayout(this);
 
-            lila1.setOrientation(LinearLayout.VERTICAL);
+            layout.setOrientation(LinearLayout.VERTICAL);
 
-            lila1.setPadding(30, 20, 30, 20);
+            layout.setPadding(30, 20, 30, 20);
 
             editInfo = new EditText(this);
 
@@ -545,13 +545,13 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
                 editInfo.setBackground(getDrawable(R.drawable.edit_bg_black));
             }
 
-            lila1.addView(editInfo);
+            layout.addView(editInfo);
 
             alertDialog.setIcon(R.drawable.ic_lock_black_24dp).setTitle("Confirm Password").setCancelable(false).setMessage("Are you sure you want to Save ? Enter transaction password to save");
 
             alertDialog.setView(editInfo);
 
-            alertDialog.setView(lila1);
+            alertDialog.setView(layout);
 
             alertDialog.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -608,11 +608,11 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-        LinearLayout lila1 = new LinearLayout(this);
+        LinearLayout layout = new LinearLayout(this);
 
-        lila1.setOrientation(LinearLayout.VERTICAL);
+        layout.setOrientation(LinearLayout.VERTICAL);
 
-        lila1.setPadding(30, 20, 30, 20);
+        layout.setPadding(30, 20, 30, 20);
 
         editInfo = new EditText(this);
 
@@ -628,13 +628,13 @@ public class StudentFeeRecordActivity extends AppCompatActivity {
             editInfo.setBackground(getDrawable(R.drawable.edit_bg_black));
         }
 
-        lila1.addView(editInfo);
+        layout.addView(editInfo);
 
         alertDialog.setIcon(R.drawable.ic_lock_black_24dp).setTitle("Confirm Password").setCancelable(false).setMessage("Are you sure you want to Save ? Enter transaction password to save");
 
         alertDialog.setView(editInfo);
 
-        alertDialog.setView(lila1);
+        alertDialog.setView(layout);
 
         alertDialog.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

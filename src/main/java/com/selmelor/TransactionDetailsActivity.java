@@ -170,20 +170,20 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                 });
     }
 
-    public String parseDate(long deadline) {
+    public String parseDate(long time) {
         // Three y letters still print the full year, and Locale.ENGLISH keeps month names in
         // English whatever the device language. With a UTC default zone, 86400000 gives "02 Jan,
         // 1970".
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyy", Locale.ENGLISH);
-        Date resultdate = new Date(deadline);
+        Date resultdate = new Date(time);
         return sdf.format(resultdate);
 
     }
 
-    public String parseTime(long deadline) {
+    public String parseTime(long time) {
         // Twelve-hour clock with an AM/PM marker, so 13:05:09 formats as "01:05:09 PM".
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss a", Locale.ENGLISH);
-        Date resultdate = new Date(deadline);
+        Date resultdate = new Date(time);
         return sdf.format(resultdate);
     }
 
@@ -445,15 +445,14 @@ public class TransactionDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite the parameter names, the third argument is used as the font style (Font.NORMAL or
-     * Font.BOLD), the fourth as the font size in points, and the fifth as the cell's horizontal
-     * alignment.
+     * fontStyle is Font.NORMAL or Font.BOLD, fontSize is in points, and alignment is the cell's
+     * horizontal alignment.
      */
-    private PdfPCell createBorderlessCell(String content, int colspan, int alignement, float boldness, int type) {
-        PdfPCell cell = new PdfPCell(new Paragraph(content, new Font(Font.FontFamily.HELVETICA, boldness, alignement, BaseColor.BLACK)));
+    private PdfPCell createBorderlessCell(String content, int colspan, int fontStyle, float fontSize, int alignment) {
+        PdfPCell cell = new PdfPCell(new Paragraph(content, new Font(Font.FontFamily.HELVETICA, fontSize, fontStyle, BaseColor.BLACK)));
         cell.setPaddingBottom(10);
         cell.setBorder(Rectangle.NO_BORDER);
-        cell.setHorizontalAlignment(type);
+        cell.setHorizontalAlignment(alignment);
         cell.setVerticalAlignment(Element.ALIGN_CENTER);
         cell.setColspan(colspan);
         return cell;

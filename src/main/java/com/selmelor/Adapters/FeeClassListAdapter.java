@@ -108,19 +108,19 @@ public class FeeClassListAdapter extends RecyclerView.Adapter<FeeClassListAdapte
 
     }
 
-    public  void setIndexDrawable(String stringBuilder, ImageView imgClassPhoto, boolean b) {
+    public  void setIndexDrawable(String value, ImageView imgClassPhoto, boolean isFeeSetupDone) {
         ColorGenerator.MATERIAL.getRandomColor();
         TextDrawable drawable;
         int color;
 
         color = 0xff00b79e;
 
-        if (b) {
+        if (isFeeSetupDone) {
             drawable = TextDrawable.builder()
-                    .buildRound(stringBuilder, color);
+                    .buildRound(value, color);
         } else
             drawable = TextDrawable.builder()
-                    .buildRound(stringBuilder, 0xfff44336);
+                    .buildRound(value, 0xfff44336);
 
         imgClassPhoto.setImageDrawable(drawable);
     }

@@ -164,7 +164,7 @@ public class FeeHistoryAdapter extends RecyclerView.Adapter<FeeHistoryAdapter.Pl
         return time;
     }
 
-    public  void setIndexDrawable(String stringBuilder, ImageView imgClassPhoto) {
+    public  void setIndexDrawable(String value, ImageView imgClassPhoto) {
         ColorGenerator.MATERIAL.getRandomColor();
         TextDrawable drawable;
         int color;
@@ -172,7 +172,7 @@ public class FeeHistoryAdapter extends RecyclerView.Adapter<FeeHistoryAdapter.Pl
         color = 0xfff44336;
 
         drawable = TextDrawable.builder()
-                .buildRound(stringBuilder, color);
+                .buildRound(value, color);
 
 
         imgClassPhoto.setImageDrawable(drawable);

@@ -165,8 +165,8 @@ public class FeeIncludeListAdapter extends RecyclerView.Adapter<FeeIncludeListAd
      */
     public void setIndexDrawable(String value, ImageView imageView) {
         ColorGenerator.MATERIAL.getRandomColor();
-        TextDrawable drawable2 = TextDrawable.builder().buildRound(value, 0xFFF44336);
-        imageView.setImageDrawable(drawable2);
+        TextDrawable drawable = TextDrawable.builder().buildRound(value, 0xFFF44336);
+        imageView.setImageDrawable(drawable);
     }
 
     @Override
