@@ -101,7 +101,6 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
      * succeeds. If profile removal fails, nothing else is removed and no toast appears.
      */
     public void showDeleteDialog( String studentId) {
-        final String student = studentId;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Confirm Delete");
         builder.setMessage("Are you sure you want to Delete ?");
@@ -110,17 +109,17 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
 
                 // Delete student profile data
-                studentsInfo_Ref.child(student).removeValue()
+                studentsInfo_Ref.child(studentId).removeValue()
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess( Void aVoid) {
                         try {
                             /* Delete student attendance data */
-                            attendanceRef.child(student).addListenerForSingleValueEvent(new ValueEventListener() {
+                            attendanceRef.child(studentId).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
                                     if(snapshot.exists()) {
-                                        attendanceRef.child(student).removeValue();
+                                        attendanceRef.child(studentId).removeValue();
                                     }
                                 }
                                 @Override
@@ -131,11 +130,11 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
                             /* Delete student Messaging data */
                             final DatabaseReference chat_Root_Ref = FirebaseDatabase.getInstance().getReference("KPS_School_APP")
                                     .child("Session_Data").child("Private_Messages");
-                            chat_Root_Ref.child(student).addListenerForSingleValueEvent(new ValueEventListener() {
+                            chat_Root_Ref.child(studentId).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
                                     if(snapshot.exists()) {
-                                        chat_Root_Ref.child(student).removeValue();
+                                        chat_Root_Ref.child(studentId).removeValue();
                                     }
                                 }
                                 @Override

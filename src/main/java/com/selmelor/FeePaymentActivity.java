@@ -416,7 +416,6 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
         String date = df.format(calendar.getTime());
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         String currentTime = String.valueOf(System.currentTimeMillis());
-        String paidAmount = feeAmount;
 
         String studentName = getIntent().getStringExtra("studentName");
         String totalBalanceFeeStatus = getIntent().getStringExtra("totalBalanceFee");
@@ -436,7 +435,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
             if (AnalyticsApplication.isAdminAccess) {
                 feeTransaction = new FeeTransaction(currentTime + "", studentName + "",
                         schoolRollNo + "", paymentDesc + "",
-                        paidAmount + "", getAmountInWords(Double.parseDouble(feeAmount), "en", "US") + " Rupee Only",
+                        feeAmount + "", getAmountInWords(Double.parseDouble(feeAmount), "en", "US") + " Rupee Only",
                         balanceLeft + "",
                         previousBalance + "",
                         date + "",
@@ -458,7 +457,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
             } else {
                 feeTransaction = new FeeTransaction(currentTime + "", studentName + "",
                         schoolRollNo + "", paymentDesc + "",
-                        paidAmount + "", getAmountInWords(Double.parseDouble(feeAmount), "en", "US") + " Rupee Only",
+                        feeAmount + "", getAmountInWords(Double.parseDouble(feeAmount), "en", "US") + " Rupee Only",
                         balanceLeft,
                         previousBalance,
                         date + "",
