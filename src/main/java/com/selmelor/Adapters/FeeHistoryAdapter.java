@@ -141,26 +141,26 @@ public class FeeHistoryAdapter extends RecyclerView.Adapter<FeeHistoryAdapter.Pl
 
     }
 
-    public String parseDateAndTime(long messageTime) {
+    public String parseDateAndTime(long paidTime) {
 
         DateFormat df = new SimpleDateFormat(
                 "dd MMM, yyy hh:mm a", Locale.ENGLISH);
-        String time = df.format(new Date(messageTime));
+        String time = df.format(new Date(paidTime));
         return time;
     }
-    public String parseDate(long messageTime) {
+    public String parseDate(long paidTime) {
 
         DateFormat df = new SimpleDateFormat(
                 "dd MMM, yyy", Locale.ENGLISH);
-        String time = df.format(new Date(messageTime));
+        String time = df.format(new Date(paidTime));
         return time;
     }
 
-    public String parseTime(long messageTime) {
+    public String parseTime(long paidTime) {
 
         DateFormat df = new SimpleDateFormat(
                 "hh:mm a", Locale.ENGLISH);
-        String time = df.format(new Date(messageTime));
+        String time = df.format(new Date(paidTime));
         return time;
     }
 
