@@ -81,9 +81,9 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
             oneMonthTuitionFee ="0";
         }
         progressDialog = new ProgressDialog(this);
-        editAdmissionFee = (EditText) findViewById(R.id.editAdmissionFee);
-        editOneMonthFee = (EditText) findViewById(R.id.editOneMonthFee);
-        txtClassName = (TextView) findViewById(R.id.txtClassName);
+        editAdmissionFee = findViewById(R.id.editAdmissionFee);
+        editOneMonthFee = findViewById(R.id.editOneMonthFee);
+        txtClassName = findViewById(R.id.txtClassName);
         txtClassName.setText(classname + " Class Fee");
         editAdmissionFee.setText(admissionFee);
         editOneMonthFee.setText(oneMonthTuitionFee);
@@ -101,7 +101,6 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
      * succeeds. If profile removal fails, nothing else is removed and no toast appears.
      */
     public void showDeleteDialog( String studentId) {
-        final String student = studentId;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Confirm Delete");
         builder.setMessage("Are you sure you want to Delete ?");
@@ -110,17 +109,17 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
 
                 // Delete student profile data
-                studentsInfo_Ref.child(student).removeValue()
+                studentsInfo_Ref.child(studentId).removeValue()
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess( Void aVoid) {
                         try {
                             /* Delete student attendance data */
-                            attendanceRef.child(student).addListenerForSingleValueEvent(new ValueEventListener() {
+                            attendanceRef.child(studentId).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
                                     if(snapshot.exists()) {
-                                        attendanceRef.child(student).removeValue();
+                                        attendanceRef.child(studentId).removeValue();
                                     }
                                 }
                                 @Override
@@ -131,11 +130,11 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
                             /* Delete student Messaging data */
                             final DatabaseReference chat_Root_Ref = FirebaseDatabase.getInstance().getReference("KPS_School_APP")
                                     .child("Session_Data").child("Private_Messages");
-                            chat_Root_Ref.child(student).addListenerForSingleValueEvent(new ValueEventListener() {
+                            chat_Root_Ref.child(studentId).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot snapshot) {
                                     if(snapshot.exists()) {
-                                        chat_Root_Ref.child(student).removeValue();
+                                        chat_Root_Ref.child(studentId).removeValue();
                                     }
                                 }
                                 @Override
@@ -182,24 +181,24 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int pos = item.getItemId();
-        if (pos == R.id.action_delete) {
+        int id = item.getItemId();
+        if (id == R.id.action_delete) {
             // studentId is a static field, so every instance of this activity uses the same value.
             showDeleteDialog(studentId);
             return true;
         }
-        if (pos == R.id.action_private_message) {
+        if (id == R.id.action_private_message) {
             Intent intent = new Intent(ClassFeeRecordActivity.this, PrivateMessageActivity.class);
             intent.putExtra("studentId", studentId);
             intent.putExtra("user", "T");
             startActivity(intent);
             return true;
-        } else if (pos == R.id.action_edit_profile) {
+        } else if (id == R.id.action_edit_profile) {
             Intent intent = new Intent(ClassFeeRecordActivity.this, EditStudentInfoActivity.class);
             intent.putExtra("studentId", studentId);
             startActivity(intent);
             return true;
-        }else if(pos == R.id.action_messaging){
+        }else if(id == R.id.action_messaging){
             // There is no return here, so this item also falls through to
             // super.onOptionsItemSelected.
             showSwitchDialog("Messaging Status");
@@ -215,7 +214,7 @@ public class ClassFeeRecordActivity extends AppCompatActivity {
         builder.setView(view);
         builder.setCancelable(false);
         builder.setTitle(message);
-        final Switch aSwitch = (Switch) view.findViewById(R.id.previewSwitch);
+        final Switch aSwitch = view.findViewById(R.id.previewSwitch);
         aSwitch.setText("Messaging Permission ");
         // This listener stays registered after the dialog closes, until the dialog opens again or the
         // screen is destroyed, and updates the switch on every change to the node. If

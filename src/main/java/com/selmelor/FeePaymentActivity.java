@@ -197,8 +197,8 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
         checkPayFullBalance.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @SuppressLint("NewApi")
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b == false) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked == false) {
                     editFeeAmount.setText(getIntent().getStringExtra("totalSelectedPayableAmount"));
                     editFeeAmount.setEnabled(false);
 
@@ -326,8 +326,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
 
     // Returns the plain numeric text; lang and country are currently unused.
     public String getAmountInWords(Double amount, String lang, String country) {
-        String stringAmount = amount + "";
-        return stringAmount;
+        return amount + "";
     }
 
 
@@ -417,7 +416,6 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
         String date = df.format(calendar.getTime());
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         String currentTime = String.valueOf(System.currentTimeMillis());
-        String paidAmount = feeAmount;
 
         String studentName = getIntent().getStringExtra("studentName");
         String totalBalanceFeeStatus = getIntent().getStringExtra("totalBalanceFee");
@@ -437,7 +435,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
             if (AnalyticsApplication.isAdminAccess) {
                 feeTransaction = new FeeTransaction(currentTime + "", studentName + "",
                         schoolRollNo + "", paymentDesc + "",
-                        paidAmount + "", getAmountInWords(Double.parseDouble(feeAmount), "en", "US") + " Rupee Only",
+                        feeAmount + "", getAmountInWords(Double.parseDouble(feeAmount), "en", "US") + " Rupee Only",
                         balanceLeft + "",
                         previousBalance + "",
                         date + "",
@@ -459,7 +457,7 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
             } else {
                 feeTransaction = new FeeTransaction(currentTime + "", studentName + "",
                         schoolRollNo + "", paymentDesc + "",
-                        paidAmount + "", getAmountInWords(Double.parseDouble(feeAmount), "en", "US") + " Rupee Only",
+                        feeAmount + "", getAmountInWords(Double.parseDouble(feeAmount), "en", "US") + " Rupee Only",
                         balanceLeft,
                         previousBalance,
                         date + "",
@@ -512,9 +510,9 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
 
                                         @SuppressLint("NewApi")
                                         @Override
-                                        public void onComplete(@Nullable DatabaseError databaseError, boolean b, @Nullable DataSnapshot currentData) {
+                                        public void onComplete(@Nullable DatabaseError databaseError, boolean committed, @Nullable DataSnapshot currentData) {
 
-                                            if (b) {
+                                            if (committed) {
 
                                                 double uPaidAmount;
                                                 if (currentData != null && currentData.getValue(String.class) != null) {
@@ -548,13 +546,13 @@ public class FeePaymentActivity extends AppCompatActivity implements Serializabl
                                             try {
                                                 if (dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0) {
                                                     double totalPaid = 0;
-                                                    for (DataSnapshot snapshot1 : dataSnapshot.getChildren()) {
+                                                    for (DataSnapshot transactionSnapshot : dataSnapshot.getChildren()) {
 
-                                                        FeeTransaction feeTransaction = snapshot1.getValue(FeeTransaction.class);
+                                                        FeeTransaction pastTransaction = transactionSnapshot.getValue(FeeTransaction.class);
 
-                                                        if (feeTransaction != null) {
-                                                            if (statusSuccess.equals(feeTransaction.getPaymentStatus())) {
-                                                                totalPaid += Double.parseDouble(feeTransaction.getTotalPaidAmount());
+                                                        if (pastTransaction != null) {
+                                                            if (statusSuccess.equals(pastTransaction.getPaymentStatus())) {
+                                                                totalPaid += Double.parseDouble(pastTransaction.getTotalPaidAmount());
                                                             }
                                                         }
 

@@ -141,30 +141,30 @@ public class FeeHistoryAdapter extends RecyclerView.Adapter<FeeHistoryAdapter.Pl
 
     }
 
-    public String parseDateAndTime(long messageTime) {
+    public String parseDateAndTime(long paidTime) {
 
         DateFormat df = new SimpleDateFormat(
                 "dd MMM, yyy hh:mm a", Locale.ENGLISH);
-        String time = df.format(new Date(messageTime));
+        String time = df.format(new Date(paidTime));
         return time;
     }
-    public String parseDate(long messageTime) {
+    public String parseDate(long paidTime) {
 
         DateFormat df = new SimpleDateFormat(
                 "dd MMM, yyy", Locale.ENGLISH);
-        String time = df.format(new Date(messageTime));
+        String time = df.format(new Date(paidTime));
         return time;
     }
 
-    public String parseTime(long messageTime) {
+    public String parseTime(long paidTime) {
 
         DateFormat df = new SimpleDateFormat(
                 "hh:mm a", Locale.ENGLISH);
-        String time = df.format(new Date(messageTime));
+        String time = df.format(new Date(paidTime));
         return time;
     }
 
-    public  void setIndexDrawable(String stringBuilder, ImageView imgClassPhoto) {
+    public  void setIndexDrawable(String value, ImageView imgClassPhoto) {
         ColorGenerator.MATERIAL.getRandomColor();
         TextDrawable drawable;
         int color;
@@ -172,7 +172,7 @@ public class FeeHistoryAdapter extends RecyclerView.Adapter<FeeHistoryAdapter.Pl
         color = 0xfff44336;
 
         drawable = TextDrawable.builder()
-                .buildRound(stringBuilder, color);
+                .buildRound(value, color);
 
 
         imgClassPhoto.setImageDrawable(drawable);
