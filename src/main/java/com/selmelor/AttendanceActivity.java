@@ -164,15 +164,15 @@ public class AttendanceActivity extends AboutActivity {
 
         progressDialog = new ProgressDialog(this);
 
-        my_recycler_view = (RecyclerView) findViewById(R.id.myRecycleView);
+        my_recycler_view = findViewById(R.id.myRecycleView);
         my_recycler_view.setHasFixedSize(true);
 
         my_recycler_view.setLayoutManager(new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL, false));
 
-        btnselect = (Button) findViewById(R.id.select);
-        btndeselect = (Button) findViewById(R.id.deselect);
-        btnnext = (Button) findViewById(R.id.next);
+        btnselect = findViewById(R.id.select);
+        btndeselect = findViewById(R.id.deselect);
+        btnnext = findViewById(R.id.next);
 
         // Called before any class selection. With a null finalClass the button shows "No Class".
         checkAttendanceStatus();

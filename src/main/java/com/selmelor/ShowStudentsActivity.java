@@ -76,7 +76,7 @@ public class ShowStudentsActivity extends AboutActivity {
             finalClass = getIntent().getStringExtra("class");
         }
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,13 +101,13 @@ public class ShowStudentsActivity extends AboutActivity {
             ) {
 
                 //If admin show the class selection layout
-                LinearLayout layoutClassSelection = (LinearLayout) findViewById(R.id.layoutClassSelection);
+                LinearLayout layoutClassSelection = findViewById(R.id.layoutClassSelection);
                 layoutClassSelection.setVisibility(View.VISIBLE);
             }
 
 
             if (useIN.equals("result"))
-                ((LinearLayout) findViewById(R.id.layoutClassSelection)).setVisibility(View.GONE);
+                findViewById(R.id.layoutClassSelection).setVisibility(View.GONE);
             else fab.show();
 
 
@@ -127,20 +127,20 @@ public class ShowStudentsActivity extends AboutActivity {
         studentArrayList = new ArrayList<>();
 
 
-        my_recycler_view = (RecyclerView) findViewById(R.id.students_recycler_view);
+        my_recycler_view = findViewById(R.id.students_recycler_view);
         my_recycler_view.setHasFixedSize(true);
 
         linearLayoutManager = new LinearLayoutManager(getApplicationContext());
         my_recycler_view.setLayoutManager(linearLayoutManager);
 
-        final TextView selectedClass = (TextView) findViewById(R.id.selectedClass);
+        final TextView selectedClass = findViewById(R.id.selectedClass);
 
 
         //Spinner Class Selection List
         ArrayAdapter<String> adapter = new ArrayAdapter<>(ShowStudentsActivity.this, R.layout.spinner_item, Config.classesArray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spinnerSelectClass = (Spinner) findViewById(R.id.spinnerSelectClass);
+        spinnerSelectClass = findViewById(R.id.spinnerSelectClass);
         spinnerSelectClass.setAdapter(adapter);
         spinnerSelectClass.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -192,7 +192,7 @@ public class ShowStudentsActivity extends AboutActivity {
         ArrayAdapter<String> adapter1 = new ArrayAdapter<>(ShowStudentsActivity.this, R.layout.spinner_item, Config.sectionArray);
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spinnerSelectSection = (Spinner) findViewById(R.id.spinnerSelectSection);
+        spinnerSelectSection = findViewById(R.id.spinnerSelectSection);
         spinnerSelectSection.setAdapter(adapter1);
         spinnerSelectSection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -347,11 +347,11 @@ public class ShowStudentsActivity extends AboutActivity {
                                 }
 
 
-                                ProgressBar progressBar = (ProgressBar) findViewById(R.id.npro);
+                                ProgressBar progressBar = findViewById(R.id.npro);
                                 progressBar.setVisibility(View.GONE);
 
                                 //if no data
-                                TextView txtNoData = (TextView) findViewById(R.id.txtNoData);
+                                TextView txtNoData = findViewById(R.id.txtNoData);
 
                                 if (studentArrayList.size() < 1)
                                     txtNoData.setVisibility(View.VISIBLE);
@@ -376,11 +376,11 @@ public class ShowStudentsActivity extends AboutActivity {
 
         } else {
 
-            ProgressBar progressBar = (ProgressBar) findViewById(R.id.npro);
+            ProgressBar progressBar = findViewById(R.id.npro);
             progressBar.setVisibility(View.GONE);
 
             //if no data
-            TextView txtNoData = (TextView) findViewById(R.id.txtNoData);
+            TextView txtNoData = findViewById(R.id.txtNoData);
 
             if (studentArrayList.size() < 1)
                 txtNoData.setVisibility(View.VISIBLE);
@@ -411,11 +411,11 @@ public class ShowStudentsActivity extends AboutActivity {
 
             } else {
 
-                ProgressBar progressBar = (ProgressBar) findViewById(R.id.npro);
+                ProgressBar progressBar = findViewById(R.id.npro);
                 progressBar.setVisibility(View.GONE);
 
                 //if no data
-                TextView txtNoData = (TextView) findViewById(R.id.txtNoData);
+                TextView txtNoData = findViewById(R.id.txtNoData);
 
                 if (studentArrayList.size() < 1)
                     txtNoData.setVisibility(View.VISIBLE);
@@ -512,11 +512,11 @@ public class ShowStudentsActivity extends AboutActivity {
                     }
 
 
-                    ProgressBar progressBar = (ProgressBar) findViewById(R.id.npro);
+                    ProgressBar progressBar = findViewById(R.id.npro);
                     progressBar.setVisibility(View.GONE);
 
                     //if no data
-                    TextView txtNoData = (TextView) findViewById(R.id.txtNoData);
+                    TextView txtNoData = findViewById(R.id.txtNoData);
 
                     if (studentArrayList.size() < 1)
                         txtNoData.setVisibility(View.VISIBLE);

@@ -78,8 +78,8 @@ public class ViewAttendanceAdapter extends BaseAdapter{
 
         View rowView = inflater.inflate(R.layout.layout_view_attendance, null, true);
         holder.txtDate = rowView.findViewById(R.id.txtDate);
-        holder.txtAttendanceStatus = (TextView) rowView.findViewById(R.id.txtStatus);
-        holder.imgAttendanceStatus = (ImageView) rowView.findViewById(R.id.imgAttendanceStatus);
+        holder.txtAttendanceStatus = rowView.findViewById(R.id.txtStatus);
+        holder.imgAttendanceStatus = rowView.findViewById(R.id.imgAttendanceStatus);
 
         holder.txtDate.setText(modelArrayList.get(position).getDate());
 
