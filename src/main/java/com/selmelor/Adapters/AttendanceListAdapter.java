@@ -125,7 +125,6 @@ public class AttendanceListAdapter extends BaseAdapter {
         });
 
 
-        final ViewHolder finalHolder = holder;
         holder.checkBox.setChecked(modelArrayList.get(pos).getSelected());
         holder.checkBox.setTag(R.integer.btnplusview, convertView);
         // The click handler reads the position back from this tag.
@@ -134,9 +133,9 @@ public class AttendanceListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                View tempview = (View) finalHolder.checkBox.getTag(R.integer.btnplusview);
+                View tempview = (View) holder.checkBox.getTag(R.integer.btnplusview);
                 TextView tv = tempview.findViewById(R.id.student);
-                Integer pos = (Integer) finalHolder.checkBox.getTag();
+                Integer pos = (Integer) holder.checkBox.getTag();
                 if (modelArrayList.get(pos).getSelected()) {
                     modelArrayList.get(pos).setSelected(false);
 
