@@ -180,10 +180,10 @@ public class AttendanceActivity extends AboutActivity {
         selectedClass = findViewById(R.id.selectedClass);
 
         //select Class Spinner
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, Config.classesArray);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        final ArrayAdapter<String> classAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, Config.classesArray);
+        classAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerSelectClass = findViewById(R.id.spinnerSelectClass);
-        spinnerSelectClass.setAdapter(adapter);
+        spinnerSelectClass.setAdapter(classAdapter);
         spinnerSelectClass.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -221,10 +221,10 @@ public class AttendanceActivity extends AboutActivity {
 
 
         //select Section Spinner
-        final ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, R.layout.spinner_item, Config.sectionArray);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        final ArrayAdapter<String> sectionAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, Config.sectionArray);
+        classAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerSelectSection = findViewById(R.id.spinnerSelectSection);
-        spinnerSelectSection.setAdapter(adapter1);
+        spinnerSelectSection.setAdapter(sectionAdapter);
         spinnerSelectSection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -445,9 +445,9 @@ public class AttendanceActivity extends AboutActivity {
                                     .child("last_attendance_date").getValue(String.class);
                             lastAttendanceStatus = dataSnapshot
                                     .child("last_attendance_status").getValue(String.class);
-                            String anything = dataSnapshot
+                            String lastAttendanceBy = dataSnapshot
                                     .child("last_attendance_by").getValue(String.class);
-                            String anything2 = dataSnapshot
+                            String lastAttendanceOn = dataSnapshot
                                     .child("last_attendance_on").getValue(String.class);
 
                             try {
@@ -680,8 +680,8 @@ public class AttendanceActivity extends AboutActivity {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
-                            for (DataSnapshot postSnapshot1 : dataSnapshot.getChildren()) {
-                                Token token = postSnapshot1.getValue(Token.class);
+                            for (DataSnapshot tokenSnapshot : dataSnapshot.getChildren()) {
+                                Token token = tokenSnapshot.getValue(Token.class);
 
                                 // The send and receive maps carry identical content. Both are
                                 // passed to NotificationWithDataMessage along with the device
@@ -829,17 +829,17 @@ public class AttendanceActivity extends AboutActivity {
                                     attendanceRef.child(postSnapshot.getKey())
                                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
-                                                public void onDataChange(@NonNull DataSnapshot dataSnapshot1) {
+                                                public void onDataChange(@NonNull DataSnapshot attendanceSnapshot) {
 
                                                     try {
-                                                        if (dataSnapshot1.exists()) {
+                                                        if (attendanceSnapshot.exists()) {
                                                             // Sentinel for "no entry today". It is not "P", so
                                                             // it falls through to unselected.
                                                             String attendanceValue = "not_available";
 
-                                                            if (dataSnapshot1.child("Attendance_Details").child(today_date).exists()) {
+                                                            if (attendanceSnapshot.child("Attendance_Details").child(today_date).exists()) {
 
-                                                                attendanceValue = dataSnapshot1.child("Attendance_Details")
+                                                                attendanceValue = attendanceSnapshot.child("Attendance_Details")
                                                                         .child(today_date).getValue(String.class);
                                                             }
 
@@ -1105,9 +1105,9 @@ public class AttendanceActivity extends AboutActivity {
                                                                     "\n(www.app-studio.example)";
 
 
-                                                            for (final DataSnapshot postSnapshot1 : postSnapshot.child("parents").getChildren()) {
+                                                            for (final DataSnapshot parentSnapshot : postSnapshot.child("parents").getChildren()) {
 
-                                                                sendNotificationViaUID(postSnapshot1.getKey(), studentName, false);
+                                                                sendNotificationViaUID(parentSnapshot.getKey(), studentName, false);
 
                                                             }
                                                             // The phone must be non-null, at least 10
@@ -1183,9 +1183,9 @@ public class AttendanceActivity extends AboutActivity {
                                                                     "\n(www.app-studio.example)";
 
                                                             //Send present notification to every registered parent
-                                                            for (final DataSnapshot postSnapshot1 : postSnapshot.child("parents").getChildren()){
+                                                            for (final DataSnapshot parentSnapshot : postSnapshot.child("parents").getChildren()){
 
-                                                                sendNotificationViaUID(postSnapshot1.getKey(), studentName, true);
+                                                                sendNotificationViaUID(parentSnapshot.getKey(), studentName, true);
                                                             }
 
 

@@ -137,11 +137,11 @@ public class ShowStudentsActivity extends AboutActivity {
 
 
         //Spinner Class Selection List
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(ShowStudentsActivity.this, R.layout.spinner_item, Config.classesArray);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> classAdapter = new ArrayAdapter<>(ShowStudentsActivity.this, R.layout.spinner_item, Config.classesArray);
+        classAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         spinnerSelectClass = findViewById(R.id.spinnerSelectClass);
-        spinnerSelectClass.setAdapter(adapter);
+        spinnerSelectClass.setAdapter(classAdapter);
         spinnerSelectClass.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -189,11 +189,11 @@ public class ShowStudentsActivity extends AboutActivity {
 
 
         //Spinner Section Selection List
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(ShowStudentsActivity.this, R.layout.spinner_item, Config.sectionArray);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> sectionAdapter = new ArrayAdapter<>(ShowStudentsActivity.this, R.layout.spinner_item, Config.sectionArray);
+        sectionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         spinnerSelectSection = findViewById(R.id.spinnerSelectSection);
-        spinnerSelectSection.setAdapter(adapter1);
+        spinnerSelectSection.setAdapter(sectionAdapter);
         spinnerSelectSection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {

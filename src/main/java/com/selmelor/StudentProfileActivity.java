@@ -284,10 +284,10 @@ public class StudentProfileActivity extends AboutActivity {
     }
 
     /**
-     * value is the current stop id, key is the stop name shown in the field, and editType is both
+     * value is the current stop id, stopName is the name shown in the field, and editType is both
      * the dialog label and the child key written to.
      */
-    public void showEditBusStopDialog(String value, String key, final String editType) {
+    public void showEditBusStopDialog(String value, String stopName, final String editType) {
         // One-element array because the anonymous listener below can only write to an effectively
         // final variable.
         final String[] newStop = new String[1];
@@ -310,7 +310,7 @@ public class StudentProfileActivity extends AboutActivity {
             }
         });
         // The field starts with the stop name, not the id.
-        autoCompleteTextView.setText(key);
+        autoCompleteTextView.setText(stopName);
         autoCompleteTextView.setMaxLines(1);
 
         linearLayout.addView(autoCompleteTextView);
@@ -414,7 +414,7 @@ public class StudentProfileActivity extends AboutActivity {
                     @Override
                     public void onSuccess(Void aVoid) {
                         try {
-                            ValueEventListener valueEventListener = new ValueEventListener() {
+                            ValueEventListener attendanceListener = new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.exists()) {
@@ -428,14 +428,14 @@ public class StudentProfileActivity extends AboutActivity {
                             };
                             // A single read checks that the node exists before removing it, so
                             // absent nodes are left alone.
-                            attendanceRef.child(studentId).addListenerForSingleValueEvent(valueEventListener);
+                            attendanceRef.child(studentId).addListenerForSingleValueEvent(attendanceListener);
 
                             // Deleting messages of student
                             final DatabaseReference privateMessagesRef;
                             privateMessagesRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").
                                     child("Session_Data").child("Private_Messages");
 
-                            ValueEventListener valueEventListener2 = new ValueEventListener() {
+                            ValueEventListener privateMessagesListener = new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot.exists()) {
@@ -448,7 +448,7 @@ public class StudentProfileActivity extends AboutActivity {
                                 public void onCancelled(DatabaseError databaseError) {
                                 }
                             };
-                            privateMessagesRef.child(studentId).addListenerForSingleValueEvent(valueEventListener2);
+                            privateMessagesRef.child(studentId).addListenerForSingleValueEvent(privateMessagesListener);
 
                             // Delete Student Image
                             if (imageUrl != null && !imageUrl.isEmpty()) {
@@ -671,12 +671,12 @@ public class StudentProfileActivity extends AboutActivity {
     public void showSwitchDialog(String title) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        final View layoutInflater = getLayoutInflater().inflate(R.layout.dialog_layout_switch, null);
-        builder.setView(layoutInflater);
+        final View dialogView = getLayoutInflater().inflate(R.layout.dialog_layout_switch, null);
+        builder.setView(dialogView);
         builder.setCancelable(false);
 
         builder.setTitle(title);
-        final Switch aSwitch =  layoutInflater.findViewById(R.id.previewSwitch);
+        final Switch aSwitch =  dialogView.findViewById(R.id.previewSwitch);
         aSwitch.setText("Messaging Permission ");
 
 

@@ -169,15 +169,15 @@ public class ViewAttendanceActivity extends AboutActivity {
                     try {
                         if (dataSnapshot != null && dataSnapshot.exists()) {
                             ArrayList<ViewAttendance> arrayList = new ArrayList<>();
-                            for (DataSnapshot datasnapshot : dataSnapshot.getChildren()) {
+                            for (DataSnapshot daySnapshot : dataSnapshot.getChildren()) {
                                 ViewAttendance showAttendance = new ViewAttendance();
                                 showAttendance.setStudentId(studentId);
-                                showAttendance.setDate(datasnapshot.getKey());
-                                showAttendance.setAttendance(datasnapshot.getValue(String.class));
+                                showAttendance.setDate(daySnapshot.getKey());
+                                showAttendance.setAttendance(daySnapshot.getValue(String.class));
                                 arrayList.add(showAttendance);
 
                                 // Any value other than "P", including null, counts as an absence.
-                                if (Objects.equals(datasnapshot.getValue(String.class), "P")) {
+                                if (Objects.equals(daySnapshot.getValue(String.class), "P")) {
                                     presents = presents + 1;
                                 } else {
                                     absents = absents + 1;
@@ -245,7 +245,7 @@ public class ViewAttendanceActivity extends AboutActivity {
         CalendarView calendarView = findViewById(R.id.calendarView);
 
         List<EventDay> eventDays = new ArrayList<>();
-        SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
         // the following code is used to show event in calender view
         for (int i = 0; i < attendanceArrayList.size() ; i ++) {
@@ -253,7 +253,7 @@ public class ViewAttendanceActivity extends AboutActivity {
                 MyTextDrawable drawable = MyTextDrawable.builder().buildRound("P", this.getColor(R.color.allowGreen));
                 Calendar calendar = Calendar.getInstance();
                 try {
-                    calendar.setTime(Objects.requireNonNull(format1.parse(attendanceArrayList.get(i).getDate())));
+                    calendar.setTime(Objects.requireNonNull(dateFormat.parse(attendanceArrayList.get(i).getDate())));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -261,7 +261,7 @@ public class ViewAttendanceActivity extends AboutActivity {
             } else {
                 MyTextDrawable drawable = MyTextDrawable.builder().buildRound("A", this.getColor(android.R.color.holo_red_dark));
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(Objects.requireNonNull(format1.parse(attendanceArrayList.get(i).getDate())));
+                calendar.setTime(Objects.requireNonNull(dateFormat.parse(attendanceArrayList.get(i).getDate())));
                 eventDays.add(new EventDay(calendar, drawable));
             }
             calendarView.setEvents(eventDays);

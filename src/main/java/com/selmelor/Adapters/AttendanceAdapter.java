@@ -43,8 +43,8 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.Pl
 
     private String finalClass;
 
-    public AttendanceAdapter(Context context, ArrayList<Attendance> customerList, String finalClass) {
-        modelArrayList = customerList;
+    public AttendanceAdapter(Context context, ArrayList<Attendance> attendanceList, String finalClass) {
+        modelArrayList = attendanceList;
         this.context = context;
         this.finalClass = finalClass;
 

@@ -36,8 +36,8 @@ public class AttendanceListAdapter extends BaseAdapter {
     DatabaseReference database_Ref, attendanceRef;
 
 
-    public AttendanceListAdapter(Context customerList, ArrayList<Attendance> modelArrayList) {
-        context = customerList;
+    public AttendanceListAdapter(Context context, ArrayList<Attendance> modelArrayList) {
+        this.context = context;
         this.modelArrayList = modelArrayList;
 
     }
@@ -133,8 +133,8 @@ public class AttendanceListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                View tempview = (View) holder.checkBox.getTag(R.integer.btnplusview);
-                TextView tv = tempview.findViewById(R.id.student);
+                View rowView = (View) holder.checkBox.getTag(R.integer.btnplusview);
+                TextView tv = rowView.findViewById(R.id.student);
                 Integer pos = (Integer) holder.checkBox.getTag();
                 if (modelArrayList.get(pos).getSelected()) {
                     modelArrayList.get(pos).setSelected(false);
