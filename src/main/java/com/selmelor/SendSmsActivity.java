@@ -28,7 +28,7 @@ public class SendSmsActivity extends AboutActivity {
         setContentView(R.layout.activity_send_sms);
         setTitle("Send SMS");
 
-        // The request runs on the main thread from the button, as in StudentProfileActivity.
+        // The request runs on the main thread from the button; this empty policy allows that.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().build());
 
         phone = getIntent().getStringExtra("phone");
