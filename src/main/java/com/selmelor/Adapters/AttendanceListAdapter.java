@@ -36,8 +36,8 @@ public class AttendanceListAdapter extends BaseAdapter {
     DatabaseReference database_Ref, attendanceRef;
 
 
-    public AttendanceListAdapter(Context customerList, ArrayList<Attendance> modelArrayList) {
-        context = customerList;
+    public AttendanceListAdapter(Context context, ArrayList<Attendance> modelArrayList) {
+        this.context = context;
         this.modelArrayList = modelArrayList;
 
     }
@@ -125,7 +125,6 @@ public class AttendanceListAdapter extends BaseAdapter {
         });
 
 
-        final ViewHolder finalHolder = holder;
         holder.checkBox.setChecked(modelArrayList.get(pos).getSelected());
         holder.checkBox.setTag(R.integer.btnplusview, convertView);
         // The click handler reads the position back from this tag.
@@ -134,9 +133,9 @@ public class AttendanceListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                View tempview = (View) finalHolder.checkBox.getTag(R.integer.btnplusview);
-                TextView tv = tempview.findViewById(R.id.student);
-                Integer pos = (Integer) finalHolder.checkBox.getTag();
+                View rowView = (View) holder.checkBox.getTag(R.integer.btnplusview);
+                TextView tv = rowView.findViewById(R.id.student);
+                Integer pos = (Integer) holder.checkBox.getTag();
                 if (modelArrayList.get(pos).getSelected()) {
                     modelArrayList.get(pos).setSelected(false);
 
