@@ -95,7 +95,7 @@ public class AddDatesheetActivity extends AboutActivity {
                 showDatePicker();
             }
         });
-        final ImageView imageDT = (ImageView) findViewById(R.id.imgDatePicker);
+        final ImageView imageDT = findViewById(R.id.imgDatePicker);
         imageDT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class AddDatesheetActivity extends AboutActivity {
                 mTimePicker.show();
             }
         });
-        final ImageView imageET = (ImageView) findViewById(R.id.imgTimePicker);
+        final ImageView imageET = findViewById(R.id.imgTimePicker);
         imageET.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,7 +218,7 @@ public class AddDatesheetActivity extends AboutActivity {
                 spinnerSubject.setPrompt("Field Can't Empty");
             }
         });
-        final ImageView imageSS = (ImageView) findViewById(R.id.imgSpinnerSubject);
+        final ImageView imageSS = findViewById(R.id.imgSpinnerSubject);
         imageSS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

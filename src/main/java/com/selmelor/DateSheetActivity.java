@@ -256,8 +256,8 @@ public class DateSheetActivity extends AboutActivity {
         if (finalClass != null) {
             loadData(finalClass);
         } else {
-            ((ProgressBar) findViewById(R.id.npro)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.txtNoData)).setVisibility(View.VISIBLE);
+            findViewById(R.id.npro).setVisibility(View.GONE);
+            findViewById(R.id.txtNoData).setVisibility(View.VISIBLE);
             Toast.makeText(this, "Class not found Try Again..", Toast.LENGTH_SHORT).show();
         }
     }

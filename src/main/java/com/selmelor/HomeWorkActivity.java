@@ -119,7 +119,7 @@ public class HomeWorkActivity extends AboutActivity {
             // short-circuits before finalClass is touched.
             if (AnalyticsApplication.isAdminAccess || finalClass.equals("PRIMARY") || finalClass.equals("SUB-ADMIN")) {
                 fab.show();
-                LinearLayout selectionLayout = (LinearLayout) findViewById(R.id.layoutClassSelection);
+                LinearLayout selectionLayout = findViewById(R.id.layoutClassSelection);
                 selectionLayout.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -331,7 +331,7 @@ public class HomeWorkActivity extends AboutActivity {
         // the local cache when offline.
         homeworkRef.keepSynced(true);
 
-        mPeopleRV = (RecyclerView) findViewById(R.id.myRecycleView);
+        mPeopleRV = findViewById(R.id.myRecycleView);
         progressBar = findViewById(R.id.npro);
         mPeopleRV.hasFixedSize();
         mPeopleRV.setNestedScrollingEnabled(false);
@@ -523,7 +523,7 @@ public class HomeWorkActivity extends AboutActivity {
         }
 
         public void setIndexDrawable(String indexDrawable) {
-            ImageView imageView = (ImageView) mView.findViewById(R.id.txtIndex);
+            ImageView imageView = mView.findViewById(R.id.txtIndex);
             // A random colour is picked on each bind, so a row can change colour when it is
             // rebound.
             int color = ColorGenerator.MATERIAL.getRandomColor();

@@ -132,7 +132,7 @@ public class TimeTableActivity extends AboutActivity{
         final TextView selectedClass = findViewById(R.id.selectedClass);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, Config.classesArray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerSelectClass = (Spinner) findViewById(R.id.spinnerSelectClass);
+        spinnerSelectClass = findViewById(R.id.spinnerSelectClass);
         spinnerSelectClass.setAdapter(adapter);
 
         spinnerSelectClass.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -169,7 +169,7 @@ public class TimeTableActivity extends AboutActivity{
         ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
                 R.layout.spinner_item, Config.sectionArray);
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerSelectSection = (Spinner) findViewById(R.id.spinnerSelectSection);
+        spinnerSelectSection = findViewById(R.id.spinnerSelectSection);
         spinnerSelectSection.setAdapter(adapter1);
 
         spinnerSelectSection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -224,8 +224,8 @@ public class TimeTableActivity extends AboutActivity{
         if (finalClass != null) {
             loadData(finalClass);
         } else {
-            ((ProgressBar) findViewById(R.id.npro)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.txtNoData)).setVisibility(View.VISIBLE);
+            findViewById(R.id.npro).setVisibility(View.GONE);
+            findViewById(R.id.txtNoData).setVisibility(View.VISIBLE);
             Toast.makeText(this, "Class not found Try Again..", Toast.LENGTH_SHORT).show();
         }
     }

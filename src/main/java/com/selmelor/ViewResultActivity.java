@@ -648,7 +648,7 @@ public class ViewResultActivity extends AboutActivity {
                 // static totals shown on screen. They use the same rule: every maximum counts, but
                 // only obtained marks of zero or more.
                 for (int i = 0; i < mResult.getResultSubjectsList().size(); i++) {
-                    ResultSubject resultSubject = (ResultSubject) mResult.getResultSubjectsList().get(i);
+                    ResultSubject resultSubject = mResult.getResultSubjectsList().get(i);
                     addResultSubject(table, i, resultSubject.getSubjectName(), resultSubject.getObtMarks(), resultSubject.getMaxMarks(), titleStyle5, titleStyle5);
                     totalMax = totalMax + resultSubject.getMaxMarks();
                     // absent and not-applicable marks are stored as negative values
