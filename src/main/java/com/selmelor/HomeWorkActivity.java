@@ -563,7 +563,7 @@ public class HomeWorkActivity extends AboutActivity {
         editTitle.setLayoutParams(lParams);
         editTitle.setHint("Enter Title");
         editTitle.setText(title);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             editTitle.setBackground(getDrawable(R.drawable.edit_bg_black));
 
         //Desc
@@ -572,7 +572,7 @@ public class HomeWorkActivity extends AboutActivity {
         editDesc.setPadding(20, 20, 20, 20);
         editDesc.setHint("Enter Desc");
         editDesc.setText(desc);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             editDesc.setBackground(getDrawable(R.drawable.edit_bg_black));
 
         //Add to Layout

@@ -608,10 +608,10 @@ public class ViewResultActivity extends AboutActivity {
             PdfPCell cell;
             PdfPTable headTable = new PdfPTable(2);
             headTable.setWidthPercentage(100);
-            cell = createBorderlessCell(mResult.getName(), 1, 1, 24, Element.ALIGN_LEFT);
+            cell = createBorderlessCell(mResult.getName(), 1, Font.BOLD, 24, Element.ALIGN_LEFT);
             headTable.addCell(cell);
 
-            cell = createBorderlessCell(mResult.getResultTitle(), 1, 1, 20, Element.ALIGN_RIGHT);
+            cell = createBorderlessCell(mResult.getResultTitle(), 1, Font.BOLD, 20, Element.ALIGN_RIGHT);
             headTable.addCell(cell);
 
             cell = createBorderlessCell("Class: " + mResult.getClassName(), 1, Font.NORMAL, 20, Element.ALIGN_LEFT);
@@ -839,7 +839,7 @@ public class ViewResultActivity extends AboutActivity {
 
     private void sendResultMail(String filePath, String printingMessage) {
         SendMail sm = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             sm = new SendMail(getApplicationContext(), "mail@gmail.com", "Result Print PDF", filePath, printingMessage);
         }
 
