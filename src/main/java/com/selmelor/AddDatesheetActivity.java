@@ -203,12 +203,10 @@ public class AddDatesheetActivity extends AboutActivity {
                     final String e = editSubject.getText().toString();
                     if (e.isEmpty()) {
 
-                        String x = editSubject.getText().toString() + item;
-                        editSubject.setText(x);
+                        editSubject.setText(editSubject.getText().toString() + item);
                     } else {
 
-                        String x = editSubject.getText().toString() + " / " + item;
-                        editSubject.setText(x);
+                        editSubject.setText(editSubject.getText().toString() + " / " + item);
                     }
                 }
             }

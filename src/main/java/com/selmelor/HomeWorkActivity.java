@@ -798,9 +798,7 @@ public class HomeWorkActivity extends AboutActivity {
         }
         calendar.add(Calendar.DATE, changeValue);
         SimpleDateFormat simpleDateFormatNew = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        String newDate = simpleDateFormatNew.format(new Date(calendar.getTimeInMillis()));
-
-        return newDate;
+        return simpleDateFormatNew.format(new Date(calendar.getTimeInMillis()));
     }
 
     /**
@@ -816,9 +814,7 @@ public class HomeWorkActivity extends AboutActivity {
             e.printStackTrace();
         }
         SimpleDateFormat simpleDateFormatNew = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
-        String newDate = simpleDateFormatNew.format(new Date(calendar.getTimeInMillis()));
-
-        return newDate;
+        return simpleDateFormatNew.format(new Date(calendar.getTimeInMillis()));
     }
 
     @Override

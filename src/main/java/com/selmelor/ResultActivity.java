@@ -1137,10 +1137,8 @@ public class ResultActivity extends AboutActivity
     {
         // In SimpleDateFormat, "yyy" prints the full year, the same as "yyyy". Locale.ENGLISH
         // keeps the month abbreviations in English.
-        String date = new SimpleDateFormat("MMM dd, yyy", Locale.ENGLISH)
+        return new SimpleDateFormat("MMM dd, yyy", Locale.ENGLISH)
                 .format(new Date(timestamp));
-
-        return date;
     }
 
     /**

@@ -101,9 +101,7 @@ public class TimeTableActivity extends AboutActivity{
                                 @Override
                                 public void onClick(View view) {
                                     if (Paper.book().read("current_user").equals("admin")) {
-                                        String classNo = classData;
-                                        String sectionNo = sectionData;
-                                        if (classNo != null && sectionNo != null) {
+                                        if (classData != null && sectionData != null) {
                                             startActivity(new Intent(TimeTableActivity.this, AddTimeTableActivity.class)
                                                     .putExtra("class", finalClass));
                                         } else {

@@ -287,8 +287,7 @@ public class ViewResultActivity extends AboutActivity {
                 // only above 1%. When both totals are zero the division gives NaN, which fails the
                 // test, so the previous text stays.
                 double avr = totalObtMarks * 100.0;
-                Double d = (double) (totalMaxMarks);
-                avr = avr / d;
+                avr = avr / totalMaxMarks;
                 if (avr > 1) {
                     txtPercentMarks.setText(String.format(Locale.ENGLISH, "%.2f", avr) + "%");
 
@@ -664,8 +663,7 @@ public class ViewResultActivity extends AboutActivity {
                 table.addCell(createCell("Percentage: ", 2, FontFactory.getFont(FontFactory.HELVETICA_BOLD), BaseColor.WHITE));
 
                 double avr = totalObt * 100.0;
-                Double d = (double) (totalMax);
-                avr = avr / d;
+                avr = avr / totalMax;
                 // Same threshold as the on-screen figure. At 1% or less, or when the maximum total
                 // is zero, no value cell is added after the "Percentage:" label.
                 if (avr > 1) {

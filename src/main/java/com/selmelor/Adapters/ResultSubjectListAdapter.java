@@ -112,7 +112,7 @@ public class ResultSubjectListAdapter extends BaseAdapter {
             // Only values below -1 show "N/A". A value of -1 and every larger value is shown as a
             // number.
             if (modelArrayList.get(position).getObtMarks() < -1) {
-                holder.txtObtMarks.setText(String.valueOf("N/A"));
+                holder.txtObtMarks.setText("N/A");
             } else {
                 holder.txtObtMarks.setText(String.valueOf(modelArrayList.get(position).getObtMarks()));
             }
