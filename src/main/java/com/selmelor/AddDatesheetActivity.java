@@ -200,8 +200,8 @@ public class AddDatesheetActivity extends AboutActivity {
                     String item = spinnerSubject.getSelectedItem().toString();
                     spinnerSubject.setSelection(i);
 
-                    final String e = editSubject.getText().toString();
-                    if (e.isEmpty()) {
+                    final String subjectText = editSubject.getText().toString();
+                    if (subjectText.isEmpty()) {
 
                         editSubject.setText(editSubject.getText().toString() + item);
                     } else {

@@ -77,21 +77,21 @@ public class AddTimeTableActivity extends AboutActivity {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int hour, int minutes) {
                         String time;
-                        String toDayTime = String.valueOf(minutes);
+                        String minString = String.valueOf(minutes);
                         if (hour < 12) {
                             time = "AM";
                         } else {
                             time = "PM";
                             hour -= 12;
                         }
-                        if (toDayTime.length() == 1) {
-                            toDayTime = "0" + minutes;
+                        if (minString.length() == 1) {
+                            minString = "0" + minutes;
                         }
 
                         if (hour == 0) {
                             hour = 12;
                         }
-                        editFromTime.setText(hour + ":" + toDayTime + " " + time);
+                        editFromTime.setText(hour + ":" + minString + " " + time);
                     }
                 }, h, m, false);
                 timePickerDialog.setTitle("Select Time");
@@ -113,21 +113,21 @@ public class AddTimeTableActivity extends AboutActivity {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int hour, int minutes) {
                         String time;
-                        String toDayTime = String.valueOf(minutes);
+                        String minString = String.valueOf(minutes);
                         if (hour < 12) {
                             time = "AM";
                         } else {
                             time = "PM";
                             hour -= 12;
                         }
-                        if (toDayTime.length() == 1) {
-                            toDayTime = "0" + minutes;
+                        if (minString.length() == 1) {
+                            minString = "0" + minutes;
                         }
 
                         if (hour == 0) {
                             hour = 12;
                         }
-                        editFromTime.setText(hour + ":" + toDayTime + " " + time);
+                        editFromTime.setText(hour + ":" + minString + " " + time);
                     }
                 }, h, m, false);
                 timePickerDialog.setTitle("Select Time");
@@ -147,21 +147,21 @@ public class AddTimeTableActivity extends AboutActivity {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int hour, int minutes) {
                         String time;
-                        String toDayTime = String.valueOf(minutes);
+                        String minString = String.valueOf(minutes);
                         if (hour < 12) {
                             time = "AM";
                         } else {
                             time = "PM";
                             hour -= 12;
                         }
-                        if (toDayTime.length() == 1) {
-                            toDayTime = "0" + minutes;
+                        if (minString.length() == 1) {
+                            minString = "0" + minutes;
                         }
 
                         if (hour == 0) {
                             hour = 12;
                         }
-                        editToTime.setText(hour + ":" + toDayTime + " " + time);
+                        editToTime.setText(hour + ":" + minString + " " + time);
                     }
                 }, h, m, false);
                 timePickerDialog.setTitle("Select Time");
@@ -181,21 +181,21 @@ public class AddTimeTableActivity extends AboutActivity {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int hour, int minutes) {
                         String time;
-                        String toDayTime = String.valueOf(minutes);
+                        String minString = String.valueOf(minutes);
                         if (hour < 12) {
                             time = "AM";
                         } else {
                             time = "PM";
                             hour -= 12;
                         }
-                        if (toDayTime.length() == 1) {
-                            toDayTime = "0" + minutes;
+                        if (minString.length() == 1) {
+                            minString = "0" + minutes;
                         }
 
                         if (hour == 0) {
                             hour = 12;
                         }
-                        editToTime.setText(hour + ":" + toDayTime + " " + time);
+                        editToTime.setText(hour + ":" + minString + " " + time);
                     }
                 }, h, m, false);
                 timePickerDialog.setTitle("Select Time");

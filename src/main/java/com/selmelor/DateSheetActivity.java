@@ -492,36 +492,36 @@ public class DateSheetActivity extends AboutActivity {
      * "notification" map is what the system tray shows, and the data map carries action and class
      * for the receiving app.
      */
-    private void sendNotificationViaUID(final String uidList, final String title, final String body, final String classData, final String action) {
+    private void sendNotificationViaUID(final String uid, final String title, final String body, final String classData, final String action) {
         final IFCMNotificationWithDataService mNotificationWithDataService = Common.getNotificationWithDataService();
         // A single read, so a later change to this token entry does not send the message again.
         FirebaseDatabase.getInstance()
                 .getReference("KPS_School_APP")
                 .child("FCM_Tokens")
-                .orderByKey().equalTo(uidList).addListenerForSingleValueEvent(new ValueEventListener() {
+                .orderByKey().equalTo(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(@NonNull DataSnapshot d) {
-                if (d.exists()) {
-                    for (DataSnapshot snapshotData : d.getChildren()) {
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
+                    for (DataSnapshot snapshotData : dataSnapshot.getChildren()) {
                         Token mToken = snapshotData.getValue(Token.class);
                         Map<String, String> notification = new HashMap<>();
                         notification.put("title", title);
                         notification.put("body", body);
                         notification.put("sound", "default");
 
-                        Map<String, String> foPut = new HashMap<>();
-                        foPut.put("title", title);
-                        foPut.put("body", body);
-                        foPut.put("action", action);
-                        foPut.put("class", classData);
-                        foPut.put("sound", "default");
+                        Map<String, String> data = new HashMap<>();
+                        data.put("title", title);
+                        data.put("body", body);
+                        data.put("action", action);
+                        data.put("class", classData);
+                        data.put("sound", "default");
 
-                        NotificationWithDataMessage mHelper = null;
+                        NotificationWithDataMessage message = null;
                         if (mToken != null) {
-                            mHelper = new NotificationWithDataMessage(mToken.getToken(), notification, foPut);
+                            message = new NotificationWithDataMessage(mToken.getToken(), notification, data);
                         }
                         Log.i("ERROR", "token recieved");
-                        mNotificationWithDataService.sendNotification(mHelper).enqueue(new Callback<FCMResponse>() {
+                        mNotificationWithDataService.sendNotification(message).enqueue(new Callback<FCMResponse>() {
                             @Override
                             public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
 
@@ -570,7 +570,7 @@ public class DateSheetActivity extends AboutActivity {
      * Deletes the row's child under personsRef. The adapter also refreshes on its own when the
      * removal reaches its listener.
      */
-    public void openDeleteDialog(final int position, final FirebaseRecyclerAdapter adpptR, final DatabaseReference personsRef) {
+    public void openDeleteDialog(final int position, final FirebaseRecyclerAdapter adapter, final DatabaseReference personsRef) {
         new AlertDialog.Builder(this)
                 .setTitle("Confirm Delete")
                 .setCancelable(true)
@@ -582,13 +582,13 @@ public class DateSheetActivity extends AboutActivity {
                             // passed adapter, using the row's position when Delete was picked.
                             String key = mPeopleRVAdapter.getRef(position).getKey();
                             personsRef.child(key).removeValue();
-                            adpptR.notifyDataSetChanged();
-                            adpptR.notifyItemChanged(position);
-                            adpptR.notifyItemRangeChanged(position, adpptR.getItemCount());
-                            adpptR.notifyItemRemoved(position);
+                            adapter.notifyDataSetChanged();
+                            adapter.notifyItemChanged(position);
+                            adapter.notifyItemRangeChanged(position, adapter.getItemCount());
+                            adapter.notifyItemRemoved(position);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            adpptR.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 })
@@ -686,26 +686,26 @@ public class DateSheetActivity extends AboutActivity {
         }
 
         public void setIndex(String txt) {
-            TextView date = mView.findViewById(R.id.txtIndex);
-            date.setText(txt);
+            TextView txtIndex = mView.findViewById(R.id.txtIndex);
+            txtIndex.setText(txt);
 
         }
 
         public void setDate(String txt) {
-            TextView date = mView.findViewById(R.id.txtDate);
-            date.setText(txt);
+            TextView txtDate = mView.findViewById(R.id.txtDate);
+            txtDate.setText(txt);
 
         }
 
         public void setSubject(String txt) {
-            TextView title = mView.findViewById(R.id.txtSubject);
-            title.setText(txt);
+            TextView txtSubject = mView.findViewById(R.id.txtSubject);
+            txtSubject.setText(txt);
 
         }
 
         public void setTime(String txt) {
-            TextView desc = mView.findViewById(R.id.txtTime);
-            desc.setText(txt);
+            TextView txtTime = mView.findViewById(R.id.txtTime);
+            txtTime.setText(txt);
 
         }
 

@@ -581,11 +581,11 @@ public class ResultActivity extends AboutActivity
                                 }
                             });
                             studentsLeft = resultRollNoList.size();
-                            for(PrintResultStudentsList printResultStudentsList1 : resultRollNoList)
+                            for(PrintResultStudentsList sortedStudent : resultRollNoList)
                             {
                                 final PrintResult printResult = new PrintResult();
                                 DatabaseReference StudentInfoRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info");
-                                StudentInfoRef.child(printResultStudentsList1.getStudentId()).addListenerForSingleValueEvent(new ValueEventListener() {
+                                StudentInfoRef.child(sortedStudent.getStudentId()).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                                         if(snapshot.exists())
@@ -727,12 +727,12 @@ public class ResultActivity extends AboutActivity
                                 }
                             });
                             studentsLeft = resultRollNoList.size();
-                            for(PrintResultStudentsList printResultStudentsList1 : resultRollNoList)
+                            for(PrintResultStudentsList sortedStudent : resultRollNoList)
                             {
                                 final PrintResult printResult = new PrintResult();
                                 final ResultReport resultReport = new ResultReport();
                                 DatabaseReference StudentInfoRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info");
-                                StudentInfoRef.child(printResultStudentsList1.getStudentId()).addListenerForSingleValueEvent(new ValueEventListener() {
+                                StudentInfoRef.child(sortedStudent.getStudentId()).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                                         if(snapshot.exists())
@@ -931,8 +931,8 @@ public class ResultActivity extends AboutActivity
                             String StudentId = dataSnapshot.child("studentId").getValue(String.class);
                             if (dataSnapshot.child("parents").exists()) {
                                 try {
-                                    for (DataSnapshot snapshot1 : dataSnapshot.child("parents").getChildren()) {
-                                        sendNotificationViaUID(snapshot1.getKey(), studentName+"'s "+title, desc, className, action, StudentId);
+                                    for (DataSnapshot parentSnapshot : dataSnapshot.child("parents").getChildren()) {
+                                        sendNotificationViaUID(parentSnapshot.getKey(), studentName+"'s "+title, desc, className, action, StudentId);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1013,8 +1013,8 @@ public class ResultActivity extends AboutActivity
                 {
                     if (snapshot.child("parents").exists()) {
                         try {
-                            for (DataSnapshot snapshot1 : snapshot.child("parents").getChildren()) {
-                                sendNotificationViaUID(snapshot1.getKey(), title, message, className, action, studentId);
+                            for (DataSnapshot parentSnapshot : snapshot.child("parents").getChildren()) {
+                                sendNotificationViaUID(parentSnapshot.getKey(), title, message, className, action, studentId);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1282,7 +1282,7 @@ public class ResultActivity extends AboutActivity
 
             Font titleFont = new Font(basefontName, 42, Font.BOLD, BaseColor.BLACK );
             Font subTitleFont = new Font(basefontName, 30, Font.BOLD, BaseColor.BLACK );
-            Font smallBoldFont = new Font(basefontName, textSize+6, Font.NORMAL, BaseColor.BLACK );
+            Font largeFont = new Font(basefontName, textSize+6, Font.NORMAL, BaseColor.BLACK );
             Font urlFont = new Font(basefontName, 18, Font.NORMAL, colorAccent );
             Font detailsFont = new Font(basefontName, headingFontSize, Font.NORMAL, BaseColor.BLACK );
 
@@ -1489,7 +1489,7 @@ public class ResultActivity extends AboutActivity
 
             Font titleFont = new Font(basefontName, 42, Font.BOLD, BaseColor.BLACK );
             Font subTitleFont = new Font(basefontName, 30, Font.BOLD, BaseColor.BLACK );
-            Font smallBoldFont = new Font(basefontName, textSize+6, Font.NORMAL, BaseColor.BLACK );
+            Font largeFont = new Font(basefontName, textSize+6, Font.NORMAL, BaseColor.BLACK );
             Font urlFont = new Font(basefontName, 18, Font.NORMAL, colorAccent );
             Font detailsFont = new Font(basefontName, headingFontSize, Font.NORMAL, BaseColor.BLACK );
 
@@ -1944,17 +1944,17 @@ public class ResultActivity extends AboutActivity
 
         table.addCell(cellColumnPercent);
     }
-    private PdfPCell createCell(String message, int widthPercentage, Font font, BaseColor color) {
+    private PdfPCell createCell(String message, int colspan, Font font, BaseColor color) {
         Paragraph paragraph = new Paragraph(message, font);
         PdfPCell cell = new PdfPCell(paragraph);
         cell.setBackgroundColor(color);
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell.setVerticalAlignment(Element.ALIGN_CENTER);
         // The second argument is used as the column span.
-        cell.setColspan(widthPercentage);
+        cell.setColspan(colspan);
         return cell;
     }
-    private PdfPCell createBorderlessCell(String message, int widthPercentage, int fontStyle, float fontSize, int alignment) {
+    private PdfPCell createBorderlessCell(String message, int colspan, int fontStyle, float fontSize, int alignment) {
         Paragraph paragraph = new Paragraph(message, new Font(Font.FontFamily.HELVETICA, fontSize,
                 fontStyle, BaseColor.BLACK));
         PdfPCell cell = new PdfPCell(paragraph);
@@ -1962,7 +1962,7 @@ public class ResultActivity extends AboutActivity
         cell.setHorizontalAlignment(alignment);
         cell.setVerticalAlignment(Element.ALIGN_CENTER);
         // The second argument is used as the column span.
-        cell.setColspan(widthPercentage);
+        cell.setColspan(colspan);
         return cell;
     }
     private void addLineSeprator(Document document) throws DocumentException {

@@ -390,12 +390,12 @@ public class TimeTableActivity extends AboutActivity{
                         try {
                             if (dataSnapshot != null && dataSnapshot.exists()) {
                                 for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
-                                    String son = childSnapshot.child("name").getValue(String.class);
+                                    String studentName = childSnapshot.child("name").getValue(String.class);
 
                                     if (childSnapshot.child("parents").exists()) {
                                         try {
-                                            for (DataSnapshot childSnapshot1 : childSnapshot.child("parents").getChildren()) {
-                                                sendNotificationViaUID(childSnapshot1.getKey(), son + "'s " + title, desc, finalClass, action);
+                                            for (DataSnapshot parentSnapshot : childSnapshot.child("parents").getChildren()) {
+                                                sendNotificationViaUID(parentSnapshot.getKey(), studentName + "'s " + title, desc, finalClass, action);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -541,7 +541,7 @@ public class TimeTableActivity extends AboutActivity{
                 .setCancelable(true)
                 .setMessage("Are you sure you want to " + "Delete ?")
                 .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog2, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Continue with delete operation
                         try {
                             String key_to_be_deleted = mPeopleRVAdapter.getRef(position).getKey();
@@ -558,8 +558,8 @@ public class TimeTableActivity extends AboutActivity{
                     }
                 })
                 .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog2, int which) {
-                        dialog2.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 })
                 .create();

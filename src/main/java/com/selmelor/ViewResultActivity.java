@@ -134,17 +134,17 @@ public class ViewResultActivity extends AboutActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
-                    String studentName1;
+                    String name;
                     // studentName and resultTitle are static, so they are shared by every instance
                     // of this activity. The PDF file name and the pie description read whichever
                     // values were written last.
                     studentName  = dataSnapshot.child("name").getValue(String.class);
-                    studentName1 = dataSnapshot.child("name").getValue(String.class);
+                    name = dataSnapshot.child("name").getValue(String.class);
                     String studentClass = dataSnapshot.child("combineClass").getValue(String.class);
                     String studentRollNo = dataSnapshot.child("classRollNo").getValue(String.class);
                     
                     TextView textView = findViewById(R.id.txtName);
-                    textView.setText(studentName1);
+                    textView.setText(name);
 
                     TextView textClass = findViewById(R.id.txtClass);
                     textClass.setText("Class: " + studentClass);
@@ -152,7 +152,7 @@ public class ViewResultActivity extends AboutActivity {
                     TextView textRollNo = findViewById(R.id.txtRollNo);
                     textRollNo.setText("RollNo: " + studentRollNo);
                     
-                    printResult.setName(studentName1);
+                    printResult.setName(name);
                     printResult.setClassName(studentClass);
                     printResult.setRollNo(studentRollNo);
 
@@ -455,9 +455,9 @@ public class ViewResultActivity extends AboutActivity {
          * Each setter looks up its view on every call. The item layout must contain all four ids
          * used here.
          */
-        public void setObtMarks(String temp) {
+        public void setObtMarks(String obtMarks) {
             TextView post_text = mView.findViewById(R.id.txtObtMarks);
-            post_text.setText(temp);
+            post_text.setText(obtMarks);
         }
     }
 
@@ -572,19 +572,19 @@ public class ViewResultActivity extends AboutActivity {
 
             BaseColor colorAccent = new BaseColor(0, 153, 204, 255);
 
-            BaseFont urName = BaseFont.createFont("assets/Fonts/brandon_medium.otf", "UTF-8", BaseFont.EMBEDDED);
-            BaseFont urName1 = BaseFont.createFont("assets/Fonts/Helvetica.ttf", "UTF-8", BaseFont.EMBEDDED);
-            BaseFont urName2 = BaseFont.createFont("assets/Fonts/brandon_bold.otf", "UTF-8", BaseFont.EMBEDDED);
+            BaseFont brandonMedium = BaseFont.createFont("assets/Fonts/brandon_medium.otf", "UTF-8", BaseFont.EMBEDDED);
+            BaseFont helvetica = BaseFont.createFont("assets/Fonts/Helvetica.ttf", "UTF-8", BaseFont.EMBEDDED);
+            BaseFont brandonBold = BaseFont.createFont("assets/Fonts/brandon_bold.otf", "UTF-8", BaseFont.EMBEDDED);
 
-            Font titleStyle1 = new Font(urName, 42, Font.BOLD, BaseColor.BLACK);
+            Font titleFont = new Font(brandonMedium, 42, Font.BOLD, BaseColor.BLACK);
 
-            Font titleStyle2 = new Font(urName, 30, Font.BOLD, BaseColor.BLACK);
-            Font titleStyle3 = new Font(urName, 28, Font.NORMAL, BaseColor.BLACK);
-            Font titleStyle4 = new Font(urName, 18, Font.NORMAL, colorAccent);
-            Font titleStyle5 = new Font(urName, 24, Font.NORMAL, BaseColor.BLACK);
+            Font subTitleFont = new Font(brandonMedium, 30, Font.BOLD, BaseColor.BLACK);
+            Font largeFont = new Font(brandonMedium, 28, Font.NORMAL, BaseColor.BLACK);
+            Font urlFont = new Font(brandonMedium, 18, Font.NORMAL, colorAccent);
+            Font detailsFont = new Font(brandonMedium, 24, Font.NORMAL, BaseColor.BLACK);
 
 
-            addNewItem(document, "RESULT", Element.ALIGN_LEFT, titleStyle1);
+            addNewItem(document, "RESULT", Element.ALIGN_LEFT, titleFont);
             Bitmap bitmap = null;
             // The asset is decoded to a Bitmap and re-encoded as PNG bytes because
             // Image.getInstance takes a byte array here.
@@ -626,7 +626,7 @@ public class ViewResultActivity extends AboutActivity {
             headTable.addCell(cell);
             document.add(headTable);
             addLineSpace(document);
-            addNewItem(document, "Result Details", Element.ALIGN_CENTER, new Font(urName, 24, Font.NORMAL, BaseColor.BLACK));
+            addNewItem(document, "Result Details", Element.ALIGN_CENTER, new Font(brandonMedium, 24, Font.NORMAL, BaseColor.BLACK));
             addLineSpace(document);
 
 
@@ -648,7 +648,7 @@ public class ViewResultActivity extends AboutActivity {
                 // only obtained marks of zero or more.
                 for (int i = 0; i < mResult.getResultSubjectsList().size(); i++) {
                     ResultSubject resultSubject = mResult.getResultSubjectsList().get(i);
-                    addResultSubject(table, i, resultSubject.getSubjectName(), resultSubject.getObtMarks(), resultSubject.getMaxMarks(), titleStyle5, titleStyle5);
+                    addResultSubject(table, i, resultSubject.getSubjectName(), resultSubject.getObtMarks(), resultSubject.getMaxMarks(), detailsFont, detailsFont);
                     totalMax = totalMax + resultSubject.getMaxMarks();
                     // absent and not-applicable marks are stored as negative values
                     if (resultSubject.getObtMarks() >= 0) {
