@@ -119,7 +119,7 @@ public class HomeWorkActivity extends AboutActivity {
             // short-circuits before finalClass is touched.
             if (AnalyticsApplication.isAdminAccess || finalClass.equals("PRIMARY") || finalClass.equals("SUB-ADMIN")) {
                 fab.show();
-                LinearLayout selectionLayout = (LinearLayout) findViewById(R.id.layoutClassSelection);
+                LinearLayout selectionLayout = findViewById(R.id.layoutClassSelection);
                 selectionLayout.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -331,7 +331,7 @@ public class HomeWorkActivity extends AboutActivity {
         // the local cache when offline.
         homeworkRef.keepSynced(true);
 
-        mPeopleRV = (RecyclerView) findViewById(R.id.myRecycleView);
+        mPeopleRV = findViewById(R.id.myRecycleView);
         progressBar = findViewById(R.id.npro);
         mPeopleRV.hasFixedSize();
         mPeopleRV.setNestedScrollingEnabled(false);
@@ -523,7 +523,7 @@ public class HomeWorkActivity extends AboutActivity {
         }
 
         public void setIndexDrawable(String indexDrawable) {
-            ImageView imageView = (ImageView) mView.findViewById(R.id.txtIndex);
+            ImageView imageView = mView.findViewById(R.id.txtIndex);
             // A random colour is picked on each bind, so a row can change colour when it is
             // rebound.
             int color = ColorGenerator.MATERIAL.getRandomColor();
@@ -563,7 +563,7 @@ public class HomeWorkActivity extends AboutActivity {
         editTitle.setLayoutParams(lParams);
         editTitle.setHint("Enter Title");
         editTitle.setText(title);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             editTitle.setBackground(getDrawable(R.drawable.edit_bg_black));
 
         //Desc
@@ -572,7 +572,7 @@ public class HomeWorkActivity extends AboutActivity {
         editDesc.setPadding(20, 20, 20, 20);
         editDesc.setHint("Enter Desc");
         editDesc.setText(desc);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             editDesc.setBackground(getDrawable(R.drawable.edit_bg_black));
 
         //Add to Layout
@@ -798,9 +798,7 @@ public class HomeWorkActivity extends AboutActivity {
         }
         calendar.add(Calendar.DATE, changeValue);
         SimpleDateFormat simpleDateFormatNew = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-        String newDate = simpleDateFormatNew.format(new Date(calendar.getTimeInMillis()));
-
-        return newDate;
+        return simpleDateFormatNew.format(new Date(calendar.getTimeInMillis()));
     }
 
     /**
@@ -816,9 +814,7 @@ public class HomeWorkActivity extends AboutActivity {
             e.printStackTrace();
         }
         SimpleDateFormat simpleDateFormatNew = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
-        String newDate = simpleDateFormatNew.format(new Date(calendar.getTimeInMillis()));
-
-        return newDate;
+        return simpleDateFormatNew.format(new Date(calendar.getTimeInMillis()));
     }
 
     @Override

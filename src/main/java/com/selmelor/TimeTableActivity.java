@@ -101,9 +101,7 @@ public class TimeTableActivity extends AboutActivity{
                                 @Override
                                 public void onClick(View view) {
                                     if (Paper.book().read("current_user").equals("admin")) {
-                                        String classNo = classData;
-                                        String sectionNo = sectionData;
-                                        if (classNo != null && sectionNo != null) {
+                                        if (classData != null && sectionData != null) {
                                             startActivity(new Intent(TimeTableActivity.this, AddTimeTableActivity.class)
                                                     .putExtra("class", finalClass));
                                         } else {
@@ -132,7 +130,7 @@ public class TimeTableActivity extends AboutActivity{
         final TextView selectedClass = findViewById(R.id.selectedClass);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, Config.classesArray);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerSelectClass = (Spinner) findViewById(R.id.spinnerSelectClass);
+        spinnerSelectClass = findViewById(R.id.spinnerSelectClass);
         spinnerSelectClass.setAdapter(adapter);
 
         spinnerSelectClass.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -169,7 +167,7 @@ public class TimeTableActivity extends AboutActivity{
         ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
                 R.layout.spinner_item, Config.sectionArray);
         adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerSelectSection = (Spinner) findViewById(R.id.spinnerSelectSection);
+        spinnerSelectSection = findViewById(R.id.spinnerSelectSection);
         spinnerSelectSection.setAdapter(adapter1);
 
         spinnerSelectSection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -224,8 +222,8 @@ public class TimeTableActivity extends AboutActivity{
         if (finalClass != null) {
             loadData(finalClass);
         } else {
-            ((ProgressBar) findViewById(R.id.npro)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.txtNoData)).setVisibility(View.VISIBLE);
+            findViewById(R.id.npro).setVisibility(View.GONE);
+            findViewById(R.id.txtNoData).setVisibility(View.VISIBLE);
             Toast.makeText(this, "Class not found Try Again..", Toast.LENGTH_SHORT).show();
         }
     }
@@ -392,12 +390,12 @@ public class TimeTableActivity extends AboutActivity{
                         try {
                             if (dataSnapshot != null && dataSnapshot.exists()) {
                                 for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
-                                    String son = childSnapshot.child("name").getValue(String.class);
+                                    String studentName = childSnapshot.child("name").getValue(String.class);
 
                                     if (childSnapshot.child("parents").exists()) {
                                         try {
-                                            for (DataSnapshot childSnapshot1 : childSnapshot.child("parents").getChildren()) {
-                                                sendNotificationViaUID(childSnapshot1.getKey(), son + "'s " + title, desc, finalClass, action);
+                                            for (DataSnapshot parentSnapshot : childSnapshot.child("parents").getChildren()) {
+                                                sendNotificationViaUID(parentSnapshot.getKey(), studentName + "'s " + title, desc, finalClass, action);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -543,7 +541,7 @@ public class TimeTableActivity extends AboutActivity{
                 .setCancelable(true)
                 .setMessage("Are you sure you want to " + "Delete ?")
                 .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog2, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Continue with delete operation
                         try {
                             String key_to_be_deleted = mPeopleRVAdapter.getRef(position).getKey();
@@ -560,8 +558,8 @@ public class TimeTableActivity extends AboutActivity{
                     }
                 })
                 .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog2, int which) {
-                        dialog2.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 })
                 .create();
