@@ -136,7 +136,7 @@ public class AddBusStopActivity extends AboutActivity {
                 mTimePicker.show();
             }
         });
-        final ImageView imageMT = (ImageView) findViewById(R.id.imgMorningTimePicker);
+        final ImageView imageMT = findViewById(R.id.imgMorningTimePicker);
         imageMT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,7 +205,7 @@ public class AddBusStopActivity extends AboutActivity {
                 mTimePicker.show();
             }
         });
-        final ImageView imageET = (ImageView) findViewById(R.id.imgEveningTimePicker);
+        final ImageView imageET = findViewById(R.id.imgEveningTimePicker);
         imageET.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

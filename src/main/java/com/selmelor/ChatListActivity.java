@@ -95,7 +95,7 @@ public class ChatListActivity extends AboutActivity {
             // Admins short-circuit before finalClass is read. For others, a missing "class" extra
             // makes finalClass null, and the catch then leaves the class selector hidden.
             if (AnalyticsApplication.isAdminAccess || finalClass.equals("PRIMARY") || finalClass.equals("SUB-ADMIN")) {
-                LinearLayout layoutClassSelection = (LinearLayout) findViewById(R.id.layoutClassSelection);
+                LinearLayout layoutClassSelection = findViewById(R.id.layoutClassSelection);
                 layoutClassSelection.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -110,7 +110,7 @@ public class ChatListActivity extends AboutActivity {
         chatsRef.keepSynced(true);
 
         chatArrayList = new ArrayList<>();
-        my_recycler_view = (RecyclerView) findViewById(R.id.students_recycler_view);
+        my_recycler_view = findViewById(R.id.students_recycler_view);
         my_recycler_view.setHasFixedSize(true);
 
         linearLayoutManager = new LinearLayoutManager(getApplicationContext());
@@ -120,7 +120,7 @@ public class ChatListActivity extends AboutActivity {
         linearLayoutManager.setStackFromEnd(true);
         my_recycler_view.setLayoutManager(linearLayoutManager);
 
-        final TextView selectedClass = (TextView) findViewById(R.id.selectedClass);
+        final TextView selectedClass = findViewById(R.id.selectedClass);
 
         final ArrayAdapter classAdapter = new ArrayAdapter(this, R.layout.spinner_item, Config.classesArray);
         classAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -337,10 +337,10 @@ public class ChatListActivity extends AboutActivity {
                         }
                         Toast.makeText(ChatListActivity.this, "No Chat found within requested params", Toast.LENGTH_SHORT).show();
                     }
-                    ProgressBar progressBar = (ProgressBar) findViewById(R.id.npro);
+                    ProgressBar progressBar = findViewById(R.id.npro);
                     progressBar.setVisibility(View.GONE);
 
-                    TextView txtNoData = (TextView) findViewById(R.id.txtNoData);
+                    TextView txtNoData = findViewById(R.id.txtNoData);
 
                     // After either branch, chatArrayList holds the current result, so this drives
                     // the empty-state text.
@@ -452,10 +452,10 @@ public class ChatListActivity extends AboutActivity {
                         }
                         Toast.makeText(ChatListActivity.this, "No Chat found within requested params", Toast.LENGTH_SHORT).show();
                     }
-                    ProgressBar progressBar = (ProgressBar) findViewById(R.id.npro);
+                    ProgressBar progressBar = findViewById(R.id.npro);
                     progressBar.setVisibility(View.GONE);
 
-                    TextView txtNoData = (TextView) findViewById(R.id.txtNoData);
+                    TextView txtNoData = findViewById(R.id.txtNoData);
 
                     if (chatArrayList.size() < 1) {
                         txtNoData.setVisibility(View.VISIBLE);

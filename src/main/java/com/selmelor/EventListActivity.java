@@ -86,7 +86,7 @@ public class EventListActivity extends AboutActivity {
         // offline.
         mDatabase.keepSynced(true);
 
-        mPeopleRV = (RecyclerView) findViewById(R.id.myRecycleView);
+        mPeopleRV = findViewById(R.id.myRecycleView);
         progressBar = findViewById(R.id.npro);
 
         final DatabaseReference personsRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Session_Data").child("Events");
@@ -215,22 +215,22 @@ public class EventListActivity extends AboutActivity {
         }
 
         public void setTitle(String title) {
-            TextView name = (TextView) mView.findViewById(R.id.title);
+            TextView name = mView.findViewById(R.id.title);
             name.setText(title);
         }
 
         public void setDate(String date) {
-            TextView rollNo = (TextView) mView.findViewById(R.id.date);
+            TextView rollNo = mView.findViewById(R.id.date);
             rollNo.setText(date);
         }
 
         public void setPostDate(String postDate) {
-            TextView rollNo = (TextView) mView.findViewById(R.id.postDate);
+            TextView rollNo = mView.findViewById(R.id.postDate);
             rollNo.setText(postDate);
         }
 
         public void setDesc(String desc) {
-            TextView hFather = (TextView) mView.findViewById(R.id.desc);
+            TextView hFather = mView.findViewById(R.id.desc);
             hFather.setText(desc);
         }
     }

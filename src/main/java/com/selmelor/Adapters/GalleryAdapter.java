@@ -152,7 +152,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.PlacesLi
             super(itemView);
 
             mView = itemView;
-            imgPhoto = (ImageView) mView.findViewById(R.id.imgPhoto);
+            imgPhoto = mView.findViewById(R.id.imgPhoto);
         }
     }
 
