@@ -184,8 +184,8 @@ public class PrivateMessageActivity extends AboutActivity {
                     Toast.makeText(PrivateMessageActivity.this, "Type a message first to send", Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    String usrTyp= (String)Paper.book().read("current_user_type");
-                    final String current_user= (String)Paper.book().read("current_user");
+                    String usrTyp= Paper.book().read("current_user_type");
+                    final String current_user= Paper.book().read("current_user");
                     // The push key becomes both the node key and the message's own id, so the
                     // stored id always matches its path.
                     final String pushKey=sendMsgRef.push().getKey();
@@ -450,7 +450,7 @@ public class PrivateMessageActivity extends AboutActivity {
     protected void onPause() {
         super.onPause();
 
-        String current_user= (String)Paper.book().read("current_user");
+        String current_user= Paper.book().read("current_user");
 
         // Only teachers whose allotted class string is exactly 3 characters mark messages as seen.
         if (current_user.equals("teacher") && Common.currentTeacher.getAllottedClass().length()==3){
@@ -471,7 +471,7 @@ public class PrivateMessageActivity extends AboutActivity {
     protected void onResume() {
         super.onResume();
 
-        String current_user= (String)Paper.book().read("current_user");
+        String current_user= Paper.book().read("current_user");
 
         if (current_user.equals("teacher") && Common.currentTeacher.getAllottedClass().length()==3){
 
