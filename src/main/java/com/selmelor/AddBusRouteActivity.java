@@ -84,20 +84,20 @@ public class AddBusRouteActivity extends AboutActivity {
             editBusInfo.requestFocus();
         } else {
 
-            AlertDialog alertDialog2 = new AlertDialog.Builder(
+            AlertDialog alertDialog = new AlertDialog.Builder(
                     AddBusRouteActivity.this).create();
 
             // Setting Dialog Title
-            alertDialog2.setTitle("Confirm Save");
+            alertDialog.setTitle("Confirm Save");
 
-            alertDialog2.setCancelable(true);
+            alertDialog.setCancelable(true);
 
             // Setting Dialog Message
-            alertDialog2
+            alertDialog
                     .setMessage("Are you sure you want to Save data ?");
 
             // Setting Positive "Save" Button
-            alertDialog2.setButton(AlertDialog.BUTTON_POSITIVE, "Save",
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Save",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             progressDialog.setMessage("Saving data.. just a second");
@@ -146,7 +146,7 @@ public class AddBusRouteActivity extends AboutActivity {
                     });
 
             // Setting Negative "CANCEL" Button
-            alertDialog2.setButton(AlertDialog.BUTTON_NEGATIVE, "CANCEL",
+            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "CANCEL",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -154,7 +154,7 @@ public class AddBusRouteActivity extends AboutActivity {
                     });
 
             // Showing Alert Message
-            alertDialog2.show();
+            alertDialog.show();
         }
     }
 

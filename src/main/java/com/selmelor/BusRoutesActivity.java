@@ -285,7 +285,7 @@ public class BusRoutesActivity extends AboutActivity {
 				.setMessage("Are you sure you want to Delete ?")
 				.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int id2) {
+					public void onClick(DialogInterface dialog, int which) {
 						try {
 							// proceed with deletion
 
@@ -367,7 +367,7 @@ public class BusRoutesActivity extends AboutActivity {
 						.setMessage("Are you sure you want to delete all without backup?")
 						.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int id2) {
+							public void onClick(DialogInterface dialog, int which) {
 								try {
 									// Removes the whole Bus_Schedule node, so all routes and all
 									// stops go together.

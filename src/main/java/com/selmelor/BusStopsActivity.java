@@ -253,7 +253,7 @@ public class BusStopsActivity extends AboutActivity {
 						.setMessage("Are you sure you want to delete all without backup?")
 						.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int id2) {
+							public void onClick(DialogInterface dialog, int which) {
 								try {
 									// Clears all of Bus_Schedule: every route and every stop, not
 									// just this route's stops.

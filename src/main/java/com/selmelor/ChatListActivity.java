@@ -279,22 +279,22 @@ public class ChatListActivity extends AboutActivity {
         chatsQuery = query;
         chatsListener = query.addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(@NonNull DataSnapshot _dataSnapshot) {
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
                 try {
-                    if (_dataSnapshot != null && _dataSnapshot.exists()) {
+                    if (snapshot != null && snapshot.exists()) {
                         Paper.init(ChatListActivity.this);
                         // Stores the number of matching chats under "messages_badge".
-                        Paper.book().write("messages_badge", ((int) _dataSnapshot.getChildrenCount()));
+                        Paper.book().write("messages_badge", ((int) snapshot.getChildrenCount()));
 
                         ArrayList<Chat> newList = new ArrayList<>();
-                        for (DataSnapshot k : _dataSnapshot.getChildren()) {
-                            Chat mChat = k.getValue(Chat.class);
+                        for (DataSnapshot chatSnapshot : snapshot.getChildren()) {
+                            Chat mChat = chatSnapshot.getValue(Chat.class);
                             if (mChat != null) {
                                 // The node key is kept as the student id. lastMessageOn and
                                 // combineClass are read directly from child nodes.
-                                mChat.setStudentId(k.getKey());
-                                mChat.setLastMessageOn(k.child("lastMessageOn").getValue(String.class));
-                                mChat.setCombineClass(k.child("combineClass").getValue(String.class));
+                                mChat.setStudentId(chatSnapshot.getKey());
+                                mChat.setLastMessageOn(chatSnapshot.child("lastMessageOn").getValue(String.class));
+                                mChat.setCombineClass(chatSnapshot.child("combineClass").getValue(String.class));
                             }
                             newList.add(mChat);
 
@@ -356,7 +356,7 @@ public class ChatListActivity extends AboutActivity {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError _databaseError) {
+            public void onCancelled(@NonNull DatabaseError error) {
                 Toast.makeText(ChatListActivity.this, "Something not right.. Failed", Toast.LENGTH_SHORT).show();
             }
         });
@@ -409,17 +409,17 @@ public class ChatListActivity extends AboutActivity {
         chatsQuery = query;
         chatsListener = query.addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(@NonNull DataSnapshot _dataSnapshot) {
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
                 try {
-                    if (_dataSnapshot != null && _dataSnapshot.exists()) {
+                    if (snapshot != null && snapshot.exists()) {
 
                         ArrayList<Chat> newList = new ArrayList<>();
-                        for (DataSnapshot k : _dataSnapshot.getChildren()) {
-                            Chat mChat = k.getValue(Chat.class);
+                        for (DataSnapshot chatSnapshot : snapshot.getChildren()) {
+                            Chat mChat = chatSnapshot.getValue(Chat.class);
                             if (mChat != null) {
-                                mChat.setStudentId(k.getKey());
-                                mChat.setLastMessageOn(k.child("lastMessageOn").getValue(String.class));
-                                mChat.setCombineClass(k.child("combineClass").getValue(String.class));
+                                mChat.setStudentId(chatSnapshot.getKey());
+                                mChat.setLastMessageOn(chatSnapshot.child("lastMessageOn").getValue(String.class));
+                                mChat.setCombineClass(chatSnapshot.child("combineClass").getValue(String.class));
                             }
                             newList.add(mChat);
 
@@ -469,7 +469,7 @@ public class ChatListActivity extends AboutActivity {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError _databaseError) {
+            public void onCancelled(@NonNull DatabaseError error) {
                 Toast.makeText(ChatListActivity.this, "Something not right.. Failed", Toast.LENGTH_SHORT).show();
             }
         });

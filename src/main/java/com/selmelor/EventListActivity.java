@@ -242,7 +242,7 @@ public class EventListActivity extends AboutActivity {
     public void openDeleteDialog(final int position, final FirebaseRecyclerAdapter recyclerAdapter,
                                  final DatabaseReference databaseReference) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alert11 = builder.setTitle("Confirm Delete")
+        AlertDialog alert = builder.setTitle("Confirm Delete")
                 .setCancelable(true)
                 .setMessage("Are you sure you want to Delete ?")
                 .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
@@ -268,7 +268,7 @@ public class EventListActivity extends AboutActivity {
                         dialog.dismiss();
                     }
                 }).create();
-        alert11.show();
+        alert.show();
     }
 
     public String parseDate(long time) {

@@ -113,9 +113,9 @@ public class GalleryActivity extends AboutActivity {
                 try {
                     if (dataSnapshot != null && dataSnapshot.exists()) {
                         list = new ArrayList<>();
-                        for (DataSnapshot dssj : dataSnapshot.getChildren()) {
-                            final GalleryModel mz = dssj.getValue(GalleryModel.class);
-                            list.add(mz);
+                        for (DataSnapshot imageSnapshot : dataSnapshot.getChildren()) {
+                            final GalleryModel image = imageSnapshot.getValue(GalleryModel.class);
+                            list.add(image);
                             imagesArrayList = list;
                         }
                         if (imagesArrayList != null) {

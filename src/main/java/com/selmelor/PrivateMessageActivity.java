@@ -357,7 +357,7 @@ public class PrivateMessageActivity extends AboutActivity {
 
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
 
-                        Token token1 = snapshot.getValue(Token.class);
+                        Token token = snapshot.getValue(Token.class);
 
                         // The notification part is shown by the system tray. The data part carries
                         // action and studentId for the app to route the tap.
@@ -374,8 +374,8 @@ public class PrivateMessageActivity extends AboutActivity {
                         dataSend.put("sound", "default");
 
                         NotificationWithDataMessage notificationWithDataMessage = null;
-                        if (token1 != null) {
-                             notificationWithDataMessage = new NotificationWithDataMessage(token1.getToken(), content, dataSend);
+                        if (token != null) {
+                             notificationWithDataMessage = new NotificationWithDataMessage(token.getToken(), content, dataSend);
                         }
 
                         Log.i("ERROR", "token recieved");
