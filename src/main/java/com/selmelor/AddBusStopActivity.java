@@ -292,12 +292,12 @@ public class AddBusStopActivity extends AboutActivity {
                             mData = mData.child("Bus_Schedule").child("Bus_Stops");
 
 
-                            String readString;
+                            String desc;
 
 
-                            readString = dataStopDesc;
-                            if (readString.isEmpty()) {
-                                readString = "";
+                            desc = dataStopDesc;
+                            if (desc.isEmpty()) {
+                                desc = "";
                             }
 
 
@@ -312,7 +312,7 @@ public class AddBusStopActivity extends AboutActivity {
                                     routeId,
                                     String.valueOf(index),
                                     dataStopName,
-                                    readString,
+                                    desc,
                                     dataMorningTime,
                                     dataEveningTime,
                                     dataBusFare);

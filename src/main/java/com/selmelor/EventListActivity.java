@@ -73,11 +73,11 @@ public class EventListActivity extends AboutActivity {
         // Network Info
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo datac = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         // A network type the device lacks counts as not connected, so the toast appears only when
         // neither is connected.
-        if (!((wifi != null && wifi.isConnected()) | (datac != null && datac.isConnected()))) {
+        if (!((wifi != null && wifi.isConnected()) | (mobile != null && mobile.isConnected()))) {
             Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
         }
 
@@ -215,23 +215,23 @@ public class EventListActivity extends AboutActivity {
         }
 
         public void setTitle(String title) {
-            TextView name = mView.findViewById(R.id.title);
-            name.setText(title);
+            TextView txtTitle = mView.findViewById(R.id.title);
+            txtTitle.setText(title);
         }
 
         public void setDate(String date) {
-            TextView rollNo = mView.findViewById(R.id.date);
-            rollNo.setText(date);
+            TextView txtDate = mView.findViewById(R.id.date);
+            txtDate.setText(date);
         }
 
         public void setPostDate(String postDate) {
-            TextView rollNo = mView.findViewById(R.id.postDate);
-            rollNo.setText(postDate);
+            TextView txtPostDate = mView.findViewById(R.id.postDate);
+            txtPostDate.setText(postDate);
         }
 
         public void setDesc(String desc) {
-            TextView hFather = mView.findViewById(R.id.desc);
-            hFather.setText(desc);
+            TextView txtDesc = mView.findViewById(R.id.desc);
+            txtDesc.setText(desc);
         }
     }
 
@@ -274,8 +274,8 @@ public class EventListActivity extends AboutActivity {
     public String parseDate(long time) {
         // "yyy" still prints the full year in SimpleDateFormat, and Locale.ENGLISH keeps month
         // names in English on every device. The device's default time zone is used.
-        String locale = "MMM dd,yyy";
-        return new SimpleDateFormat(locale, Locale.ENGLISH).format(new Date(time));
+        String pattern = "MMM dd,yyy";
+        return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new Date(time));
     }
 
     @Override

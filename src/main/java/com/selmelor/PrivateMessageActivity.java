@@ -179,8 +179,8 @@ public class PrivateMessageActivity extends AboutActivity {
             public void onClick(View view) {
 
                 // Trimming makes a whitespace-only message count as empty.
-                final String demoMsg = editText.getText().toString().trim();
-                if (demoMsg.isEmpty()){
+                final String message = editText.getText().toString().trim();
+                if (message.isEmpty()){
                     Toast.makeText(PrivateMessageActivity.this, "Type a message first to send", Toast.LENGTH_SHORT).show();
                 }
                 else {
@@ -192,7 +192,7 @@ public class PrivateMessageActivity extends AboutActivity {
                     PrivateMessage textMessage =new PrivateMessage(pushKey,
                             usrTyp,
                             ServerValue.TIMESTAMP,
-                            demoMsg,
+                            message,
                             false,
                             FirebaseAuth.getInstance().getCurrentUser().getUid(),
                             current_user);
@@ -202,9 +202,9 @@ public class PrivateMessageActivity extends AboutActivity {
                     // Parents get a push notification only when the sender's stored type is
                     // "school".
                     if (usrTyp.equals("school"))
-                        inItNotification(studentId,demoMsg,"message");
+                        inItNotification(studentId,message,"message");
 
-                    databaseReference.child("Private_Messages").child(studentId).child("lastMessage").setValue(demoMsg);
+                    databaseReference.child("Private_Messages").child(studentId).child("lastMessage").setValue(message);
                     // lastMessageOn holds device time as a string, while each message's time is
                     // server time.
                     databaseReference.child("Private_Messages").child(studentId).child("lastMessageOn").setValue(String.valueOf(System.currentTimeMillis()));
@@ -306,7 +306,7 @@ public class PrivateMessageActivity extends AboutActivity {
      * Reads the student once. Every key under "parents" is taken as a parent uid, and each one
      * gets its own notification.
      */
-    private void inItNotification(String studentId, final String demoMsg, final String action) {
+    private void inItNotification(String studentId, final String message, final String action) {
 
         FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info").child(studentId)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -323,7 +323,7 @@ public class PrivateMessageActivity extends AboutActivity {
                                 for (DataSnapshot ds : dataSnapshot.child("parents").getChildren())
                                 {
                                     String parentUid= ds.getKey();
-                                    sendNotificationViaUID(parentUid,title,demoMsg,studentId,action);
+                                    sendNotificationViaUID(parentUid,title,message,studentId,action);
                                 }
                             }
                             catch (Exception e){

@@ -95,7 +95,7 @@ public class ViewImageActivity extends AppCompatActivity {
     }
 
     //target to save
-    private Target getTarget(final String url){
+    private Target getTarget(final String fileName){
         return new Target(){
 
             @Override
@@ -103,7 +103,7 @@ public class ViewImageActivity extends AppCompatActivity {
                 // Writing here needs WRITE_EXTERNAL_STORAGE, which download requests.
                 File directory = new File(Environment.getExternalStorageDirectory()+ "/ExampleStudios/");
                 directory.mkdirs();
-                File file = new File(directory, url);
+                File file = new File(directory, fileName);
 
                 // Each clash inserts num at index 7, just after "Example". Insertions accumulate:
                 // the first gives "Example1_...", the second "Example21_...".

@@ -55,7 +55,7 @@ import retrofit2.Response;
  */
 public class BusStopListAdapter extends RecyclerView.Adapter<BusStopListAdapter.PlacesListViewHolder> {
 
-    ArrayList<BusStop> busStopArrayListList;
+    ArrayList<BusStop> busStopArrayList;
     Context context;
 
 
@@ -69,8 +69,8 @@ public class BusStopListAdapter extends RecyclerView.Adapter<BusStopListAdapter.
     String ADMIN_EMAIL, ADMIN_PASSWORD;
 
 
-    public BusStopListAdapter(ArrayList<BusStop> customerList, Context context) {
-        busStopArrayListList = customerList;
+    public BusStopListAdapter(ArrayList<BusStop> busStopList, Context context) {
+        busStopArrayList = busStopList;
         this.context = context;
     }
 
@@ -92,16 +92,16 @@ public class BusStopListAdapter extends RecyclerView.Adapter<BusStopListAdapter.
 
         // Numbering starts at 1: position 0 shows "1".
         holder.txtIndex.setText(String.valueOf(position + 1));
-        holder.txtStopName.setText(busStopArrayListList.get(position).getStopName());
+        holder.txtStopName.setText(busStopArrayList.get(position).getStopName());
 
         // The description must be non-null. An empty description hides its view.
-        if (!busStopArrayListList.get(position).getStopDesc().isEmpty())
-            holder.txtStopDesc.setText(busStopArrayListList.get(position).getStopDesc());
+        if (!busStopArrayList.get(position).getStopDesc().isEmpty())
+            holder.txtStopDesc.setText(busStopArrayList.get(position).getStopDesc());
         else
             holder.txtStopDesc.setVisibility(View.GONE);
-        holder.txtMorningTime.setText(busStopArrayListList.get(position).getMorningTime());
-        holder.txtEveningTime.setText(busStopArrayListList.get(position).getEveningTime());
-        holder.txtBusFare.setText(busStopArrayListList.get(position).getBusFare());
+        holder.txtMorningTime.setText(busStopArrayList.get(position).getMorningTime());
+        holder.txtEveningTime.setText(busStopArrayList.get(position).getEveningTime());
+        holder.txtBusFare.setText(busStopArrayList.get(position).getBusFare());
 
 
         holder.mView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -123,7 +123,7 @@ public class BusStopListAdapter extends RecyclerView.Adapter<BusStopListAdapter.
                                 case R.id.action_delete:
 
                                     // position is the one captured when this row was bound.
-                                    showDeleteDialog(busStopArrayListList.get(position).getStopName(), position, BusStopListAdapter.this, busStopsRef);
+                                    showDeleteDialog(busStopArrayList.get(position).getStopName(), position, BusStopListAdapter.this, busStopsRef);
 
 
                                     return true;
@@ -135,14 +135,14 @@ public class BusStopListAdapter extends RecyclerView.Adapter<BusStopListAdapter.
 
                                     // String concatenation turns a null stop ID into the text
                                     // "null" here, while the stopId extra below stays null.
-                                    intent.putExtra("key", "" + busStopArrayListList.get(position).getStopId());
-                                    intent.putExtra("stopId", busStopArrayListList.get(position).getStopId());
-                                    intent.putExtra("routeId", busStopArrayListList.get(position).getRouteId());
-                                    intent.putExtra("stopName", busStopArrayListList.get(position).getStopName());
-                                    intent.putExtra("stopDesc", busStopArrayListList.get(position).getStopDesc());
-                                    intent.putExtra("morningTime", busStopArrayListList.get(position).getMorningTime());
-                                    intent.putExtra("eveningTime", busStopArrayListList.get(position).getEveningTime());
-                                    intent.putExtra("busFare", busStopArrayListList.get(position).getBusFare());
+                                    intent.putExtra("key", "" + busStopArrayList.get(position).getStopId());
+                                    intent.putExtra("stopId", busStopArrayList.get(position).getStopId());
+                                    intent.putExtra("routeId", busStopArrayList.get(position).getRouteId());
+                                    intent.putExtra("stopName", busStopArrayList.get(position).getStopName());
+                                    intent.putExtra("stopDesc", busStopArrayList.get(position).getStopDesc());
+                                    intent.putExtra("morningTime", busStopArrayList.get(position).getMorningTime());
+                                    intent.putExtra("eveningTime", busStopArrayList.get(position).getEveningTime());
+                                    intent.putExtra("busFare", busStopArrayList.get(position).getBusFare());
                                     intent.putExtra("class", "");
 
                                     context.startActivity(intent);
@@ -169,7 +169,7 @@ public class BusStopListAdapter extends RecyclerView.Adapter<BusStopListAdapter.
 
     @Override
     public int getItemCount() {
-        return busStopArrayListList.size();
+        return busStopArrayList.size();
     }
 
 
@@ -210,11 +210,11 @@ public class BusStopListAdapter extends RecyclerView.Adapter<BusStopListAdapter.
             public void onClick(DialogInterface dialog, int id) {
 
 
-                String key = busStopArrayListList.get(position).getStopId();
+                String key = busStopArrayList.get(position).getStopId();
 
 
                 // Only the database node under the given reference is removed. This method leaves
-                // busStopArrayListList unchanged.
+                // busStopArrayList unchanged.
                 personsRef.child(key).removeValue();
 
                 recyclerAdapter.notifyDataSetChanged();

@@ -154,14 +154,14 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Places
             });
 
             // Get Student Id
-            String SCHOOL_ROLL_NO = chatList.get(position).getStudentId();
+            String studentId = chatList.get(position).getStudentId();
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     context.startActivity(new Intent(context, PrivateMessageActivity.class)
-                            .putExtra("studentId", SCHOOL_ROLL_NO));
+                            .putExtra("studentId", studentId));
                 }
             });
 
@@ -170,7 +170,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Places
                 public void onClick(View v) {
 
                     context.startActivity(new Intent(context, PrivateMessageActivity.class)
-                            .putExtra("studentId", SCHOOL_ROLL_NO));
+                            .putExtra("studentId", studentId));
                 }
             });
         } catch (NumberFormatException e) {
