@@ -55,12 +55,11 @@ public class GalleryActivity extends AboutActivity {
         }
 
         //STUDENT ADD NEW IMAGE
-        final DatabaseReference ref = FirebaseDatabase.getInstance().getReference("KPS_School_APP");
         // This listens on the whole KPS_School_APP root until onDestroy, so any change anywhere
         // under it installs a new click handler holding the latest snapshot. Until the first
         // snapshot arrives, no click handler is set here.
-        rootRef = ref;
-        rootListener = ref.addValueEventListener(new ValueEventListener() {
+        rootRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP");
+        rootListener = rootRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {

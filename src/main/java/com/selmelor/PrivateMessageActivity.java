@@ -379,8 +379,7 @@ public class PrivateMessageActivity extends AboutActivity {
                         }
 
                         Log.i("ERROR", "token recieved");
-                        final NotificationWithDataMessage finalNotificationWithDataMessage = notificationWithDataMessage;
-                        mNotificationWithDataService.sendNotification(finalNotificationWithDataMessage).enqueue(new Callback<FCMResponse>() {
+                        mNotificationWithDataService.sendNotification(notificationWithDataMessage).enqueue(new Callback<FCMResponse>() {
                             @Override
                             public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
 

@@ -361,9 +361,7 @@ public class BusStopListAdapter extends RecyclerView.Adapter<BusStopListAdapter.
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, Locale.ENGLISH);
         Date date = new Date(time);
-        String dateStr = dateFormat.format(date);
-
-        return dateStr;
+        return dateFormat.format(date);
     }
 
 
