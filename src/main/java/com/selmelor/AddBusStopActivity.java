@@ -136,7 +136,7 @@ public class AddBusStopActivity extends AboutActivity {
                 mTimePicker.show();
             }
         });
-        final ImageView imageMT = (ImageView) findViewById(R.id.imgMorningTimePicker);
+        final ImageView imageMT = findViewById(R.id.imgMorningTimePicker);
         imageMT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,7 +205,7 @@ public class AddBusStopActivity extends AboutActivity {
                 mTimePicker.show();
             }
         });
-        final ImageView imageET = (ImageView) findViewById(R.id.imgEveningTimePicker);
+        final ImageView imageET = findViewById(R.id.imgEveningTimePicker);
         imageET.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -292,12 +292,12 @@ public class AddBusStopActivity extends AboutActivity {
                             mData = mData.child("Bus_Schedule").child("Bus_Stops");
 
 
-                            String readString;
+                            String desc;
 
 
-                            readString = dataStopDesc;
-                            if (readString.isEmpty()) {
-                                readString = "";
+                            desc = dataStopDesc;
+                            if (desc.isEmpty()) {
+                                desc = "";
                             }
 
 
@@ -312,7 +312,7 @@ public class AddBusStopActivity extends AboutActivity {
                                     routeId,
                                     String.valueOf(index),
                                     dataStopName,
-                                    readString,
+                                    desc,
                                     dataMorningTime,
                                     dataEveningTime,
                                     dataBusFare);

@@ -73,11 +73,11 @@ public class EventListActivity extends AboutActivity {
         // Network Info
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo datac = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         // A network type the device lacks counts as not connected, so the toast appears only when
         // neither is connected.
-        if (!((wifi != null && wifi.isConnected()) | (datac != null && datac.isConnected()))) {
+        if (!((wifi != null && wifi.isConnected()) | (mobile != null && mobile.isConnected()))) {
             Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
         }
 
@@ -86,7 +86,7 @@ public class EventListActivity extends AboutActivity {
         // offline.
         mDatabase.keepSynced(true);
 
-        mPeopleRV = (RecyclerView) findViewById(R.id.myRecycleView);
+        mPeopleRV = findViewById(R.id.myRecycleView);
         progressBar = findViewById(R.id.npro);
 
         final DatabaseReference personsRef = FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Session_Data").child("Events");
@@ -215,23 +215,23 @@ public class EventListActivity extends AboutActivity {
         }
 
         public void setTitle(String title) {
-            TextView name = (TextView) mView.findViewById(R.id.title);
-            name.setText(title);
+            TextView txtTitle = mView.findViewById(R.id.title);
+            txtTitle.setText(title);
         }
 
         public void setDate(String date) {
-            TextView rollNo = (TextView) mView.findViewById(R.id.date);
-            rollNo.setText(date);
+            TextView txtDate = mView.findViewById(R.id.date);
+            txtDate.setText(date);
         }
 
         public void setPostDate(String postDate) {
-            TextView rollNo = (TextView) mView.findViewById(R.id.postDate);
-            rollNo.setText(postDate);
+            TextView txtPostDate = mView.findViewById(R.id.postDate);
+            txtPostDate.setText(postDate);
         }
 
         public void setDesc(String desc) {
-            TextView hFather = (TextView) mView.findViewById(R.id.desc);
-            hFather.setText(desc);
+            TextView txtDesc = mView.findViewById(R.id.desc);
+            txtDesc.setText(desc);
         }
     }
 
@@ -242,7 +242,7 @@ public class EventListActivity extends AboutActivity {
     public void openDeleteDialog(final int position, final FirebaseRecyclerAdapter recyclerAdapter,
                                  final DatabaseReference databaseReference) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alert11 = builder.setTitle("Confirm Delete")
+        AlertDialog alert = builder.setTitle("Confirm Delete")
                 .setCancelable(true)
                 .setMessage("Are you sure you want to Delete ?")
                 .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
@@ -268,14 +268,14 @@ public class EventListActivity extends AboutActivity {
                         dialog.dismiss();
                     }
                 }).create();
-        alert11.show();
+        alert.show();
     }
 
     public String parseDate(long time) {
         // "yyy" still prints the full year in SimpleDateFormat, and Locale.ENGLISH keeps month
         // names in English on every device. The device's default time zone is used.
-        String locale = "MMM dd,yyy";
-        return new SimpleDateFormat(locale, Locale.ENGLISH).format(new Date(time));
+        String pattern = "MMM dd,yyy";
+        return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new Date(time));
     }
 
     @Override

@@ -179,20 +179,20 @@ public class PrivateMessageActivity extends AboutActivity {
             public void onClick(View view) {
 
                 // Trimming makes a whitespace-only message count as empty.
-                final String demoMsg = editText.getText().toString().trim();
-                if (demoMsg.isEmpty()){
+                final String message = editText.getText().toString().trim();
+                if (message.isEmpty()){
                     Toast.makeText(PrivateMessageActivity.this, "Type a message first to send", Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    String usrTyp= (String)Paper.book().read("current_user_type");
-                    final String current_user= (String)Paper.book().read("current_user");
+                    String usrTyp= Paper.book().read("current_user_type");
+                    final String current_user= Paper.book().read("current_user");
                     // The push key becomes both the node key and the message's own id, so the
                     // stored id always matches its path.
                     final String pushKey=sendMsgRef.push().getKey();
                     PrivateMessage textMessage =new PrivateMessage(pushKey,
                             usrTyp,
                             ServerValue.TIMESTAMP,
-                            demoMsg,
+                            message,
                             false,
                             FirebaseAuth.getInstance().getCurrentUser().getUid(),
                             current_user);
@@ -202,9 +202,9 @@ public class PrivateMessageActivity extends AboutActivity {
                     // Parents get a push notification only when the sender's stored type is
                     // "school".
                     if (usrTyp.equals("school"))
-                        inItNotification(studentId,demoMsg,"message");
+                        inItNotification(studentId,message,"message");
 
-                    databaseReference.child("Private_Messages").child(studentId).child("lastMessage").setValue(demoMsg);
+                    databaseReference.child("Private_Messages").child(studentId).child("lastMessage").setValue(message);
                     // lastMessageOn holds device time as a string, while each message's time is
                     // server time.
                     databaseReference.child("Private_Messages").child(studentId).child("lastMessageOn").setValue(String.valueOf(System.currentTimeMillis()));
@@ -306,7 +306,7 @@ public class PrivateMessageActivity extends AboutActivity {
      * Reads the student once. Every key under "parents" is taken as a parent uid, and each one
      * gets its own notification.
      */
-    private void inItNotification(String studentId, final String demoMsg, final String action) {
+    private void inItNotification(String studentId, final String message, final String action) {
 
         FirebaseDatabase.getInstance().getReference("KPS_School_APP").child("Students_Info").child(studentId)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -323,7 +323,7 @@ public class PrivateMessageActivity extends AboutActivity {
                                 for (DataSnapshot ds : dataSnapshot.child("parents").getChildren())
                                 {
                                     String parentUid= ds.getKey();
-                                    sendNotificationViaUID(parentUid,title,demoMsg,studentId,action);
+                                    sendNotificationViaUID(parentUid,title,message,studentId,action);
                                 }
                             }
                             catch (Exception e){
@@ -357,7 +357,7 @@ public class PrivateMessageActivity extends AboutActivity {
 
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
 
-                        Token token1 = snapshot.getValue(Token.class);
+                        Token token = snapshot.getValue(Token.class);
 
                         // The notification part is shown by the system tray. The data part carries
                         // action and studentId for the app to route the tap.
@@ -374,13 +374,12 @@ public class PrivateMessageActivity extends AboutActivity {
                         dataSend.put("sound", "default");
 
                         NotificationWithDataMessage notificationWithDataMessage = null;
-                        if (token1 != null) {
-                             notificationWithDataMessage = new NotificationWithDataMessage(token1.getToken(), content, dataSend);
+                        if (token != null) {
+                             notificationWithDataMessage = new NotificationWithDataMessage(token.getToken(), content, dataSend);
                         }
 
                         Log.i("ERROR", "token recieved");
-                        final NotificationWithDataMessage finalNotificationWithDataMessage = notificationWithDataMessage;
-                        mNotificationWithDataService.sendNotification(finalNotificationWithDataMessage).enqueue(new Callback<FCMResponse>() {
+                        mNotificationWithDataService.sendNotification(notificationWithDataMessage).enqueue(new Callback<FCMResponse>() {
                             @Override
                             public void onResponse(Call<FCMResponse> call, Response<FCMResponse> response) {
 
@@ -450,7 +449,7 @@ public class PrivateMessageActivity extends AboutActivity {
     protected void onPause() {
         super.onPause();
 
-        String current_user= (String)Paper.book().read("current_user");
+        String current_user= Paper.book().read("current_user");
 
         // Only teachers whose allotted class string is exactly 3 characters mark messages as seen.
         if (current_user.equals("teacher") && Common.currentTeacher.getAllottedClass().length()==3){
@@ -471,7 +470,7 @@ public class PrivateMessageActivity extends AboutActivity {
     protected void onResume() {
         super.onResume();
 
-        String current_user= (String)Paper.book().read("current_user");
+        String current_user= Paper.book().read("current_user");
 
         if (current_user.equals("teacher") && Common.currentTeacher.getAllottedClass().length()==3){
 
